@@ -1,0 +1,7 @@
+package com.sylatra;
+
+/**
+ * Declares no members; subclasses share only this common type.
+ */
+public abstract class AbstractBase {
+}

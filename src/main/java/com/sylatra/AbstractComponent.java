@@ -1,0 +1,7 @@
+package com.sylatra;
+
+/**
+ * Empty base type that declares no members.
+ */
+public abstract class AbstractComponent {
+}

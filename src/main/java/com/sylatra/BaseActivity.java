@@ -1,0 +1,78 @@
+package com.sylatra;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.List;
+
+import permissions.PermissionHelper;
+import pub.devrel.easypermissions.AppSettingsDialog;
+
+public abstract class BaseActivity extends AppCompatActivity implements PermissionHelper.PermissionCallbacks
+{
+    /**
+     * The settings dialog appears only for permissions denied permanently. A plain denial is left
+     * alone.
+     */
+    @Override
+    public void onPermissionsDenied(int requestCode, List perms) {
+        if (PermissionHelper.isPermanentlyDenied(this, perms)) {
+            showDeniedPermissions(requestCode, perms);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ActionBar actionBar = i0();
+        if (actionBar != null) {
+            actionBar.s(true);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        PermissionHelper.handleResult(requestCode, permissions, grantResults, this);
+    }
+
+    /**
+     * Handled by going back, and always reports the event as handled.
+     */
+    @Override
+    public boolean q0() {
+            onBackPressed();
+            return true;
+    }
+
+    /**
+     * The given text is followed by a line pointing the user to the app settings.
+     */
+    public void showSettingsRationale(String permissions) {
+        new AppSettingsDialog.Builder(this)
+                .d(permissions + ".\n" + getString(R.string.tip_open_permission_settings))
+                .c(getString(R.string.btn_settings))
+                .b(true)
+                .a()
+                .d();
+    }
+
+    public void showDeniedPermissions(int requestCode, List perms) {
+        new AppSettingsDialog.Builder(this)
+                .b(true)
+                .a()
+                .d();
+    }
+
+    /**
+     * Granted permissions need no action here.
+     */
+    @Override
+    public void onPermissionsGranted(int requestCode, List perms) {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.sylatra;
+
+/**
+ * This class has no members and serves only as a shared supertype.
+ */
+public abstract class BaseSessionRecord {
+}

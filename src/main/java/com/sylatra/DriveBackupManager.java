@@ -1,0 +1,537 @@
+package com.sylatra;
+
+import static com.sylatra.Log2.logDebug;
+import static com.sylatra.Log2.logInfo;
+import static com.sylatra.Log2.logWarning;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.lifecycle.w_2;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+import com.google.api.services.drive.model.FileList;
+import com.google.gson.stream.MalformedJsonException;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import m5.e_2;
+
+/**
+ * Backs up local maps, tracks and the places database to Google Drive and restores them. Work
+ * queued through the executor runs on one thread, one task at a time.
+ */
+public class DriveBackupManager {
+
+    public static final DriveBackupManager instance = new DriveBackupManager();
+
+    public final w_2<BackupStats> backupInfo = new w_2<>();
+    public final w_2<Boolean> backupInProgress = new w_2<>(false);
+    public final w_2<Exception> error = new w_2<>();
+
+    private final Executor executor = Executors.newSingleThreadExecutor();
+
+    interface ProgressListener {
+        // return true to cancel
+        boolean onProgress(int percent);
+    }
+
+    static class BackupEntry {
+        final File file;
+        final String mimeType;
+
+        BackupEntry(File file, String mimeType) {
+            this.file = file;
+            this.mimeType = mimeType;
+        }
+    }
+
+    /**
+     * Remote files are matched by name across the whole listing, not only inside the parent
+     * folder. A new file is created under the parent. A file that already exists is re-uploaded
+     * only when the checksums differ, and a missing remote checksum also counts as different.
+     */
+    private void uploadFile(File localFile, String mimeType, Drive drive, String parent, List<com.google.api.services.drive.model.File> files) throws MalformedJsonException, UnsupportedEncodingException {
+        String name = localFile.getName();
+        com.google.api.services.drive.model.File driveFile = findDriveFile(files, name);
+        com.google.api.services.drive.model.File driveMetadata = new com.google.api.services.drive.model.File();
+        driveMetadata.setMimeType(mimeType);
+        final e_2 mediaContent = new e_2(mimeType, localFile);
+        if (driveFile == null) {
+            logInfo("DriveBackup", "backing up " + name + ": create file");
+            driveMetadata.setName(name);
+            driveMetadata.setParents(Collections.singletonList(parent));
+            drive.files().create(driveMetadata, mediaContent)
+                    .setFields("id")
+                    .execute();
+            // The totals change only for newly created files; updated and skipped files leave them
+            // as they are. The mime types decide the category: map-info counts as a map and
+            // track-data as a track, the same rule computeBackupStats uses.
+            if (backupInfo.f() != null) {
+                backupInfo.f().sizeBytes += localFile.length();
+                if ("application/vnd.com.sylatra.map-info".equals(mimeType)) {
+                    backupInfo.f().mapCount += 1;
+                } else if ("application/vnd.com.sylatra.track-data".equals(mimeType)) {
+                    backupInfo.f().trackCount += 1;
+                }
+                backupInfo.m(backupInfo.f());
+            }
+        } else {
+            String localMd5 = Checksums.md5HexOrEmpty(localFile);
+            String remoteMd5 = driveFile.getMd5Checksum();
+            if (localMd5.equals(remoteMd5)) {
+                logInfo("DriveBackup", "backing up " + name + ": skip file, content is the same");
+            } else {
+                logInfo("DriveBackup", "backing up " + name + ": update file");
+                drive.files().update(driveFile.getId(), driveMetadata, mediaContent).execute();
+            }
+        }
+    }
+
+    /**
+     * Deletes by name match. A name that is not present remotely is only logged.
+     */
+    private void deleteRemoteFile(File localFile, String mimeType, Drive drive, String parent, List<com.google.api.services.drive.model.File> files) throws MalformedJsonException, UnsupportedEncodingException {
+        String name = localFile.getName();
+        com.google.api.services.drive.model.File driveFile = findDriveFile(files, name);
+        if (driveFile == null) {
+            logInfo("DriveBackup", "delete file " + name + ": skip");
+        } else {
+            logInfo("DriveBackup", "delete file " + name);
+            drive.files().delete(driveFile.getId()).execute();
+        }
+    }
+
+    private static com.google.api.services.drive.model.File findDriveFile(List<com.google.api.services.drive.model.File> files, String filename) {
+        for (com.google.api.services.drive.model.File f : files) {
+            if (filename.equals(f.getName())) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Collects every non-trashed file the service can list by following page tokens. It stops at
+     * an empty token or a page without a file list. md5Checksum is requested for the change checks
+     * and size for the stats.
+     */
+    private List<com.google.api.services.drive.model.File> listAllDriveFiles(Drive service) throws MalformedJsonException, UnsupportedEncodingException {
+        ArrayList<com.google.api.services.drive.model.File> all = new ArrayList<>();
+        FileList files = service.files().list()
+                .setQ("trashed=false")
+                .setFields("nextPageToken, files(name, id, mimeType, fileExtension, md5Checksum, size, trashed)")
+                .execute();
+        while (files != null) {
+            List<com.google.api.services.drive.model.File> batch = files.getFiles();
+            if (batch == null)
+                break;
+
+            all.addAll(batch);
+            String nextPageToken = files.getNextPageToken();
+            if (TextUtils.isEmpty(nextPageToken)) {
+                break;
+            }
+            files = service.files().list()
+                    .setQ("trashed=false")
+                    .setPageToken(nextPageToken)
+                    .setFields("nextPageToken, files(name, id, mimeType, fileExtension, md5Checksum, size, trashed)")
+                    .execute();
+        }
+        return all;
+    }
+
+    /**
+     * Uses the first non-trashed folder named "Sylatra App Data" in the listing, otherwise creates
+     * one at the root. Throws FileNotFoundException when the folder id comes back null.
+     */
+    private String getOrCreateBackupFolder(Drive service) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+        FileList foundFiles = service.files().list()
+                .setFields("*")
+                .setQ("mimeType='application/vnd.google-apps.folder' and trashed=false")
+                .execute();
+        if (foundFiles != null && foundFiles.getFiles() != null) {
+            for (com.google.api.services.drive.model.File f : foundFiles.getFiles()) {
+                if (f.getName().equals("Sylatra App Data")) {
+                    logInfo("DriveBackup", "drive folder: " + f.getId());
+                    if (f.getId() == null) throw new FileNotFoundException("drive folder Id is null");
+                    return f.getId();
+                }
+            }
+        }
+        // create folder
+        logInfo("DriveBackup", "create drive folder");
+        com.google.api.services.drive.model.File backupFolder = new com.google.api.services.drive.model.File()
+                .setParents(Collections.singletonList("root"))
+                .setMimeType("application/vnd.google-apps.folder")
+                .setName("Sylatra App Data");
+        com.google.api.services.drive.model.File created = service.files().create(
+                backupFolder
+        ).execute();
+        logInfo("DriveBackup", "folder created " + created.getId());
+        if (created.getId() == null) throw new FileNotFoundException("drive folder Id is null");
+        return created.getId();
+    }
+
+    /**
+     * Uploaded maps, offline maps and the default map are never backed up. Only files present on
+     * disk are returned: map info, compressed points, the stored image and the thumbnail.
+     */
+    public static List<BackupEntry> collectExistingMapFiles(MapInfo map) {
+
+        List<BackupEntry> result = new ArrayList<>();
+
+        if (map.isUploaded()) {
+            return result;
+        }
+        if (map.isOffline()) {
+            return result;
+        }
+
+        if (map == MapState.defaultMap) {
+            return result;
+        }
+
+        File mapFile = map.getMapFile();
+        if (mapFile.exists()) {
+            result.add(new BackupEntry(mapFile, "application/vnd.com.sylatra.map-info"));
+        }
+
+        File compressedFile = map.getCompressedFile();
+        if (compressedFile.exists()) {
+            result.add(new BackupEntry(compressedFile, "application/vnd.com.sylatra.map-points"));
+        }
+
+        File asset = new File(map.getStoragePath());
+        if (asset.exists()) {
+            result.add(new BackupEntry(asset, "image/*"));
+        }
+        File thumb = new File(map.getDataPath());
+        if (thumb.exists()) {
+            result.add(new BackupEntry(thumb, "image/*"));
+        }
+
+        return result;
+    }
+
+    private List<BackupEntry> collectAllMaps() {
+        List<BackupEntry> result = new ArrayList<>();
+        AbstractCollection<MapInfo> myMaps = MapRepository.INSTANCE.getMyMaps();
+        logInfo("DriveBackup", myMaps.size() + " maps on device");
+
+        for (MapInfo map : myMaps) {
+            result.addAll(collectExistingMapFiles(map));
+        }
+
+        return result;
+    }
+
+    /**
+     * The track currently being recorded is left out so that a file still being written is not
+     * uploaded. A null listing (for example an unreadable directory) yields an empty list.
+     */
+    private List<BackupEntry> collectTrackFiles() {
+        List<BackupEntry> result = new ArrayList<>();
+        final Track track = TrackManager.instance.getCurrentTrack();
+        File tracksDir = AppStorage.INSTANCE.getTracksDataDir();
+        File[] files = tracksDir.listFiles(new FileSuffixFilter(new String[]{".db"}) {
+            @Override
+            public boolean accept(File file) {
+                if (track != null && file.equals(track.getFile())) return false; // exclude current track
+                return super.accept(file);
+            }
+        });
+        if (files != null) {
+            for (File file : files) {
+                result.add(new BackupEntry(file, "application/vnd.com.sylatra.track-data"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Same filter as collectExistingMapFiles, but it lists all four paths whether or not they
+     * exist. backupFiles checks existence itself.
+     */
+    public static List<BackupEntry> collectMapFiles(MapInfo map) {
+
+        List<BackupEntry> result = new ArrayList<>();
+
+        if (map.isUploaded()) {
+            return result;
+        }
+        if (map.isOffline()) {
+            return result;
+        }
+
+        if (map == MapState.defaultMap) {
+            return result;
+        }
+
+        result.add(new BackupEntry(map.getMapFile(), "application/vnd.com.sylatra.map-info"));
+        result.add(new BackupEntry(map.getCompressedFile(), "application/vnd.com.sylatra.map-points"));
+        result.add(new BackupEntry(new File(map.getStoragePath()), "image/*"));
+        result.add(new BackupEntry(new File(map.getDataPath()), "image/*"));
+
+        return result;
+    }
+
+    public static class BackupStats {
+        long sizeBytes;
+        int mapCount;
+        int trackCount;
+    }
+
+    /**
+     * Cached totals from preferences are published first when no value is set yet, so there is
+     * something to show before the Drive listing finishes. Fresh totals then replace them and are
+     * saved. The declared Gson and encoding exceptions are IOException subclasses, so all of them
+     * end up in error.
+     */
+    private void updateBackupInfo(Drive drive) {
+        if (backupInfo.f() == null) {
+            BackupStats stored = new BackupStats();
+            App app = App.instance;
+            stored.sizeBytes = app.getPrefs().getLong("google_drive_backup_size", 0);
+            stored.mapCount = app.getPrefs().getInt("google_drive_backup_maps_count", 0);
+            stored.trackCount = app.getPrefs().getInt("google_drive_backup_tracks_count", 0);
+            backupInfo.m(stored);
+        }
+        try {
+            BackupStats value = computeBackupStats(drive);
+            backupInfo.m(value);
+            App.instance.getPrefs().edit()
+                    .putLong("google_drive_backup_size", value.sizeBytes)
+                    .putInt("google_drive_backup_maps_count", value.mapCount)
+                    .putInt("google_drive_backup_tracks_count", value.trackCount)
+                    .apply();
+        } catch (IOException e) {
+            error.m(e);
+            Log2.logErrorWithThrowable("DriveBackup", "updateBackupInfo", e);
+        }
+    }
+
+    public void updateBackupInfoAsync(Drive drive) {
+        executor.execute(() -> {
+            updateBackupInfo(drive);
+        });
+    }
+
+    private void updateDataPresence() {
+        if (!collectAllMaps().isEmpty() || !collectTrackFiles().isEmpty()) {
+            backupInProgress.m(true);
+        }
+    }
+
+    /**
+     * Does nothing when the user is not logged in.
+     */
+    public void refreshDataStatus() {
+        if (!AppState.INSTANCE.getUserInfo().isLoggedIn()) {
+            return; // user is not logged in
+        }
+        executor.execute(this::updateDataPresence);
+    }
+
+    /**
+     * Overwrites the local file only when it is missing or its checksum differs from the remote
+     * one.
+     */
+    private void restoreFile(File localFile, com.google.api.services.drive.model.File remoteFile, Drive drive) throws IOException {
+        if (localFile.exists()) {
+            String localMd5 = Checksums.md5HexOrEmpty(localFile);
+            String remoteMd5 = remoteFile.getMd5Checksum();
+            if (localMd5.equals(remoteMd5)) {
+                logInfo("DriveBackup", "restore " + localFile.getAbsolutePath() + ": skip");
+                return; // file is already there and up to date
+            }
+        }
+        logInfo("DriveBackup", "restore " + localFile.getAbsolutePath() + ": download");
+
+        // download
+        try (OutputStream outputStream = new FileOutputStream(localFile)) {
+            drive.files().get(remoteFile.getId())
+                    .executeMediaAndDownloadTo(outputStream);
+        }
+    }
+
+    /**
+     * Order: all maps, then tracks, then the places database last. Progress is reported before
+     * each upload, so cancelling stops before the next file. With 8 files, the third reports
+     * 3*100/8 = 37, and 100 is reported before the last upload. With no files the loop never runs,
+     * so there is no division by zero.
+     */
+    void backup(Drive drive, ProgressListener listener) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+        logInfo("DriveBackup", "backing up");
+        List<com.google.api.services.drive.model.File> files = listAllDriveFiles(drive);
+        String parentId = getOrCreateBackupFolder(drive);
+        logInfo("DriveBackup", "discovered " + files.size() + " files in drive");
+        logInfo("DriveBackup", "backup folder id:" + parentId);
+
+        List<BackupEntry> backupFiles = new ArrayList<>();
+        backupFiles.addAll(collectAllMaps());
+        backupFiles.addAll(collectTrackFiles());
+
+        File dbFile = SpotList.getDbFile();
+        if (dbFile != null) {
+            backupFiles.add(new BackupEntry(dbFile, "application/vnd.com.sylatra.places"));
+        }
+
+        int total = backupFiles.size();
+        int index = 0;
+        for (BackupEntry backupFile : backupFiles) {
+            index++;
+            int percent = (index * 100) / total;
+            if (listener.onProgress(percent)) {
+                logInfo("DriveBackup", "backup cancelled");
+                break;
+            }
+            uploadFile(backupFile.file, backupFile.mimeType, drive, parentId, files);
+        }
+    }
+
+    void backupFiles(Drive drive, List<BackupEntry> entries) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+        List<com.google.api.services.drive.model.File> files = listAllDriveFiles(drive);
+        String parentId = getOrCreateBackupFolder(drive);
+        for (BackupEntry backupFile : entries) {
+            if (backupFile.file.exists()) {
+                uploadFile(backupFile.file, backupFile.mimeType, drive, parentId, files);
+            } else {
+                logWarning("DriveBackup", "backupFiles: local file " + backupFile.file.getAbsolutePath() + " is missing");
+            }
+        }
+    }
+
+    void deleteFiles(Drive drive, List<BackupEntry> entries) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+        List<com.google.api.services.drive.model.File> files = listAllDriveFiles(drive);
+        String parentId = getOrCreateBackupFolder(drive);
+        for (BackupEntry backupFile : entries) {
+            deleteRemoteFile(backupFile.file, backupFile.mimeType, drive, parentId, files);
+        }
+    }
+
+    BackupStats computeBackupStats(Drive drive) throws MalformedJsonException, UnsupportedEncodingException {
+        BackupStats stats = new BackupStats();
+        List<com.google.api.services.drive.model.File> files = listAllDriveFiles(drive);
+        for (com.google.api.services.drive.model.File file : files) {
+            logDebug("DriveBackup", file.getName() + " " + file.getMimeType() + " " + file.getFileExtension() + " " + file.getSize());
+            if (file.getSize() != null) {
+                stats.sizeBytes += file.getSize();
+            }
+            if ("application/vnd.com.sylatra.map-info".equals(file.getMimeType())) {
+                stats.mapCount += 1;
+            } else if ("application/vnd.com.sylatra.track-data".equals(file.getMimeType())) {
+                stats.trackCount += 1;
+            }
+        }
+        logInfo("DriveBackup", "backup size:" + stats.sizeBytes + ", maps:" + stats.mapCount + ", tracks:" + stats.trackCount);
+        return stats;
+    }
+
+    /**
+     * Null when there is no signed-in account or the DRIVE_FILE scope check fails. Callers must
+     * handle null.
+     */
+    GoogleSignInAccount getSignedInAccount(Context context) {
+        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.c(context);
+        if (account == null) {
+            return null;
+        }
+        if (!account.N0().contains(new Scope(DriveScopes.DRIVE_FILE))) {
+            return null;
+        }
+        return account;
+    }
+
+    /**
+     * Returns null under the same conditions as getSignedInAccount. With the drive.file scope,
+     * Drive exposes only the files this app created or opened, so the listings here return only
+     * such files.
+     */
+    Drive createDriveService(Context context) {
+        GoogleSignInAccount account = getSignedInAccount(context);
+        if (account == null) {
+            return null;
+        }
+        k5.a_2 credential = k5.a_2.d(
+                context,
+                Collections.singleton(DriveScopes.DRIVE_FILE)
+        );
+        credential.c(account.J0());
+        return new Drive.Builder(
+                f5.a_2.a(),
+                new r5.a_2(),
+                credential
+        ).setApplicationName("Sylatra").build();
+    }
+
+    /**
+     * Every listed file is routed by name. Files whose names match no rule are skipped. Progress
+     * works as in backup.
+     */
+    void restore(Drive drive, ProgressListener listener) throws IOException {
+        logInfo("DriveBackup", "restoring");
+
+        List<com.google.api.services.drive.model.File> files = listAllDriveFiles(drive);
+
+        logInfo("DriveBackup", "discovered " + files.size() + " files in drive");
+
+        boolean mapsDbUpdated = false;
+        boolean placesDbUpdated = false;
+        int total = files.size();
+        int index = 0;
+        for (com.google.api.services.drive.model.File file : files) {
+            index++;
+            int percent = (index * 100) / total;
+            if (listener.onProgress(percent)) {
+                logInfo("DriveBackup", "restore cancelled");
+                break;
+            }
+            String name = file.getName();
+            if (name.startsWith("mymap")) {
+                if (name.contains(".thumb.")) {
+                    File localFile = new File(AppStorage.INSTANCE.getThumbsDir(), name);
+                    restoreFile(localFile, file, drive);
+                } else {
+                    File localFile = new File(AppStorage.INSTANCE.getMapsDir(), name);
+                    restoreFile(localFile, file, drive);
+                }
+            } else if (name.equals("myplaces.db")) {
+                File dbFile = SpotList.getDbFile();
+                if (dbFile != null) {
+                    restoreFile(dbFile, file, drive);
+                    placesDbUpdated = true;
+                }
+            } else if (name.endsWith(".db")) {
+                File localFile = new File(AppStorage.INSTANCE.getTracksDataDir(), name);
+                restoreFile(localFile, file, drive);
+                mapsDbUpdated = true;
+            }
+        }
+        // After restoring, the in-memory state is reloaded: the track list when track databases
+        // changed, the map list when the places database changed.
+        if (mapsDbUpdated) TrackManager.instance.resetTracks();
+        if (placesDbUpdated) MapListHolder.INSTANCE.invalidate();
+
+        MapRepository m = MapRepository.INSTANCE;
+        // Falls back to the "online" map when no active map is set.
+        if (TextUtils.isEmpty(m.getActiveMap())) {
+            m.setActiveMap("online");
+        }
+    }
+
+}

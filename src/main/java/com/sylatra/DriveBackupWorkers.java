@@ -1,0 +1,399 @@
+package com.sylatra;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
+
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.services.drive.Drive;
+import com.google.gson.stream.MalformedJsonException;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import m1.a0_2;
+import m1.d_2;
+import m1.g_2;
+import m1.h_2;
+import m1.o_2;
+import m1.q_2;
+
+/**
+ * Builds and enqueues WorkManager requests for Drive backup. Upload and Download are whole-backup
+ * jobs that run under the single unique name "backup". UploadFiles and DeleteFiles are unnamed
+ * per-file jobs whose input holds parallel "files" and "mimes" arrays.
+ */
+public abstract class DriveBackupWorkers {
+    private static final String TAG = "DriveBackupWorkers";
+    private static final String TAG_UPLOAD = "upload";
+    private static final String TAG_DOWNLOAD = "download";
+
+    /**
+     * Base for the whole-backup jobs. Progress is published under "progress": 0 at construction,
+     * and 100 only after performSync returns without throwing. DriveRestoreActivity reads that
+     * key.
+     */
+    public static abstract class DriveBackupWorker extends Worker {
+        public DriveBackupWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+            super(context, params);
+
+            Data progressData = new Data.Builder().e("progress", 0).a();
+            setProgressAsync(progressData);
+        }
+
+        /**
+         * The three-argument h_2 form with FOREGROUND_SERVICE_TYPE_DATA_SYNC is used only from API
+         * 29, where foreground service types exist. Older versions get the two-argument form.
+         */
+        private h_2 buildForegroundInfo() {
+            final Context context = a();
+            // The cancel action is built from this worker's own e(), so it targets only this run.
+            PendingIntent cancelPendingIntent = a0_2.f(context).a(e());
+            Intent viewIntent = new Intent(context, DriveBackupActivity.class);
+            PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, ImageCache.pendingIntentFlags);
+            Notification notification = new NotificationCompat.Builder(context, "drive_backup_progress")
+                    .l(context.getString(R.string.app_name))
+                    .k(context.getString(getNotificationTitle()))
+                    .z(context.getString(getNotificationTitle()))
+                    .w(getNotificationIcon())
+                    .t(true)
+                    .j(viewPendingIntent)
+                    .addAction(android.R.drawable.ic_delete, context.getString(R.string.btn_cancel), cancelPendingIntent).b();
+
+            if (Build.VERSION.SDK_INT >= 29) {
+                return new h_2(8, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            } else {
+                return new h_2(8, notification);
+            }
+        }
+
+        @NonNull
+        @Override
+        public Result doWork() {
+            Drive driveService;
+            // A null service ends the run before any foreground notification is shown, with
+            // "failure_reason" set. DriveRestoreActivity shows that key when a download fails.
+            driveService = DriveBackupManager.instance.createDriveService(a());
+            if (driveService == null) {
+                ImageCache.INSTANCE.showDriveBackupFailure(a(), a().getString(R.string.error_google_sign_in));
+                return Result.b(new Data.Builder().f("failure_reason", a().getString(R.string.error_google_sign_in)).a());
+            }
+
+            h_2 foregroundInfo = buildForegroundInfo();
+            n(foregroundInfo);
+
+            try {
+                // The listener republishes each progress value and returns k(), so performSync can
+                // read the worker state between steps.
+                performSync(driveService, (progress) -> {
+                    setProgressAsync(new Data.Builder().e("progress", progress).a());
+                    return k();
+                });
+            } catch (IOException e) {
+                Log2.logErrorWithThrowable(TAG, "work failed", e);
+                DriveBackupManager.instance.error.m(e);
+                ImageCache.INSTANCE.showDriveBackupError(a(), e);
+                return ListenableWorker.Result.b(new Data.Builder().f("failure_reason", e.getLocalizedMessage()).a());
+            }
+
+            Data progressData = new Data.Builder().e("progress", 100).a();
+            setProgressAsync(progressData);
+
+            return ListenableWorker.Result.d();
+        }
+
+        /**
+         * Implementations may declare narrower IOException subclasses, as Upload does.
+         */
+        abstract void performSync(@NonNull Drive driveService, @NonNull DriveBackupManager.ProgressListener progress) throws IOException;
+
+        @DrawableRes
+        abstract int getNotificationIcon();
+
+        @StringRes
+        abstract int getNotificationTitle();
+    }
+
+    /**
+     * Uploads the files named in the input data. Unlike DriveBackupWorker, it posts no foreground
+     * notification and no progress.
+     */
+    public static class UploadFiles extends Worker {
+        public UploadFiles(@NonNull Context context, @NonNull WorkerParameters params) {
+            super(context, params);
+        }
+
+        @NonNull
+        @Override
+        public Result doWork() {
+            Data data = f();
+
+            DriveBackupManager dbm = DriveBackupManager.instance;
+            Drive driveService;
+            driveService = dbm.createDriveService(a());
+            if (driveService == null) {
+                ImageCache.INSTANCE.showDriveBackupFailure(a(), a().getString(R.string.error_google_sign_in));
+                return Result.b(new Data.Builder().f("failure_reason", a().getString(R.string.error_google_sign_in)).a());
+            }
+
+            // Throws IllegalArgumentException outside the try when either array is missing or the
+            // lengths differ.
+            List<DriveBackupManager.FileEntry> files = readFileEntries(data);
+            try {
+                dbm.backupFiles(driveService, files);
+            } catch (IOException e) {
+                Log2.logErrorWithThrowable(TAG, "work failed while UploadFiles, attempt #" + g(), e);
+                // Only recoverable auth errors are shown to the user. Other I/O errors are logged
+                // and handled by the attempt check below.
+                if (e instanceof UserRecoverableAuthIOException) {
+                    ImageCache.INSTANCE.showDriveBackupError(a(), e);
+                }
+                // Result.a() once g() exceeds 8, Result.c() for earlier attempts.
+                return g() > 8 ? Result.a() : Result.c();
+            }
+
+            return Result.d();
+        }
+    }
+
+    /**
+     * Same input format, error handling and g() limit as UploadFiles, but calls deleteFiles.
+     */
+    public static class DeleteFiles extends Worker {
+        public DeleteFiles(@NonNull Context context, @NonNull WorkerParameters params) {
+            super(context, params);
+        }
+
+        @NonNull
+        @Override
+        public Result doWork() {
+            Data data = f();
+
+            DriveBackupManager dbm = DriveBackupManager.instance;
+            Drive driveService = dbm.createDriveService(a());
+            if (driveService == null) {
+                ImageCache.INSTANCE.showDriveBackupFailure(a(), a().getString(R.string.error_google_sign_in));
+                return Result.b(new Data.Builder().f("failure_reason", a().getString(R.string.error_google_sign_in)).a());
+            }
+
+            List<DriveBackupManager.FileEntry> files = readFileEntries(data);
+            try {
+                dbm.deleteFiles(driveService, files);
+            } catch (IOException e) {
+                Log2.logErrorWithThrowable(TAG, "work failed while DeleteFiles, attempt #" + g(), e);
+                if (e instanceof UserRecoverableAuthIOException) {
+                    ImageCache.INSTANCE.showDriveBackupError(a(), e);
+                }
+                return g() > 8 ? Result.a() : Result.c();
+            }
+
+            return Result.d();
+        }
+    }
+
+    public static class Upload extends DriveBackupWorker {
+        public Upload(@NonNull Context context, @NonNull WorkerParameters params) {
+            super(context, params);
+        }
+
+        @Override
+        void performSync(@NonNull Drive driveService, @NonNull DriveBackupManager.ProgressListener progress) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+            DriveBackupManager.instance.backup(driveService, progress);
+        }
+
+        @Override
+        int getNotificationIcon() {
+            return android.R.drawable.stat_sys_upload;
+        }
+
+        @Override
+        int getNotificationTitle() {
+            return R.string.backup_in_progress;
+        }
+    }
+
+    public static class Download extends DriveBackupWorker {
+        public Download(@NonNull Context context, @NonNull WorkerParameters params) {
+            super(context, params);
+        }
+
+        @Override
+        void performSync(@NonNull Drive driveService, @NonNull DriveBackupManager.ProgressListener progress) throws IOException {
+            DriveBackupManager.instance.restore(driveService, progress);
+        }
+
+        @Override
+        int getNotificationIcon() {
+            return android.R.drawable.stat_sys_download;
+        }
+
+        @Override
+        int getNotificationTitle() {
+            return R.string.restore_in_progress;
+        }
+    }
+
+    /**
+     * Splits entries into two index-aligned arrays, so mimes[i] belongs to files[i].
+     * readFileEntries requires equal lengths. An empty list gives two empty arrays.
+     */
+    private static Data buildInputData(List<DriveBackupManager.FileEntry> files) {
+        String[] filesArray = new String[files.size()];
+        String[] mimesArray = new String[files.size()];
+        for (int i = 0; i < files.size(); i++) {
+            filesArray[i] = files.get(i).file.getAbsolutePath();
+            mimesArray[i] = files.get(i).mimeType;
+        }
+
+        return new Data.Builder()
+                .g("files", filesArray)
+                .g("mimes", mimesArray)
+                .a();
+    }
+
+    /**
+     * The enqueue methods, unlike the replace methods, return without enqueuing when Drive backup
+     * is off. They require an unmetered network when the user chose unmetered-only, and any
+     * connection otherwise.
+     */
+    public static void enqueueUploadFile(Context context, File source, String mimeType) {
+        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+            return;
+        }
+
+        d_2 constraints = new d_2.a_2()
+                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
+                .a();
+
+        q_2 oneTimeWorkRequest = new q_2.a_2(UploadFiles.class)
+                .i(constraints)
+                .k(buildInputData(Collections.singletonList(new DriveBackupManager.FileEntry(source, mimeType))))
+                .b();
+        a0_2.f(context).c(oneTimeWorkRequest);
+    }
+
+    public static void enqueueUploadFiles(Context context, MapData mapData) {
+        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+            return;
+        }
+
+        d_2 constraints = new d_2.a_2()
+                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
+                .a();
+
+        q_2 oneTimeWorkRequest = new q_2.a_2(UploadFiles.class)
+                .i(constraints)
+                .k(buildInputData(DriveBackupManager.collectExistingMapFiles(mapData)))
+                .b();
+        a0_2.f(context).c(oneTimeWorkRequest);
+    }
+
+    /**
+     * KEEP leaves work already queued or running under "backup" in place and drops this request,
+     * so repeated calls never stack full backups.
+     */
+    public static void enqueueUploadWork(Context context) {
+        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+            return;
+        }
+
+        d_2 constraints = new d_2.a_2()
+                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
+                .a();
+
+        q_2 oneTimeWorkRequest = new q_2.a_2(Upload.class)
+                .i(constraints)
+                .a(TAG_UPLOAD)
+                .b();
+        a0_2.f(context).e("backup", g_2.KEEP, oneTimeWorkRequest);
+    }
+
+    /**
+     * REPLACE cancels whatever runs under "backup", including a restore, because Download uses the
+     * same name. No constraints or enabled check are applied here.
+     */
+    public static void replaceUploadWork(Context context) {
+        q_2 oneTimeWorkRequest = new q_2.a_2(Upload.class)
+                .a(TAG_UPLOAD)
+                .b();
+        a0_2.f(context).e("backup", g_2.REPLACE, oneTimeWorkRequest);
+    }
+
+    public static void enqueueDeleteFile(Context context, File source, String mimeType) {
+        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+            return;
+        }
+
+        d_2 constraints = new d_2.a_2()
+                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
+                .a();
+
+        q_2 oneTimeWorkRequest = new q_2.a_2(DeleteFiles.class)
+                .i(constraints)
+                .k(buildInputData(Collections.singletonList(new DriveBackupManager.FileEntry(source, mimeType))))
+                .b();
+        a0_2.f(context).c(oneTimeWorkRequest);
+    }
+
+    public static void enqueueDeleteFiles(Context context, MapData mapData) {
+        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+            return;
+        }
+
+        d_2 constraints = new d_2.a_2()
+                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
+                .a();
+
+        q_2 oneTimeWorkRequest = new q_2.a_2(DeleteFiles.class)
+                .i(constraints)
+                .k(buildInputData(DriveBackupManager.collectMapFiles(mapData)))
+                .b();
+        a0_2.f(context).c(oneTimeWorkRequest);
+    }
+
+    /**
+     * Rebuilds FileEntry pairs from the output of buildInputData. Paths become File objects
+     * without any existence check.
+     */
+    private static List<DriveBackupManager.FileEntry> readFileEntries(Data data) {
+        List<DriveBackupManager.FileEntry> files = new ArrayList<>();
+        String[] names = data.k("files");
+        String[] mimes = data.k("mimes");
+        if (names == null || mimes == null || names.length != mimes.length) {
+            throw new IllegalArgumentException();
+        }
+
+        for (int i = 0; i < names.length; i++) {
+            files.add(new DriveBackupManager.FileEntry(new File(names[i]), mimes[i]));
+        }
+        return files;
+    }
+
+    /**
+     * Shares the unique name "backup" with uploads, so starting a restore cancels a queued or
+     * running upload, and a later replaceUploadWork cancels this restore.
+     */
+    public static void replaceDownloadWork(Context context) {
+        q_2 oneTimeWorkRequest = new q_2.a_2(Download.class)
+                .a(TAG_DOWNLOAD)
+                .b();
+        a0_2.f(context).e("backup", g_2.REPLACE, oneTimeWorkRequest);
+    }
+}

@@ -1,0 +1,3 @@
+package com.sylatra;
+
+public abstract class EmptyMarkerCd {}

@@ -1,0 +1,119 @@
+package com.sylatra;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Point holding an x/y pair and a lat/lon pair plus weight, use flag, accuracy, user id and local
+ * flag. The calc* fields are not touched by copyFrom or the XML methods.
+ */
+public class GeoPoint2 {
+	protected double x;
+	protected double y;
+	protected double lat; // coordinate
+	protected double lon;
+	protected double weight = 1;
+	protected boolean use = true;
+	protected double accuracy;
+	protected int userId;
+	protected boolean local;
+
+	protected double calcX;
+	protected double calcY;
+	protected double calcLat;
+
+	public GeoPoint2() {
+	}
+
+	protected double calcLon;
+	protected double calcX2;
+	protected double calcY2;
+
+	protected double calcLat2;
+	protected double calcLon2;
+
+	/**
+	 * Copies only the persisted fields; the calc* values keep whatever they held.
+	 */
+	public void copyFrom(GeoPoint2 otherPoint) {
+		this.x = otherPoint.x;
+		this.y = otherPoint.y;
+		this.lat = otherPoint.lat;
+		this.lon = otherPoint.lon;
+		this.weight = otherPoint.weight;
+		this.use = otherPoint.use;
+		this.accuracy = otherPoint.accuracy;
+		this.userId = otherPoint.userId;
+		this.local = otherPoint.local;
+	}
+
+	/**
+	 * Every attribute is optional. A missing or unparsable value keeps the field's current value,
+	 * so read into a fresh or freshly copied point.
+	 */
+	public void readAttributes(XmlPullParser parser) {
+		try {
+			x = Double.parseDouble(parser.getAttributeValue(null, "x"));
+		} catch (Exception e) {
+		} // ignore
+		try {
+			y = Double.parseDouble(parser.getAttributeValue(null, "y"));
+		} catch (Exception e) {
+		} // ignore
+		try {
+			lat = Double.parseDouble(parser.getAttributeValue(null, "lat"));
+		} catch (Exception e) {
+		} // ignore
+		try {
+			lon = Double.parseDouble(parser.getAttributeValue(null, "lon"));
+		} catch (Exception e) {
+		} // ignore
+		try {
+			weight = Double.parseDouble(parser.getAttributeValue(null, "weight"));
+		} catch (Exception e) {
+		} // ignore
+		// A weight of zero, whether read or left over, falls back to 1.
+		if (weight == 0) weight = 1;
+
+		try {
+			accuracy = Double.parseDouble(parser.getAttributeValue(null, "acc"));
+		} catch (Exception e) {
+		} // ignore
+		try {
+			userId = Integer.parseInt(parser.getAttributeValue(null, "userid"));
+		} catch (Exception e) {
+		} // ignore
+
+		String use = parser.getAttributeValue(null, "use");
+		if (use != null) {
+			// Any other value, such as "yes", means false. A missing attribute keeps the current
+			// flag.
+			this.use = "true".equals(use) || "1".equals(use);
+		}
+
+		// Reset on every read; only exactly "1" sets it.
+		this.local = false;
+		String local = parser.getAttributeValue(null, "local");
+		if (local != null && "1".equals(local)) {
+			this.local = true;
+		}
+	}
+
+	/**
+	 * The use flag is not written, so reading the output back leaves use at its prior value, true
+	 * for a new point. "local" is written only when set.
+	 */
+	public void writeAttributes(XmlSerializer serializer) throws IOException {
+		serializer.attribute("", "x", Double.toString(x));
+		serializer.attribute("", "y", Double.toString(y));
+		serializer.attribute("", "lat", Double.toString(lat));
+		serializer.attribute("", "lon", Double.toString(lon));
+		serializer.attribute("", "weight", Double.toString(weight));
+		serializer.attribute("", "acc", Double.toString(accuracy));
+		serializer.attribute("", "userid", Integer.toString(userId));
+		if (local)
+			serializer.attribute("", "local", "1");
+	}
+}

@@ -1,0 +1,45 @@
+package com.sylatra;
+
+import android.location.Location;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class IpLocationProvider {
+    /**
+     * Gets an approximate location from the device's public IP via ip-api.com, with 30-second
+     * connect and read timeouts. Returns null on a non-200 response, a network error or bad JSON.
+     * It makes a network call, so it must run off the main thread.
+     */
+    public static Location loadLocation() {
+        try {
+            URL url = new URL("http://ip-api.com/json/");
+            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+
+            urlConnection.setRequestProperty("User-Agent", "TrailMaps for Android/3.70");
+            urlConnection.setAllowUserInteraction(false);
+            urlConnection.setConnectTimeout(30000);
+            urlConnection.setReadTimeout(30000);
+
+            urlConnection.connect();
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                String json = FileUtils.readAll(urlConnection.getInputStream());
+                JSONObject jOb = new JSONObject(json);
+                Location location = new Location("ip");
+                location.setLatitude(jOb.getDouble("lat"));
+                location.setLongitude(jOb.getDouble("lon"));
+                return location;
+            }
+        } catch (IOException e) {
+            AppLog.logWarningWithThrowable("IpLocationProvider", "failed to load location", e);
+        } catch (JSONException e) {
+            AppLog.logErrorWithThrowable("IpLocationProvider", "failed to load location", e);
+        }
+
+        return null; // Failed to load location
+    }
+}

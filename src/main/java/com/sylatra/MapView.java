@@ -1,0 +1,97 @@
+package com.sylatra;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Operations every map implementation offers to the screens that host it.
+ */
+interface MapView {
+
+    interface MapObserver {
+
+        void onReady();
+
+        void onStateChanged(boolean readOnly, boolean hasSelection);
+
+        boolean onScroll(int keyCode);
+    }
+
+    void addOverlay(Track track);
+
+    void clearOverlays();
+
+    void clearSelection();
+
+    void drawPath(Location from, Location to, int duration);
+
+    Intent createShareIntent();
+
+    /**
+     * loadTile hands its result to this callback instead of returning it.
+     */
+    interface BitmapCallback {
+        void onBitmap(final Bitmap bitmap);
+    }
+
+    void loadTile(final int x, final int y, final int z, final int width, final int height, final BitmapCallback callback);
+
+    Location getCenter();
+
+    double getMetersPerPixel();
+
+    View getView();
+
+    int getRadius();
+
+    boolean isEditing();
+
+    boolean isOnScreen(Location trackPoint);
+
+    boolean isWithinView(Location trackPoint);
+
+    void invalidate();
+
+    void onPause();
+
+    void onResume();
+
+    void refresh();
+
+    void removeOverlay(Track track);
+
+    void setAutoZoom(boolean value);
+
+    void setLocations(List locations);
+
+    void setLocked(boolean locked);
+
+    void setMap(MapData mapData);
+
+    void setMapObserver(MapObserver mapObserver);
+
+    void setPlaces(PlaceList places);
+
+    void setSpots(SpotList spots);
+
+    void setMeetings(MeetingList meetings);
+
+    void setFriends(FriendList friends);
+
+    /**
+     * Corners are passed as min latitude, min longitude, max latitude, max longitude.
+     */
+    void zoomToBox(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude);
+
+    void zoomToSpan(Location location1, Location location2);
+
+    boolean hasLocation();
+
+    void setTracks(FileEntryList files);
+
+    boolean selectItem(Object item, boolean track);
+}

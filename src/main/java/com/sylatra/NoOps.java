@@ -1,0 +1,9 @@
+package com.sylatra;
+
+public abstract class NoOps {
+    /**
+     * Does nothing; usable where an empty action is required.
+     */
+    public static void doNothing() {
+    }
+}

@@ -1,0 +1,18 @@
+package com.sylatra;
+
+public abstract class Preconditions {
+    /**
+     * Throws with no message, so stack traces give the only context.
+     */
+    public static void checkArgument(boolean b) {
+        if (!b) {
+            throw new IllegalArgumentException();
+        }
+    }
+
+    // throws NullPointerException when obj is null
+    public static Object requireNonNull(Object obj) {
+        obj.getClass();
+        return obj;
+    }
+}

@@ -1,0 +1,174 @@
+package com.sylatra;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+/**
+ * Top-level settings screen; opening it logs an analytics event.
+ */
+public class PreferencesActivity extends BasePreferenceActivity
+{
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		Analytics.INSTANCE.logEvent("Preferences");
+	}
+
+	@Override
+	BasePreferenceFragment createSettingsFragment() {
+		return new PreferencesFragment();
+	}
+
+	public static class PreferencesFragment extends BasePreferenceFragment
+	{
+		
+		/**
+		 * The screen is built once from the login state at that moment. The profile target and the
+		 * presence of the privacy entry do not change until the screen is rebuilt.
+		 */
+		private PreferenceScreen createScreen()
+		{
+			final Context context = requireContext();
+			PreferenceScreen screen = B0().a(context);
+			TrackingSettings trackingInfo = AppState.INSTANCE.getUserInfo();
+
+			{
+				Preference preference = new Preference(context);
+				preference.K0(R.string.pref_title_about);
+				preference.z0(new Intent(context, AboutActivity.class));
+				
+				// The version text is set only when a version name exists. A failed lookup is
+				// logged, and the entry stays without it.
+				try 
+				{
+					PackageManager pm = context.getPackageManager();
+				    PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
+				    if(info.versionName != null){
+				    	preference.I0(getString(R.string.app_name) + " " +info.versionName);
+				    }
+				} 
+				catch (PackageManager.NameNotFoundException e) 
+				{
+					Log2.logErrorWithThrowable("PreferencesActivity", "Failed to get package info", e);
+				}
+				screen.R0(preference);
+			}
+
+			{
+				Preference preference = new Preference(context);
+				preference.K0(R.string.pref_title_tell_a_friend);
+				preference.E0(pref -> this.onTellFriendClicked(context, pref));
+				screen.R0(preference);
+			}
+
+			
+			{
+				Preference preference = new Preference(context);
+				preference.K0(R.string.title_my_profile);
+					Intent intent;
+					if (trackingInfo.isLoggedIn()) {
+						intent = new Intent(context, MyProfileActivity.class);
+					} else {
+						intent = new Intent(context, RegistrationPromptActivity.class);
+						intent.putExtra("prompt_text_id", R.string.lbl_registration_prompt);
+					}
+
+					preference.z0(intent);
+				screen.R0(preference);
+			}
+
+			if (trackingInfo.isLoggedIn())
+			{
+				Preference preference = new Preference(context);
+				preference.K0(R.string.pref_cat_privacy_settings);
+				preference.z0(new Intent(context, PrivacySettingsActivity.class));
+				screen.R0(preference);
+			}
+
+			{
+				Preference preference = new Preference(context);
+				preference.K0(R.string.pref_cat_display);
+				preference.z0(new Intent(context, DisplaySettingsActivity.class));
+				screen.R0(preference);
+			}
+
+			{
+				Preference preference = new Preference(context);
+				preference.K0(R.string.pref_cat_gps_tracking);
+				preference.z0(new Intent(context, TrackingSettingsActivity.class));
+				screen.R0(preference);
+			}
+
+			{
+				Preference preference = new Preference(context);
+				preference.K0(R.string.title_google_drive_backup);
+				preference.z0(new Intent(context, DriveBackupActivity.class));
+				screen.R0(preference);
+			}
+
+			{
+				Preference preference = new Preference(context);
+				preference.K0(R.string.pref_title_report_problem);
+				preference.E0(pref -> this.onReportProblemClicked(pref));
+				screen.R0(preference);
+			}
+
+			
+			return screen;
+		}
+
+	    private boolean onTellFriendClicked(final Context context, Preference preference)
+		{
+	    	Intent intent = ActivityUtils.createShareIntent(context);
+	    	this.startActivity(intent);
+			return true;
+		}
+
+	    private boolean onReportProblemClicked(Preference preference)
+		{
+	    	// The version string is written literally both here and in the body, so the two must
+	    	// be changed together.
+	    	Log2.reportProblem("3.70");
+	    	String subject = getString(R.string.email_report_problem_subject);
+
+	    	// The body reads, for example, "Sylatra: 3.70\nDevice: <maker>, <model>, SDK30", with
+	    	// no space after "SDK".
+	    	StringBuilder sb = new StringBuilder();
+	    	sb.append("Sylatra: ");
+	    	sb.append("3.70");
+	    	sb.append("\nDevice: ");
+	    	sb.append(Build.MANUFACTURER);
+	    	sb.append(", ");
+	    	sb.append(Build.MODEL);
+	    	sb.append(", SDK");
+	    	sb.append(Build.VERSION.SDK_INT);
+	    	
+	    	sb.append("\nLogID: ");
+	    	sb.append(AppContext.instance.getInstallationId());
+	    	sb.append("\n\n");
+	    	sb.append(getString(R.string.map_problem_description));
+	    	sb.append("\n\n");
+	    	
+	    	String messageText = sb.toString();
+
+	    	EmailHelper.sendEmail(this.requireActivity(), subject, messageText);
+	    	return true;
+		}
+		
+		@Override
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+			PreferenceScreen screen = createScreen();
+			M0(screen);
+		}
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.sylatra;
+
+import android.os.Bundle;
+
+import java.util.List;
+
+/**
+ * Abstract base class for the settings activities.
+ */
+public abstract class SettingsActivity extends BasePermissionActivity {
+
+  /** Creates the settings fragment to use in the settings screen. */
+  abstract SettingsFragment createSettingsFragment();
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    // The screen is logged before super.onCreate, and destruction is logged likewise in onDestroy.
+    SylatraLog.logScreenCreate(getLocalClassName());
+    super.onCreate(savedInstanceState);
+
+    ActivityUtils.ignoreActivity(this);
+
+    // The layout must supply settings_container before the fragment is placed into it.
+    setContentView(R.layout.preferences);
+    Y().k().n(R.id.settings_container, createSettingsFragment()).g();
+  }
+
+  @Override
+  public void onDestroy() {
+    SylatraLog.logScreenDestroy(getLocalClassName());
+    super.onDestroy();
+  }
+
+  /**
+   * Settings screens ignore item load and removal callbacks.
+   */
+  @Override
+  public void onItemsLoaded(int count, List items) {
+  }
+
+  @Override
+  public void onItemsRemoved(int count, List items) {
+  }
+}

@@ -1,0 +1,56 @@
+package com.sylatra;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+public class TrackCluster extends LinkedDeque {
+
+    class PathBuffer {
+        protected final FloatBuffer floats;
+        protected final int offsetX;
+        protected final int offsetY;
+        protected int index;
+
+        PathBuffer(int offsetX, int offsetY) {
+            this.offsetX = offsetX;
+            this.offsetY = offsetY;
+            // Two 4-byte floats per point, sized from the deque's current size(). It must be
+            // created before clear(), and it holds at most that many points.
+            ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size() * 8);
+            byteBuffer.order(ByteOrder.nativeOrder());
+            floats = byteBuffer.asFloatBuffer();
+        }
+
+        void add(MapData.MapPoint point) {
+            // Coordinates are doubled, shifted by the map size, and y is flipped. For example,
+            // width 100 and x 30 give 60 - 100 = -40.
+            floats.put (2 * index, (float)point.x * 2 - offsetX);
+            floats.put (2 * index + 1, -(float)point.y * 2 + offsetY);
+            index ++;
+        }
+    }
+
+    public int vertexCount;
+    public PathBuffer buffer;
+
+    public void simplify(MapData mapData) {
+        buffer = new PathBuffer(mapData.getInfo().width, mapData.getInfo().height);
+        MapData.MapPoint previousPoint = new MapData.MapPoint(0, 0);
+        for (Point2D point: this) {
+            double before_x = previousPoint.x;
+            double before_y = previousPoint.y;
+            mapData.findNearest(point.x, point.y, previousPoint);
+            double after_x = previousPoint.x;
+            double after_y = previousPoint.y;
+            // previousPoint is read before and after findNearest, and a point is kept only when
+            // the snapped position moves more than 8 units (squared 64). The first point is
+            // compared against (0, 0).
+            if ((before_x - after_x) * (before_x - after_x) +
+                    (before_y - after_y) * (before_y - after_y) > 64) {
+                buffer.add(previousPoint);
+            }
+        }
+        clear();
+    }
+}

@@ -1,0 +1,7 @@
+package com.sylatra;
+
+/**
+ * Empty abstract base; it declares no members.
+ */
+public abstract class UiBase {
+}
