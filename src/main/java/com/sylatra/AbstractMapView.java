@@ -167,7 +167,7 @@ public abstract class AbstractMapView extends ActivityMapView {
     }
 
     @Override
-    public void setUpMap(v3.c_2 map) {
+    public void setUpMap(v3.GoogleMapHandle map) {
         super.setUpMap(map);
 
         singleIcon = x3.c_2.b(R.drawable.ic_marker_map_pin);

@@ -20,12 +20,12 @@ abstract class ActivityListenerBase extends FriendListAdapter {
      * runOnUiThread, so setFriends runs on the UI thread.
      */
     @Override
-    public void onFriendAdded(FriendList friendList, Friend friend) {
+    public void onFriendUpdated(FriendList friendList, Friend friend) {
         activity.runOnUiThread(() -> notifyAdded(friendList));
     }
 
     @Override
-    public void onFriendRemoved(FriendList friendList, Friend friend) {
+    public void onFriendChanged(FriendList friendList, Friend friend) {
         activity.runOnUiThread(() -> notifyRemoved(friendList));
     }
 }

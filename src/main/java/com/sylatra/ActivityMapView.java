@@ -124,7 +124,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
             if (meeting.getLocation() == null) {
                 continue;
             }
-            if (!meeting.isActive()) {
+            if (!meeting.isRecent()) {
                 continue;
             }
 
@@ -135,9 +135,9 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     }
 
     private void addPlaceMarkers(PlaceList places, GoogleMapHandle map) {
-        removeMarkersOfType(PlaceInfo.class);
+        removeMarkersOfType(Place.class);
 
-        for (PlaceInfo place : (Iterable<PlaceInfo>) places) {
+        for (Place place : (Iterable<Place>) places) {
             // Marked as displayed even when the place has no location and so gets no marker.
             place.displayed = true;
 
@@ -153,9 +153,9 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     }
 
     private void addSpotMarkers(SpotList spots, GoogleMapHandle map) {
-        removeMarkersOfType(Spot.class);
+        removeMarkersOfType(MapMarker.class);
 
-        for (Spot spot : (Iterable<Spot>) spots) {
+        for (MapMarker spot : (Iterable<MapMarker>) spots) {
             if (spot.getLocation() == null) {
                 continue;
             }
@@ -181,7 +181,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
             }
 
             int color;
-            if (track == TracksManager.instance.getCurrentTrack()) {
+            if (track == TrackManager.instance.getCurrentTrack()) {
                 // The current track is drawn in opaque red and all others in opaque blue.
                 // updateTrackPolylines() must use the same colors for new segments.
                 color = 0xFFFF0000;
@@ -224,7 +224,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
                 // show the marker at the track's last location
                 trackGroup.startMarker.l(true);
                 trackGroup.startMarker.i(toLatLng(track.lastLocation));
-                if (track == TracksManager.instance.getCurrentTrack()) {
+                if (track == TrackManager.instance.getCurrentTrack()) {
                     trackGroup.startMarker.h(posRedIcon);
                     trackGroup.startMarkerIcon = posRedIcon;
                 } else {
@@ -236,7 +236,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
             if (track.anchor != null) {
                 trackGroup.endMarker.l(true);
                 trackGroup.endMarker.i(toLatLng(track.anchor));
-                if (track == TracksManager.instance.getCurrentTrack()) {
+                if (track == TrackManager.instance.getCurrentTrack()) {
                     trackGroup.endMarker.h(posRedIcon);
                     trackGroup.endMarkerIcon = posRedIcon;
                 } else {
@@ -251,7 +251,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
                 queuePlaceMarker(event, track);
             }
 
-            if (LocationProvider.INSTANCE.getUserInfo().showTrackPhotos()) {
+            if (AppState.INSTANCE.getUserInfo().showTrackPhotos()) {
                 List segments = track.getSegments();
                 if (segments != null) {
                     for (PhotoThumbnail photo : (List<PhotoThumbnail>) segments) {
@@ -279,7 +279,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         int top = bitmap.getHeight() / 2 - h / 2;
         canvas.drawBitmap(bitmap,
                 new Rect(left, top, left + w, top + h), new RectF(0, 0, w, h), paint);
-        callback.onBitmapReady(output);
+        callback.onBitmap(output);
     }
 
     private void addTrackPhotoMarker(PhotoThumbnail photo, GoogleMapHandle map) {
@@ -297,7 +297,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     private void addTrackPhotoMarkers(List tracks, GoogleMapHandle map) {
         for (Iterator it = tracks.iterator(); it.hasNext(); ) {
             Track track = (Track) it.next();
-            if (LocationProvider.INSTANCE.getUserInfo().showTrackPhotos()) {
+            if (AppState.INSTANCE.getUserInfo().showTrackPhotos()) {
                 List segments = track.getSegments();
                 if (segments != null)
                     for (PhotoThumbnail photo : (List<PhotoThumbnail>) segments)
@@ -339,7 +339,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         myLocationMarker.i(toLatLng(location));
 
         // The balloon is refreshed at the new position only while the own user is being followed.
-        if (myLocationMarker.f() && trackedUser == LocationProvider.INSTANCE.getUserInfo()) {
+        if (myLocationMarker.f() && trackedUser == AppState.INSTANCE.getUserInfo()) {
             myLocationMarker.m();
         }
     }
@@ -459,7 +459,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         return balloon;
     }
 
-    private View createLocationBalloon(PlaceInfo place) {
+    private View createLocationBalloon(Place place) {
         balloon.setTitle(place.name);
         balloon.setInfo("");
         if (getWidth() != 0) {
@@ -470,7 +470,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         return balloon;
     }
 
-    private View createSpotBalloon(Spot spot) {
+    private View createSpotBalloon(MapMarker spot) {
         balloon.setTitle(TextUtils.isEmpty(spot.description) ?
                 getContext().getResources().getString(R.string.lbl_unnamed_place) : spot.description);
         balloon.setInfo(spot.category);
@@ -498,7 +498,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
 
     private View createTrackEventBalloon(TrackEvent event, Track track) {
         balloon.setTitle(event.getTitle(getContext()));
-        balloon.setInfo(event.getDescription(getContext(), LocationProvider.INSTANCE.getUserInfo().getUnitSystem(),
+        balloon.setInfo(event.getDescription(getContext(), AppState.INSTANCE.getUserInfo().getUnits(),
                 track == null ? null : track.startTime));
         if (getWidth() != 0) {
             balloon.setMaxWidth(getWidth() * 2 / 3);
@@ -516,16 +516,16 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     private View createUserBalloon(Friend user) {
         balloon.setTitle(user.getDisplayName());
 
-        LocationProvider appState = LocationProvider.INSTANCE;
+        AppState appState = AppState.INSTANCE;
 
         // Append "X ago" to tell how old this information is
         String info = getResources().getString(R.string.lbl_ago,
                 CoordinateFormat.formatDuration(getContext(), System.currentTimeMillis() - user.location.getTime()));
-        String speedText = user.getSpeedText(appState.getUserInfo().getUnitSystem());
+        String speedText = user.getSpeedText(appState.getUserInfo().getUnits());
         if (!TextUtils.isEmpty(speedText)) {
             info += ", " + speedText;
         }
-        final String accuracyText = user.getAccuracyText(appState.getUserInfo().getUnitSystem());
+        final String accuracyText = user.getAccuracyText(appState.getUserInfo().getUnits());
         if (!TextUtils.isEmpty(accuracyText)) {
             info += "\n" + accuracyText;
         }
@@ -542,12 +542,12 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     }
 
     private View getMyBalloonOverlay() {
-        LocationProvider appState = LocationProvider.INSTANCE;
+        AppState appState = AppState.INSTANCE;
         Location myLoc = appState.getCurLocation();
         // Returns null, meaning no balloon, until a current location is known.
         if (myLoc != null) {
             balloon.setTitle(getContext().getString(R.string.my_location));
-            balloon.setInfo(appState.getUserInfo().getAccuracyText(appState.getUserInfo().getUnitSystem()));
+            balloon.setInfo(appState.getUserInfo().getAccuracyText(appState.getUserInfo().getUnits()));
             if (getWidth() != 0) {
                 balloon.setMaxWidth(getWidth() * 2 / 3);
             }
@@ -584,7 +584,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     @Override
     public Intent createShareIntent() {
 
-        LocationProvider appState = LocationProvider.INSTANCE;
+        AppState appState = AppState.INSTANCE;
         Intent myIntent;
 
         // All three failures show the same toast and return null, so callers must handle a null
@@ -750,7 +750,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
                 if (loc instanceof GpsLocation) {
                     // A GpsLocation starts a new polyline segment
                     lastPolyline.c(points);
-                    int color = track == TracksManager.instance.getCurrentTrack() ? 0xFFFF0000 : 0xFF0000FF;
+                    int color = track == TrackManager.instance.getCurrentTrack() ? 0xFFFF0000 : 0xFF0000FF;
                     lastPolyline = map.b(new x3.PolylineOptions().K0(color).W0(DisplayUtil.getDensity(getContext()) * 4.0f));
                     trackGroup.polylines.add(lastPolyline);
                     points = lastPolyline.a();
@@ -776,7 +776,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         if (track.lastLocation != null) {
             trackGroup.startMarker.l(true);
             trackGroup.startMarker.i(toLatLng(track.lastLocation));
-            if (track == TracksManager.instance.getCurrentTrack()) {
+            if (track == TrackManager.instance.getCurrentTrack()) {
                 // The last icon set is remembered so h() is called only when the current-track
                 // status flips, not on every new point.
                 if (trackGroup.startMarkerIcon != posRedIcon) {
@@ -796,7 +796,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         if (track.anchor != null) {
             trackGroup.endMarker.l(true);
             trackGroup.endMarker.i(toLatLng(track.anchor));
-            if (track == TracksManager.instance.getCurrentTrack()) {
+            if (track == TrackManager.instance.getCurrentTrack()) {
                 if (trackGroup.endMarkerIcon != posRedIcon) {
                     trackGroup.endMarker.h(posRedIcon);
                     trackGroup.endMarkerIcon = posRedIcon;
@@ -924,7 +924,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     public boolean hasLocation() {
         a(map -> enableMyLocation(map));
 
-        trackedUser = LocationProvider.INSTANCE.getUserInfo();
+        trackedUser = AppState.INSTANCE.getUserInfo();
         selection = null;
         return true; // GMap always know of a location
 
@@ -980,14 +980,14 @@ public class ActivityMapView extends MapLifecycle implements MapView {
             // The friend is handed over through a static field, set before the activity starts.
             UserInfoActivity.friend = user;
             ((Activity) getContext()).startActivityForResult(intent, 12);
-        } else if (item instanceof PlaceInfo) {
-            BalloonUiUtils.showPlaceMenuOrFetch((Activity) getContext(), (PlaceInfo) item, OnlineMapSource.INSTANCE);
-        } else if (item instanceof Spot) {
-            BalloonUiUtils.showSpotMenu((Activity) getContext(), (Spot) item, OnlineMapSource.INSTANCE);
+        } else if (item instanceof Place) {
+            BalloonUiUtils.showPlaceMenuOrFetch((Activity) getContext(), (Place) item, OnlineMapSource.INSTANCE);
+        } else if (item instanceof MapMarker) {
+            BalloonUiUtils.showSpotMenu((Activity) getContext(), (MapMarker) item, OnlineMapSource.INSTANCE);
         } else if (item instanceof MeetingInfo2) {
             final MeetingInfo2 meeting = (MeetingInfo2) item;
 
-            if (LocationProvider.INSTANCE.isRegistered()) {
+            if (AppState.INSTANCE.isRegistered()) {
                 Intent intent = new Intent(getContext(), MeetingInfoActivity.class);
                 intent.putExtra("meeting_id", meeting.appId);
                 ((Activity) getContext()).startActivityForResult(intent, 30);
@@ -1175,7 +1175,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
 
         // The own user is handled by hasLocation(), which starts following them. That path returns
         // false and leaves the selection null.
-        if (object.equals(LocationProvider.INSTANCE.getUserInfo())) {
+        if (object.equals(AppState.INSTANCE.getUserInfo())) {
             hasLocation();
             return false;
         }
@@ -1183,10 +1183,10 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         // The selection is set before the select* calls, after the earlier reset. selectUser()
         // then sets trackedUser again.
         this.selection = object;
-        if (object instanceof PlaceInfo) {
-            selectPlace((PlaceInfo) object, isAnimated);
-        } else if (object instanceof Spot) {
-            selectSpot((Spot) object, isAnimated);
+        if (object instanceof Place) {
+            selectPlace((Place) object, isAnimated);
+        } else if (object instanceof MapMarker) {
+            selectSpot((MapMarker) object, isAnimated);
         } else if (object instanceof MeetingInfo2) {
             selectMeeting((MeetingInfo2) object, isAnimated);
         } else if (object instanceof Friend) {
@@ -1203,7 +1203,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         return true;
     }
 
-    public boolean selectPlace(PlaceInfo place, boolean isAnimated) {
+    public boolean selectPlace(Place place, boolean isAnimated) {
         if (isAnimated) {
             // Animated and non-animated selection both go through the location methods. A null
             // location leaves the camera where it is.
@@ -1223,7 +1223,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         return true;
     }
 
-    public boolean selectSpot(Spot location, boolean isAnimated) {
+    public boolean selectSpot(MapMarker location, boolean isAnimated) {
         if (isAnimated) {
             isOnScreen(location.getLocation());
         } else {
@@ -1399,11 +1399,11 @@ public class ActivityMapView extends MapLifecycle implements MapView {
                 if (item instanceof Friend) {
                     return createUserBalloon((Friend) item);
                 }
-                if (item instanceof PlaceInfo) {
-                    return createLocationBalloon((PlaceInfo) item);
+                if (item instanceof Place) {
+                    return createLocationBalloon((Place) item);
                 }
-                if (item instanceof Spot) {
-                    return createSpotBalloon((Spot) item);
+                if (item instanceof MapMarker) {
+                    return createSpotBalloon((MapMarker) item);
                 }
                 if (item instanceof MeetingInfo2) {
                     return createMeetingBalloon((MeetingInfo2) item);
@@ -1431,14 +1431,14 @@ public class ActivityMapView extends MapLifecycle implements MapView {
             @Override
             public void a(CameraPosition position) {
                 if (mapObserver != null) {
-                    mapObserver.onCameraChanged();
+                    mapObserver.onReady();
                     boolean canZoomIn = position.zoom < map.g();
                     boolean canZoomOut = position.zoom > map.h();
                     // Notify only when the zoom limits state changes
                     if (lastCanZoomIn != canZoomIn || lastCanZoomOut != canZoomOut) {
                         lastCanZoomIn = canZoomIn;
                         lastCanZoomOut = canZoomOut;
-                        mapObserver.onZoomStateChanged(canZoomIn, canZoomOut);
+                        mapObserver.onStateChanged(canZoomIn, canZoomOut);
                     }
                 }
             }
@@ -1462,7 +1462,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
                 .U0(x3.BitmapDescriptorFactory.a(bitmap)));
         // Maps this marker to the own user info, so updateFriendMarkers() has to skip it
         // explicitly.
-        markerItems.put(myLocationMarker, LocationProvider.INSTANCE.getUserInfo());
+        markerItems.put(myLocationMarker, AppState.INSTANCE.getUserInfo());
         map.x(newLocation -> onMyLocationChange(newLocation));
     }
 
@@ -1580,7 +1580,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
                 // in progress is not restarted.
                 if (lastLocationSetTime + 2000 < System.currentTimeMillis()) {
                     Location location;
-                    if (trackedUser == LocationProvider.INSTANCE.getUserInfo()) {
+                    if (trackedUser == AppState.INSTANCE.getUserInfo()) {
                         location = map.l() ? map.i() : null;
                     } else {
                         location = trackedUser.getLocation();
@@ -1607,7 +1607,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     };
 
     @Override
-    public void setMap(MapData map) {
+    public void setMap(MapInfo map) {
         restoreCameraPosition();
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Collection of convenience methods. Specific to activities and views.
@@ -19,9 +19,9 @@ public abstract class ActivityUtils {
      * event are recorded on every call, even if the chooser is later dismissed.
      */
     public static Intent createShareIntent(Context context) {
-        AppLog.logInfo("Activities",
+        SylatraLog.logInfo("Activities",
                 "tell friend");
-        AnalyticsTracker.INSTANCE.logEvent("Tell friend");
+        Analytics.INSTANCE.logEvent("Tell friend");
         Intent intent = new Intent(Intent.ACTION_SEND);
         String text = context.getString(R.string.invite_friend_text);
         intent.setType("text/plain");
@@ -38,7 +38,7 @@ public abstract class ActivityUtils {
     public static void openHelpPage(Context context, String page) {
         Intent intent = new Intent(context.getApplicationContext(), HelpActivity.class);
         intent.putExtra("url", "file:///android_asset/" + page);
-        AnalyticsTracker.INSTANCE.logEventWithParam("Help", "Page", page);
+        Analytics.INSTANCE.logEventWithParam("Help", "Page", page);
         context.startActivity(intent);
     }
 
@@ -56,12 +56,12 @@ public abstract class ActivityUtils {
     /**
      * The result of i0 must not be null; it goes through Preconditions.requireNonNull before use.
      */
-    public static void setTitleResource(d_2 activity, int stringId) {
-        Preconditions.requireNonNull(activity.i0()).w(stringId);
+    public static void setTitleResource(AppCompatActivity activity, int stringId) {
+        Preconditions.requireNonNull(activity.getSupportActionBar()).setTitle(stringId);
     }
 
-    public static void setTitleText(d_2 activity, String text) {
-        Preconditions.requireNonNull(activity.i0()).x(text);
+    public static void setTitleText(AppCompatActivity activity, String text) {
+        Preconditions.requireNonNull(activity.getSupportActionBar()).setTitle(text);
     }
 
     public static void setActivityTitle(Activity activity, String text) {
@@ -74,7 +74,7 @@ public abstract class ActivityUtils {
     public static void showToastResId(Context context, int msgId, int length) {
         // The string is resolved here only for the log line; the toast itself is built from the
         // resource id.
-        AppLog.logInfo("Activities", "toast: " + context.getString(msgId));
+        SylatraLog.logInfo("Activities", "toast: " + context.getString(msgId));
 
         Toast toast = Toast.makeText(context, msgId, length);
         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -86,7 +86,7 @@ public abstract class ActivityUtils {
      * as is, so it must have been internationalized already.
      */
     public static void showToast(Context context, String message, int length) {
-        AppLog.logInfo("Activities", "toast: " + message);
+        SylatraLog.logInfo("Activities", "toast: " + message);
         Toast toast = Toast.makeText(context.getApplicationContext(), message, length);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();

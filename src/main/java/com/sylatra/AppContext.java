@@ -22,6 +22,7 @@ import java.util.UUID;
 public class AppContext {
 
     public static final AppContext instance = new AppContext();
+    public static final AppContext INSTANCE = instance;
 
     public Context context;
     public x7.a_2 plurals;

@@ -24,6 +24,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class AppState {
     public static final AppState instance = new AppState();
+    public static final AppState INSTANCE = instance;
 
     /**
      * volatile because callers and the position-update threads both read and write it.
@@ -31,7 +32,7 @@ public class AppState {
     private volatile long lastPosUpdateTime = 0;
     private long authTime = -1;
     private String authToken;
-    private final TrackingSettings userInfo = new TrackingSettings();
+    private final UserInfo userInfo = new UserInfo();
     private volatile Location sentLocation;
 
     private final Object lock = new Object();
@@ -53,31 +54,31 @@ public class AppState {
     private void setAuthToken(String authToken) {
         this.authToken = authToken;
         // commit is synchronous. The in-memory value is kept even if the write fails.
-        if(!App.instance.getPrefs().edit().putString("auth_token", this.authToken).commit())
-            Log2.logWarning("Me", "setAuthToken: prefs commit failed");
+        if(!AppContext.instance.getPrefs().edit().putString("auth_token", this.authToken).commit())
+            SylatraLog.logWarning("Me", "setAuthToken: prefs commit failed");
     }
 
     private void setAuthTime(long authTime) {
         this.authTime = authTime;
-        if(!App.instance.getPrefs().edit().putLong("auth_time", this.authTime).commit())
-            Log2.logWarning("Me", "setAuthTime: prefs commit failed");
+        if(!AppContext.instance.getPrefs().edit().putLong("auth_time", this.authTime).commit())
+            SylatraLog.logWarning("Me", "setAuthTime: prefs commit failed");
     }
 
     private void updatePos(boolean att, boolean overrideSharing) throws ServerException {
         if(!userInfo.isRegistered()) {
-            Log2.logDebug("Me", "updatePos: not registered");
+            SylatraLog.logDebug("Me", "updatePos: not registered");
             return;
         }
 
         if(!userInfo.isShared() && !overrideSharing) {
-            Log2.logDebug("Me", "updatePos: not sharing");
+            SylatraLog.logDebug("Me", "updatePos: not sharing");
             return;
         }
 
-        FriendList flist = FriendsManager.instance.getFriendList();
+        FriendList flist = Friends.instance.getFriendList();
 
         if(!flist.hasSharedFriend() && !overrideSharing) {
-            Log2.logDebug("Me", "updatePos: not sharing for all");
+            SylatraLog.logDebug("Me", "updatePos: not sharing for all");
             return;
         }
         // Serialises concurrent position updates, since each schedulePosUpdate starts its own
@@ -88,8 +89,8 @@ public class AppState {
             // list had changes at this point; otherwise the stream is closed unread.
             boolean change = flist.hasChanges;
             // Compared after parsing to detect the friend count crossing zero in either direction.
-            boolean oldHasMarkers = FriendsManager.instance.getFriendCount() > 0;
-            Log2.logDebug("Me", "updatePos: start");
+            boolean oldHasMarkers = Friends.instance.getFriendCount() > 0;
+            SylatraLog.logDebug("Me", "updatePos: start");
             try {
                 try {
                     RequestBuilder request = new RequestBuilder().setAction("GETPOS");
@@ -127,7 +128,7 @@ public class AppState {
                         request.putInt("att", 1);
 
                     // Check what GCM token we (should) use
-                    String tok = App.instance.getGcmRegId();
+                    String tok = AppContext.instance.getGcmRegId();
                     // The token is sent only when it differs from the last one accepted.
                     // lastSentToken is updated only after a successful request, so a failed send
                     // is retried next time.
@@ -142,12 +143,12 @@ public class AppState {
                     // process. After one successful update it is cached and no longer sent.
                     if(version == 0) {
                         try {
-                            App app = App.instance;
+                            AppContext app = AppContext.instance;
                             PackageInfo packageInfo = app.context.getPackageManager().getPackageInfo(app.context.getPackageName(), 0);
                             version = packageInfo.versionCode;
                             request.putInt("ver", version);
                         } catch (PackageManager.NameNotFoundException e) {
-                            Log2.logErrorWithThrowable("Me", "updatePos: error getting package info ", e);
+                            SylatraLog.logErrorWithThrowable("Me", "updatePos: error getting package info ", e);
                         }
                     }
 
@@ -187,7 +188,7 @@ public class AppState {
                                                 friend.updateLocation(xpp);
                                                 Location friend_loc = friend.getLocation();
                                                 if(friend_loc != null)
-                                                    Log2.logDebug("Me", "updatePos: updated " + friend.getDisplayName()
+                                                    SylatraLog.logDebug("Me", "updatePos: updated " + friend.getDisplayName()
                                                             + ", last seen " + (System.currentTimeMillis() - friend_loc.getTime()) + "ms ago");
                                             }
                                             friend.selectedFlag = false;
@@ -195,12 +196,12 @@ public class AppState {
                                     }
 
                                 } else if ("msg".equals(tagname)) {
-                                    Message2 m = new Message2();
+                                    XmlMessage m = new XmlMessage();
                                     m.parseAttributes(xpp);
-                                    FriendsManager.instance.addMessage(m);
+                                    Friends.instance.addMessage(m);
                                 }
                                 else if("app".equals(tagname))
-                                    Meetings.instance.onMeetingReceived(xpp);
+                                    MeetingsManager.instance.onMeetingReceived(xpp);
                             }
                         }
 
@@ -215,8 +216,8 @@ public class AppState {
 
                         // Starting or dropping the first friend changes whether the location
                         // service is needed, so it is rescheduled.
-                        if (oldHasMarkers != (FriendsManager.instance.getFriendCount() > 0) && userInfo.isRegistered() && userInfo.isShared()) {
-                            Log2.logInfo("Me", "updatePos: scheduleUpdateLocationService");
+                        if (oldHasMarkers != (Friends.instance.getFriendCount() > 0) && userInfo.isRegistered() && userInfo.isShared()) {
+                            SylatraLog.logInfo("Me", "updatePos: scheduleUpdateLocationService");
                             scheduleUpdateLocationService();
                         }
                     } else {
@@ -230,74 +231,74 @@ public class AppState {
                     lastSentToken = tok;
                     cachedVersionCode = version;
                 } catch (IOException | XmlPullParserException e) {
-                    Log2.logWarningWithThrowable("Me", "updatePos: failed", e);
+                    SylatraLog.logWarningWithThrowable("Me", "updatePos: failed", e);
                     throw new ServerException(ErrorCodes2.ErrorCode.POSITION_UPDATE_FAILED, e);
                 }
             } finally {
-                Log2.logDebug("Me", "updatePos: finished");
+                SylatraLog.logDebug("Me", "updatePos: finished");
             }
         }
         // Runs outside the lock and only after a successful update, since exceptions skip it.
-        FriendsManager.instance.listeners.notifyListeners();
+        Friends.instance.listeners.notifyListeners();
     }
 
     private long getAuthTime() {
         // -1 marks "not yet loaded". A missing preference yields 0, which forces
         // re-authentication.
         if(authTime < 0)
-            authTime = App.instance.getPrefs().getLong("auth_time", 0);
+            authTime = AppContext.instance.getPrefs().getLong("auth_time", 0);
         return authTime;
     }
 
     private static void startUpdateLocationServiceRunnable() {
-        App app = App.instance;
+        AppContext app = AppContext.instance;
         // Logs and skips the start when a foreground service may not be started now.
         if(UpdateLocationService.allowedToStartForegroundService(app.context))
             ContextCompat.startForegroundService(app.context, new Intent(app.context, UpdateLocationService.class));
         else
-            Log2.logInfo("Me", "startUpdateLocationServiceRunnable: not allowed");
+            SylatraLog.logInfo("Me", "startUpdateLocationServiceRunnable: not allowed");
     }
 
     public boolean updateCurLocation(Location loc) {
-        Log2.logDebug("Me", "setCurLocation: " + Log2.describeLocation(loc) + " old:" + Log2.describeLocation(userInfo.location));
+        SylatraLog.logDebug("Me", "setCurLocation: " + SylatraLog.describeLocation(loc) + " old:" + SylatraLog.describeLocation(userInfo.location));
         if (loc == null)
             return false;
 
         boolean first = false;
         if (userInfo.location == null) {
-            Log2.logInfo("Me", "setCurLocation: first update");
+            SylatraLog.logInfo("Me", "setCurLocation: first update");
             first = true;
         }
 
         boolean better = true;
         if (LocationComparator.isBetterLocation(loc, userInfo.location)) {
-            Log2.logDebug("Me", "setCurLocation: new location is better");
+            SylatraLog.logDebug("Me", "setCurLocation: new location is better");
             userInfo.location = new Location(loc);
         } else {
             better = false;
-            Log2.logDebug("Me", "setCurLocation: new location is not better");
+            SylatraLog.logDebug("Me", "setCurLocation: new location is not better");
         }
 
         // An update is due once getUpdateFrequency() * 900 ms have passed since the last one, e.g.
         // a frequency of 60 gives 54,000 ms. The very first fix always triggers one, and so does
         // any fix that is not better.
         if(lastPosUpdateTime + userInfo.getUpdateFrequency() * 900L < System.currentTimeMillis() || first) {
-            Log2.logDebug("Me", "setCurLocation: schedule pos update");
+            SylatraLog.logDebug("Me", "setCurLocation: schedule pos update");
             schedulePosUpdate(false, false);
         }
         return better;
     }
 
     public void stopUpdateLocationService() {
-        Log2.logInfo("Me", "stopUpdateLocationService");
-        App app = App.instance;
+        SylatraLog.logInfo("Me", "stopUpdateLocationService");
+        AppContext app = AppContext.instance;
         app.context.stopService(new Intent(app.context, UpdateLocationService.class));
         // Also drops a start still waiting for the foreground, so the service is not restarted
         // after being stopped.
         app.removePendingTask(serviceStarter);
     }
 
-    public void updatePosition(boolean att) {
+    public void updatePosition(boolean att) throws ServerException {
         try {
             updatePos(att, false);
         } catch (ServerException e) {
@@ -317,7 +318,7 @@ public class AppState {
                         .setAction("AUTHENTICATION")
                         .putParam("userid", getUserId())
                         .putInt("dtype", 1)
-                        .setXmlBody(FriendsManager.instance.getFriendList().toXml());
+                        .setXmlBody(Friends.instance.getFriendList().toXml());
 
                 // Credential precedence is password, then Facebook id, then Google id. With none
                 // of them set, the request carries only the user id.
@@ -342,8 +343,8 @@ public class AppState {
                             // before the error propagates.
                             if (e.errorCode == 302 || e.errorCode == 317 || e.errorCode == 322 || e.errorCode == 301 || e.errorCode == 308) {
                                 userInfo.setUnregistered();
-                                FriendsManager.instance.getFriendList().clear();
-                                FriendsManager.instance.listeners.notifyListeners();
+                                Friends.instance.getFriendList().clear();
+                                Friends.instance.listeners.notifyListeners();
                             }
                             throw e;
                         } else if ("ok".equals(el)) {
@@ -352,7 +353,7 @@ public class AppState {
                     }
                 }
             } catch (XmlPullParserException | IOException e) {
-                Log2.logWarningWithThrowable("Me", "authenticate: failed", e);
+                SylatraLog.logWarningWithThrowable("Me", "authenticate: failed", e);
                 throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED, e);
             }
         } catch (ServerException e) {
@@ -378,7 +379,7 @@ public class AppState {
             xmlserializer.startTag("", "user");
             // The body repeats all current profile fields with only the password replaced. The
             // local copy changes only after the server accepts it.
-            TrackingSettings.writeUserAttributes(xmlserializer, userInfo.userId, userInfo.name, userInfo.surname,
+            UserInfo.writeUserAttributes(xmlserializer, userInfo.userId, userInfo.firstName, userInfo.lastName,
                     userInfo.email, userInfo.phone,
                     password, userInfo.facebookId, userInfo.googleId);
             xmlserializer.endTag("", "user");
@@ -386,7 +387,7 @@ public class AppState {
             stringwriter.close();
             body = stringwriter.toString();
         } catch (IOException e) {
-            Log2.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
@@ -406,7 +407,7 @@ public class AppState {
                         throw ServerException.fromXml(xpp);
 
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
@@ -429,7 +430,7 @@ public class AppState {
             xmlserializer.startTag("", "user");
             // The profile fields are sent with the stored password and ids. The local fields are
             // updated only after the server accepts them.
-            TrackingSettings.writeUserAttributes(
+            UserInfo.writeUserAttributes(
                     xmlserializer,
                     userInfo.userId,
                     name,
@@ -445,7 +446,7 @@ public class AppState {
             stringwriter.close();
             body = stringwriter.toString();
         } catch (IOException e) {
-            Log2.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
@@ -465,13 +466,13 @@ public class AppState {
                         throw ServerException.fromXml(xpp);
 
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
         // Success
-        userInfo.name = name;
-        userInfo.surname = surname;
+        userInfo.firstName = name;
+        userInfo.lastName = surname;
         userInfo.email = email;
         userInfo.phone = phone;
         userInfo.save();
@@ -486,7 +487,7 @@ public class AppState {
             InputStream st = makeAuthenticatedRequest(new RequestBuilder()
                     .post()
                     .setAction("SETPIC")
-                    .setRawBody(StreamUtils.readBytes(new File(userInfo.getFilePath())), "image/jpeg"));
+                    .setRawBody(FileUtils.readBytes(new File(userInfo.getFilePath())), "image/jpeg"));
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(st, null);
@@ -497,7 +498,7 @@ public class AppState {
                         throw ServerException.fromXml(xpp);
 
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("Me", "updateMyPicture: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "updateMyPicture: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.PICTURE_UPDATE_FAILED, e);
         }
     }
@@ -506,7 +507,7 @@ public class AppState {
         // null marks "not yet loaded". A missing preference yields an empty token, which forces
         // authentication.
         if(authToken == null)
-            authToken = App.instance.getPrefs().getString("auth_token", "");
+            authToken = AppContext.instance.getPrefs().getString("auth_token", "");
         return authToken;
     }
 
@@ -514,9 +515,9 @@ public class AppState {
         if (userInfo.location == null) {
             // Falls back once to the tracker's best last-known fix. The result is kept, so later
             // calls return it directly.
-            userInfo.location = LocationTracker2.getBestLastLocation(App.instance.context);
+            userInfo.location = LocationTracker.getBestLastLocation(AppContext.instance.context);
             if(userInfo.location != null)
-                Log2.logInfo("Me", "getCurLocation: first location assigned to " + Log2.describeLocation(userInfo.location));
+                SylatraLog.logInfo("Me", "getCurLocation: first location assigned to " + SylatraLog.describeLocation(userInfo.location));
         }
         return userInfo.location;
     }
@@ -526,8 +527,27 @@ public class AppState {
         return lastPosUpdateTime;
     }
 
-    public TrackingSettings getUserInfo() {
+    public UserInfo getUserInfo() {
         return userInfo;
+    }
+
+    public UserInfo getUser() {
+        return userInfo;
+    }
+
+    public Location getLocation() {
+        return getCurLocation();
+    }
+
+    public void setLocation(Location loc) {
+        updateCurLocation(loc);
+    }
+
+    /**
+     * Sends the position now if it is better than the last one sent.
+     */
+    public void startLocationUpdates(boolean att, boolean overrideSharing) {
+        schedulePosUpdateIfNeeded(att, overrideSharing);
     }
 
     public boolean isSharing() {
@@ -592,7 +612,7 @@ public class AppState {
                         userInfo.loadFromXml(xpp);
                 }
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("Me", "login: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "login: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED, e);
         }
 
@@ -603,23 +623,23 @@ public class AppState {
         try {
             // The follow-up downloads are best effort. Their failures are logged and do not fail
             // the login, unlike a failed authenticate.
-            FriendsManager.instance.refreshFriends();
+            Friends.instance.refreshFriends();
         } catch (Exception e) {
-            Log2.logWarningWithThrowable("Me", "login: failed to refresh friends", e);
+            SylatraLog.logWarningWithThrowable("Me", "login: failed to refresh friends", e);
         }
 
         // Download meetings
         try {
-            Meetings.instance.refresh();
+            MeetingsManager.instance.refreshMeetings();
         } catch (Exception e) {
-            Log2.logWarningWithThrowable("Me", "login: failed to refresh meetings", e);
+            SylatraLog.logWarningWithThrowable("Me", "login: failed to refresh meetings", e);
         }
 
         // Download profile photo
         try {
             userInfo.downloadPicture();
         } catch (Exception e) {
-            Log2.logWarningWithThrowable("Me", "login: failed to download profile photo", e);
+            SylatraLog.logWarningWithThrowable("Me", "login: failed to download profile photo", e);
         }
 
         // Start location updates, if sharing
@@ -642,7 +662,7 @@ public class AppState {
             // again.
             setAuthTime(0);
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("Me", "logout: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "logout: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.LOGOUT_FAILED, e);
         }
     }
@@ -657,7 +677,7 @@ public class AppState {
         if(System.currentTimeMillis() - getAuthTime() > 3 * 60 * 60 * 1000 || TextUtils.isEmpty(getAuthToken())) {
             authenticate();
             if(!isRegistered()) {
-                Log2.logWarning("Me", "makeAuthenticatedRequest: not registered (after authentication)");
+                SylatraLog.logWarning("Me", "makeAuthenticatedRequest: not registered (after authentication)");
                 throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED);
             }
         }
@@ -667,7 +687,7 @@ public class AppState {
         request.putParam("userid", AppState.instance.getUserId()).putParam("st", AppState.instance.getAuthToken());
 
         // Read the whole stream into a string, in case we need to re-authenticate
-        String st = StreamUtils.readAll(request.openConnection2().getInputStream());
+        String st = FileUtils.readAll(request.openConnection2().getInputStream());
         XmlPullParser xpp1 = XmlPullParserFactory.newInstance().newPullParser();
         xpp1.setInput(new ByteArrayInputStream(st.getBytes(StandardCharsets.UTF_8)), null);
 
@@ -681,7 +701,7 @@ public class AppState {
                     authenticate();
                     needputauth = true;
                     if(!isRegistered()) {
-                        Log2.logWarning("Me", "makeAuthenticatedRequest: not registered (after authentication)");
+                        SylatraLog.logWarning("Me", "makeAuthenticatedRequest: not registered (after authentication)");
                         throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED);
                     }
                 }
@@ -714,7 +734,7 @@ public class AppState {
             stringwriter.close();
             body = stringwriter.toString();
         } catch (IOException e) {
-            Log2.logWarningWithThrowable("Me", "register: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "register: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
@@ -739,7 +759,7 @@ public class AppState {
                                 // below rejects.
                                 i = Integer.parseInt(uid);
                             } catch (Exception e) {
-                                Log2.logErrorWithThrowable("Me", "register: failed to parse user id " + uid, e);
+                                SylatraLog.logErrorWithThrowable("Me", "register: failed to parse user id " + uid, e);
                                 i = 0;
                             }
                             // Only ids above 2 are accepted, so a missing or low id fails
@@ -747,7 +767,7 @@ public class AppState {
                             if (i > 2)
                                 userInfo.setUserId(uid);
                             else {
-                                Log2.logError("Me", "register: invalid user id " + uid);
+                                SylatraLog.logError("Me", "register: invalid user id " + uid);
                                 throw new ServerException(ErrorCodes2.ErrorCode.INVALID_USER_ID);
                             }
                         } else {
@@ -759,7 +779,7 @@ public class AppState {
             if (userInfo.isRegistered()) {
                 // Seconds since install, bucketed for analytics. For example, 3 days is 259,200 s,
                 // which falls between 86,400 and 604,800 and is logged as "1 day - 1 week".
-                long since_install = (System.currentTimeMillis() - InstallInfo.instance.installTime) / 1000;
+                long since_install = (System.currentTimeMillis() - AppInfo.instance.installTime) / 1000;
                 if (since_install > 30 * 24 * 60 * 60)
                     Analytics.INSTANCE.logEventWithParam("Registered", "Since install", "> 1 month");
                 else if (since_install > 7 * 24 * 60 * 60)
@@ -778,7 +798,7 @@ public class AppState {
             if (userInfo.isRegistered() && userInfo.isShared())
                 scheduleUpdateLocationService();
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("Me", "register: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "register: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.REGISTRATION_FAILED, e);
         }
     }
@@ -794,7 +814,7 @@ public class AppState {
                 if (eventType == XmlPullParser.START_TAG && "error".equals(xpp.getName()))
                     throw ServerException.fromXml(xpp);
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("Me", "getPassword: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "getPassword: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.PASSWORD_REQUEST_FAILED, e);
         }
     }
@@ -822,7 +842,7 @@ public class AppState {
         // Stamped before the thread starts, so repeated location callbacks within the interval do
         // not spawn further threads.
         lastPosUpdateTime = System.currentTimeMillis();
-        Log2.logDebug("Me", "schedulePosUpdate: att=" + att + " override-sharing=" + overrideSharing);
+        SylatraLog.logDebug("Me", "schedulePosUpdate: att=" + att + " override-sharing=" + overrideSharing);
         (new PosUpdateThread(att, overrideSharing)).start();
     }
 
@@ -833,14 +853,14 @@ public class AppState {
         if(LocationComparator.isBetterLocation(loc, sentLocation))
             schedulePosUpdate(att, overrideSharing);
         else
-            Log2.logDebug("Me", "schedulePosUpdateIfNeeded: skip because " + Log2.describeLocation(loc)
-                    + " is not better than " + Log2.describeLocation(sentLocation));
+            SylatraLog.logDebug("Me", "schedulePosUpdateIfNeeded: skip because " + SylatraLog.describeLocation(loc)
+                    + " is not better than " + SylatraLog.describeLocation(sentLocation));
     }
 
     public void scheduleUpdateLocationService() {
-        Log2.logInfo("Me", "scheduleUpdateLocationService");
+        SylatraLog.logInfo("Me", "scheduleUpdateLocationService");
         // The service is started only once the app is in the foreground.
-        App.instance.runWhenForeground(serviceStarter);
+        AppContext.instance.runWhenForeground(serviceStarter);
     }
 
     public void sendLocationSharingSettings() throws ServerException {
@@ -848,7 +868,7 @@ public class AppState {
             InputStream st = makeAuthenticatedRequest(new RequestBuilder()
                     .post()
                     .setAction("SHARELOC")
-                    .setXmlBody(FriendsManager.instance.getFriendList().toXml()));
+                    .setXmlBody(Friends.instance.getFriendList().toXml()));
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(st, null);
@@ -867,7 +887,7 @@ public class AppState {
             if (!ok)
                 throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED);
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("Me", "sendLocationSharingSettings: failed", e);
+            SylatraLog.logWarningWithThrowable("Me", "sendLocationSharingSettings: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED, e);
         }
     }

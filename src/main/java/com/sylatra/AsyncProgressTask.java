@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  *
  */
 public abstract class AsyncProgressTask
-        extends AsyncTask<Object, Void, Object> {
+        extends AsyncTask<Object, Object, Object> {
 
     /**
      * Weak references keep a running task from holding a finished activity or its dialog.
@@ -64,7 +64,25 @@ public abstract class AsyncProgressTask
      * dialog has been dismissed. May safely use activity to launch a new
      * activity and/or show an error message.
      */
-    protected abstract void onResult(Activity activity, Object result);
+    protected void onResult(Activity activity, Object result) {
+        showResult(activity, result);
+        if (result == null || result instanceof String) {
+            onPostResult(activity, (String) result);
+        }
+    }
+
+    /**
+     * Called by the default onResult when the result is a String or null, for tasks whose result
+     * is an error message, null meaning success.
+     */
+    protected void onPostResult(Activity activity, String result) {
+    }
+
+    /**
+     * Called by the default onResult, for tasks that only show their result.
+     */
+    protected void showResult(Activity activity, Object result) {
+    }
 
     public Activity getActivity() {
         return (Activity) activityRef.get();

@@ -97,7 +97,7 @@ public abstract class BalloonUiUtils {
                 // request code 13, the same as every other meeting entry point.
                 if (AppState.INSTANCE.isRegistered()) {
                     Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
-                    Meeting newMeeting = new Meeting();
+                    MeetingInfo2 newMeeting = new MeetingInfo2();
                     newMeeting.mapId = mapInfo.getMapId();
                     newMeeting.place = place.name;
                     newMeeting.setLocation(place.getLocation());
@@ -120,7 +120,7 @@ public abstract class BalloonUiUtils {
     private static void onMapLongPressMenuItem(Activity activity, MapInfo mapInfo, Location location, double mapX, double mapY, int item) {
         switch (item) {
             case R.id.add_spot:
-                Spot spot = new Spot();
+                MapMarker spot = new MapMarker();
                 spot.name = "";
                 spot.description = "";
                 spot.category = "";
@@ -144,7 +144,7 @@ public abstract class BalloonUiUtils {
             case R.id.create_meeting:
                 if (AppState.INSTANCE.isRegistered()) {
                     Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
-                    Meeting newMeeting = new Meeting();
+                    MeetingInfo2 newMeeting = new MeetingInfo2();
                     newMeeting.mapId = mapInfo.getMapId();
                     newMeeting.setLocation(location);
 
@@ -166,7 +166,7 @@ public abstract class BalloonUiUtils {
      * Handles the location menu. The location may be null here, so each item that reads it checks
      * first.
      */
-    private static void onLocationMenuItem(Activity activity, Location location, MapInfo mapInfo, MapViewHost mapView, int item) {
+    private static void onLocationMenuItem(Activity activity, Location location, MapInfo mapInfo, MapView mapView, int item) {
         switch (item) {
             case R.id.add_waypoint:
                 TrackDialogs.showAddWaypointDialog(activity);
@@ -184,7 +184,7 @@ public abstract class BalloonUiUtils {
 
             case R.id.add_spot:
                 if (location != null) {
-                    Spot spot = new Spot();
+                    MapMarker spot = new MapMarker();
                     spot.name = "";
                     spot.description = "";
                     spot.category = "";
@@ -226,7 +226,7 @@ public abstract class BalloonUiUtils {
                 if (location != null) {
                     if (AppState.INSTANCE.isRegistered()) {
                         Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
-                        Meeting newMeeting = new Meeting();
+                        MeetingInfo2 newMeeting = new MeetingInfo2();
                         newMeeting.setLocation(location);
 
                         meetingIntent.putExtra("meeting", newMeeting);
@@ -253,13 +253,13 @@ public abstract class BalloonUiUtils {
         }
     }
 
-    private static void onSpotMenuItem(Activity activity, MapInfo mapInfo, Spot spot, int item) {
+    private static void onSpotMenuItem(Activity activity, MapInfo mapInfo, MapMarker spot, int item) {
         switch (item) {
             case R.id.delete_spot:
                 // Observers are notified after removal so views showing the map list can refresh.
                 MapListHolder holder = MapListHolder.INSTANCE;
-                holder.getList().removeSpot(spot);
-                holder.observers.notifyObservers();
+                holder.getSpots().delete(spot);
+                holder.observers.dispatchChanged();
 
                 // The toast names the spot by its description, not its name.
                 Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.toast_spot_deleted, spot.description), Toast.LENGTH_LONG).show();
@@ -277,7 +277,7 @@ public abstract class BalloonUiUtils {
             case R.id.create_meeting:
                 if (AppState.INSTANCE.isRegistered()) {
                     Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
-                    Meeting newMeeting = new Meeting();
+                    MeetingInfo2 newMeeting = new MeetingInfo2();
                     newMeeting.mapId = mapInfo.getMapId();
                     newMeeting.setLocation(spot.getLocation());
 
@@ -344,7 +344,7 @@ public abstract class BalloonUiUtils {
             try {
                 place.fetchDetails();
             } catch (ServerException ex) {
-                Log2.logWarningWithThrowable("BalloonUiUtils", "PlaceDetailsTask", ex);
+                SylatraLog.logWarningWithThrowable("BalloonUiUtils", "PlaceDetailsTask", ex);
             }
             return null;
         }
@@ -363,7 +363,7 @@ public abstract class BalloonUiUtils {
         menuBuilder.createDialog("").show();
     }
 
-    static void showLocationMenu(final Activity activity, MapViewHost mapView, final Location location, final MapInfo mapInfo) {
+    static void showLocationMenu(final Activity activity, MapView mapView, final Location location, final MapInfo mapInfo) {
         final ActionMenuBuilder menuBuilder = new ActionMenuBuilder(activity, 0);
         menuBuilder.setOnItemSelectedListener(item -> onLocationMenuItem(activity, location, mapInfo, mapView, item));
 
@@ -383,7 +383,7 @@ public abstract class BalloonUiUtils {
             // Adjusting the location is offered only for a map that is not uploaded, not offline
             // and not a MapState. The host must also be a MapViewActivity, which handles this
             // item.
-            if (!mapInfo.isUploaded() && !mapInfo.isOffline() && !(mapInfo instanceof MapState) && activity instanceof MapViewActivity) {
+            if (!mapInfo.isUploaded() && !mapInfo.isOffline() && !(mapInfo instanceof OnlineMapSource) && activity instanceof MapViewActivity) {
                 menuBuilder.addItem(R.string.menu_adjust_location, R.drawable.ic_menu_edit, R.id.adjust_location);
             }
 
@@ -420,7 +420,7 @@ public abstract class BalloonUiUtils {
         }
     }
 
-    static void showSpotMenu(final Activity activity, final Spot spot, final MapInfo mapInfo) {
+    static void showSpotMenu(final Activity activity, final MapMarker spot, final MapInfo mapInfo) {
         final ActionMenuBuilder menuBuilder = new ActionMenuBuilder(activity, 0);
         menuBuilder.setOnItemSelectedListener(item -> onSpotMenuItem(activity, mapInfo, spot, item));
 
@@ -435,6 +435,6 @@ public abstract class BalloonUiUtils {
      * Only opens the sync dialog. The location and map arguments are not used.
      */
     static void showLocationSettings(final Activity activity, final Location location, MapInfo mapInfo) {
-        SystemClock2.instance.showSyncDialog(activity);
+        TrackSyncManager.instance.showSyncDialog(activity);
     }
 }

@@ -7,10 +7,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.AppSettingsDialog;
 
-public abstract class BaseActivity extends AppCompatActivity implements PermissionHelper.PermissionCallbacks
+public abstract class BaseActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks
 {
     /**
      * The settings dialog appears only for permissions denied permanently. A plain denial is left
@@ -18,7 +18,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
      */
     @Override
     public void onPermissionsDenied(int requestCode, List perms) {
-        if (PermissionHelper.isPermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             showDeniedPermissions(requestCode, perms);
         }
     }
@@ -27,9 +27,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = i0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -37,14 +37,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionHelper.handleResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
      * Handled by going back, and always reports the event as handled.
      */
     @Override
-    public boolean q0() {
+    public boolean onSupportNavigateUp() {
             onBackPressed();
             return true;
     }
@@ -54,18 +54,18 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
      */
     public void showSettingsRationale(String permissions) {
         new AppSettingsDialog.Builder(this)
-                .d(permissions + ".\n" + getString(R.string.tip_open_permission_settings))
-                .c(getString(R.string.btn_settings))
-                .b(true)
-                .a()
-                .d();
+                .setRationale(permissions + ".\n" + getString(R.string.tip_open_permission_settings))
+                .setPositiveButton(getString(R.string.btn_settings))
+                .setOpenInNewTask(true)
+                .build()
+                .show();
     }
 
     public void showDeniedPermissions(int requestCode, List perms) {
         new AppSettingsDialog.Builder(this)
-                .b(true)
-                .a()
-                .d();
+                .setOpenInNewTask(true)
+                .build()
+                .show();
     }
 
     /**

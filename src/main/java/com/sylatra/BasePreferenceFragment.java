@@ -7,13 +7,13 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
-import com.sylatra.PermissionSupport.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
-public class BasePreferenceFragment extends PreferenceFragmentCompat implements PermissionHelper.PermissionCallbacks {
+public class BasePreferenceFragment extends PreferenceFragmentCompat implements EasyPermissions.PermissionCallbacks {
     /**
      * Recurses into nested groups. A null group is ignored.
      */
@@ -22,10 +22,10 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat implements 
             return;
         }
 
-        int preferenceCount = group.W0();
+        int preferenceCount = group.getPreferenceCount();
         for (int i = 0; i < preferenceCount; ++i) {
-            final Preference preference = group.V0(i);
-            preference.y0(false);
+            final Preference preference = group.getPreference(i);
+            preference.setIconSpaceReserved(false);
             if (preference instanceof PreferenceGroup) {
                 disablePreferences((PreferenceGroup)preference);
             }
@@ -39,9 +39,9 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override
-    public void M0(PreferenceScreen prefScreen) {
+    public void setPreferenceScreen(PreferenceScreen prefScreen) {
         // The superclass handles the screen first, then every preference in it is walked.
-        super.M0(prefScreen);
+        super.setPreferenceScreen(prefScreen);
         disablePreferences(prefScreen);
     }
 
@@ -52,22 +52,22 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat implements 
     public void showRationaleDialog(String rationaleFormat) {
         // A period and the settings tip are appended to the given text.
         new AppSettingsDialog.Builder(this)
-                .d(rationaleFormat + ".\n" + getString(R.string.tip_open_permission_settings))
-                .c(getString(R.string.btn_settings))
-                .b(true)
-                .a().d();
+                .setRationale(rationaleFormat + ".\n" + getString(R.string.tip_open_permission_settings))
+                .setPositiveButton(getString(R.string.btn_settings))
+                .setOpenInNewTask(true)
+                .build().show();
     }
 
     public void showDeniedDialog(int requestCode, List perms) {
         new AppSettingsDialog.Builder(this)
-                .a().d();
+                .build().show();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List perms) {
         // The dialog appears only when some permission is permanently denied. Otherwise nothing is
         // shown.
-        if (PermissionHelper.somePermanentlyDenied(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             showDeniedDialog(requestCode, perms);
         }
     }
@@ -76,6 +76,6 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat implements 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results are also passed to PermissionHelper with this fragment as the callback target.
-        PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }

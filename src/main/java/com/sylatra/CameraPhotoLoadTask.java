@@ -85,10 +85,10 @@ public abstract class CameraPhotoLoadTask extends AsyncProgressTask {
                         if (point != null) {
                             // The offset is measured from the matched point's time, not the
                             // photo's own time.
-                            list.add(new PhotoThumbnail(point, point.bearing, id, imageOrient, point.getTime() - track.startTime));
+                            list.add(new PhotoThumbnail(point, point.distance, id, imageOrient, point.getTime() - track.startTime));
                         } else if (TrackManager.instance.getCurrentTrack() == track && System.currentTimeMillis() >= photoTime) {
                             // Fallback for the live track only: a photo not in the future uses the
-                            // current fix, with bearing 0, if that fix is not older than the track
+                            // current fix, with distance 0, if that fix is not older than the track
                             // start.
                             Location dummyPoint = AppState.INSTANCE.getCurLocation();
                             if (dummyPoint != null && dummyPoint.getTime() >= track.getStartTime()) {
@@ -103,7 +103,7 @@ public abstract class CameraPhotoLoadTask extends AsyncProgressTask {
             return null;
         } finally {
             // Runs on every exit, including the permission-failure return.
-            StreamUtils.close(cursor);
+            FileUtils.close(cursor);
         }
         return list;
     }

@@ -9,10 +9,10 @@ import android.widget.Toast;
  * is shown instead.
  */
 class CancelMeetingTask extends AsyncProgressTask {
-    final Meeting meeting;
+    final MeetingInfo2 meeting;
     final Runnable onDone;
 
-    CancelMeetingTask(Activity activity, Meeting meeting, Runnable onDone) {
+    CancelMeetingTask(Activity activity, MeetingInfo2 meeting, Runnable onDone) {
         super(activity);
         this.meeting = meeting;
         this.onDone = onDone;
@@ -35,7 +35,7 @@ class CancelMeetingTask extends AsyncProgressTask {
     @Override
     protected String computeResult() {
         try {
-            Meetings.instance.cancelMeeting(meeting);
+            MeetingsManager.instance.cancelMeeting(meeting);
             return null;
         } catch (ServerException ex) {
             return ex.getLocalizedMessage();

@@ -37,7 +37,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    Log2.logScreenCreate("ChangePasswordActivity");
+    SylatraLog.logScreenCreate("ChangePasswordActivity");
     super.onCreate(savedInstanceState);
     setContentView(R.layout.change_password);
     ActivityUtils.ignoreActivity(this);
@@ -52,7 +52,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
   @Override
   public void onDestroy() {
-    Log2.logScreenDestroy("ChangePasswordActivity");
+    SylatraLog.logScreenDestroy("ChangePasswordActivity");
     super.onDestroy();
   }
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -59,10 +60,10 @@ public class ChangePhotoHandler {
 			activity.getString(R.string.select_take_a_picture),
 			activity.getString(R.string.select_pick_from_gallery), };
 
-		Dialogs.DialogBuilder dialogBuilder = new Dialogs.DialogBuilder(activity);
-		dialogBuilder.x(activity.getString(R.string.title_select_photo));
+		MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+		dialogBuilder.setTitle(activity.getString(R.string.title_select_photo));
 		dialogBuilder.setItems(items, this::onSourceChosen);
-		AlertDialog alertDialog = dialogBuilder.a();
+		AlertDialog alertDialog = dialogBuilder.create();
 		alertDialog.show();
 	}
 
@@ -89,7 +90,7 @@ public class ChangePhotoHandler {
 		switch (requestCode) {
 			case 4:
 			case 5:
-				UserInfo info = LocationProvider.INSTANCE.getUserInfo();
+				UserInfo info = AppState.INSTANCE.getUserInfo();
 				File temporaryFile = new File(info.getFilePath() + ".tmp");
 				// A stale .tmp from an earlier crop is removed first, so its existence at 203
 				// means a new crop. A warning is also logged when there was simply no file.
@@ -113,7 +114,7 @@ public class ChangePhotoHandler {
 			// 203 is the crop result, handled by this same handler.
 			case 203:
 				// cropped photo is expected in the ".tmp" file
-				UserInfo userInfo = LocationProvider.INSTANCE.getUserInfo();
+				UserInfo userInfo = AppState.INSTANCE.getUserInfo();
 				File src = new File(userInfo.getFilePath() + ".tmp");
 				if (src.exists()) {
 					File dest = new File(userInfo.getFilePath());
@@ -162,7 +163,7 @@ public class ChangePhotoHandler {
 			// A null message means success, and the user info is saved. Otherwise the server
 			// message is shown. onDone runs in both cases.
 			if (message == null) {
-				LocationProvider.INSTANCE.getUserInfo().save();
+				AppState.INSTANCE.getUserInfo().save();
 				Toast.makeText(activity.getApplicationContext(),
 					activity.getString(R.string.toast_photo_updated), Toast.LENGTH_LONG).show();
 			} else {
@@ -174,7 +175,7 @@ public class ChangePhotoHandler {
 		@Override
 		protected String computeResult() {
 			try {
-				LocationProvider.INSTANCE.updatePicture();
+				AppState.INSTANCE.updatePicture();
 				return null;
 			} catch (ServerException e) {
 				return e.getLocalizedMessage();

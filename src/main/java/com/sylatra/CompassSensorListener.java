@@ -165,5 +165,11 @@ public class CompassSensorListener implements SensorEventListener {
 
     public interface AzimuthListener {
         void onAzimuthChanged(float azimuth);
+
+        /**
+         * Never called: accuracy is read from each sensor event into the static accuracy field.
+         */
+        default void onAccuracyChanged(int accuracy) {
+        }
     }
 }

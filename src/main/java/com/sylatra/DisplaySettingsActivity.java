@@ -12,7 +12,7 @@ import androidx.preference.PreferenceScreen;
 /**
  * Activity allows the user to modify display settings
  */
-public class DisplaySettingsActivity extends BasePreferenceActivity {
+public class DisplaySettingsActivity extends SettingsActivity {
     /**
      * The fragment builds its whole screen in code, so no preference XML is involved.
      */
@@ -58,7 +58,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
          * Relies on newValue being one of distanceUnitValues: a value not in the list gives index
          * -1 and the summary lookup has no fallback.
          */
-        private static boolean onDistanceUnitsChanged(TrackingSettings settings, Preference preference, Object newValue) {
+        private static boolean onDistanceUnitsChanged(UserInfo settings, Preference preference, Object newValue) {
             ListPreference listPreference = (ListPreference) preference;
             int index = listPreference.findIndexOfValue((String) newValue);
             preference.setSummary(listPreference.getEntries()[index]);
@@ -93,7 +93,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
         /**
          * newValue is "0" or "1" and is parsed straight into the marker style.
          */
-        private static boolean onLocationMarkerChanged(TrackingSettings settings, Preference preference, Object newValue) {
+        private static boolean onLocationMarkerChanged(UserInfo settings, Preference preference, Object newValue) {
             ListPreference listPreference = (ListPreference) preference;
             int index = listPreference.findIndexOfValue((String) newValue);
             preference.setSummary(listPreference.getEntries()[index]);
@@ -103,7 +103,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
             return true;
         }
 
-        private static boolean onOrientationChanged(TrackingSettings settings, Preference preference, Object newValue) {
+        private static boolean onOrientationChanged(UserInfo settings, Preference preference, Object newValue) {
             ListPreference listPreference = (ListPreference) preference;
             int index = listPreference.findIndexOfValue((String) newValue);
             preference.setSummary(listPreference.getEntries()[index]);
@@ -115,27 +115,27 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
          * Checkbox values arrive as Boolean, so toString and parseBoolean give the same true or
          * false.
          */
-        private static boolean onKeepScreenOnChanged(TrackingSettings settings, Preference preference, Object newValue) {
+        private static boolean onKeepScreenOnChanged(UserInfo settings, Preference preference, Object newValue) {
             settings.setKeepScreenOn(Boolean.parseBoolean(newValue.toString()));
             return true;
         }
-        private static boolean onShowMapScaleChanged(TrackingSettings settings, Preference preference, Object newValue) {
+        private static boolean onShowMapScaleChanged(UserInfo settings, Preference preference, Object newValue) {
             settings.setShowMapScale(Boolean.parseBoolean(newValue.toString()));
             return true;
         }
-        private static boolean onShowCompassChanged(TrackingSettings settings, Preference preference, Object newValue) {
+        private static boolean onShowCompassChanged(UserInfo settings, Preference preference, Object newValue) {
             settings.setShowCompass(Boolean.parseBoolean(newValue.toString()));
             return true;
         }
-        private static boolean onShowCurrentAltitudeChanged(TrackingSettings settings, Preference preference, Object newValue) {
+        private static boolean onShowCurrentAltitudeChanged(UserInfo settings, Preference preference, Object newValue) {
             settings.setShowCurrentAltitude(Boolean.parseBoolean(newValue.toString()));
             return true;
         }
-        private static boolean onShowCurrentSpeedChanged(TrackingSettings settings, Preference preference, Object newValue) {
+        private static boolean onShowCurrentSpeedChanged(UserInfo settings, Preference preference, Object newValue) {
             settings.setShowCurrentSpeed(Boolean.parseBoolean(newValue.toString()));
             return true;
         }
-        private static boolean onShowZoomButtonsChanged(TrackingSettings settings, Preference preference, Object newValue) {
+        private static boolean onShowZoomButtonsChanged(UserInfo settings, Preference preference, Object newValue) {
             settings.setShowZoomButtons(Boolean.parseBoolean(newValue.toString()));
             return true;
         }
@@ -149,7 +149,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
             final Context context = requireContext();
             PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(context);
             // All listeners capture this one settings instance, fetched when the screen is built.
-            TrackingSettings settings = AppState.INSTANCE.getUserInfo();
+            UserInfo settings = AppState.INSTANCE.getUserInfo();
 
             ListPreference distanceUnits = new ListPreference(context);
             distanceUnits.setEntries(distanceUnitEntries);
@@ -158,7 +158,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
             distanceUnits.setKey("distance_units");
             distanceUnits.setTitle(R.string.pref_title_distance_units);
             distanceUnits.setSummary("");
-            distanceUnits.G0(false);
+            distanceUnits.setPersistent(false);
             distanceUnits.setOnPreferenceChangeListener((preference, newValue) -> onDistanceUnitsChanged(settings, preference, newValue));
             // Rebuilds the two-digit value from the stored units, e.g. long 1 and short 8 give
             // "18", which selects "Meters/Miles".
@@ -176,7 +176,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
             locationMarkerStyle.setKey("location_marker");
             locationMarkerStyle.setTitle(R.string.pref_title_your_location_marker);
             locationMarkerStyle.setSummary("");
-            locationMarkerStyle.G0(false);
+            locationMarkerStyle.setPersistent(false);
             locationMarkerStyle.setOnPreferenceChangeListener((preference, newValue) -> onLocationMarkerChanged(settings, preference, newValue));
             // The same variable is reused for the marker and orientation values.
             unitValue = Integer.toString(settings.getLocationMarker());
@@ -191,7 +191,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
             displayOrientation.setKey("display_orientation");
             displayOrientation.setTitle(R.string.pref_title_display_orientation);
             displayOrientation.setSummary("");
-            displayOrientation.G0(false);
+            displayOrientation.setPersistent(false);
             displayOrientation.setOnPreferenceChangeListener((preference, newValue) -> onOrientationChanged(settings, preference, newValue));
             unitValue = Integer.toString(settings.getDisplayOrientation());
             displayOrientation.setValue(unitValue);
@@ -202,7 +202,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
                     new CheckBoxPreference(context);
             keepMapOnScreen.setKey("keepscreenon");
             keepMapOnScreen.setTitle(R.string.pref_keep_screen_on);
-            keepMapOnScreen.G0(false);
+            keepMapOnScreen.setPersistent(false);
             keepMapOnScreen.setOnPreferenceChangeListener((preference, newValue) -> onKeepScreenOnChanged(settings, preference, newValue));
             keepMapOnScreen.setChecked(settings.isKeepScreenOn());
             preferenceScreen.addPreference(keepMapOnScreen);
@@ -212,7 +212,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
             showMapScale.setKey("showmapscale");
             showMapScale.setTitle(R.string.pref_show_map_scale);
             showMapScale.setSummary(R.string.pref_lbl_show_map_scale);
-            showMapScale.G0(false);
+            showMapScale.setPersistent(false);
             showMapScale.setOnPreferenceChangeListener((preference, newValue) -> onShowMapScaleChanged(settings, preference, newValue));
             showMapScale.setChecked(settings.isShowMapScale());
             preferenceScreen.addPreference(showMapScale);
@@ -221,7 +221,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
                     new CheckBoxPreference(context);
             showMapCompass.setKey("showcompass");
             showMapCompass.setTitle(R.string.pref_show_compass);
-            showMapCompass.G0(false);
+            showMapCompass.setPersistent(false);
             showMapCompass.setOnPreferenceChangeListener((preference, newValue) -> onShowCompassChanged(settings, preference, newValue));
             showMapCompass.setChecked(settings.isShowCompass());
             preferenceScreen.addPreference(showMapCompass);
@@ -230,7 +230,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
                     new CheckBoxPreference(context);
             showCurrentAltitude.setKey("showcurrentaltitude");
             showCurrentAltitude.setTitle(R.string.pref_show_current_altitude);
-            showCurrentAltitude.G0(false);
+            showCurrentAltitude.setPersistent(false);
             showCurrentAltitude.setOnPreferenceChangeListener((preference, newValue) -> onShowCurrentAltitudeChanged(settings, preference, newValue));
             showCurrentAltitude.setChecked(settings.isShowCurrentAltitude());
             preferenceScreen.addPreference(showCurrentAltitude);
@@ -239,7 +239,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
                     new CheckBoxPreference(context);
             showCurrentSpeed.setKey("showcurrentspeed");
             showCurrentSpeed.setTitle(R.string.pref_show_current_speed);
-            showCurrentSpeed.G0(false);
+            showCurrentSpeed.setPersistent(false);
             showCurrentSpeed.setOnPreferenceChangeListener((preference, newValue) -> onShowCurrentSpeedChanged(settings, preference, newValue));
             showCurrentSpeed.setChecked(settings.isShowCurrentSpeed());
             preferenceScreen.addPreference(showCurrentSpeed);
@@ -248,7 +248,7 @@ public class DisplaySettingsActivity extends BasePreferenceActivity {
                     new CheckBoxPreference(context);
             showZoomButtons.setKey("showzoombuttons");
             showZoomButtons.setTitle(R.string.pref_show_zoom_buttons);
-            showZoomButtons.G0(false);
+            showZoomButtons.setPersistent(false);
             showZoomButtons.setOnPreferenceChangeListener((preference, newValue) -> onShowZoomButtonsChanged(settings, preference, newValue));
             showZoomButtons.setChecked(settings.isShowZoomButtons());
             preferenceScreen.addPreference(showZoomButtons);

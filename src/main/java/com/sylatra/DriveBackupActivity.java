@@ -19,8 +19,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import java.util.Collections;
@@ -80,7 +83,7 @@ public class DriveBackupActivity extends BaseActivity {
      * off.
      */
     private void checkSignIn() {
-        Log2.logDebug(TAG, "check sign-in");
+        SylatraLog.logDebug(TAG, "check sign-in");
 
         GoogleSignInAccount signedInAccount = DriveBackupManager.instance.getSignedInAccount(this);
         if (signedInAccount != null) {
@@ -98,7 +101,7 @@ public class DriveBackupActivity extends BaseActivity {
     }
 
     private void onSignInFailed(Exception exception) {
-        Log2.logErrorWithThrowable(TAG, "unable to sign in", exception);
+        SylatraLog.logErrorWithThrowable(TAG, "unable to sign in", exception);
 
         Toast.makeText(getApplicationContext(), getString(R.string.google_signin_failed, exception.getLocalizedMessage()), Toast.LENGTH_LONG).show();
     }
@@ -116,16 +119,16 @@ public class DriveBackupActivity extends BaseActivity {
     }
 
     private void showSignOutDialog(View v) {
-        new p4.b_2(this)
-                .w(R.string.title_please_confirm)
-                .j(getString(R.string.message_sign_out_google_account,
+        new MaterialAlertDialogBuilder(this)
+                .setTitle(R.string.title_please_confirm)
+                .setMessage(getString(R.string.message_sign_out_google_account,
                         accountText.getText()))
-                .d(true)
-                .s(R.string.btn_yes,
+                .setCancelable(true)
+                .setPositiveButton(R.string.btn_yes,
                         (dialog, item) -> onConfirmSignOut(dialog, item))
-                .l(R.string.btn_no,
+                .setNegativeButton(R.string.btn_no,
                         (dialog, item) -> onCancelSignOut(dialog, item))
-                .a()
+                .create()
                 .show();
     }
 
@@ -179,12 +182,12 @@ public class DriveBackupActivity extends BaseActivity {
                 break;
         }
 
-        p4.b_2 builder = new p4.b_2(this);
-        builder.x(getString(R.string.backup_automatically));
-        builder.v(options,
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle(getString(R.string.backup_automatically));
+        builder.setSingleChoiceItems(options,
                 currentMode,
                 this::onAutoBackupModeSelected);
-        builder.a().show();
+        builder.create().show();
     }
 
     private void onBackupClicked(View v) {
@@ -235,7 +238,7 @@ public class DriveBackupActivity extends BaseActivity {
     }
 
     private static void onSignOutFailed(Exception error) {
-        Log2.logErrorWithThrowable(TAG, "unable to sign out", error);
+        SylatraLog.logErrorWithThrowable(TAG, "unable to sign out", error);
     }
 
     /**
@@ -243,7 +246,7 @@ public class DriveBackupActivity extends BaseActivity {
      * in.
      */
     private void onAccountSignedIn(GoogleSignInAccount account, int requestCode) {
-        Log2.logDebug(TAG, "signed in as " + account.K0());
+        SylatraLog.logDebug(TAG, "signed in as " + account.K0());
 
         changeAccountView.setVisibility(View.VISIBLE);
         accountText.setText(account.K0());
@@ -254,10 +257,10 @@ public class DriveBackupActivity extends BaseActivity {
         credential.setSelectedAccount(account.getAccount());
         driveService =
                 new Drive.Builder(
-                        f5.a_2.a(),
-                        new r5.a_2(),
+                        AndroidHttp.newCompatibleTransport(),
+                        new GsonFactory(),
                         credential)
-                        .setApplicationName("TrailAtlas")
+                        .setApplicationName("TrailAtlas").setRootUrl(System.getProperty("sylatra.googleapis", "https://www.googleapis.com") + "/")
                         .build();
 
         // Only the initial-backup and restore codes resume an action. The other codes just refresh
@@ -280,7 +283,7 @@ public class DriveBackupActivity extends BaseActivity {
      * onAccountSignedIn runs directly.
      */
     private void requestSignIn(int requestCode) {
-        Log2.logDebug(TAG, "request sign-in");
+        SylatraLog.logDebug(TAG, "request sign-in");
 
         GoogleSignInAccount signedInAccount = DriveBackupManager.instance.getSignedInAccount(this);
         if (signedInAccount == null) {
@@ -303,7 +306,7 @@ public class DriveBackupActivity extends BaseActivity {
      * only when the task completes, and that listener is tied to this activity.
      */
     private void signOut() {
-        Log2.logDebug(TAG, "sign out");
+        SylatraLog.logDebug(TAG, "sign out");
 
         if (signInClient != null) {
             signInClient.signOut()
@@ -363,7 +366,7 @@ public class DriveBackupActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate(TAG);
+        SylatraLog.logScreenCreate(TAG);
 
         super.onCreate(savedInstanceState);
 
@@ -398,7 +401,7 @@ public class DriveBackupActivity extends BaseActivity {
         // Must run before autoBackupModeAtStart is read, because it can change the mode to 1.
         checkSignIn();
 
-        TrackingSettings userInfo = AppState.INSTANCE.getUserInfo();
+        UserInfo userInfo = AppState.INSTANCE.getUserInfo();
         autoBackupModeAtStart = userInfo.getGoogleDriveBackupMode();
 
         findViewById(R.id.auto_backup).setOnClickListener(v -> showAutoBackupDialog(v));
@@ -413,7 +416,7 @@ public class DriveBackupActivity extends BaseActivity {
 
         // Watches all work under the "backup" name; the "upload" and "download" tags tell a backup
         // from a restore.
-        WorkManager.getInstance(this).g("backup").observe(this, new Observer<List<WorkInfo>>() {
+        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData("backup").observe(this, new Observer<List<WorkInfo>>() {
             // Set once any work has been seen enqueued or running while this screen observes.
             // Without it, work that had already finished before the screen opened would toast
             // again.
@@ -485,11 +488,11 @@ public class DriveBackupActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        Log2.logScreenDestroy(TAG);
+        SylatraLog.logScreenDestroy(TAG);
 
         super.onDestroy();
 
-        TrackingSettings userInfo = AppState.INSTANCE.getUserInfo();
+        UserInfo userInfo = AppState.INSTANCE.getUserInfo();
         // Normalizes the "off" state to mode 1.
         if (userInfo.isGoogleDriveBackupOff()) {
             userInfo.setGoogleDriveBackupMode(1);

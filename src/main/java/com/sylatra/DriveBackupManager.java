@@ -1,8 +1,8 @@
 package com.sylatra;
 
-import static com.sylatra.Log2.logDebug;
-import static com.sylatra.Log2.logInfo;
-import static com.sylatra.Log2.logWarning;
+import static com.sylatra.SylatraLog.logDebug;
+import static com.sylatra.SylatraLog.logInfo;
+import static com.sylatra.SylatraLog.logWarning;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -11,6 +11,7 @@ import androidx.lifecycle.w_2;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
@@ -29,7 +30,8 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import m5.e_2;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
 
 /**
  * Backs up local maps, tracks and the places database to Google Drive and restores them. Work
@@ -65,12 +67,12 @@ public class DriveBackupManager {
      * folder. A new file is created under the parent. A file that already exists is re-uploaded
      * only when the checksums differ, and a missing remote checksum also counts as different.
      */
-    private void uploadFile(File localFile, String mimeType, Drive drive, String parent, List<com.google.api.services.drive.model.File> files) throws MalformedJsonException, UnsupportedEncodingException {
+    private void uploadFile(File localFile, String mimeType, Drive drive, String parent, List<com.google.api.services.drive.model.File> files) throws IOException {
         String name = localFile.getName();
         com.google.api.services.drive.model.File driveFile = findDriveFile(files, name);
         com.google.api.services.drive.model.File driveMetadata = new com.google.api.services.drive.model.File();
         driveMetadata.setMimeType(mimeType);
-        final e_2 mediaContent = new e_2(mimeType, localFile);
+        final FileContent mediaContent = new FileContent(mimeType, localFile);
         if (driveFile == null) {
             logInfo("DriveBackup", "backing up " + name + ": create file");
             driveMetadata.setName(name);
@@ -91,7 +93,7 @@ public class DriveBackupManager {
                 backupInfo.m(backupInfo.f());
             }
         } else {
-            String localMd5 = Checksums.md5HexOrEmpty(localFile);
+            String localMd5 = FileUtils.md5HexOrEmpty(localFile);
             String remoteMd5 = driveFile.getMd5Checksum();
             if (localMd5.equals(remoteMd5)) {
                 logInfo("DriveBackup", "backing up " + name + ": skip file, content is the same");
@@ -105,7 +107,7 @@ public class DriveBackupManager {
     /**
      * Deletes by name match. A name that is not present remotely is only logged.
      */
-    private void deleteRemoteFile(File localFile, String mimeType, Drive drive, String parent, List<com.google.api.services.drive.model.File> files) throws MalformedJsonException, UnsupportedEncodingException {
+    private void deleteRemoteFile(File localFile, String mimeType, Drive drive, String parent, List<com.google.api.services.drive.model.File> files) throws IOException {
         String name = localFile.getName();
         com.google.api.services.drive.model.File driveFile = findDriveFile(files, name);
         if (driveFile == null) {
@@ -130,7 +132,7 @@ public class DriveBackupManager {
      * an empty token or a page without a file list. md5Checksum is requested for the change checks
      * and size for the stats.
      */
-    private List<com.google.api.services.drive.model.File> listAllDriveFiles(Drive service) throws MalformedJsonException, UnsupportedEncodingException {
+    private List<com.google.api.services.drive.model.File> listAllDriveFiles(Drive service) throws IOException {
         ArrayList<com.google.api.services.drive.model.File> all = new ArrayList<>();
         FileList files = service.files().list()
                 .setQ("trashed=false")
@@ -159,7 +161,7 @@ public class DriveBackupManager {
      * Uses the first non-trashed folder named "Sylatra App Data" in the listing, otherwise creates
      * one at the root. Throws FileNotFoundException when the folder id comes back null.
      */
-    private String getOrCreateBackupFolder(Drive service) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+    private String getOrCreateBackupFolder(Drive service) throws IOException {
         FileList foundFiles = service.files().list()
                 .setFields("*")
                 .setQ("mimeType='application/vnd.google-apps.folder' and trashed=false")
@@ -202,7 +204,7 @@ public class DriveBackupManager {
             return result;
         }
 
-        if (map == MapState.defaultMap) {
+        if (map == OnlineMapSource.INSTANCE) {
             return result;
         }
 
@@ -247,7 +249,7 @@ public class DriveBackupManager {
     private List<BackupEntry> collectTrackFiles() {
         List<BackupEntry> result = new ArrayList<>();
         final Track track = TrackManager.instance.getCurrentTrack();
-        File tracksDir = AppStorage.INSTANCE.getTracksDataDir();
+        File tracksDir = AppDirectories.INSTANCE.getTracksDataDir();
         File[] files = tracksDir.listFiles(new FileSuffixFilter(new String[]{".db"}) {
             @Override
             public boolean accept(File file) {
@@ -278,7 +280,7 @@ public class DriveBackupManager {
             return result;
         }
 
-        if (map == MapState.defaultMap) {
+        if (map == OnlineMapSource.INSTANCE) {
             return result;
         }
 
@@ -299,13 +301,13 @@ public class DriveBackupManager {
     /**
      * Cached totals from preferences are published first when no value is set yet, so there is
      * something to show before the Drive listing finishes. Fresh totals then replace them and are
-     * saved. The declared Gson and encoding exceptions are IOException subclasses, so all of them
+     * saved. The Drive calls throw IOException, which is caught here, so all of them
      * end up in error.
      */
     private void updateBackupInfo(Drive drive) {
         if (backupInfo.f() == null) {
             BackupStats stored = new BackupStats();
-            App app = App.instance;
+            AppContext app = AppContext.instance;
             stored.sizeBytes = app.getPrefs().getLong("google_drive_backup_size", 0);
             stored.mapCount = app.getPrefs().getInt("google_drive_backup_maps_count", 0);
             stored.trackCount = app.getPrefs().getInt("google_drive_backup_tracks_count", 0);
@@ -314,14 +316,14 @@ public class DriveBackupManager {
         try {
             BackupStats value = computeBackupStats(drive);
             backupInfo.m(value);
-            App.instance.getPrefs().edit()
+            AppContext.instance.getPrefs().edit()
                     .putLong("google_drive_backup_size", value.sizeBytes)
                     .putInt("google_drive_backup_maps_count", value.mapCount)
                     .putInt("google_drive_backup_tracks_count", value.trackCount)
                     .apply();
         } catch (IOException e) {
             error.m(e);
-            Log2.logErrorWithThrowable("DriveBackup", "updateBackupInfo", e);
+            SylatraLog.logErrorWithThrowable("DriveBackup", "updateBackupInfo", e);
         }
     }
 
@@ -353,7 +355,7 @@ public class DriveBackupManager {
      */
     private void restoreFile(File localFile, com.google.api.services.drive.model.File remoteFile, Drive drive) throws IOException {
         if (localFile.exists()) {
-            String localMd5 = Checksums.md5HexOrEmpty(localFile);
+            String localMd5 = FileUtils.md5HexOrEmpty(localFile);
             String remoteMd5 = remoteFile.getMd5Checksum();
             if (localMd5.equals(remoteMd5)) {
                 logInfo("DriveBackup", "restore " + localFile.getAbsolutePath() + ": skip");
@@ -375,7 +377,7 @@ public class DriveBackupManager {
      * 3*100/8 = 37, and 100 is reported before the last upload. With no files the loop never runs,
      * so there is no division by zero.
      */
-    void backup(Drive drive, ProgressListener listener) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+    void backup(Drive drive, ProgressListener listener) throws IOException {
         logInfo("DriveBackup", "backing up");
         List<com.google.api.services.drive.model.File> files = listAllDriveFiles(drive);
         String parentId = getOrCreateBackupFolder(drive);
@@ -404,7 +406,7 @@ public class DriveBackupManager {
         }
     }
 
-    void backupFiles(Drive drive, List<BackupEntry> entries) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+    void backupFiles(Drive drive, List<BackupEntry> entries) throws IOException {
         List<com.google.api.services.drive.model.File> files = listAllDriveFiles(drive);
         String parentId = getOrCreateBackupFolder(drive);
         for (BackupEntry backupFile : entries) {
@@ -416,7 +418,7 @@ public class DriveBackupManager {
         }
     }
 
-    void deleteFiles(Drive drive, List<BackupEntry> entries) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+    void deleteFiles(Drive drive, List<BackupEntry> entries) throws IOException {
         List<com.google.api.services.drive.model.File> files = listAllDriveFiles(drive);
         String parentId = getOrCreateBackupFolder(drive);
         for (BackupEntry backupFile : entries) {
@@ -424,7 +426,7 @@ public class DriveBackupManager {
         }
     }
 
-    BackupStats computeBackupStats(Drive drive) throws MalformedJsonException, UnsupportedEncodingException {
+    BackupStats computeBackupStats(Drive drive) throws IOException {
         BackupStats stats = new BackupStats();
         List<com.google.api.services.drive.model.File> files = listAllDriveFiles(drive);
         for (com.google.api.services.drive.model.File file : files) {
@@ -473,10 +475,10 @@ public class DriveBackupManager {
         );
         credential.c(account.J0());
         return new Drive.Builder(
-                f5.a_2.a(),
-                new r5.a_2(),
+                AndroidHttp.newCompatibleTransport(),
+                new GsonFactory(),
                 credential
-        ).setApplicationName("Sylatra").build();
+        ).setApplicationName("Sylatra").setRootUrl(System.getProperty("sylatra.googleapis", "https://www.googleapis.com") + "/").build();
     }
 
     /**
@@ -504,10 +506,10 @@ public class DriveBackupManager {
             String name = file.getName();
             if (name.startsWith("mymap")) {
                 if (name.contains(".thumb.")) {
-                    File localFile = new File(AppStorage.INSTANCE.getThumbsDir(), name);
+                    File localFile = new File(AppDirectories.INSTANCE.getThumbsDir(), name);
                     restoreFile(localFile, file, drive);
                 } else {
-                    File localFile = new File(AppStorage.INSTANCE.getMapsDir(), name);
+                    File localFile = new File(AppDirectories.INSTANCE.getMapsDir(), name);
                     restoreFile(localFile, file, drive);
                 }
             } else if (name.equals("myplaces.db")) {
@@ -517,7 +519,7 @@ public class DriveBackupManager {
                     placesDbUpdated = true;
                 }
             } else if (name.endsWith(".db")) {
-                File localFile = new File(AppStorage.INSTANCE.getTracksDataDir(), name);
+                File localFile = new File(AppDirectories.INSTANCE.getTracksDataDir(), name);
                 restoreFile(localFile, file, drive);
                 mapsDbUpdated = true;
             }

@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import m1.a0_2;
-import m1.d_2;
-import m1.g_2;
-import m1.h_2;
-import m1.o_2;
-import m1.q_2;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ForegroundInfo;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 /**
  * Builds and enqueues WorkManager requests for Drive backup. Upload and Download are whole-backup
@@ -54,7 +54,7 @@ public abstract class DriveBackupWorkers {
         public DriveBackupWorker(@NonNull Context context, @NonNull WorkerParameters params) {
             super(context, params);
 
-            Data progressData = new Data.Builder().e("progress", 0).a();
+            Data progressData = new Data.Builder().putInt("progress", 0).build();
             setProgressAsync(progressData);
         }
 
@@ -62,25 +62,25 @@ public abstract class DriveBackupWorkers {
          * The three-argument h_2 form with FOREGROUND_SERVICE_TYPE_DATA_SYNC is used only from API
          * 29, where foreground service types exist. Older versions get the two-argument form.
          */
-        private h_2 buildForegroundInfo() {
-            final Context context = a();
+        private ForegroundInfo buildForegroundInfo() {
+            final Context context = getApplicationContext();
             // The cancel action is built from this worker's own e(), so it targets only this run.
-            PendingIntent cancelPendingIntent = a0_2.f(context).a(e());
+            PendingIntent cancelPendingIntent = WorkManager.getInstance(context).createCancelPendingIntent(getId());
             Intent viewIntent = new Intent(context, DriveBackupActivity.class);
-            PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, ImageCache.pendingIntentFlags);
+            PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, NotificationHelper.pendingIntentFlags);
             Notification notification = new NotificationCompat.Builder(context, "drive_backup_progress")
-                    .l(context.getString(R.string.app_name))
-                    .k(context.getString(getNotificationTitle()))
-                    .z(context.getString(getNotificationTitle()))
-                    .w(getNotificationIcon())
-                    .t(true)
-                    .j(viewPendingIntent)
-                    .addAction(android.R.drawable.ic_delete, context.getString(R.string.btn_cancel), cancelPendingIntent).b();
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setContentText(context.getString(getNotificationTitle()))
+                    .setTicker(context.getString(getNotificationTitle()))
+                    .setSmallIcon(getNotificationIcon())
+                    .setOngoing(true)
+                    .setContentIntent(viewPendingIntent)
+                    .addAction(android.R.drawable.ic_delete, context.getString(R.string.btn_cancel), cancelPendingIntent).build();
 
             if (Build.VERSION.SDK_INT >= 29) {
-                return new h_2(8, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+                return new ForegroundInfo(8, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                return new h_2(8, notification);
+                return new ForegroundInfo(8, notification);
             }
         }
 
@@ -90,37 +90,37 @@ public abstract class DriveBackupWorkers {
             Drive driveService;
             // A null service ends the run before any foreground notification is shown, with
             // "failure_reason" set. DriveRestoreActivity shows that key when a download fails.
-            driveService = DriveBackupManager.instance.createDriveService(a());
+            driveService = DriveBackupManager.instance.createDriveService(getApplicationContext());
             if (driveService == null) {
-                ImageCache.INSTANCE.showDriveBackupFailure(a(), a().getString(R.string.error_google_sign_in));
-                return Result.b(new Data.Builder().f("failure_reason", a().getString(R.string.error_google_sign_in)).a());
+                NotificationHelper.INSTANCE.showDriveBackupFailure(getApplicationContext(), getApplicationContext().getString(R.string.error_google_sign_in));
+                return Result.failure(new Data.Builder().putString("failure_reason", getApplicationContext().getString(R.string.error_google_sign_in)).build());
             }
 
-            h_2 foregroundInfo = buildForegroundInfo();
-            n(foregroundInfo);
+            ForegroundInfo foregroundInfo = buildForegroundInfo();
+            setForegroundAsync(foregroundInfo);
 
             try {
                 // The listener republishes each progress value and returns k(), so performSync can
                 // read the worker state between steps.
                 performSync(driveService, (progress) -> {
-                    setProgressAsync(new Data.Builder().e("progress", progress).a());
-                    return k();
+                    setProgressAsync(new Data.Builder().putInt("progress", progress).build());
+                    return isStopped();
                 });
             } catch (IOException e) {
-                Log2.logErrorWithThrowable(TAG, "work failed", e);
+                SylatraLog.logErrorWithThrowable(TAG, "work failed", e);
                 DriveBackupManager.instance.error.m(e);
-                ImageCache.INSTANCE.showDriveBackupError(a(), e);
-                return ListenableWorker.Result.b(new Data.Builder().f("failure_reason", e.getLocalizedMessage()).a());
+                NotificationHelper.INSTANCE.showDriveBackupError(getApplicationContext(), e);
+                return ListenableWorker.Result.failure(new Data.Builder().putString("failure_reason", e.getLocalizedMessage()).build());
             }
 
-            Data progressData = new Data.Builder().e("progress", 100).a();
+            Data progressData = new Data.Builder().putInt("progress", 100).build();
             setProgressAsync(progressData);
 
-            return ListenableWorker.Result.d();
+            return ListenableWorker.Result.success();
         }
 
         /**
-         * Implementations may declare narrower IOException subclasses, as Upload does.
+         * Implementations may declare narrower IOException subclasses.
          */
         abstract void performSync(@NonNull Drive driveService, @NonNull DriveBackupManager.ProgressListener progress) throws IOException;
 
@@ -143,33 +143,33 @@ public abstract class DriveBackupWorkers {
         @NonNull
         @Override
         public Result doWork() {
-            Data data = f();
+            Data data = getInputData();
 
             DriveBackupManager dbm = DriveBackupManager.instance;
             Drive driveService;
-            driveService = dbm.createDriveService(a());
+            driveService = dbm.createDriveService(getApplicationContext());
             if (driveService == null) {
-                ImageCache.INSTANCE.showDriveBackupFailure(a(), a().getString(R.string.error_google_sign_in));
-                return Result.b(new Data.Builder().f("failure_reason", a().getString(R.string.error_google_sign_in)).a());
+                NotificationHelper.INSTANCE.showDriveBackupFailure(getApplicationContext(), getApplicationContext().getString(R.string.error_google_sign_in));
+                return Result.failure(new Data.Builder().putString("failure_reason", getApplicationContext().getString(R.string.error_google_sign_in)).build());
             }
 
             // Throws IllegalArgumentException outside the try when either array is missing or the
             // lengths differ.
-            List<DriveBackupManager.FileEntry> files = readFileEntries(data);
+            List<DriveBackupManager.BackupEntry> files = readFileEntries(data);
             try {
                 dbm.backupFiles(driveService, files);
             } catch (IOException e) {
-                Log2.logErrorWithThrowable(TAG, "work failed while UploadFiles, attempt #" + g(), e);
+                SylatraLog.logErrorWithThrowable(TAG, "work failed while UploadFiles, attempt #" + getRunAttemptCount(), e);
                 // Only recoverable auth errors are shown to the user. Other I/O errors are logged
                 // and handled by the attempt check below.
                 if (e instanceof UserRecoverableAuthIOException) {
-                    ImageCache.INSTANCE.showDriveBackupError(a(), e);
+                    NotificationHelper.INSTANCE.showDriveBackupError(getApplicationContext(), e);
                 }
                 // Result.a() once g() exceeds 8, Result.c() for earlier attempts.
-                return g() > 8 ? Result.a() : Result.c();
+                return getRunAttemptCount() > 8 ? Result.failure() : Result.retry();
             }
 
-            return Result.d();
+            return Result.success();
         }
     }
 
@@ -184,27 +184,27 @@ public abstract class DriveBackupWorkers {
         @NonNull
         @Override
         public Result doWork() {
-            Data data = f();
+            Data data = getInputData();
 
             DriveBackupManager dbm = DriveBackupManager.instance;
-            Drive driveService = dbm.createDriveService(a());
+            Drive driveService = dbm.createDriveService(getApplicationContext());
             if (driveService == null) {
-                ImageCache.INSTANCE.showDriveBackupFailure(a(), a().getString(R.string.error_google_sign_in));
-                return Result.b(new Data.Builder().f("failure_reason", a().getString(R.string.error_google_sign_in)).a());
+                NotificationHelper.INSTANCE.showDriveBackupFailure(getApplicationContext(), getApplicationContext().getString(R.string.error_google_sign_in));
+                return Result.failure(new Data.Builder().putString("failure_reason", getApplicationContext().getString(R.string.error_google_sign_in)).build());
             }
 
-            List<DriveBackupManager.FileEntry> files = readFileEntries(data);
+            List<DriveBackupManager.BackupEntry> files = readFileEntries(data);
             try {
                 dbm.deleteFiles(driveService, files);
             } catch (IOException e) {
-                Log2.logErrorWithThrowable(TAG, "work failed while DeleteFiles, attempt #" + g(), e);
+                SylatraLog.logErrorWithThrowable(TAG, "work failed while DeleteFiles, attempt #" + getRunAttemptCount(), e);
                 if (e instanceof UserRecoverableAuthIOException) {
-                    ImageCache.INSTANCE.showDriveBackupError(a(), e);
+                    NotificationHelper.INSTANCE.showDriveBackupError(getApplicationContext(), e);
                 }
-                return g() > 8 ? Result.a() : Result.c();
+                return getRunAttemptCount() > 8 ? Result.failure() : Result.retry();
             }
 
-            return Result.d();
+            return Result.success();
         }
     }
 
@@ -214,7 +214,7 @@ public abstract class DriveBackupWorkers {
         }
 
         @Override
-        void performSync(@NonNull Drive driveService, @NonNull DriveBackupManager.ProgressListener progress) throws MalformedJsonException, FileNotFoundException, UnsupportedEncodingException {
+        void performSync(@NonNull Drive driveService, @NonNull DriveBackupManager.ProgressListener progress) throws IOException {
             DriveBackupManager.instance.backup(driveService, progress);
         }
 
@@ -254,7 +254,7 @@ public abstract class DriveBackupWorkers {
      * Splits entries into two index-aligned arrays, so mimes[i] belongs to files[i].
      * readFileEntries requires equal lengths. An empty list gives two empty arrays.
      */
-    private static Data buildInputData(List<DriveBackupManager.FileEntry> files) {
+    private static Data buildInputData(List<DriveBackupManager.BackupEntry> files) {
         String[] filesArray = new String[files.size()];
         String[] mimesArray = new String[files.size()];
         for (int i = 0; i < files.size(); i++) {
@@ -263,9 +263,9 @@ public abstract class DriveBackupWorkers {
         }
 
         return new Data.Builder()
-                .g("files", filesArray)
-                .g("mimes", mimesArray)
-                .a();
+                .putStringArray("files", filesArray)
+                .putStringArray("mimes", mimesArray)
+                .build();
     }
 
     /**
@@ -278,31 +278,31 @@ public abstract class DriveBackupWorkers {
             return;
         }
 
-        d_2 constraints = new d_2.a_2()
-                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                .build();
 
-        q_2 oneTimeWorkRequest = new q_2.a_2(UploadFiles.class)
-                .i(constraints)
-                .k(buildInputData(Collections.singletonList(new DriveBackupManager.FileEntry(source, mimeType))))
-                .b();
-        a0_2.f(context).c(oneTimeWorkRequest);
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(UploadFiles.class)
+                .setConstraints(constraints)
+                .setInputData(buildInputData(Collections.singletonList(new DriveBackupManager.BackupEntry(source, mimeType))))
+                .build();
+        WorkManager.getInstance(context).enqueue(oneTimeWorkRequest);
     }
 
-    public static void enqueueUploadFiles(Context context, MapData mapData) {
+    public static void enqueueUploadFiles(Context context, MapInfo mapData) {
         if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
             return;
         }
 
-        d_2 constraints = new d_2.a_2()
-                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                .build();
 
-        q_2 oneTimeWorkRequest = new q_2.a_2(UploadFiles.class)
-                .i(constraints)
-                .k(buildInputData(DriveBackupManager.collectExistingMapFiles(mapData)))
-                .b();
-        a0_2.f(context).c(oneTimeWorkRequest);
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(UploadFiles.class)
+                .setConstraints(constraints)
+                .setInputData(buildInputData(DriveBackupManager.collectExistingMapFiles(mapData)))
+                .build();
+        WorkManager.getInstance(context).enqueue(oneTimeWorkRequest);
     }
 
     /**
@@ -314,15 +314,15 @@ public abstract class DriveBackupWorkers {
             return;
         }
 
-        d_2 constraints = new d_2.a_2()
-                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                .build();
 
-        q_2 oneTimeWorkRequest = new q_2.a_2(Upload.class)
-                .i(constraints)
-                .a(TAG_UPLOAD)
-                .b();
-        a0_2.f(context).e("backup", g_2.KEEP, oneTimeWorkRequest);
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(Upload.class)
+                .setConstraints(constraints)
+                .addTag(TAG_UPLOAD)
+                .build();
+        WorkManager.getInstance(context).enqueueUniqueWork("backup", ExistingWorkPolicy.KEEP, oneTimeWorkRequest);
     }
 
     /**
@@ -330,10 +330,10 @@ public abstract class DriveBackupWorkers {
      * same name. No constraints or enabled check are applied here.
      */
     public static void replaceUploadWork(Context context) {
-        q_2 oneTimeWorkRequest = new q_2.a_2(Upload.class)
-                .a(TAG_UPLOAD)
-                .b();
-        a0_2.f(context).e("backup", g_2.REPLACE, oneTimeWorkRequest);
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(Upload.class)
+                .addTag(TAG_UPLOAD)
+                .build();
+        WorkManager.getInstance(context).enqueueUniqueWork("backup", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
     }
 
     public static void enqueueDeleteFile(Context context, File source, String mimeType) {
@@ -341,47 +341,47 @@ public abstract class DriveBackupWorkers {
             return;
         }
 
-        d_2 constraints = new d_2.a_2()
-                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                .build();
 
-        q_2 oneTimeWorkRequest = new q_2.a_2(DeleteFiles.class)
-                .i(constraints)
-                .k(buildInputData(Collections.singletonList(new DriveBackupManager.FileEntry(source, mimeType))))
-                .b();
-        a0_2.f(context).c(oneTimeWorkRequest);
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(DeleteFiles.class)
+                .setConstraints(constraints)
+                .setInputData(buildInputData(Collections.singletonList(new DriveBackupManager.BackupEntry(source, mimeType))))
+                .build();
+        WorkManager.getInstance(context).enqueue(oneTimeWorkRequest);
     }
 
-    public static void enqueueDeleteFiles(Context context, MapData mapData) {
+    public static void enqueueDeleteFiles(Context context, MapInfo mapData) {
         if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
             return;
         }
 
-        d_2 constraints = new d_2.a_2()
-                .b(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? o_2.UNMETERED : o_2.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(AppState.INSTANCE.getUserInfo().isDriveBackupUnmeteredOnly() ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                .build();
 
-        q_2 oneTimeWorkRequest = new q_2.a_2(DeleteFiles.class)
-                .i(constraints)
-                .k(buildInputData(DriveBackupManager.collectMapFiles(mapData)))
-                .b();
-        a0_2.f(context).c(oneTimeWorkRequest);
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(DeleteFiles.class)
+                .setConstraints(constraints)
+                .setInputData(buildInputData(DriveBackupManager.collectMapFiles(mapData)))
+                .build();
+        WorkManager.getInstance(context).enqueue(oneTimeWorkRequest);
     }
 
     /**
      * Rebuilds FileEntry pairs from the output of buildInputData. Paths become File objects
      * without any existence check.
      */
-    private static List<DriveBackupManager.FileEntry> readFileEntries(Data data) {
-        List<DriveBackupManager.FileEntry> files = new ArrayList<>();
-        String[] names = data.k("files");
-        String[] mimes = data.k("mimes");
+    private static List<DriveBackupManager.BackupEntry> readFileEntries(Data data) {
+        List<DriveBackupManager.BackupEntry> files = new ArrayList<>();
+        String[] names = data.getStringArray("files");
+        String[] mimes = data.getStringArray("mimes");
         if (names == null || mimes == null || names.length != mimes.length) {
             throw new IllegalArgumentException();
         }
 
         for (int i = 0; i < names.length; i++) {
-            files.add(new DriveBackupManager.FileEntry(new File(names[i]), mimes[i]));
+            files.add(new DriveBackupManager.BackupEntry(new File(names[i]), mimes[i]));
         }
         return files;
     }
@@ -391,9 +391,9 @@ public abstract class DriveBackupWorkers {
      * running upload, and a later replaceUploadWork cancels this restore.
      */
     public static void replaceDownloadWork(Context context) {
-        q_2 oneTimeWorkRequest = new q_2.a_2(Download.class)
-                .a(TAG_DOWNLOAD)
-                .b();
-        a0_2.f(context).e("backup", g_2.REPLACE, oneTimeWorkRequest);
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(Download.class)
+                .addTag(TAG_DOWNLOAD)
+                .build();
+        WorkManager.getInstance(context).enqueueUniqueWork("backup", ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
     }
 }

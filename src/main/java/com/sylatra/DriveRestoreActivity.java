@@ -15,14 +15,16 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
 import java.util.Collections;
 import java.util.List;
 
-import m1.a0_2;
-import m1.z_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 /**
  * Signs in with the DRIVE_FILE scope and starts a restore through DriveBackupWorkers. It then
@@ -52,7 +54,7 @@ public class DriveRestoreActivity extends BaseActivity {
     }
 
     private void onSignInFailure(Exception error) {
-        Log2.logErrorWithThrowable(TAG, "unable to sign in", error);
+        SylatraLog.logErrorWithThrowable(TAG, "unable to sign in", error);
         Toast.makeText(getApplicationContext(), getString(R.string.google_signin_failed, error.getLocalizedMessage()), Toast.LENGTH_LONG).show();
     }
 
@@ -61,14 +63,14 @@ public class DriveRestoreActivity extends BaseActivity {
     }
 
     private void startDriveClient(GoogleSignInAccount signedInAccount, int origin) {
-        Log2.logDebug(TAG, "signed in as " + signedInAccount.K0());
+        SylatraLog.logDebug(TAG, "signed in as " + signedInAccount.K0());
 
         k5.a_2 credential = k5.a_2.d(this, Collections.singleton(DriveScopes.DRIVE_FILE));
         credential.c(signedInAccount.J0());
 
         // Once driveService is set, startRestore enqueues instead of asking for sign-in again;
         // only its null state is checked there.
-        driveService = new Drive.Builder(f5.a_2.a(), new r5.a_2(), credential).setApplicationName("Northmap").build();
+        driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Northmap").setRootUrl(System.getProperty("sylatra.googleapis", "https://www.googleapis.com") + "/").build();
 
         // 2 is both the request code for sign-in and the marker that a restore was requested.
         if (origin == 2) {
@@ -77,7 +79,7 @@ public class DriveRestoreActivity extends BaseActivity {
     }
 
     private void startSignIn(int origin) {
-        Log2.logDebug(TAG, "request sign-in");
+        SylatraLog.logDebug(TAG, "request sign-in");
 
         // An account that is already signed in skips the sign-in screen and proceeds directly.
         GoogleSignInAccount signedInAccount = DriveBackupManager.instance.getSignedInAccount(this);
@@ -122,12 +124,12 @@ public class DriveRestoreActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate(TAG);
+        SylatraLog.logScreenCreate(TAG);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.google_drive_restore);
 
         // Clears any Drive backup notification when the screen opens.
-        ImageCache.INSTANCE.cancelDriveBackupNotification(getApplicationContext());
+        NotificationHelper.INSTANCE.cancelDriveBackupNotification(getApplicationContext());
 
         restoreButton = findViewById(R.id.restore);
         progressText = findViewById(R.id.restore_progress);
@@ -145,31 +147,31 @@ public class DriveRestoreActivity extends BaseActivity {
 
         restoreButton.setOnClickListener((view) -> onRestoreClicked(view));
 
-        a0_2.f(this).g("backup")
-                .i(this, new Observer<List<z_2>>() {
+        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData("backup")
+                .observe(this, new Observer<List<WorkInfo>>() {
                     // Set once any ENQUEUED or RUNNING work is seen. A SUCCEEDED or FAILED record
                     // left from before this screen opened therefore shows no toast and does not
                     // close the screen.
                     boolean sawWork = false;
 
                     @Override
-                    public void onChanged(@Nullable List<z_2> workInfoList) {
+                    public void onChanged(@Nullable List<WorkInfo> workInfoList) {
                         if (workInfoList == null) {
                             return;
                         }
 
                         // Each entry overwrites the views, so with several entries the last one
                         // decides what is shown.
-                        for (z_2 workInfo : workInfoList) {
-                            if (workInfo.c() == z_2.c_2.ENQUEUED ||
-                                    workInfo.c() == z_2.c_2.RUNNING) {
+                        for (WorkInfo workInfo : workInfoList) {
+                            if (workInfo.getState() == WorkInfo.State.ENQUEUED ||
+                                    workInfo.getState() == WorkInfo.State.RUNNING) {
                                 sawWork = true;
-                                int progress = workInfo.b().h("progress", 0);
+                                int progress = workInfo.getProgress().getInt("progress", 0);
                                 // Upload work hides the percentage but still disables the button,
                                 // so no restore can start during a backup.
-                                if (workInfo.d().contains("upload")) {
+                                if (workInfo.getTags().contains("upload")) {
                                     progressText.setVisibility(View.INVISIBLE);
-                                } else if (workInfo.d().contains("download")) {
+                                } else if (workInfo.getTags().contains("download")) {
                                     progressText.setText(getString(R.string.restore_progress, progress));
                                     progressText.setVisibility(View.VISIBLE);
 
@@ -182,18 +184,18 @@ public class DriveRestoreActivity extends BaseActivity {
                                 restoreButton.setVisibility(View.VISIBLE);
                                 restoreButton.setEnabled(true);
 
-                                ImageCache.INSTANCE.cancelDriveBackupNotification(getApplicationContext());
+                                NotificationHelper.INSTANCE.cancelDriveBackupNotification(getApplicationContext());
                                 if (sawWork) {
-                                    if (workInfo.c() == z_2.c_2.SUCCEEDED) {
-                                        if (workInfo.d().contains("download")) {
+                                    if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
+                                        if (workInfo.getTags().contains("download")) {
                                             Toast.makeText(getApplicationContext(), getString(R.string.restore_complete), Toast.LENGTH_LONG).show();
                                             // Only a finished download closes the screen; a
                                             // finished upload just re-enables the button.
                                             finish();
                                         }
-                                    } else if (workInfo.c() == z_2.c_2.FAILED) {
-                                        String reason = workInfo.a().j("failure_reason");
-                                        if (workInfo.d().contains("download")) {
+                                    } else if (workInfo.getState() == WorkInfo.State.FAILED) {
+                                        String reason = workInfo.getOutputData().getString("failure_reason");
+                                        if (workInfo.getTags().contains("download")) {
                                             Toast.makeText(getApplicationContext(), getString(R.string.lbl_drive_restore_failed, reason), Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -206,7 +208,7 @@ public class DriveRestoreActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        Log2.logScreenDestroy(TAG);
+        SylatraLog.logScreenDestroy(TAG);
         super.onDestroy();
     }
 }

@@ -4,5 +4,5 @@ package com.sylatra;
  * A MapView that also accepts the map to edit.
  */
 public interface EditMapView extends MapView {
-    void setEditMap(MapData mapData);
+    void setEditMap(MapInfo mapData);
 }

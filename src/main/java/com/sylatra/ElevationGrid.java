@@ -1,5 +1,7 @@
 package com.sylatra;
 
+import android.location.Location;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,11 +13,11 @@ import net.lingala.zip4j.exception.ZipException;
 
 import errors.MapError;
 
-import zip.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 
-import zipio.ZipEntryStream;
+import net.lingala.zip4j.io.ZipInputStream;
 
-import zipmodel.ZipFileHeader;
+import net.lingala.zip4j.model.FileHeader;
 
 public class ElevationGrid {
 
@@ -267,18 +269,18 @@ public class ElevationGrid {
      * shorts.
      */
     @SneakyThrows
-    public void load(File file) {
+    public void load(File file) throws ServerException {
 
         try {
-            ZipArchive zf = new ZipArchive(file);
-            List<ZipFileHeader> fileHeaders = zf.getFileHeaders();
+            ZipFile zf = new ZipFile(file);
+            List<FileHeader> fileHeaders = zf.getFileHeaders();
 
             if (fileHeaders == null || fileHeaders.isEmpty()) {
                 throw new ServerException(MapError.EMPTY_ARCHIVE);
             }
 
-            ZipFileHeader fh = fileHeaders.get(0);
-            ZipEntryStream zfis = zf.getInputStream(fh);
+            FileHeader fh = fileHeaders.get(0);
+            ZipInputStream zfis = zf.getInputStream(fh);
 
             LittleEndianDataInputStream inf = new LittleEndianDataInputStream(zfis);
 
@@ -321,6 +323,14 @@ public class ElevationGrid {
         } catch (IOException ex) {
             throw new ServerException("Error loading " + file, ex);
         }
+    }
+
+    /**
+     * A fix's altitude above mean sea level. Fixes give it above the WGS84 ellipsoid, so the geoid
+     * height there is taken off.
+     */
+    public static double seaLevelAltitude(Location location) {
+        return location.getAltitude() - Geoid.height(location.getLatitude(), location.getLongitude());
     }
 
     /**

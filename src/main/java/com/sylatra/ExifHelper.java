@@ -51,7 +51,7 @@ public abstract class ExifHelper {
             }
             return rotationInDegrees;
         } catch (IOException e) {
-            AppLog.logErrorWithThrowable("ImageExif", "error getting exif data", e);
+            SylatraLog.logErrorWithThrowable("ImageExif", "error getting exif data", e);
             return 0;
         }
     }

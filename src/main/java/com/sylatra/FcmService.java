@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,13 +31,13 @@ public class FcmService extends FirebaseMessagingService {
         final String websession_data = extras.get("websession");
         final String userid = extras.get("userid");
 
-        Log2.logInfo(TAG,
+        SylatraLog.logInfo(TAG,
                 "message received, priority=" + message.N0() + " original_priority=" + message.M0() + " from=" + message.K0() + " extras=" + extras);
 
         // An empty websession value counts as absent and falls through to the location branches.
         if (!TextUtils.isEmpty(websession_data)) {
-            Log2.logInfo(TAG, "webSession parameters: " + websession_data);
-            Map<String, String> params = QueryParser.parseQuery(websession_data);
+            SylatraLog.logInfo(TAG, "webSession parameters: " + websession_data);
+            Map<String, String> params = HtmlUtils.parseQuery(websession_data);
             final String session = params.get("session");
             // Without a session id nothing is started. An action other than track, logout or
             // refresh still starts WebSessionService, with only session_id set.
@@ -55,15 +56,15 @@ public class FcmService extends FirebaseMessagingService {
                     intent.putExtra("tracks_version", params.get("version"));
                 }
 
-                androidx.core.content.a_2.q(FcmService.this, intent);
+                ContextCompat.startForegroundService(FcmService.this, intent);
             }
         } else {
-            SharedPreferences preferences = App.instance.getPrefs();
+            SharedPreferences preferences = AppContext.instance.getPrefs();
             boolean locationSharingEnabled = preferences.getBoolean("share_location", false);
 
             // Recorded for every message outside the websession branch, including ones that
             // trigger nothing else.
-            ForegroundConfig.instance.setLastPushTime(System.currentTimeMillis());
+            Friends.instance.setLastPushTime(System.currentTimeMillis());
 
             if (pos_id != null) {
                 // Needs both the share_location preference and permission to start from the
@@ -71,18 +72,18 @@ public class FcmService extends FirebaseMessagingService {
                 // notification is shown.
                 boolean allowedToStartForegroundServiceFromBackground = UpdateLocationService.allowedToStartFromBackground(FcmService.this);
                 if (locationSharingEnabled && allowedToStartForegroundServiceFromBackground) {
-                    Log2.logInfo(TAG, "starting burst service for getpos");
+                    SylatraLog.logInfo(TAG, "starting burst service for getpos");
 
                     Intent intent = new Intent(FcmService.this, UpdateLocationService.class);
                     intent.putExtra("burst", System.currentTimeMillis());
                     try {
-                        androidx.core.content.a_2.q(FcmService.this, intent);
+                        ContextCompat.startForegroundService(FcmService.this, intent);
                     } catch (Exception e) {
                         // Any other exception, and every exception at or below S, is rethrown.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
                             // a refused foreground start is only logged on these versions
-                            if (ForegroundErrors.isForegroundStartNotAllowed(e)) {
-                                Log2.logErrorWithThrowable(TAG, "failed to start foreground service for getpos", e);
+                            if (ForegroundStartExceptions.isForegroundStartNotAllowed(e)) {
+                                SylatraLog.logErrorWithThrowable(TAG, "failed to start foreground service for getpos", e);
                             } else {
                                 throw e;
                             }
@@ -91,7 +92,7 @@ public class FcmService extends FirebaseMessagingService {
                         }
                     }
                 } else {
-                    Log2.logInfo(TAG, "locationSharingEnabled:" + locationSharingEnabled + " allowedToStartForegroundServiceFromBackground:" + allowedToStartForegroundServiceFromBackground);
+                    SylatraLog.logInfo(TAG, "locationSharingEnabled:" + locationSharingEnabled + " allowedToStartForegroundServiceFromBackground:" + allowedToStartForegroundServiceFromBackground);
                 }
             } else if (ping_id != null) {
                 // Starts from the global setting. A known friend with location sharing off
@@ -101,11 +102,11 @@ public class FcmService extends FirebaseMessagingService {
                     Friend friend = null;
                     if (userid != null) {
                         // prefer userid over the ping sender id
-                        friend = ForegroundConfig.instance.getFriends().findFriend(userid);
+                        friend = Friends.instance.getFriends().findFriend(userid);
                     }
                     if (friend == null) {
                         // fall back to the ping sender id
-                        friend = ForegroundConfig.instance.getFriends().findFriend(ping_id);
+                        friend = Friends.instance.getFriends().findFriend(ping_id);
                     }
 
                     if (friend != null && !friend.isLocationShared()) {
@@ -115,18 +116,18 @@ public class FcmService extends FirebaseMessagingService {
 
                 boolean allowedToStartForegroundServiceFromBackground = UpdateLocationService.allowedToStartFromBackground(FcmService.this);
                 if (locationSharingEnabledForFriend && allowedToStartForegroundServiceFromBackground) {
-                    Log2.logInfo(TAG, "starting burst service for ping");
+                    SylatraLog.logInfo(TAG, "starting burst service for ping");
 
                     Intent intent = new Intent(FcmService.this, UpdateLocationService.class);
                     intent.putExtra("burst", System.currentTimeMillis());
                     try {
-                        androidx.core.content.a_2.q(FcmService.this, intent);
+                        ContextCompat.startForegroundService(FcmService.this, intent);
                     } catch (Exception e) {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
                             // a refused foreground start falls back to a notification on these versions
-                            if (ForegroundErrors.isForegroundStartNotAllowed(e)) {
-                                Log2.logErrorWithThrowable(TAG, "failed to start foreground service for ping", e);
-                                ImageCache.INSTANCE.showLocationSharingRequest(getApplicationContext(), ping_id, getString(R.string.notification_asks_you_to_share_your_location));
+                            if (ForegroundStartExceptions.isForegroundStartNotAllowed(e)) {
+                                SylatraLog.logErrorWithThrowable(TAG, "failed to start foreground service for ping", e);
+                                NotificationHelper.INSTANCE.showLocationSharingRequest(getApplicationContext(), ping_id, getString(R.string.notification_asks_you_to_share_your_location));
                             } else {
                                 throw e;
                             }
@@ -137,7 +138,7 @@ public class FcmService extends FirebaseMessagingService {
                 } else {
                     // When the burst is not started, the user is asked through a notification
                     // instead.
-                    Log2.logInfo(TAG, "locationSharingEnabled:" + locationSharingEnabled + " locationSharingEnabledForFriend:" + locationSharingEnabledForFriend + " allowedToStartForegroundServiceFromBackground:" + allowedToStartForegroundServiceFromBackground);
+                    SylatraLog.logInfo(TAG, "locationSharingEnabled:" + locationSharingEnabled + " locationSharingEnabledForFriend:" + locationSharingEnabledForFriend + " allowedToStartForegroundServiceFromBackground:" + allowedToStartForegroundServiceFromBackground);
 
                     String text = getString(R.string.notification_asks_you_to_share_your_location);
                     // Example: msg "Ping%20from%2042.%20hi" with ping id 42 decodes to "Ping from
@@ -157,10 +158,10 @@ public class FcmService extends FirebaseMessagingService {
                                 }
                             }
                         } catch (UnsupportedEncodingException e) {
-                            Log2.logErrorWithThrowable(TAG, "failed to decode text", e);
+                            SylatraLog.logErrorWithThrowable(TAG, "failed to decode text", e);
                         }
                     }
-                    ImageCache.INSTANCE.showLocationSharingRequest(getApplicationContext(), ping_id, text);
+                    NotificationHelper.INSTANCE.showLocationSharingRequest(getApplicationContext(), ping_id, text);
                 }
             } else if (invitation_id != null || meeting_id != null) {
                 // The ids are not read; their presence only triggers a position update.
@@ -171,7 +172,7 @@ public class FcmService extends FirebaseMessagingService {
 
     @Override
     public void t(String token) {
-        Log2.logInfo(TAG, "new token received");
-        App.instance.setGcmRegId(token);
+        SylatraLog.logInfo(TAG, "new token received");
+        AppContext.instance.setGcmRegId(token);
     }
 }

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 public class FileEntryList extends java.util.ArrayList<Track> {
-	public boolean sorted;
+	public boolean loaded;
 
 	FileEntryList() {
 	}

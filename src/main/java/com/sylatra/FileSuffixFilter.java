@@ -9,7 +9,7 @@ import java.io.FileFilter;
 public class FileSuffixFilter implements FileFilter {
     private final String[] suffixes;
 
-    public FileSuffixFilter(String[] suffixes) {
+    public FileSuffixFilter(String... suffixes) {
         this.suffixes = suffixes;
     }
 

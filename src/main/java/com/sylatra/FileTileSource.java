@@ -26,12 +26,12 @@ public class FileTileSource extends TileBitmapServer {
 
     @Override
     public int getMaxLevel() {
-        return owner.getInfo().maxLevel;
+        return owner.getInfo().geoZMax - owner.getInfo().geoZMin;
     }
 
     @Override
     public int getHeight2() {
-        return owner.getInfo().height;
+        return owner.getInfo().sizeY;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class FileTileSource extends TileBitmapServer {
 
     @Override
     public int getLevelCount() {
-        return owner.getInfo().levelEnd - owner.getInfo().levelStart;
+        return owner.getInfo().geoZMax - owner.getInfo().geoZMin;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ForgotPasswordListener implements View.OnClickListener {
         protected void showResult(Activity activity, String result) {
             if (result == null) {
                 // Password reset email sent
-                LocationProvider.INSTANCE.getUserInfo().markPasswordReset();
+                AppState.INSTANCE.getUserInfo().markPasswordReset();
                 ActivityUtils.showToastResId(activity, R.string.toast_your_password_emailed_to_you, Toast.LENGTH_LONG);
             } else {
                 ActivityUtils.showToast(activity, result, Toast.LENGTH_LONG);
@@ -55,7 +55,7 @@ public class ForgotPasswordListener implements View.OnClickListener {
         @Override
         protected String computeResult() {
             try {
-                LocationProvider.INSTANCE.requestPassword(email);
+                AppState.INSTANCE.requestPassword(email);
             } catch (ServerException e) {
                 return e.getLocalizedMessage();
             }

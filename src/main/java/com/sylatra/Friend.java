@@ -65,7 +65,7 @@ public class Friend implements ImageLoader.BitmapCallback
 	{
 	}
 
-	public Friend(Message2 message)
+	public Friend(XmlMessage message)
 	{
 		this.firstName = message.firstName;
 		this.lastName = message.lastName;
@@ -76,7 +76,7 @@ public class Friend implements ImageLoader.BitmapCallback
 	public static File cacheFileFor(String userId, String rev)
 	{
 		if (userId == null) return null;
-		File dir = AppStorage.INSTANCE.getUserThumbsDir();
+		File dir = AppDirectories.INSTANCE.getUserThumbsDir();
 		// The name joins user id and revision, so each revision gets its own file. For example,
 		// user "42" with revision "7" maps to "42.7.j", and a null revision yields "42.null.j". An
 		// id containing separators or ".." fails requireInDir.
@@ -114,7 +114,7 @@ public class Friend implements ImageLoader.BitmapCallback
 	public static String friendPictureUrl(String userId)
 	{
 		if (userId == null) return null;
-		return App.instance.getUsername() + "/?action=GETFRIENDPIC&userid=" + userId;
+		return AppContext.instance.getUsername() + "/?action=GETFRIENDPIC&userid=" + userId;
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class Friend implements ImageLoader.BitmapCallback
 		}
 		catch (XmlPullParserException | IOException e)
 		{
-			AppLog.logWarningWithThrowable("UserInfo", "failed to update friend info", e);
+			SylatraLog.logWarningWithThrowable("UserInfo", "failed to update friend info", e);
 			// Parse and I/O failures are logged and rethrown as ServerException with an unknown
 			// code, so callers catch one type.
 			throw new ServerException(ResourceIds.ErrorCode.UNKNOWN, e);
@@ -314,7 +314,7 @@ public class Friend implements ImageLoader.BitmapCallback
 			}
 			this.save();
 		}
-		AppLog.logDebug("UserInfo", this.toString());
+		SylatraLog.logDebug("UserInfo", this.toString());
 
 		return updated;
 	}
@@ -406,7 +406,7 @@ public class Friend implements ImageLoader.BitmapCallback
 			}
 			catch (ServerException e)
 			{
-				AppLog.logErrorWithThrowable("UserInfo", "failed to update from server", e);
+				SylatraLog.logErrorWithThrowable("UserInfo", "failed to update from server", e);
 			}
 		}
 		// Assigned after the refresh, so this value replaces whatever revision the refresh parsed.
@@ -488,7 +488,7 @@ public class Friend implements ImageLoader.BitmapCallback
 		Bitmap bitmap = BitmapFactory.decodeFile(cachedPic.getAbsolutePath(), options);
 
 		RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-		drawable.e(true);
+		drawable.setCircular(true);
 
 		return new UserPhoto(context, drawable);
 	}
@@ -629,7 +629,7 @@ public class Friend implements ImageLoader.BitmapCallback
 		// Computed once from userId, and a null id gives "null.frnd".
 		if (cacheFile == null)
 		{
-			File dir = AppStorage.INSTANCE.getUsersDir();
+			File dir = AppDirectories.INSTANCE.getUsersDir();
 			cacheFile = requireInDir(dir, new File(dir, this.userId + ".frnd"));
 		}
 		return cacheFile;
@@ -729,7 +729,7 @@ public class Friend implements ImageLoader.BitmapCallback
 		return location;
 	}
 
-	public String getAccuracyText(TimeFormatUtil.ExportOptions options)
+	public String getAccuracyText(CoordinateFormat.ExportOptions options)
 	{
 		if ((location == null) || (!location.hasAccuracy())) return "";
 
@@ -740,23 +740,23 @@ public class Friend implements ImageLoader.BitmapCallback
 			int value = (int) (location.getAccuracy() * 3.2808399);
 			if (value < 1)
 			{
-				return App.instance.plurals.format(ResourceIds.AccuracyUnit.FEET, 1, 1);
+				return AppContext.instance.plurals.format(ResourceIds.AccuracyUnit.FEET, 1, 1);
 			}
 			else if (value > 150)
 				value = (value / 50) * 50;
 			else if (value > 50) value = (value / 10) * 10;
-			return App.instance.plurals.format(ResourceIds.AccuracyUnit.FEET, value, value);
+			return AppContext.instance.plurals.format(ResourceIds.AccuracyUnit.FEET, value, value);
 		}
 
 		int value = (int) location.getAccuracy();
 		if (value < 1)
 		{
-			return App.instance.plurals.format(ResourceIds.AccuracyUnit.METERS, 1, 1);
+			return AppContext.instance.plurals.format(ResourceIds.AccuracyUnit.METERS, 1, 1);
 		}
 		else if (value > 150)
 			value = (value / 50) * 50;
 		else if (value > 50) value = (value / 10) * 10;
-		return App.instance.plurals.format(ResourceIds.AccuracyUnit.METERS, value, value);
+		return AppContext.instance.plurals.format(ResourceIds.AccuracyUnit.METERS, value, value);
 	}
 
 	public String getLocationText()
@@ -767,8 +767,8 @@ public class Friend implements ImageLoader.BitmapCallback
 			// do not share location of hidden user
 			return "";
 		}
-		if (locationState == 0) return UnitLabels.updatingLocation;
-		if (locationState == 1) return UnitLabels.offline;
+		if (locationState == 0) return UiStrings.updatingLocation;
+		if (locationState == 1) return UiStrings.offline;
 		// see if any maps match
 		if (locationState == 2)
 		{
@@ -776,9 +776,9 @@ public class Friend implements ImageLoader.BitmapCallback
 			{
 				// The search runs once per location update. An empty result is cached as "" so it
 				// is not repeated.
-				MapInfo mapInfo = MapRepository.INSTANCE.getMyMaps().findMapAt(this.location.getLatitude(), this.location.getLongitude());
+				MapInfo mapInfo = MapRepository.INSTANCE.getMyMaps().findAt(this.location.getLatitude(), this.location.getLongitude());
 				if (mapInfo != null)
-					locationLabel = String.format(UnitLabels.atPreposition, mapInfo.getName2());
+					locationLabel = String.format(UiStrings.atPreposition, mapInfo.getName2());
 			}
 			if (locationLabel == null) locationLabel = "";
 			return locationLabel;
@@ -823,15 +823,30 @@ public class Friend implements ImageLoader.BitmapCallback
 		return shareLocation;
 	}
 
+	public boolean isLocationShared()
+	{
+		return isShared();
+	}
+
+	public String getName()
+	{
+		return getDisplayName();
+	}
+
+	public Drawable getThumbnail(Context context, int size)
+	{
+		return getDrawable(context, size);
+	}
+
 	/**
 	 * Returns a human readable speed string for use on screen.
 	 */
-	public String getSpeedText(TimeFormatUtil.ExportOptions options)
+	public String getSpeedText(CoordinateFormat.ExportOptions options)
 	{
 		if ((this.location == null) || (!location.hasSpeed())) return "";
 		double speed = this.location.getSpeed(); // meters per second
 		if (speed < 0.044704) return ""; // no speed, below 0.1 mph
-		return TimeFormatUtil.formatSpeed(speed, options);
+		return CoordinateFormat.formatSpeed(speed, options);
 	}
 
 	public Bitmap getBitmap()

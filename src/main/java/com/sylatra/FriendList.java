@@ -185,7 +185,7 @@ public class FriendList extends ArrayList<Friend> {
                 if ("error".equals(name))
                 {
                     String code = parser.getAttributeValue(null, "code");
-                    AppLog.logInfo("UserList", "error 306 (no friends)");
+                    SylatraLog.logInfo("UserList", "error 306 (no friends)");
                     // Parsing continues after code 306. With no user elements, every previous
                     // friend is then removed.
                     if ("306".equals(code)) // no friends
@@ -253,7 +253,7 @@ public class FriendList extends ArrayList<Friend> {
             for (Friend friend : visiblePreviousMatches)
             {
                 boolean deleted = friend.deleteCache();
-                AppLog.logInfo("UserList", friend + " deleted " + deleted);
+                SylatraLog.logInfo("UserList", friend + " deleted " + deleted);
             }
             updated = true;
         }
@@ -300,6 +300,25 @@ public class FriendList extends ArrayList<Friend> {
             }
         }
         return null;
+    }
+
+    public Friend findFriend(String userId)
+    {
+        return findByUserId(userId);
+    }
+
+    public Friend findById(String userId)
+    {
+        return findByUserId(userId);
+    }
+
+    /**
+     * The body AUTHENTICATION and SHARELOC send: the ids of the friends this user shares the
+     * location with.
+     */
+    public String toXml() throws IOException
+    {
+        return buildFriendIdList();
     }
 
     public Friend findByDisplayName(String name)

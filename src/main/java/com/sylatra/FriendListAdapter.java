@@ -14,10 +14,14 @@ import android.widget.TextView;
  * Lists friends, sorted by distance from the current location when one is known. Listener
  * callbacks may come from any thread and are posted to the UI thread.
  */
-public class FriendListAdapter extends BaseAdapter implements FriendList.FriendListener {
+public class FriendListAdapter extends BaseAdapter implements FriendList.FriendListListener {
 
     protected final Activity activity;
     protected final FriendList friends;
+    /**
+     * The same list as friends.
+     */
+    protected final FriendList items;
     private final ImageLoader friendFilter;
     private Location lastLocation;
 
@@ -25,6 +29,23 @@ public class FriendListAdapter extends BaseAdapter implements FriendList.FriendL
         this.activity = activity;
         this.friendFilter = friendFilter;
         friends = new FriendList();
+        items = friends;
+    }
+
+    public void setFriendList(FriendList list) {
+        setFriends(list);
+    }
+
+    public void setCurrentLocation(Location location) {
+        setLocation(location);
+    }
+
+    public boolean isItemShared(Friend friend) {
+        return friend.isShared();
+    }
+
+    public boolean isSharingEnabled() {
+        return AppState.INSTANCE.isSharing();
     }
 
     private void refresh() {
@@ -178,7 +199,7 @@ public class FriendListAdapter extends BaseAdapter implements FriendList.FriendL
                         TextView timeView = (TextView) view.findViewById(R.id.time);
                         CompassView compass = (CompassView) view.findViewById(R.id.compass);
                         distanceView.setText(appState.getUserInfo().formatDistance(location.distanceTo(lastLocation)));
-                        timeView.setText(activity.getString(R.string.lbl_ago, TimeFormatUtil.formatTimeSpan(activity, System.currentTimeMillis() - location.getTime())));
+                        timeView.setText(activity.getString(R.string.lbl_ago, CoordinateFormat.formatDuration(activity, System.currentTimeMillis() - location.getTime())));
                         compass.setLocation(location);
                         compass.invalidate();
                         compassLayout.setVisibility(View.VISIBLE);
@@ -204,7 +225,7 @@ public class FriendListAdapter extends BaseAdapter implements FriendList.FriendL
     }
 
     @Override
-    public void onFriendAdded(FriendList list, Friend friend) {
+    public void onFriendUpdated(FriendList list, Friend friend) {
         notifyOnUiThread();
     }
 
@@ -220,12 +241,12 @@ public class FriendListAdapter extends BaseAdapter implements FriendList.FriendL
     }
 
     @Override
-    public void onFriendRemoved(FriendList friends, Friend friend) {
+    public void onFriendChanged(FriendList friends, Friend friend) {
         notifyOnUiThread();
     }
 
     @Override
-    public void onFriendChanged(Friend friend) {
+    public void onLocationChanged(Friend friend) {
         notifyOnUiThread();
     }
 }

@@ -38,7 +38,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * Friends list screen. It shows each friend with a sharing toggle, redraws compass headings in the
  * rows, and drives the user's own share-location checkbox and its location permissions.
  */
-public class FriendsActivity extends BaseListActivity implements CompassSensorListener.AzimuthListener {
+public class FriendsActivity extends BaseActivity2 implements CompassSensorListener.AzimuthListener {
 
     /**
      * Static nested class, so the task holds no outer-instance reference. The activity comes back
@@ -108,7 +108,7 @@ public class FriendsActivity extends BaseListActivity implements CompassSensorLi
                 AppState.INSTANCE.updatePosition(true);
             } catch (ServerException e) {
                 errorMessage = e.getLocalizedMessage();
-                AppLog.logErrorWithThrowable("FriendsActivity", "refresh failed", e);
+                SylatraLog.logErrorWithThrowable("FriendsActivity", "refresh failed", e);
             }
             return Friends.friends.fetchFriends();
         }
@@ -158,7 +158,7 @@ public class FriendsActivity extends BaseListActivity implements CompassSensorLi
                 AppState.INSTANCE.sendLocationSharingSettings();
             } catch (ServerException e) {
                 errorMessage = e.getLocalizedMessage();
-                AppLog.logErrorWithThrowable("FriendsActivity", "toggle location sharing failed", e);
+                SylatraLog.logErrorWithThrowable("FriendsActivity", "toggle location sharing failed", e);
             }
             return null;
         }
@@ -274,8 +274,8 @@ public class FriendsActivity extends BaseListActivity implements CompassSensorLi
     private void startAddFriend() {
         if (!AppState.INSTANCE.getUserInfo().isShareLocation()) {
             AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
-            builder.i(R.string.message_need_share_location_to_add_friends).d(true).s(R.string.btn_yes, this::onShareLocationAccepted).l(R.string.btn_no, FriendsActivity::onShareLocationDeclined);
-            AlertDialog dialog = builder.a();
+            builder.setMessage(R.string.message_need_share_location_to_add_friends).setCancelable(true).setPositiveButton(R.string.btn_yes, this::onShareLocationAccepted).setNegativeButton(R.string.btn_no, FriendsActivity::onShareLocationDeclined);
+            AlertDialog dialog = builder.create();
             dialog.setTitle(getString(R.string.menu_add_friend));
             dialog.show();
         } else {
@@ -354,7 +354,7 @@ public class FriendsActivity extends BaseListActivity implements CompassSensorLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.logScreenCreate("FriendsActivity");
+        SylatraLog.logScreenCreate("FriendsActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.friend_list);
         ActivityUtils.ignoreActivity(this);
@@ -433,16 +433,16 @@ public class FriendsActivity extends BaseListActivity implements CompassSensorLi
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (firstVisibleItem != 0 && addFriend.y()) {
-                    addFriend.E();
-                } else if (firstVisibleItem == 0 && !addFriend.y()) {
-                    addFriend.w();
+                if (firstVisibleItem != 0 && addFriend.isExtended()) {
+                    addFriend.shrink();
+                } else if (firstVisibleItem == 0 && !addFriend.isExtended()) {
+                    addFriend.extend();
                 }
             }
         });
 
         locationSensor = new LocationTracker(this);
-        locationListener = new LocationCallbackAdapter();
+        locationListener = new EmptyLocationListener();
     }
 
     @Override
@@ -453,7 +453,7 @@ public class FriendsActivity extends BaseListActivity implements CompassSensorLi
 
     @Override
     public void onDestroy() {
-        AppLog.logScreenDestroy("FriendsActivity");
+        SylatraLog.logScreenDestroy("FriendsActivity");
         super.onDestroy();
         imageLoader.destroy();
         Friends.friends.removeListener(adapter);
@@ -502,7 +502,7 @@ public class FriendsActivity extends BaseListActivity implements CompassSensorLi
     }
 
     @Override
-    public void showDeniedPermissions(int requestCode, List<String> perms) {
+    public void showDeniedPermissions(int requestCode, List perms) {
         switch (requestCode) {
             case 49: {
                 showSettingsRationale(getString(R.string.share_location_permission_rationale));

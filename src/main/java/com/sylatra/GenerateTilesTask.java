@@ -14,10 +14,10 @@ import java.lang.ref.WeakReference;
 public abstract class GenerateTilesTask
         extends AsyncTask {
     private final WeakReference<Context> contextRef;
-    final MapData mapSource;
+    final MapInfo mapSource;
     private WeakReference<ProgressDialog> progressDialogRef;
 
-    GenerateTilesTask(Context context, MapData mapData) {
+    GenerateTilesTask(Context context, MapInfo mapData) {
         this.mapSource = mapData;
         this.contextRef = new WeakReference(context);
     }

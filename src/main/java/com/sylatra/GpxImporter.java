@@ -63,12 +63,12 @@ public abstract class GpxImporter {
     /**
      * The stream is closed even when parsing throws.
      */
-    public static TrackList importFile(File src, Track.Filter filter) throws ServerException, FileNotFoundException, XmlPullParserException {
+    public static FileEntryList importFile(File src, Track.Filter filter) throws ServerException, FileNotFoundException, XmlPullParserException {
         InputStream inputStream = new BufferedInputStream(new FileInputStream(src));
         try {
             return parseStream(inputStream, src.getName(), filter);
         } finally {
-            StreamUtils.close(inputStream);
+            FileUtils.close(inputStream);
         }
     }
 
@@ -77,8 +77,8 @@ public abstract class GpxImporter {
      * path segment and any other URI uses the md5 hex of its string. An already imported track is
      * returned instead of being parsed again.
      */
-    public static TrackList importUri(Context context, Uri src, Track.Filter filter) throws ServerException, FileNotFoundException, XmlPullParserException {
-        TrackList cachedTracks = TrackManager.instance.getTracks();
+    public static FileEntryList importUri(Context context, Uri src, Track.Filter filter) throws ServerException, FileNotFoundException, XmlPullParserException {
+        FileEntryList cachedTracks = TrackManager.instance.getTracks();
         // The lookup below relies on the cached list, so import is refused until that list has
         // loaded.
         if (!cachedTracks.loaded) {
@@ -89,13 +89,13 @@ public abstract class GpxImporter {
             if ("file".equalsIgnoreCase(src.getScheme())) {
                 id = src.getLastPathSegment();
             } else {
-                id = StreamUtils.md5Hex(src.toString());
+                id = FileUtils.md5HexOfString(src.toString());
             }
         } catch (Exception e) {
-            Log2.logErrorWithThrowable("TrackImportGpx", "importOrOpenUri", e);
+            SylatraLog.logErrorWithThrowable("TrackImportGpx", "importOrOpenUri", e);
             throw new ServerException(ServerErrorCode.NOT_READY);
         }
-        File trackFile = new File(AppStorage.INSTANCE.getTracksDataDir(), id + ".db");
+        File trackFile = new File(AppDirectories.INSTANCE.getTracksDataDir(), id + ".db");
         Track track = cachedTracks.findByFile(trackFile);
         if (track != null) {
             // A cached track may hold no points yet, so they are loaded from its database before
@@ -111,7 +111,7 @@ public abstract class GpxImporter {
                     db.close();
                 }
             }
-            TrackList result = new TrackList();
+            FileEntryList result = new FileEntryList();
             result.add(track);
             return result;
         }
@@ -120,24 +120,24 @@ public abstract class GpxImporter {
         try {
             return parseStream(inputStream, id, filter);
         } finally {
-            StreamUtils.close(inputStream);
+            FileUtils.close(inputStream);
         }
     }
 
-    private static TrackList parseStream(InputStream src, String id, Track.Filter filter) throws ServerException, XmlPullParserException {
-        TrackList cachedTracks = TrackManager.instance.getTracks();
+    private static FileEntryList parseStream(InputStream src, String id, Track.Filter filter) throws ServerException, XmlPullParserException {
+        FileEntryList cachedTracks = TrackManager.instance.getTracks();
         if (!cachedTracks.loaded) {
             throw new ServerException(ServerErrorCode.NOT_READY);
         }
 
-        TrackList result = new TrackList();
+        FileEntryList result = new FileEntryList();
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = factory.newPullParser();
         parser.setInput(src, null);
         String name = null;
         // The first track is saved as <id>.db and later ones as <id>1.db, <id>2.db and so on. For
         // example, id "walk" gives walk.db, then walk1.db.
-        String prefix = AppStorage.INSTANCE.getTracksDataDir() + File.separator + id;
+        String prefix = AppDirectories.INSTANCE.getTracksDataDir() + File.separator + id;
         ArrayList<TrackEvent> trackEvents = new ArrayList<>();
         // Field codes: 0 none, 1 name, 2 ele, 3 time, 4 speed, 5 gpxtpx:hr.
         int field = 0;
@@ -224,7 +224,7 @@ public abstract class GpxImporter {
                                 if (segmentStart) {
                                     // The first point after each trkseg is wrapped so the segment
                                     // boundary is kept.
-                                    location = new SegmentStartPoint(location);
+                                    location = new GpsLocation(location);
                                     segmentStart = false;
                                 }
                                 track.appendPoint(location);
@@ -233,7 +233,7 @@ public abstract class GpxImporter {
                             if (track.getFirstPoint() != null) {
                                 // location still holds the last point of this track, and map ids
                                 // found for it are added as tags.
-                                Collection<MapInfo> mapInfos = MapRepository.INSTANCE.getMyMaps().registerMyMapsObserver(location);
+                                Collection<MapInfo> mapInfos = MapRepository.INSTANCE.getMyMaps().filterNear(location);
                                 for (MapInfo record : mapInfos) {
                                     track.addTag(record.getMapId());
                                 }
@@ -254,7 +254,7 @@ public abstract class GpxImporter {
                             case 1:
                                 // Inside a point, a name is kept only for waypoints.
                                 if (inWpt)
-                                    name = QueryParser.trimOrNull(parser.getText());
+                                    name = HtmlUtils.trimOrNull(parser.getText());
                                 break;
                             case 2: // elevation
                                 // A bad elevation, speed or hr value fails the whole import. A bad
@@ -266,7 +266,7 @@ public abstract class GpxImporter {
                                     long dateTime = parseXmlDateTime(parser.getText());
                                     location.setTime(dateTime);
                                 } catch (Exception ex) {
-                                    Log2.logErrorWithThrowable("TrackImportGpx", "importTracks", ex);
+                                    SylatraLog.logErrorWithThrowable("TrackImportGpx", "importTracks", ex);
                                 }
                                 break;
                             case 4:
@@ -278,9 +278,9 @@ public abstract class GpxImporter {
                         }
                     } else if (field == 1) {
                         if (track != null) {
-                            track.name = QueryParser.trimOrNull(parser.getText());
+                            track.name = HtmlUtils.trimOrNull(parser.getText());
                         } else if (matchesPath(path, new String[] { "gpx" , "name" }) || matchesPath(path, new String[] { "gpx" , "metadata", "name" })) {
-                            trkName = QueryParser.trimOrNull(parser.getText());
+                            trkName = HtmlUtils.trimOrNull(parser.getText());
                         }
                     }
                 }

@@ -96,7 +96,7 @@ public class GpxTrackExporter  extends TrackExporter {
             serializer.startTag("", "ele").text(Integer.toString((int)tp.getAltitude())).endTag("", "ele");
             serializer.startTag("", "time").text(formatTimestamp(tp.getTime())).endTag("", "time");
 
-            int offset = (int)tp.altitudeOffset;
+            int offset = (int)tp.geoidHeight;
             if (offset != geoid) {
                 serializer.startTag("", "geoidheight").text(Integer.toString(offset)).endTag("", "geoidheight");
                 geoid = offset;
@@ -133,7 +133,7 @@ public class GpxTrackExporter  extends TrackExporter {
                 skiTrackStats.writeXml(serializer, "http://www.trailmaps.example/gpx");
                 serializer.endTag("", "extensions");
             } catch (XmlPullParserException | IOException xe) {
-                AppLog.logErrorWithThrowable("TrackExportGpx", "error exporting stats", xe);
+                SylatraLog.logErrorWithThrowable("TrackExportGpx", "error exporting stats", xe);
             }
         }
 

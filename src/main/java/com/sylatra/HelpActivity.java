@@ -7,11 +7,11 @@ import android.webkit.WebView;
 import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
-public class HelpActivity extends BasePermissionActivity {
+public class HelpActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.logScreenCreate("HelpActivity");
+        SylatraLog.logScreenCreate("HelpActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help);
         ActivityUtils.ignoreActivity(this);
@@ -24,17 +24,17 @@ public class HelpActivity extends BasePermissionActivity {
         if (nightModeFlags == Configuration.UI_MODE_NIGHT_YES) {
             // Forced dark is applied only where the WebView reports the feature.
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                WebSettingsCompat.b(webView.getSettings(), 2);
+                WebSettingsCompat.setForceDark(webView.getSettings(), 2);
             }
         }
 
         // The caller must supply the "url" extra.
-        webView.loadUrl(NullChecks.requireNonNull(getIntent().getStringExtra("url")));
+        webView.loadUrl(Preconditions.requireNonNull(getIntent().getStringExtra("url")));
     }
 
     @Override
     public void onDestroy() {
-        AppLog.logScreenDestroy("HelpActivity");
+        SylatraLog.logScreenDestroy("HelpActivity");
         super.onDestroy();
     }
 }

@@ -17,7 +17,7 @@ public abstract class IpLocationProvider {
      */
     public static Location loadLocation() {
         try {
-            URL url = new URL("http://ip-api.com/json/");
+            URL url = new URL(System.getProperty("sylatra.iplocation", "http://ip-api.com") + "/json/");
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 
             urlConnection.setRequestProperty("User-Agent", "TrailMaps for Android/3.70");
@@ -35,9 +35,9 @@ public abstract class IpLocationProvider {
                 return location;
             }
         } catch (IOException e) {
-            AppLog.logWarningWithThrowable("IpLocationProvider", "failed to load location", e);
+            SylatraLog.logWarningWithThrowable("IpLocationProvider", "failed to load location", e);
         } catch (JSONException e) {
-            AppLog.logErrorWithThrowable("IpLocationProvider", "failed to load location", e);
+            SylatraLog.logErrorWithThrowable("IpLocationProvider", "failed to load location", e);
         }
 
         return null; // Failed to load location

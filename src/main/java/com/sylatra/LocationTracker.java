@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
@@ -53,10 +54,10 @@ public class LocationTracker {
         if (AppContext.instance.checkPlayServices() && enabled) {
             listenerMap = new HashMap();
             fusedClient = f_2.a(context);
-            if (androidx.core.content.a_2.a(
+            if (ContextCompat.checkSelfPermission(
                     context, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.a(
+                    ContextCompat.checkSelfPermission(
                             context, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                 // The callback copies the delivered location into the shared cache.
@@ -77,12 +78,12 @@ public class LocationTracker {
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(activity);
             builder
-                    .i(locationui.string.prompt_enable_gps)
-                    .d(false)
-                    .s(locationui.string.button_settings,
+                    .setMessage(locationui.string.prompt_enable_gps)
+                    .setCancelable(false)
+                    .setPositiveButton(locationui.string.button_settings,
                             (dialogInterface, which) -> openLocationSettings(activity, dialogInterface, which))
-                    .l(locationui.string.button_cancel, LocationTracker::cancelDialog);
-            builder.a().show();
+                    .setNegativeButton(locationui.string.button_cancel, LocationTracker::cancelDialog);
+            builder.create().show();
         }
     }
 
@@ -92,7 +93,7 @@ public class LocationTracker {
      * time. The result can still be null when nothing has been cached.
      */
     public static Location getBestLastLocation(Context context) {
-        if (androidx.core.content.a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
@@ -138,7 +139,7 @@ public class LocationTracker {
      * the application context for the permission check.
      */
     public Location getLastLocation() {
-        if (androidx.core.content.a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 AppContext.instance.context, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return null;
@@ -177,7 +178,7 @@ public class LocationTracker {
      */
     public void requestLocationUpdates(int types, long minTime, float minDistance,
                                        LocationListener listener) {
-        if (androidx.core.content.a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 AppContext.instance.context,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -209,7 +210,7 @@ public class LocationTracker {
                                 locationui.string.toast_location_settings,
                                 Toast.LENGTH_SHORT).show();
                     }
-                    AppLog.logErrorWithThrowable(
+                    SylatraLog.logErrorWithThrowable(
                             "LocationManager",
                             "fail to request GPS location update, ignore",
                             ex);
@@ -219,12 +220,12 @@ public class LocationTracker {
                 try {
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, listener);
                 } catch (RuntimeException ex) {
-                    AppLog.logErrorWithThrowable(
+                    SylatraLog.logErrorWithThrowable(
                             "LocationManager",
                             "fail to request NETWORK location update, ignore", ex);
                 }
             }
-            AppLog.logInfo("LocationManager",
+            SylatraLog.logInfo("LocationManager",
                     "location updates requested, minTime=" + minTime + ", minDistance=" + minDistance);
         }
     }
@@ -248,7 +249,7 @@ public class LocationTracker {
 
         @Override
         public void a(LocationAvailability locationAvailability) {
-            AppLog.logInfo("LocationManager",
+            SylatraLog.logInfo("LocationManager",
                     "onLocationAvailability:" + locationAvailability.isLocationAvailable());
         }
 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class LoginActivity extends BasePermissionActivity {
+public class LoginActivity extends BaseActivity {
 
     /**
      * Result contract: null means login succeeded; otherwise it is the server's localized error
@@ -75,7 +75,7 @@ public class LoginActivity extends BasePermissionActivity {
             return;
         }
 
-        AppState.INSTANCE.getUserInfo().username = username;
+        AppState.INSTANCE.getUserInfo().email = username;
         AppState.INSTANCE.getUserInfo().password = password;
         AppState.INSTANCE.getUserInfo().save();
 
@@ -84,12 +84,12 @@ public class LoginActivity extends BasePermissionActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.logScreenCreate("LoginActivity");
+        SylatraLog.logScreenCreate("LoginActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
         ActivityUtils.ignoreActivity(this);
 
-        ((EditText) findViewById(R.id.email)).setText(AppState.INSTANCE.getUserInfo().username);
+        ((EditText) findViewById(R.id.email)).setText(AppState.INSTANCE.getUserInfo().email);
         ((EditText) findViewById(R.id.password)).setText(AppState.INSTANCE.getUserInfo().password);
 
         Button login = (Button) findViewById(R.id.login);

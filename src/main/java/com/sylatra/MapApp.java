@@ -24,27 +24,27 @@ import java.util.Locale;
  */
 public class MapApp extends Application {
 
-    protected UploadItem appInfo = new UploadItem("Wayfarer", "sylatra", "https://www.wayfarer.example");
+    protected UploadItem appInfo = new UploadItem("Wayfarer", "sylatra", System.getProperty("sylatra.server", "https://www.wayfarer.example"));
     public String languageTag = "";
 
     /**
      * Runs before onCreate, so these logging flags already apply to the first log lines.
      */
     public MapApp() {
-        AppLog.debugEnabled = false;
+        SylatraLog.debugEnabled = false;
 
-        AppLog.crashReportingEnabled = true;
+        SylatraLog.crashReportingEnabled = true;
 
-        AppLog.hideSensitive = true;
+        SylatraLog.hideSensitive = true;
 
-        MapsManager.INSTANCE.serverMapsResId = R.raw.maps;
+        MapRepository.INSTANCE.serverMapsResId = R.raw.maps;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        AppLog.logInfo("MapApp", "onCreate 3.70");
+        SylatraLog.logInfo("MapApp", "onCreate 3.70");
 
         FirebaseApp.q(this);
         FirebaseCrashlytics.a().e(true);
@@ -56,9 +56,9 @@ public class MapApp extends Application {
         if (!prefs.contains("fixed")) {
             File zoomTablesFile = new File(getFilesDir(), "ZoomTables.data");
             if (!zoomTablesFile.delete()) {
-                AppLog.logInfo("MapApp", "no ZoomTables.data");
+                SylatraLog.logInfo("MapApp", "no ZoomTables.data");
             } else {
-                AppLog.logInfo("MapApp", "ZoomTables.data deleted");
+                SylatraLog.logInfo("MapApp", "ZoomTables.data deleted");
             }
 
             prefs.edit().putBoolean("fixed", true).apply();
@@ -87,17 +87,17 @@ public class MapApp extends Application {
 
         SharedPreferences appPrefs = AppContext.instance.getPrefs();
 
-        MapsManager.INSTANCE.lastServerSync = appPrefs.getLong("server_maps_update", 0);
+        MapRepository.INSTANCE.lastServerSync = appPrefs.getLong("server_maps_update", 0);
 
         AppInfo.instance.load(this, appPrefs);
         // Clears the stored sync time after a version change while versionCode is below 45.
         // Example: previous 40, current 44, stored sync non-zero gives 0, written back. Without a
         // stored sync there is nothing to write.
-        if (AppInfo.instance.previousVersion != AppInfo.instance.versionCode && MapsManager.INSTANCE.lastServerSync != 0 && AppInfo.instance.versionCode < 45) {
-            MapsManager.INSTANCE.lastServerSync = 0;
-            appPrefs.edit().putLong("server_maps_update", MapsManager.INSTANCE.lastServerSync).apply();
+        if (AppInfo.instance.previousVersion != AppInfo.instance.versionCode && MapRepository.INSTANCE.lastServerSync != 0 && AppInfo.instance.versionCode < 45) {
+            MapRepository.INSTANCE.lastServerSync = 0;
+            appPrefs.edit().putLong("server_maps_update", MapRepository.INSTANCE.lastServerSync).apply();
         }
-        MapsManager.INSTANCE.message = appInfo.message;
+        MapRepository.INSTANCE.message = appInfo.message;
 
         FirebaseMessaging.l().o().c(MapApp::onFcmTokenTask);
 
@@ -110,7 +110,7 @@ public class MapApp extends Application {
 
         // Track recording and friend sharing both return IdNotification(1, ...) built from
         // buildTrackingNotification.
-        TracksManager.setInstance(new TracksManager() {
+        TrackManager.setInstance(new TrackManager() {
             @Override
             public IdNotification getNotification() {
                 Notification notification = NotificationHelper.INSTANCE.buildTrackingNotification(MapApp.this.getApplicationContext());
@@ -136,7 +136,7 @@ public class MapApp extends Application {
         wear.sendSettings();
         AsyncTaskRunner.executeRunnable(wear::syncDataItems);
 
-        TrackNotifier.TrackObserver trackObserver = new TrackNotifier.TrackObserver() {
+        TrackObservable.TrackObserver trackObserver = new TrackObservable.TrackObserver() {
             long lastHeartRateTime;
 
             @Override
@@ -190,7 +190,7 @@ public class MapApp extends Application {
             public void onDataChanged(Track track, TrackPoint newPoint) {
             }
         };
-        TracksManager.instance.getNotifier().registerObserver(trackObserver);
+        TrackManager.instance.getNotifier().registerObserver(trackObserver);
 
         MeetingList.MeetingListener meetingObserver = new MeetingList.MeetingListener() {
             @Override
@@ -222,19 +222,19 @@ public class MapApp extends Application {
         };
         MeetingsManager.instance.registerObserver(meetingObserver);
 
-        FriendList.FriendListener friendObserver = new FriendList.FriendListener() {
+        FriendList.FriendListListener friendObserver = new FriendList.FriendListListener() {
             @Override
-            public void onFriendRemoved(FriendList friendList, Friend friend) {
+            public void onFriendChanged(FriendList friendList, Friend friend) {
                 WearManager.INSTANCE.syncFriends();
             }
 
             @Override
-            public void onStatusChanged(FriendList friendList, Friend friend) {
+            public void onFriendUpdated(FriendList friendList, Friend friend) {
                 WearManager.INSTANCE.syncFriends();
             }
 
             @Override
-            public void onFriendUpdated(Friend friend) {
+            public void onLocationChanged(Friend friend) {
                 WearManager.INSTANCE.syncFriends();
             }
 
@@ -268,27 +268,27 @@ public class MapApp extends Application {
         };
         Friends.friends.addFriendEventListener(friendEventObserver);
 
-        AppLog.logInfo("MapApp", "onCreate ended");
+        SylatraLog.logInfo("MapApp", "onCreate ended");
     }
 
     private static void onFcmTokenTask(Task<String> task) {
         if (!task.q()) {
             if (task.l() == null)
-                AppLog.logWarning("MapApp", "FCM registration failed");
+                SylatraLog.logWarning("MapApp", "FCM registration failed");
             else
-                AppLog.logWarningWithThrowable("MapApp", "FCM registration failed", task.l());
+                SylatraLog.logWarningWithThrowable("MapApp", "FCM registration failed", task.l());
             return;
         }
 
         // Get new FCM registration token
         String token = task.m();
 
-        AppLog.logInfo("MapApp", "FCM registration token: " + token);
+        SylatraLog.logInfo("MapApp", "FCM registration token: " + token);
 
         // The stored id is replaced only by a non-null token that differs from it, so an unchanged
         // token is not rewritten.
         if (token != null && !token.equals(AppContext.instance.getGcmRegId())) {
-            AppLog.logInfo("MapApp", "FCM registration token changed, old token: " + AppContext.instance.getGcmRegId());
+            SylatraLog.logInfo("MapApp", "FCM registration token changed, old token: " + AppContext.instance.getGcmRegId());
             AppContext.instance.setGcmRegId(token);
         }
     }

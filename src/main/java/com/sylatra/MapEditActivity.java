@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 
@@ -54,10 +55,10 @@ public class MapEditActivity extends BaseActivity {
 
   private MapEditPictureView pictureView;
   private MapEditOnlineView onlineView;
-  private MapEditGoogleView googleView;
+  private MapEditView googleView;
   private MapEmptyView emptyView;
 
-  private MapViewHost activeView; // currently active view
+  private MapView activeView; // currently active view
 	
   private MapEditSwitcherLayout	switcherLayout;
   private View switcherView;
@@ -110,7 +111,7 @@ public class MapEditActivity extends BaseActivity {
           // update picture
           pictureView.setOtherViewCenter(activeMapView().getCenter());
         } else {
-          if (MapState.isGoogleMapType(MapState.INSTANCE.getCurrentId())) {
+          if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
             googleView.setOtherViewCenter(pictureView.getCenter());
           } else {
             onlineView.setOtherViewCenter(pictureView.getCenter());
@@ -126,7 +127,7 @@ public class MapEditActivity extends BaseActivity {
    */
   private void refreshSelection() {
     pictureView.setSelectedPoint(selectedPoint);
-    if (MapState.isGoogleMapType(MapState.INSTANCE.getCurrentId())) {
+    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       googleView.setSelectedPoint(selectedPoint);
     } else {
       onlineView.setSelectedPoint(selectedPoint);
@@ -147,7 +148,7 @@ public class MapEditActivity extends BaseActivity {
 		} else {
 			name = editMap.getName();
 			int count = editMap.getPointCount();
-      descr = AppContext.INSTANCE.strings.plural(R.plurals.lbl_n_anchors_added, count, count);
+      descr = AppContext.INSTANCE.plurals.getQuantityString(R.plurals.lbl_n_anchors_added, count, count);
 		}
 		
     ActivityUtils.setActivityTitle(this, name);
@@ -181,8 +182,8 @@ public class MapEditActivity extends BaseActivity {
     Toast.makeText(getApplicationContext(), getString(R.string.toast_anchor_added), Toast.LENGTH_SHORT).show();
 	}
 
-  private GeoMapViewHost activeMapView() {
-    if (MapState.isGoogleMapType(MapState.INSTANCE.getCurrentId())) {
+  private EditMapView activeMapView() {
+    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       return this.googleView;
     } else {
       return this.onlineView;
@@ -193,7 +194,7 @@ public class MapEditActivity extends BaseActivity {
     captureThumbnail(activeView);
   }
 
-  private void captureThumbnail(MapViewHost view) {
+  private void captureThumbnail(MapView view) {
     final int thumbWidth = thumbView.getWidth();
     final int thumbHeight = thumbView.getHeight();
     MapEditActivity activity;
@@ -217,7 +218,7 @@ public class MapEditActivity extends BaseActivity {
     if (bitmap == null) return;
     Canvas canvas = new Canvas(bitmap);
     
-    Drawable d = NullChecks.checkNotNull(ContextCompat.e(this, R.drawable.reticle));
+    Drawable d = Preconditions.requireNonNull(ContextCompat.getDrawable(this, R.drawable.reticle));
     
     int rw = d.getIntrinsicHeight();
     int rh = d.getIntrinsicWidth();
@@ -232,7 +233,7 @@ public class MapEditActivity extends BaseActivity {
 
   @Override
   public void onCreate(final Bundle savedInstanceState) {
-    SylatraLog.logCreate(TAG);
+    SylatraLog.logScreenCreate(TAG);
 
     super.onCreate(savedInstanceState);
     
@@ -243,12 +244,12 @@ public class MapEditActivity extends BaseActivity {
     String mapId = getIntent().getStringExtra("id");
     // The "id" extra wins; an unknown or absent id falls back to the active map.
     if (mapId != null) {
-      this.editMap = mapRepository.getMyMaps().findMap(mapId);
+      this.editMap = mapRepository.getMyMaps().findById(mapId);
     }
     // or choose active map otherwise
     if (this.editMap == null) {
       mapId = mapRepository.getActiveMap();
-      this.editMap = mapRepository.getMyMaps().findMap(mapId);
+      this.editMap = mapRepository.getMyMaps().findById(mapId);
     }
 
   	if (this.editMap != null) {
@@ -256,7 +257,7 @@ public class MapEditActivity extends BaseActivity {
         // A failed point load is reported, but editing goes on with the map as loaded.
         this.editMap.ensurePoints();
       } catch (ServerException e) {
-        SylatraLog.error(TAG, "failed to ensure points", e);
+        SylatraLog.logErrorWithThrowable(TAG, "failed to ensure points", e);
         Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
       }
     }
@@ -286,16 +287,16 @@ public class MapEditActivity extends BaseActivity {
 
     // prepare google map
     AppContext appState = AppContext.INSTANCE;
-    if (appState.hasGoogleMaps()) {
+    if (appState.checkPlayServices()) {
 
       v3.e_2.b(this, v3.e_2.a_2.LEGACY, (renderer) -> {
-        SylatraLog.info(TAG, "map renderer version: " + renderer);
+        SylatraLog.logInfo(TAG, "map renderer version: " + renderer);
       });
 
       GoogleMapOptions options = new GoogleMapOptions();
 
       // create map view
-      googleView = new MapEditGoogleView(this, options);
+      googleView = new MapEditView(this, options);
       googleView.activity = this;
       googleView.container = mainView.findViewById(R.id.googleviewholder);
       googleView.container.addView(googleView);
@@ -305,11 +306,11 @@ public class MapEditActivity extends BaseActivity {
     }
     
     // set map type to last used
-    SharedPreferences prefs = appState.getPreferences();
+    SharedPreferences prefs = appState.getPrefs();
     // The last used map type is restored. Auto zoom is enabled only on the view that shows that
     // type.
-    MapState.INSTANCE.setMapType(prefs.getInt("online_map_type", MapState.getDefaultMapId()));
-    if (MapState.isGoogleMapType(MapState.INSTANCE.getCurrentId())) {
+    OnlineMapSource.INSTANCE.setMapType(prefs.getInt("online_map_type", OnlineMapSource.getDefaultMapId()));
+    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       googleView.setAutoZoom(true);
       onlineView.setAutoZoom(false);
     } else {
@@ -398,7 +399,7 @@ public class MapEditActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-    SylatraLog.logDestroy(TAG);
+    SylatraLog.logScreenDestroy(TAG);
     super.onDestroy();
     if (googleView != null) {
       googleView.c();
@@ -527,12 +528,12 @@ public class MapEditActivity extends BaseActivity {
 
 	@Override
 	public void onStart() {
-    SylatraLog.info(TAG, "onStart");
+    SylatraLog.logInfo(TAG, "onStart");
 		super.onStart();
     // Only the picture view and the view for the current map type receive the map here.
     pictureView.setMap(editMap);
     activeMapView().setEditMap(editMap);
-    activeMapView().setMap(MapState.INSTANCE);
+    activeMapView().setMap(OnlineMapSource.INSTANCE);
     if (googleView != null) {
       googleView.h();
     }
@@ -540,7 +541,7 @@ public class MapEditActivity extends BaseActivity {
 
 	@Override
 	public void onStop() {
-    SylatraLog.info(TAG, "onStop");
+    SylatraLog.logInfo(TAG, "onStop");
 		super.onStop();
     if (googleView != null) {
       googleView.i();
@@ -548,11 +549,11 @@ public class MapEditActivity extends BaseActivity {
 	}
 	
 
-	private void onMapTypeChanged(MapState.MapType type) {
-    MapState.INSTANCE.setMapType(type.id);
+	private void onMapTypeChanged(OnlineMapSource.MapType type) {
+    OnlineMapSource.INSTANCE.setMapType(type.id);
 
     // Same rule as at startup: only the view for the new type zooms by itself.
-    if (MapState.isGoogleMapType(MapState.INSTANCE.getCurrentId())) {
+    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       googleView.setAutoZoom(true);
       onlineView.setAutoZoom(false);
     } else {
@@ -563,9 +564,9 @@ public class MapEditActivity extends BaseActivity {
     }
 
     // Rebinds so the view for the new type shows the edited map.
-    GeoMapViewHost view = activeMapView();
+    EditMapView view = activeMapView();
     view.setEditMap(editMap);
-    view.setMap(MapState.INSTANCE);
+    view.setMap(OnlineMapSource.INSTANCE);
 	}
 	
 	/**
@@ -582,7 +583,7 @@ public class MapEditActivity extends BaseActivity {
     MapEditActivity activity;
     activity = this;
 
-    ConfirmDialogs.showMapTypeDialog(this, null, false, false, options -> activity.onMapTypeChanged(options));
+    OnlineMapModeDialog.showMapTypes(this, null, false, false, options -> activity.onMapTypeChanged(options));
 	}
 	
 	/**
@@ -602,10 +603,10 @@ public class MapEditActivity extends BaseActivity {
         Toast.makeText(getApplicationContext(), getString(R.string.toast_map_saved), Toast.LENGTH_LONG).show();
 
         // A backup is scheduled only after a successful save.
-        DriveBackupWorkers.scheduleBackup(this, editMap);
+        DriveBackupWorkers.enqueueUploadFiles(this, editMap);
 			} catch (Exception e) {
         Toast.makeText(getApplicationContext(), getString(R.string.toast_map_save_failure), Toast.LENGTH_LONG).show();
-        SylatraLog.error(TAG, "failed to save map", e);
+        SylatraLog.logErrorWithThrowable(TAG, "failed to save map", e);
 			}
 		}
 	}
@@ -659,7 +660,7 @@ public class MapEditActivity extends BaseActivity {
     }
 
     pictureView.setSelectedPoint(selectedPoint);
-    if (MapState.isGoogleMapType(MapState.INSTANCE.getCurrentId())) {
+    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       googleView.setSelectedPoint(selectedPoint);
     } else {
       onlineView.setSelectedPoint(selectedPoint);
@@ -696,7 +697,7 @@ public class MapEditActivity extends BaseActivity {
 			return; // nothing to do
 		}
 
-    AppContext.INSTANCE.getPreferences().edit().putInt("split", isSplit ? 1 : 0).apply();
+    AppContext.INSTANCE.getPrefs().edit().putInt("split", isSplit ? 1 : 0).apply();
 
 		this.splitScreen = isSplit;
 		// In split mode both views are on screen, so the switcher is hidden.
@@ -720,11 +721,11 @@ public class MapEditActivity extends BaseActivity {
 
 		// check google map was used prior to adding anchors
 		if (!this.checkedGoogleMap && !this.splitScreen) {
-      AlertDialog.Builder builder = new p4.b_2(this);
-      builder.i(R.string.message_you_did_not_check_google_map_for_correct_anchor_position)
-				.d(true)
-        .s(R.string.btn_ok, (dialog, id) -> cancelGoogleCheckDialog(dialog, id));
-			AlertDialog alert = builder.a();
+      AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
+      builder.setMessage(R.string.message_you_did_not_check_google_map_for_correct_anchor_position)
+				.setCancelable(true)
+        .setPositiveButton(R.string.btn_ok, (dialog, id) -> cancelGoogleCheckDialog(dialog, id));
+			AlertDialog alert = builder.create();
       alert.setTitle(getString(R.string.title_ooops_));
 			alert.show();
 			return;
@@ -766,11 +767,11 @@ public class MapEditActivity extends BaseActivity {
           } else {
             message = getString(R.string.message_the_same_anchor_already_exists);
           }
-          AlertDialog.Builder builder = new p4.b_2(this);
-          builder.j(message)
-						.d(true)
-            .s(R.string.btn_ok, (dialog, id) -> cancelDuplicateAnchorDialog(dialog, id));
-					AlertDialog alert = builder.a();
+          AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
+          builder.setMessage(message)
+						.setCancelable(true)
+            .setPositiveButton(R.string.btn_ok, (dialog, id) -> cancelDuplicateAnchorDialog(dialog, id));
+					AlertDialog alert = builder.create();
           alert.setTitle(getString(R.string.title_cannot_add_anchor));
 					alert.show();
 					return;
@@ -781,16 +782,16 @@ public class MapEditActivity extends BaseActivity {
 			// check anchor overlap
 			if (this.editMap.distanceRatio(geo) > 0.25) {
 				// very far, ask user first
-        AlertDialog.Builder builder = new p4.b_2(this);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
         // A distanceRatio above 0.25 needs confirmation: yes adds the prepared point, no adds
         // nothing. A ratio of 0.25 or less adds at once.
         MapEditActivity activity;
         activity = this;
-        builder.i(R.string.message_this_anchor_seems_a_little_bit_off)
-					.d(true)
-          .s(R.string.btn_yes, (dialog, id) -> activity.confirmAddAnchor(geo, dialog, id))
-          .l(R.string.btn_no, (dialog, id) -> cancelOffAnchorDialog(dialog, id));
-				AlertDialog alert = builder.a();
+        builder.setMessage(R.string.message_this_anchor_seems_a_little_bit_off)
+					.setCancelable(true)
+          .setPositiveButton(R.string.btn_yes, (dialog, id) -> activity.confirmAddAnchor(geo, dialog, id))
+          .setNegativeButton(R.string.btn_no, (dialog, id) -> cancelOffAnchorDialog(dialog, id));
+				AlertDialog alert = builder.create();
         alert.setTitle(getString(R.string.title_please_confirm));
 				alert.show();
 			} else {
@@ -841,11 +842,11 @@ public class MapEditActivity extends BaseActivity {
 		}
 		
 		if (selectedPoint == null) {
-      AlertDialog.Builder builder = new p4.b_2(this);
-      builder.i(R.string.message_no_anchors_selected)
-				.d(true)
-        .s(R.string.btn_ok, (dialog, id) -> cancelNoSelectionDeleteDialog(dialog, id));
-			AlertDialog alert = builder.a();
+      AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
+      builder.setMessage(R.string.message_no_anchors_selected)
+				.setCancelable(true)
+        .setPositiveButton(R.string.btn_ok, (dialog, id) -> cancelNoSelectionDeleteDialog(dialog, id));
+			AlertDialog alert = builder.create();
       alert.setTitle(getString(R.string.title_ooops_));
 			alert.show();
 			return;
@@ -877,11 +878,11 @@ public class MapEditActivity extends BaseActivity {
 		}
 		
 		if (selectedPoint == null) {
-      AlertDialog.Builder builder = new p4.b_2(this);
-      builder.i(R.string.message_no_anchors_selected)
-				.d(true)
-        .s(R.string.btn_ok, (dialog, id) -> cancelNoSelectionMoveDialog(dialog, id));
-			AlertDialog alert = builder.a();
+      AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
+      builder.setMessage(R.string.message_no_anchors_selected)
+				.setCancelable(true)
+        .setPositiveButton(R.string.btn_ok, (dialog, id) -> cancelNoSelectionMoveDialog(dialog, id));
+			AlertDialog alert = builder.create();
       alert.setTitle(getString(R.string.title_ooops_));
 			alert.show();
 			return;
@@ -899,7 +900,7 @@ public class MapEditActivity extends BaseActivity {
 		selectedPoint.y = this.pictureView.getCenterY();
 		
 		// position on map
-		Location src = NullChecks.checkNotNull(activeMapView().getCenter());
+		Location src = Preconditions.requireNonNull(activeMapView().getCenter());
 		selectedPoint.lat = src.getLatitude();
 		selectedPoint.lon = src.getLongitude();
 				
@@ -913,11 +914,11 @@ public class MapEditActivity extends BaseActivity {
 	}
 
   private void showMapHelp() {
-    AlertDialog.Builder builder = new p4.b_2(this);
-    builder.j(getString(R.string.message_map_creation_help))
-      .d(true)
-      .s(R.string.btn_ok, (dialog, id) -> cancelHelpDialog(dialog, id));
-    AlertDialog alert = builder.a();
+    AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
+    builder.setMessage(getString(R.string.message_map_creation_help))
+      .setCancelable(true)
+      .setPositiveButton(R.string.btn_ok, (dialog, id) -> cancelHelpDialog(dialog, id));
+    AlertDialog alert = builder.create();
     alert.setTitle(getString(R.string.title_few_tips));
     alert.show();
   }

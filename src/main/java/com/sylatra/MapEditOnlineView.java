@@ -193,9 +193,9 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 
 	@Override
 	public void setMap(MapInfo map) {
-		MapState state = MapState.INSTANCE;
+		OnlineMapSource state = OnlineMapSource.INSTANCE;
 		// Only the shared MapState instance is accepted; any other map fails the check.
-		Assert.checkArgument(map == state);
+		Preconditions.checkArgument(map == state);
 		super.setMap(state);
 		fitToPoints();
 	}

@@ -19,7 +19,7 @@ public class MapEditView extends ActivityMapView implements EditMapView {
 
     protected MapEditActivity activity;
 
-    private MapData editMap;
+    private MapInfo editMap;
 
     private x3.g_2 centerMarker;
     private x3.b_2 redMarkerIcon;
@@ -133,7 +133,7 @@ public class MapEditView extends ActivityMapView implements EditMapView {
     }
 
     @Override
-    public void setEditMap(MapData editMap) {
+    public void setEditMap(MapInfo editMap) {
         this.editMap = editMap;
         zoomToTracks();
         scheduleMarkerUpdate();
@@ -143,7 +143,7 @@ public class MapEditView extends ActivityMapView implements EditMapView {
      * Only OnlineMapSource.INSTANCE is accepted; any other argument fails the precondition.
      */
     @Override
-    public void setMap(MapData mapInfo) {
+    public void setMap(MapInfo mapInfo) {
         Preconditions.checkArgument(mapInfo == OnlineMapSource.INSTANCE);
         super.setMap(OnlineMapSource.INSTANCE);
         zoomToTracks();
@@ -177,7 +177,7 @@ public class MapEditView extends ActivityMapView implements EditMapView {
     }
 
     @Override
-    public void setUpMap(c_2 map) {
+    public void setUpMap(v3.GoogleMapHandle map) {
         super.setUpMap(map);
         // Icons are loaded before any marker update, since updateMarkers uses them.
         redMarkerIcon = loadIcon(R.drawable.ic_marker_target_red);

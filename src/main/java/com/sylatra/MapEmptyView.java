@@ -102,7 +102,7 @@ public class MapEmptyView extends RelativeLayout implements MapView {
 	}
 
 	@Override
-	public void setTracks(TrackList tracks) {
+	public void setTracks(FileEntryList tracks) {
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class MapEmptyView extends RelativeLayout implements MapView {
 	public void loadTile(int cornerX, int cornerY, int screenX, int screenY, int zoom, MapView.BitmapCallback callback) {
 		// Answers at once with a null bitmap, so a caller waiting on the callback is never left
 		// pending.
-		callback.onBitmapLoaded(null);
+		callback.onBitmap(null);
 	}
 	
 	@Override

@@ -29,14 +29,15 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 import org.xmlpull.v1.XmlSerializer;
 
-import w9.f_2;
-import w9.l_2;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
 
 public class MapInfo {
     private static final String TAG = "MapData";
     protected File file;
 
-    protected MapDownloadState info = new MapDownloadState();
+    protected UserMap info = new UserMap();
     protected TileCache points;
     boolean generating = false;
     protected long fileTimeCopy;
@@ -48,7 +49,7 @@ public class MapInfo {
     protected float scaleX;
     protected float scale;
     protected double ratio;
-    public ClusterList loadedPlaces;
+    public TrackSegmentList loadedPlaces;
     private final Object lock = new Object();
     public String label;
     public String type;
@@ -58,17 +59,17 @@ public class MapInfo {
     }
 
     public MapInfo(String rev, String id) {
-        info = new MapDownloadState(rev, id);
+        info = new UserMap(rev, id);
     }
 
     public MapInfo() {
     }
 
-    public static class Point2 {
+    public static class MapPoint {
         public double x;
         public double y;
 
-        public Point2(double x, double y) {
+        public MapPoint(double x, double y) {
             this.x = x;
             this.y = y;
         }
@@ -76,7 +77,7 @@ public class MapInfo {
         /**
          * Skips the square root, which is enough for comparing distances.
          */
-        double squaredDistance(Point2 b) {
+        double squaredDistance(MapPoint b) {
             return (x - b.x) * (x - b.x) + (y - b.y) * (y - b.y);
         }
     }
@@ -122,7 +123,7 @@ public class MapInfo {
             try {
                 tileSource = new ZipTileServer(this);
             } catch (IOException e) {
-                Log2.logErrorWithThrowable(TAG, "failed to crete tile server for " +
+                SylatraLog.logErrorWithThrowable(TAG, "failed to crete tile server for " +
                         getTempFile().getName(), e);
                 tileSource = null;
             }
@@ -133,12 +134,12 @@ public class MapInfo {
     }
 
     public File getTileDir() {
-        File f = new File(AppStorage.INSTANCE.getMapsDir().getAbsolutePath(), "tiles" + File.separator + getMapId());
+        File f = new File(AppDirectories.INSTANCE.getMapsDir().getAbsolutePath(), "tiles" + File.separator + getMapId());
         return f;
     }
 
     public String getUrlName() {
-        return info.owner;
+        return info.userId;
     }
 
     /**
@@ -264,7 +265,7 @@ public class MapInfo {
         return location;
     }
 
-    protected MapDownloadState getInfo() {
+    protected UserMap getInfo() {
         return info;
     }
 
@@ -276,7 +277,7 @@ public class MapInfo {
         try {
             ensurePoints();
         } catch (ServerException e) {
-            Log2.logWarningWithThrowable("MapData", "failed to ensure points", e);
+            SylatraLog.logWarningWithThrowable("MapData", "failed to ensure points", e);
         }
         return points;
     }
@@ -286,7 +287,7 @@ public class MapInfo {
     }
 
     public String getPisteFilePath() {
-        return StreamUtils.removeExtension(getMapFile().getAbsolutePath()) + ".piste";
+        return FileUtils.removeExtension(getMapFile().getAbsolutePath()) + ".piste";
     }
 
     public PlaceList findPlaces(Location location, int radius, String name, String type) throws ServerException {
@@ -301,23 +302,23 @@ public class MapInfo {
                     list.add(place);
             }
         }
-        Point2 pixel = new Point2(0, 0);
+        MapPoint pixel = new MapPoint(0, 0);
         for (Place place : list) {
             place.detailed = true;
             // Places off this map are kept; only their detailed flag is cleared. On
             // MapState.INSTANCE every place stays detailed.
-            if (this != MapState.INSTANCE && !findNearest(place.lat, place.lng, pixel)) {
+            if (this != OnlineMapSource.INSTANCE && !findNearest(place.lat, place.lng, pixel)) {
                 place.detailed = false;
-                Log2.logDebug(TAG, place.name + " not on map");
+                SylatraLog.logDebug(TAG, place.name + " not on map");
                 StringBuilder s = new StringBuilder();
                 for (String t : place.types) {
                     s.append(" ");
                     s.append(t);
                 }
-                Log2.logDebug(TAG, s.toString());
+                SylatraLog.logDebug(TAG, s.toString());
             }
         }
-        Log2.logInfo(TAG, list.size() + " places");
+        SylatraLog.logInfo(TAG, list.size() + " places");
         return list;
     }
 
@@ -342,17 +343,17 @@ public class MapInfo {
                 throw new ServerException(ErrorCodes.MapError.BAD_POINTS_DATA);
             }
             FileOutputStream output = new FileOutputStream(getCompressedFile());
-            StreamUtils.copyStream(in, output);
+            FileUtils.copyStream(in, output);
             output.close();
-            r9.c_2 archive = new r9.c_2(getCompressedFile());
-            if (archive.g())
-                archive.i(info.getId() + "jaba");
-            List list = archive.e();
+            ZipFile archive = new ZipFile(getCompressedFile());
+            if (archive.isEncrypted())
+                archive.setPassword(info.getId() + "jaba");
+            List list = archive.getFileHeaders();
             if (list == null || list.isEmpty())
                 throw new ServerException(ErrorCodes.MapError.BAD_POINTS_DATA);
             // Only the first element of the list is parsed.
-            f_2 header = (f_2) list.get(0);
-            InputStream pin = archive.f(header);
+            FileHeader header = (FileHeader) list.get(0);
+            InputStream pin = archive.getInputStream(header);
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(pin, null);
             // The old active points are taken before the new set replaces them, then merged in
@@ -362,15 +363,15 @@ public class MapInfo {
             newPoints.readPoints(parser);
             newPoints.addAllPoints(oldPoints);
             setPoints(newPoints);
-            Log2.logInfo(TAG, "Downloaded " + newPoints.size() + " points");
+            SylatraLog.logInfo(TAG, "Downloaded " + newPoints.size() + " points");
         } catch (ZipException e) {
-            Log2.logWarningWithThrowable("MapData", "downloadPoints: failed", e);
+            SylatraLog.logWarningWithThrowable("MapData", "downloadPoints: failed", e);
             throw new ServerException(ErrorCodes.MapError.POINTS_DOWNLOAD_FAILED, e);
         } catch (XmlPullParserException e) {
-            Log2.logWarningWithThrowable("MapData", "downloadPoints: failed", e);
+            SylatraLog.logWarningWithThrowable("MapData", "downloadPoints: failed", e);
             throw new ServerException(ErrorCodes.MapError.POINTS_DOWNLOAD_FAILED, e);
         } catch (IOException e) {
-            Log2.logWarningWithThrowable("MapData", "downloadPoints: failed", e);
+            SylatraLog.logWarningWithThrowable("MapData", "downloadPoints: failed", e);
             throw new ServerException(ErrorCodes.MapError.POINTS_DOWNLOAD_FAILED, e);
         }
     }
@@ -409,14 +410,14 @@ public class MapInfo {
                 pointsSerializer.endTag("", "document");
                 pointsSerializer.endDocument();
                 os.close();
-                r9.c_2 archive = new r9.c_2(compressedFile);
-                l_2 params = new l_2();
-                params.u(8);
-                params.s(1);
-                params.v(true);
-                params.w(0);
-                params.x(getMapId() + "jaba");
-                archive.a(tempFile, params);
+                ZipFile archive = new ZipFile(compressedFile);
+                ZipParameters params = new ZipParameters();
+                params.setCompressionMethod(8);
+                params.setCompressionLevel(1);
+                params.setEncryptFiles(true);
+                params.setEncryptionMethod(0);
+                params.setPassword(getMapId() + "jaba");
+                archive.addFile(tempFile, params);
             } catch (ZipException e) {
                 throw new ServerException(ErrorCodes.MapError.SAVE_FAILED, e);
             } catch (Exception e) {
@@ -430,7 +431,14 @@ public class MapInfo {
         fileTime = getMapFile().lastModified();
     }
 
-    public boolean findNearest(double latitude, double longitude, Point2 pixel) {
+    /**
+     * The same projection as findNearest.
+     */
+    public boolean toMapPoint(double latitude, double longitude, MapPoint pixel) {
+        return findNearest(latitude, longitude, pixel);
+    }
+
+    public boolean findNearest(double latitude, double longitude, MapPoint pixel) {
         boolean success = getPoints().project(latitude, longitude, pixel);
         if (!success)
             return false;
@@ -445,7 +453,7 @@ public class MapInfo {
     public void load(File mapFile) throws ServerException, IOException, XmlPullParserException {
         file = mapFile;
         fileTimeCopy = fileTime = mapFile.lastModified();
-        info = new MapDownloadState();
+        info = new UserMap();
         info.status = 3;
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         try (Reader r = new FileReader(mapFile)) {
@@ -525,7 +533,7 @@ public class MapInfo {
             writer.close();
             data = writer.toString();
         } catch (Exception e) {
-            Log2.logErrorWithThrowable("MapData", "failed to create points request", e);
+            SylatraLog.logErrorWithThrowable("MapData", "failed to create points request", e);
             throw new ServerException(ErrorCodes.MapError.POINTS_UPLOAD_FAILED, e);
         }
 
@@ -552,10 +560,10 @@ public class MapInfo {
                 eventType = xml.next();
             }
         } catch (XmlPullParserException e) {
-            Log2.logErrorWithThrowable("MapData", "failed to post ", e);
+            SylatraLog.logErrorWithThrowable("MapData", "failed to post ", e);
             throw new ServerException(ErrorCodes.MapError.POINTS_UPLOAD_FAILED, e);
         } catch (IOException e) {
-            Log2.logWarningWithThrowable("MapData", "failed to post ", e);
+            SylatraLog.logWarningWithThrowable("MapData", "failed to post ", e);
             throw new ServerException(ErrorCodes.MapError.POINTS_UPLOAD_FAILED, e);
         }
 
@@ -589,7 +597,7 @@ public class MapInfo {
             writer.close();
             data = writer.toString();
         } catch (Exception e) {
-            Log2.logErrorWithThrowable("MapData", "failed to create remove map request", e);
+            SylatraLog.logErrorWithThrowable("MapData", "failed to create remove map request", e);
             throw new ServerException(ErrorCodes.MapError.MAP_UPDATE_FAILED, e);
         }
 
@@ -614,15 +622,15 @@ public class MapInfo {
                 eventType = xml.next();
             }
         } catch (XmlPullParserException e) {
-            Log2.logErrorWithThrowable("MapData", "failed to remove map", e);
+            SylatraLog.logErrorWithThrowable("MapData", "failed to remove map", e);
             throw new ServerException(ErrorCodes.MapError.MAP_UPDATE_FAILED, e);
         } catch (IOException e) {
-            Log2.logWarningWithThrowable("MapData", "failed to remove map", e);
+            SylatraLog.logWarningWithThrowable("MapData", "failed to remove map", e);
             throw new ServerException(ErrorCodes.MapError.MAP_UPDATE_FAILED, e);
         }
     }
 
-    protected void setInfo(MapDownloadState info) {
+    protected void setInfo(UserMap info) {
         this.info = info;
     }
 
@@ -657,9 +665,9 @@ public class MapInfo {
 
         if (firstTime) {
             try {
-                info.hashCode = StreamUtils.md5Hex(new File(getStoragePath()));
+                info.hashCode = FileUtils.md5Hex(new File(getStoragePath()));
             } catch (Exception e) {
-                Log2.logErrorWithThrowable(TAG, TAG, e);
+                SylatraLog.logErrorWithThrowable(TAG, TAG, e);
                 throw new ServerException(ErrorCodes.MapError.HASH_FAILED, e);
             }
 
@@ -677,7 +685,7 @@ public class MapInfo {
                 writer.close();
                 data = writer.toString();
             } catch (Exception e) {
-                Log2.logErrorWithThrowable(TAG, "failed to create share map request", e);
+                SylatraLog.logErrorWithThrowable(TAG, "failed to create share map request", e);
                 throw new ServerException(ErrorCodes.MapError.MAP_UPDATE_FAILED, e);
             }
 
@@ -702,10 +710,10 @@ public class MapInfo {
                     eventType = xml.next();
                 }
             } catch (XmlPullParserException e) {
-                Log2.logErrorWithThrowable("MapData", "failed to add map", e);
+                SylatraLog.logErrorWithThrowable("MapData", "failed to add map", e);
                 throw new ServerException(ErrorCodes.MapError.MAP_UPDATE_FAILED, e);
             } catch (IOException e) {
-                Log2.logWarningWithThrowable("MapData", "failed to add map", e);
+                SylatraLog.logWarningWithThrowable("MapData", "failed to add map", e);
                 throw new ServerException(ErrorCodes.MapError.MAP_UPDATE_FAILED, e);
             }
 
@@ -728,14 +736,14 @@ public class MapInfo {
             } catch (Exception e) {
                 // A failed image or thumbnail upload clears the id before rethrowing.
                 info.clearId();
-                Log2.logWarningWithThrowable("MapData", "failed to upload map", e);
+                SylatraLog.logWarningWithThrowable("MapData", "failed to upload map", e);
                 throw new ServerException(ErrorCodes.MapError.MAP_UPLOAD_FAILED, e);
             }
 
             try {
                 MapUploader.upload(info.getRemoteThumbUrl(), getDataPath(), null);
             } catch (Exception e) {
-                Log2.logWarningWithThrowable("MapData", "failed to upload map thumb", e);
+                SylatraLog.logWarningWithThrowable("MapData", "failed to upload map thumb", e);
                 info.clearId();
                 throw new ServerException(ErrorCodes.MapError.THUMB_UPLOAD_FAILED, e);
             }
@@ -762,7 +770,7 @@ public class MapInfo {
                 writer.close();
                 data = writer.toString();
             } catch (Exception e) {
-                Log2.logErrorWithThrowable(TAG, "failed to create add map request", e);
+                SylatraLog.logErrorWithThrowable(TAG, "failed to create add map request", e);
                 throw new ServerException(ErrorCodes.MapError.MAP_PUBLISH_FAILED, e);
             }
 
@@ -787,10 +795,10 @@ public class MapInfo {
                     eventType = xml.next();
                 }
             } catch (XmlPullParserException e) {
-                Log2.logErrorWithThrowable(TAG, "failed to add map", e);
+                SylatraLog.logErrorWithThrowable(TAG, "failed to add map", e);
                 throw new ServerException(ErrorCodes.MapError.MAP_PUBLISH_FAILED, e);
             } catch (IOException e) {
-                Log2.logWarningWithThrowable(TAG, "failed to add map", e);
+                SylatraLog.logWarningWithThrowable(TAG, "failed to add map", e);
                 throw new ServerException(ErrorCodes.MapError.MAP_PUBLISH_FAILED, e);
             }
         }
@@ -820,11 +828,11 @@ public class MapInfo {
                 if (gridFile.exists()) {
                     // loadedPlaces is an empty list while contours are built, and it stays empty
                     // if building fails.
-                    loadedPlaces = new ClusterList();
+                    loadedPlaces = new TrackSegmentList();
                     try {
                         ElevationGrid grid = new ElevationGrid();
                         grid.load(gridFile);
-                        ClusterList newClusters = grid.buildContours(closed, getCoverage(getLocation()));
+                        TrackSegmentList newClusters = grid.buildContours(closed, getCoverage(getLocation()));
                         for (TrackCluster cluster : newClusters)
                             cluster.simplify(this);
                         loadedPlaces = newClusters;
@@ -846,7 +854,7 @@ public class MapInfo {
             throw new ServerException(ErrorCodes.MapError.DOWNLOAD_IN_PROGRESS);
         if (info.status == 2)
             throw new ServerException(ErrorCodes.MapError.UPDATE_IN_PROGRESS);
-        Log2.logInfo(TAG, "deleting file " + getMapFile());
+        SylatraLog.logInfo(TAG, "deleting file " + getMapFile());
         file.delete();
         File compressedFile = getCompressedFile();
         compressedFile.delete();
@@ -854,15 +862,15 @@ public class MapInfo {
             new File(info.getThumbFilePath()).delete();
         new File(info.getLocalFilePath()).delete();
         new File(info.getLocalFilePath() + ".t").delete();
-        StreamUtils.deleteRecursively(getTileDir(), false);
+        FileUtils.deleteRecursively(getTileDir(), false);
         new File(getElevationPath()).delete();
         info.hasElevation = false;
         info.elevationFlag = false;
         loadedPlaces = null;
         new File(getPisteFilePath()).delete();
-        Log2.logInfo(TAG, getMapFile() + " exists=" + getMapFile().exists());
+        SylatraLog.logInfo(TAG, getMapFile() + " exists=" + getMapFile().exists());
 
-        App.instance.getPrefs().edit().remove("used" + getMapId()).apply();
+        AppContext.instance.getPrefs().edit().remove("used" + getMapId()).apply();
         info.status = 0;
     }
 
@@ -880,23 +888,23 @@ public class MapInfo {
         if (cPoints.exists()) {
             // retrieve points from the zip file
             try {
-                r9.c_2 archive = new r9.c_2(getCompressedFile());
-                if (archive.g())
-                    archive.i(info.getIdentifier() + "jaba");
-                List list = archive.e();
+                ZipFile archive = new ZipFile(getCompressedFile());
+                if (archive.isEncrypted())
+                    archive.setPassword(info.getIdentifier() + "jaba");
+                List list = archive.getFileHeaders();
                 if (list == null || list.isEmpty())
                     throw new ServerException(ErrorCodes.MapError.POINTS_ARCHIVE_EMPTY);
-                f_2 header = (f_2) list.get(0);
-                try (InputStream pin = archive.f(header)) {
+                FileHeader header = (FileHeader) list.get(0);
+                try (InputStream pin = archive.getInputStream(header)) {
                     XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                     parser.setInput(pin, null);
                     points.readPoints(parser);
                 }
             } catch (IOException | ZipException e) {
-                Log2.logWarningWithThrowable("MapData", "failed to ensure points", e);
+                SylatraLog.logWarningWithThrowable("MapData", "failed to ensure points", e);
                 throw new ServerException(ErrorCodes.MapError.POINTS_READ_FAILED, e);
             } catch (XmlPullParserException e) {
-                Log2.logErrorWithThrowable("MapData", "failed to ensure points", e);
+                SylatraLog.logErrorWithThrowable("MapData", "failed to ensure points", e);
                 throw new ServerException(ErrorCodes.MapError.POINTS_READ_FAILED, e);
             }
         } else {
@@ -908,13 +916,13 @@ public class MapInfo {
                     points.readPoints(parser);
                 }
             } catch (Exception e) {
-                Log2.logWarningWithThrowable("MapData", "failed to read points", e);
+                SylatraLog.logWarningWithThrowable("MapData", "failed to read points", e);
                 throw new ServerException(ErrorCodes.MapError.POINTS_READ_FAILED, e);
             }
         }
 
         long endTime = System.currentTimeMillis();
-        Log2.logInfo("MapData", "ensurePoints (" + getName2() + "): " +
+        SylatraLog.logInfo("MapData", "ensurePoints (" + getName2() + "): " +
                 points.size() + " points, " +
                 (cPoints.exists() ? "compressed" : "uncompressed") +
                 ", took " + (endTime - startTime) + "ms");
@@ -924,7 +932,7 @@ public class MapInfo {
      * Only ready maps (status 3) merge. A differing hashCode stores the remote hash in pendingTag
      * and returns true without copying or saving anything.
      */
-    public boolean mergeInfo(MapDownloadState info2) throws ServerException {
+    public boolean mergeInfo(UserMap info2) throws ServerException {
         boolean changed = false;
         if (this.info.status != 3)
             return false;
@@ -970,7 +978,7 @@ public class MapInfo {
             changed = true;
         if (info2.web != null && !info2.web.equals(this.info.web))
             changed = true;
-        if (info2.owner != null && !info2.owner.equals(this.info.owner))
+        if (info2.userId != null && !info2.userId.equals(this.info.userId))
             changed = true;
         if (info2.ski != null && !info2.ski.equals(this.info.ski))
             changed = true;
@@ -1001,7 +1009,7 @@ public class MapInfo {
         // Fewer than five points always yields 0.
         if (getPoints().size() < 5)
             return 0;
-        Point2 p = new Point2(g.x, g.y);
+        MapPoint p = new MapPoint(g.x, g.y);
         findNearest(g.latitude, g.longitude, p);
         double dx = g.x - p.x;
         double dy = g.y - p.y;
@@ -1051,7 +1059,7 @@ public class MapInfo {
                         total++;
                 }
             }
-            Log2.logDebug("MapData", getName2() + ": " + total + " tiles, starting");
+            SylatraLog.logDebug("MapData", getName2() + ": " + total + " tiles, starting");
             long lastReportTime = System.currentTimeMillis();
             ServerException failure = null;
             int count = 0;
@@ -1089,19 +1097,19 @@ public class MapInfo {
                             out.flush();
                             out.close();
                         } catch (IOException e) {
-                            Log2.logWarningWithThrowable("MapData", "Failed to generate " +
+                            SylatraLog.logWarningWithThrowable("MapData", "Failed to generate " +
                                     file.getAbsolutePath() + ", " + e.getLocalizedMessage(), e);
                             failure = new ServerException(ErrorCodes.MapError.TILE_WRITE_FAILED, e);
                         }
                         long stopTime2 = System.currentTimeMillis();
-                        Log2.logDebug("MapData", "  tile " + file.getName() + " : " +
+                        SylatraLog.logDebug("MapData", "  tile " + file.getName() + " : " +
                                 (stopTime2 - start2));
                     }
                 }
             }
             // The source and bitmap are released before a recorded failure is rethrown.
             ts.release();
-            StreamUtils.close(ts);
+            FileUtils.close(ts);
             System.gc();
             bitmap.recycle();
             System.gc();
@@ -1111,7 +1119,7 @@ public class MapInfo {
             info.status = 3;
             listener.onProgress(2, 100);
             long stopTime = System.currentTimeMillis();
-            Log2.logInfo("MapData", getName2() + ": " + total + " tiles, loaded in " +
+            SylatraLog.logInfo("MapData", getName2() + ": " + total + " tiles, loaded in " +
                     (stopTime - startTime));
         } catch (Throwable t) {
             // Any throwable, including ServerException, leaves through sneakyThrow, since this
@@ -1134,7 +1142,7 @@ public class MapInfo {
             ts = new Jpeg(getStoragePath());
             ((Jpeg) ts).scan();
             jpeg = true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
         }
         if (!jpeg)
             ts = new BitmapServer(getStoragePath());
@@ -1142,10 +1150,10 @@ public class MapInfo {
     }
 
     public String getDisplayName() {
-        if (this == MapState.INSTANCE)
-            return MapState.INSTANCE.current.name + " (online)";
+        if (this == OnlineMapSource.INSTANCE)
+            return OnlineMapSource.INSTANCE.current.name + " (online)";
         else if (isOffline()) {
-            MapState.MapType type = MapState.findMapType(getInfo().source);
+            OnlineMapSource.MapType type = OnlineMapSource.findMapType(getInfo().source);
             if (type != null)
                 return type.name + " (offline)";
             else
@@ -1173,7 +1181,7 @@ public class MapInfo {
     }
 
     public File getCompressedFile() {
-        return new File(AppStorage.INSTANCE.getMapsDir(), info.getIdentifier() + ".emap");
+        return new File(AppDirectories.INSTANCE.getMapsDir(), info.getIdentifier() + ".emap");
     }
 
     public String getDescription() {
@@ -1181,7 +1189,7 @@ public class MapInfo {
     }
 
     public String getElevationPath() {
-        return StreamUtils.removeExtension(getMapFile().getAbsolutePath()) + ".ele";
+        return FileUtils.removeExtension(getMapFile().getAbsolutePath()) + ".ele";
     }
 
     /**
@@ -1189,7 +1197,7 @@ public class MapInfo {
      * counterpart next to the map file.
      */
     public String getElevationDataPath() {
-        return StreamUtils.removeExtension(info.getUrl()) + ".ele";
+        return FileUtils.removeExtension(info.getUrl()) + ".ele";
     }
 
     @Override
@@ -1202,7 +1210,7 @@ public class MapInfo {
      */
     public File getMapFile() {
         if (file == null)
-            file = new File(AppStorage.INSTANCE.getMapsDir(), info.getIdentifier() + ".cmap");
+            file = new File(AppDirectories.INSTANCE.getMapsDir(), info.getIdentifier() + ".cmap");
         return file;
     }
 

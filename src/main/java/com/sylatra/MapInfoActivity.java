@@ -25,13 +25,13 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * This screen shows one map and the commands valid for its current stage. It is opened with an
  * "id" extra for a map in the user's list, or with a VIEW link carrying "map" or "id".
  */
-public class MapInfoActivity extends BaseActivity implements MapList.MapListListener {
+public class MapInfoActivity extends BaseActivity implements MapList.MapsListener {
     /**
      * This field is static, so every instance of this activity shares it, and the static task
      * classes below assign it directly. It keeps its value when this screen finishes and a new
@@ -258,7 +258,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
                 try {
                     MapRepository.INSTANCE.deleteMap(map);
                 } catch (ServerException ex) {
-                    Log2.logError("MapInfoActivity", "failed uninstall map");
+                    SylatraLog.logError("MapInfoActivity", "failed uninstall map");
                 }
             }
 
@@ -294,7 +294,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
                 // The "map" parameter wins. "id" is used only when "map" is absent.
                 if (mapId == null) mapId = uri.getQueryParameter("id");
 
-                Log2.logInfo("MapInfoActivity", "intent uri:" + uri + "; map id:" + mapId);
+                SylatraLog.logInfo("MapInfoActivity", "intent uri:" + uri + "; map id:" + mapId);
 
                 if (mapId != null) {
 
@@ -343,7 +343,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
                     try {
                         currentMap.load(currentMap.getMapFile());
                     } catch (XmlPullParserException | IOException | ServerException e) {
-                        Log2.logErrorWithThrowable("MapInfoActivity", "handleIntent: failed to load map", e);
+                        SylatraLog.logErrorWithThrowable("MapInfoActivity", "handleIntent: failed to load map", e);
                     }
                 }
             }
@@ -374,7 +374,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
             startUpload();
 
         } else {
-            AlertDialog.Builder builder = new DialogBuilder(this);
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(getString(R.string.message_map_navigation_quality_low)).setCancelable(true)
                     .setPositiveButton(R.string.btn_yes, (dialog, id) -> onNavigationConfirmed(dialog, id))
                     .setNegativeButton(R.string.btn_no, (dialog, id) -> cancelNavigationDialog(dialog, id));
@@ -396,9 +396,9 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
     private void confirmRemoveFromServer() {
         if (currentMap == null) return;
 
-        MapDownloadState state = currentMap.getInfo();
+        UserMap state = currentMap.getInfo();
 
-        AlertDialog.Builder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage("Are you sure you want to REMOVE '" + state.name + "' map from Sylatra server?")
                 .setCancelable(true)
                 .setPositiveButton(R.string.btn_yes, (d, id) -> onRemoveConfirmed(d, id))
@@ -476,9 +476,9 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
     private void confirmUninstall() {
         if (currentMap == null) return;
 
-        MapDownloadState state = currentMap.getInfo();
+        UserMap state = currentMap.getInfo();
 
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(getString(R.string.message_confirm_uninstall, state.name))
                 .setCancelable(true)
                 .setPositiveButton(R.string.btn_yes, (dialog, id) -> onUninstallConfirmed(dialog, id))
@@ -536,16 +536,16 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
     private void refreshCommands() {
         if (currentMap == null) return;
 
-        MapDownloadState state = currentMap.getInfo();
+        UserMap state = currentMap.getInfo();
 
         ArrayList<CommandAdapter.Command> items = new ArrayList<>();
         // Stages 1 and 2, and any upload in progress, show no commands. Stage 3 gets the full set.
         // Any other stage offers install only, plus report after a failed install.
-        if (state.stage == 1
-                || state.stage == 2
+        if (state.status == 1
+                || state.status == 2
                 || state.uploading) {
             // no commands while the map is still busy
-        } else if (state.stage == 3) {
+        } else if (state.status == 3) {
 
             // Resume is offered for a geo-referenced map that is only partly loaded, for example
             // at 60 percent.
@@ -619,8 +619,8 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
 
         // percentLoaded is compared with 100 above, which matches ProgressBar's default maximum of
         // 100.
-        if (state.stage == 1
-                || state.stage == 2
+        if (state.status == 1
+                || state.status == 2
                 || state.uploading) {
             separator.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -636,7 +636,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
     private void refreshHeader() {
         if (currentMap == null) return;
 
-        MapDownloadState state = currentMap.getInfo();
+        UserMap state = currentMap.getInfo();
 
         TextView v = (TextView) findViewById(R.id.name);
         v.setText(currentMap.getName2());
@@ -665,9 +665,9 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
             }
         }
 
-        MapDownloadState state = currentMap.getInfo();
+        UserMap state = currentMap.getInfo();
 
-        AlertDialog.Builder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(getString(R.string.message_map_share_confirm, state.name)).setCancelable(true)
                 .setPositiveButton(R.string.btn_yes, (dialog, id) -> onShareConfirmed(dialog, id))
                 .setNegativeButton(R.string.btn_no, (dialog, id) -> cancelShareDialog(dialog, id));
@@ -731,11 +731,11 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
             activity.refreshCommands();
 
             if (err == null) {
-                Analytics.instance.logEventWithParam("Upload picture map", "Result", "Success");
+                Analytics.INSTANCE.logEventWithParam("Upload picture map", "Result", "Success");
                 Toast.makeText(getAppContext(), activity.getString(R.string.toast_map_uploaded, map.getName2()), Toast.LENGTH_SHORT).show();
 
             } else {
-                Analytics.instance.logEventWithParam("Upload picture map", "Result", "Failure");
+                Analytics.INSTANCE.logEventWithParam("Upload picture map", "Result", "Failure");
                 Toast.makeText(getAppContext(), err, Toast.LENGTH_LONG).show();
             }
 
@@ -807,8 +807,8 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // stage 1: offline map still downloading
         if (keyCode == KeyEvent.KEYCODE_BACK && currentMap != null
-                && currentMap.info.stage == 1 && currentMap.isOffline()) {
-            AlertDialog.Builder builder = new DialogBuilder(this);
+                && currentMap.info.status == 1 && currentMap.isOffline()) {
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(getString(R.string.message_confirm_cancel))
                     .setCancelable(true)
                     .setPositiveButton(R.string.btn_yes, (dialog, id) -> onDownloadCancelled(dialog, id))
@@ -824,7 +824,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate("MapInfoActivity");
+        SylatraLog.logScreenCreate("MapInfoActivity");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.map_info_view);
@@ -928,7 +928,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
         // already counts as outside. The same guard as the back key keeps a stage 1 offline
         // download open.
         if (x <= 0 || y <= 0 || x >= width || y >= height) {
-            if (currentMap == null || currentMap.info.stage != 1 || !currentMap.isOffline()) {
+            if (currentMap == null || currentMap.info.status != 1 || !currentMap.isOffline()) {
                 finish();
             }
         }
@@ -949,29 +949,29 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
                 getString(R.string.select_map_problem_other)
         };
 
-        MapDownloadState state = currentMap.getInfo();
+        UserMap state = currentMap.getInfo();
 
         // Stage 3 maps get the finished-map problem list. Every other stage gets the download
         // problem list.
-        if (state.stage == 3) {
+        if (state.status == 3) {
             problems = finishedProblems;
         }
 
         // These final copies are captured by the item-click lambda.
-        final MapDownloadState f_map = state;
+        final UserMap f_map = state;
         final CharSequence[] f_problems = problems;
 
-        AlertDialog.Builder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.title_what_kind_of_problem);
         builder.setItems(problems, (dialog, which) -> sendProblemReport(f_map, f_problems, dialog, which));
         builder.create().show();
     }
 
-    private void sendProblemReport(MapDownloadState state, CharSequence[] problems,
+    private void sendProblemReport(UserMap state, CharSequence[] problems,
                                    DialogInterface dialog, int option) {
         // option is an index into the same array that was passed to setItems, so it always selects
         // a shown entry.
-        Log2.logInfo("MapInfoActivity", "report problem with map " + state.name + " (" + state.getId() + "), " + problems[option]);
+        SylatraLog.logInfo("MapInfoActivity", "report problem with map " + state.name + " (" + state.getId() + "), " + problems[option]);
 
         String subject = getString(R.string.map_number_x_problem, state.getId());
         String message = "Sylatra: 3.70"
@@ -1008,7 +1008,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
 
                     DriveBackupWorkers.enqueueUploadFiles(this, currentMap);
                 } catch (Exception ex) {
-                    Log2.logErrorWithThrowable("MapInfoActivity", "onActivityResult: failed to save map", ex);
+                    SylatraLog.logErrorWithThrowable("MapInfoActivity", "onActivityResult: failed to save map", ex);
                     Toast.makeText(this, getString(R.string.toast_map_save_failure), Toast.LENGTH_LONG).show();
                 }
 
@@ -1019,14 +1019,14 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
 
         } else if (reqCode == 23) {
 
-            Log2.logInfo("MapInfoActivity", "onActivityResult reqCode:" + reqCode + "resultCode:" + resultCode);
+            SylatraLog.logInfo("MapInfoActivity", "onActivityResult reqCode:" + reqCode + "resultCode:" + resultCode);
 
             try {
                 // The map is reloaded from its file after the editor returns, whatever the result
                 // code.
                 currentMap.load(currentMap.getMapFile());
             } catch (XmlPullParserException | IOException | ServerException e) {
-                Log2.logErrorWithThrowable("MapInfoActivity", "onActivityResult: failed to load map", e);
+                SylatraLog.logErrorWithThrowable("MapInfoActivity", "onActivityResult: failed to load map", e);
             }
 
             refreshCommands();
@@ -1052,11 +1052,11 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapListList
         v.setText(currentMap.getName2());
 
         v = (TextView) findViewById(R.id.info);
-        MapDownloadState state = currentMap.getInfo();
+        UserMap state = currentMap.getInfo();
         v.setText(state.getDescriptionHtml(4));
 
-        if (state.stage == 1
-                || state.stage == 2
+        if (state.status == 1
+                || state.status == 2
                 || state.uploading) {
             // These checks skip setVisibility calls when the view is already in the wanted state.
             // refreshCommands sets the visibility again afterwards.

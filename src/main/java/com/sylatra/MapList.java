@@ -143,7 +143,7 @@ public class MapList extends ArrayList<MapInfo> {
 		int count = 0;
 		while (it.hasNext()) {
 			MapInfo km = it.next();
-            if (km == MapState.instance) {
+            if (km == OnlineMapSource.INSTANCE) {
                 continue;
             }
 			count++;
@@ -264,7 +264,7 @@ public class MapList extends ArrayList<MapInfo> {
 	
 	public MapInfo findAt(double lat, double lon) {
 		// Search radius is 10e3, that is 10000, in the units returned by
-		// UnitConverter.distanceMeters.
+		// GeoUtils.distanceMeters.
 		MapInfo best = nearest(lat, lon, 10e3);
         if (best == null)
             return null;
@@ -280,8 +280,8 @@ public class MapList extends ArrayList<MapInfo> {
 		Iterator<MapInfo> kmi = this.iterator();
 		while (kmi.hasNext()) {
 			MapInfo km = kmi.next();
-            MapDownloadState dls = km.getInfo();
-			double d = UnitConverter.distanceMeters(lat, lon, dls.lat, dls.lon);
+            UserMap dls = km.getInfo();
+			double d = GeoUtils.distanceMeters(lat, lon, dls.lat, dls.lon);
 			// dist shrinks to each match, so a later map must be at least as close to replace it;
 			// on equal distance the later map wins.
 			if (d <= dist) {
@@ -332,7 +332,7 @@ public class MapList extends ArrayList<MapInfo> {
         }
 
         for(MapInfo mapInfo : this) {
-            if(mapInfo == MapState.instance)
+            if(mapInfo == OnlineMapSource.INSTANCE)
                 continue;
             MapInfo.MapPoint mp = new MapInfo.MapPoint(0, 0);
             if(mapInfo.findNearest(l.getLatitude(), l.getLongitude(), mp)) {

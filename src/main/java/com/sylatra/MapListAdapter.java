@@ -75,10 +75,10 @@ public class MapListAdapter extends BaseAdapter {
         if (mapInfo == mapInfo2) {
             return 0;
         }
-        if (mapInfo == MapState.instance) {
+        if (mapInfo == OnlineMapSource.INSTANCE) {
             return -1;
         }
-        if (mapInfo2 == MapState.instance) {
+        if (mapInfo2 == OnlineMapSource.INSTANCE) {
             return 1;
         }
         if (mapInfo.fileTimeCopy == mapInfo2.fileTimeCopy) {
@@ -121,7 +121,7 @@ public class MapListAdapter extends BaseAdapter {
             // to CENTER.
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            if (mapInfo != MapState.instance) {
+            if (mapInfo != OnlineMapSource.INSTANCE) {
                 manage.setVisibility(View.VISIBLE);
 
 
@@ -155,7 +155,7 @@ public class MapListAdapter extends BaseAdapter {
 
             title.setText(R.string.btn_all_maps);
 
-            App app = App.instance;
+            AppContext app = AppContext.instance;
             // At least 14300, rounded down to a hundred: a stored 15,678 shows as 15,600 and 9,000
             // shows as 14,300.
             int totalMaps = Math.max(

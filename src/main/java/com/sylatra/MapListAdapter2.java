@@ -18,21 +18,21 @@ import java.util.Collections;
 public class MapListAdapter2 extends BaseAdapter {
     private final ImageLoader imageLoader;
     private final Activity activity;
-    protected final MapCollection items;
+    protected final MapList items;
     protected String action;
 
     public MapListAdapter2(Activity activity, ImageLoader imageLoader) {
         this.action = activity.getIntent().getAction();
         this.activity = activity;
         this.imageLoader = imageLoader;
-        this.items = new MapCollection();
+        this.items = new MapList();
     }
 
     /**
      * With mustInstalled, a map missing on the server sorts before one that is present. Names must
      * be non-null for the final comparison.
      */
-    private static int compareMaps(boolean mustInstalled, MapData m1, MapData m2) {
+    private static int compareMaps(boolean mustInstalled, MapInfo m1, MapInfo m2) {
         if (m1 == m2)
             return 0;
         if (m1 == OnlineMapSource.INSTANCE)
@@ -44,7 +44,7 @@ public class MapListAdapter2 extends BaseAdapter {
         UserMap info2 = m2.getInfo();
 
         if (mustInstalled) {
-            MapsManager manager = MapsManager.INSTANCE;
+            MapRepository manager = MapRepository.INSTANCE;
             if (manager.isMapMissingOnServer(m1) != manager.isMapMissingOnServer(m2))
                 return !manager.isMapMissingOnServer(m1) ? 1 : -1;
         }
@@ -53,12 +53,12 @@ public class MapListAdapter2 extends BaseAdapter {
     }
 
     @Override
-    public MapData getItem(int position) {
+    public MapInfo getItem(int position) {
         Object obj = items.get(position);
-        return (MapData) obj;
+        return (MapInfo) obj;
     }
 
-    public void setItems(MapCollection items2) {
+    public void setItems(MapList items2) {
         this.items.clear();
         this.items.addAll(items2);
         // Server presence affects the order only for the view and install actions.
@@ -104,7 +104,7 @@ public class MapListAdapter2 extends BaseAdapter {
             convertView = this.activity.getLayoutInflater().inflate(R.layout.map_list_item_local, parent, false);
         }
 
-        MapData data = getItem(position);
+        MapInfo data = getItem(position);
         TextView nameView = (TextView) convertView.findViewById(R.id.name);
         TextView infoView = (TextView) convertView.findViewById(R.id.info);
         ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);

@@ -31,7 +31,7 @@ public class MapMarker
     public double longitude;
     public String name;
     public String note;
-    public MapData.Point2 point = new MapData.Point2(0.0D, 0.0D);
+    public MapInfo.MapPoint point = new MapInfo.MapPoint(0.0D, 0.0D);
     public double rotation;
     public double scale;
     public boolean selected;

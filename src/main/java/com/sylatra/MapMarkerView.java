@@ -48,13 +48,13 @@ public class MapMarkerView extends MapPictureView {
         // A cluster balloon has no thumbnail and offers a zoom. A single map shows its name, info
         // text and thumbnail.
         if (group.getMaps().size() > 1) {
-            title = App.instance.plurals.getQuantityString(
+            title = AppContext.instance.plurals.getQuantityString(
                     R.plurals.lbl_n_maps_here, group.getMaps().size(), group.getMaps().size());
             info = getContext().getString(R.string.lbl_tap_to_zoom_to_this_area);
             thumb.setVisibility(View.GONE);
             thumb.setTag("");
         } else {
-            MapData map = (MapData) group.getMaps().get(0);
+            MapInfo map = (MapInfo) group.getMaps().get(0);
             title = map.getName2();
             info = map.getInfoText(3);
             String imagePath = map.getDataPath();
@@ -175,7 +175,7 @@ public class MapMarkerView extends MapPictureView {
                 double maxLon = -180.0d;
                 Iterator iterator = this.selectedGroup.getMaps().iterator();
                 while (iterator.hasNext()) {
-                    UserMap data = ((MapData) iterator.next()).getInfo();
+                    UserMap data = ((MapInfo) iterator.next()).getInfo();
                     minLat = Math.min(minLat, data.lat);
                     maxLat = Math.max(maxLat, data.lat);
                     minLon = Math.min(minLon, data.lon);
@@ -193,7 +193,7 @@ public class MapMarkerView extends MapPictureView {
                 intent.putExtra("tag", ServerMapsActivity.isSearchEnabled(getContext()) ? "Map (with search)" : "Map (no search)");
                 // The chosen map is handed over through a static field, not the intent. Request
                 // code 9 identifies the result.
-                MapInfoActivity.currentMap = (MapData) this.selectedGroup.getMaps().get(0);
+                MapInfoActivity.currentMap = (MapInfo) this.selectedGroup.getMaps().get(0);
                 ((Activity) getContext()).startActivityForResult(intent, 9);
             }
             return false;
@@ -226,7 +226,7 @@ public class MapMarkerView extends MapPictureView {
         }
         if (this.selectedGroup != null) {
             // Pans so the tapped point becomes the view centre.
-            centerOn(this.centerX + ((float) x - ((float) this.viewWidth / 2.0f)), (this.centerY + ((float) y - ((float) this.viewHeight / 2.0f))));
+            centerOn(this.scrollX + ((float) x - ((float) this.viewWidth / 2.0f)), (this.scrollY + ((float) y - ((float) this.viewHeight / 2.0f))));
         }
         requestRender();
 

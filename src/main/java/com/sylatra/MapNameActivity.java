@@ -24,7 +24,7 @@ public class MapNameActivity extends BaseActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log2.logScreenCreate("MapNameActivity");
+		SylatraLog.logScreenCreate("MapNameActivity");
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map_name);
@@ -114,7 +114,7 @@ public class MapNameActivity extends BaseActivity {
 
 		@Override
 		protected String computeResult() {
-			return UnitConverter.areaName(AppContext.instance.context, minLocation.getLatitude(), minLocation.getLongitude(), maxLocation.getLatitude(), maxLocation.getLongitude());
+			return GeoUtils.areaName(AppContext.instance.context, minLocation.getLatitude(), minLocation.getLongitude(), maxLocation.getLatitude(), maxLocation.getLongitude());
 		}
 	}
 

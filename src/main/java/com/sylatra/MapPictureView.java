@@ -266,7 +266,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
                 float red, green, blue, alpha;
                 // The current recording track is drawn in red and all others in blue, both at 40%
                 // alpha; the border copies use 30%.
-                if (track == TracksManager.INSTANCE.getCurrentTrack()) {
+                if (track == TrackManager.instance.getCurrentTrack()) {
                 	red = Color.red(0xFFFF0000) / 255.0f;
                 	green = Color.green(0xFFFF0000) / 255.0f;
                 	blue = Color.blue(0xFFFF0000) / 255.0f;
@@ -324,13 +324,13 @@ public class MapPictureView extends ZoomableTileView implements MapView {
     }
 	
 	private class TrackLoadTask extends AsyncTask {
-        private TrackList tracks;
+        private FileEntryList tracks;
         
         /**
          * The observer is given 0 when loading starts and 100 when onTracksLoaded runs, even if
          * the task was cancelled.
          */
-        public TrackLoadTask(TrackList tracks) {
+        public TrackLoadTask(FileEntryList tracks) {
             this.tracks = tracks;
             if (mapObserver != null) {
             	mapObserver.onScroll(0);
@@ -398,7 +398,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
             MapInfo currentMap = map;
             if (currentMap != null) {
                 try {
-                	currentMap.loadShapes(LocationProvider.INSTANCE.getUserInfo().getElevationMode() == 4);
+                	currentMap.loadShapes(AppState.INSTANCE.getUserInfo().getElevationMode() == 4);
                 } catch (ServerException e) {
                 	SylatraLog.logErrorWithThrowable("MapPictureView", "failed to load elevation", e);
                 }
@@ -586,7 +586,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			TileOverlay.beginDraw(gl, true, false);
 			
 			float a = 0;
-			Location location = LocationProvider.INSTANCE.getCurLocation();
+			Location location = AppState.INSTANCE.getCurLocation();
 			if (location != null) {
 				// project a point 30 meters ahead in the compass direction
 				// and take the screen angle towards it
@@ -720,7 +720,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	private Location selectedLocation;
     private Friend selected;
     private TrackEvent selectMarker;
-    private Spot selectSpot;
+    private MapMarker selectSpot;
     private Track selectedTrack;
     private TrackLoadTask trackTask;
     private ArrayList trackHolders = new ArrayList();
@@ -855,7 +855,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
     		Toast.makeText(getContext(), R.string.toast_no_map_selected, Toast.LENGTH_LONG).show();
     		return null;
     	}
-		Location l = LocationProvider.INSTANCE.getCurLocation();
+		Location l = AppState.INSTANCE.getCurLocation();
 		if (l == null) {
     		Toast.makeText(getContext(), getResources().getString(R.string.toast_no_location_available), Toast.LENGTH_LONG).show();
 	        return null;
@@ -972,7 +972,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		gl.glPointSize(DisplayUtil.getDensity(getContext()) * 2f);
 		// Contours are drawn only for maps that have them: the lines go before the tracks, and the
 		// labels go after texturing is switched back on.
-		if (map.getInfo().hasContours) {
+		if (map.getInfo().elevationFlag) {
 			drawTrackLines(gl);
 		}
 		for (TrackHolder box : (ArrayList<TrackHolder>)trackHolders) {
@@ -981,7 +981,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		gl.glColor4f(1, 1, 1, 1);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		gl.glDisableClientState(GL11.GL_VERTEX_ARRAY);
-		if (map.getInfo().hasContours) {
+		if (map.getInfo().elevationFlag) {
 			drawClusterMarkers(gl);
 		}
 		for (TrackHolder holder : (ArrayList<TrackHolder>)trackHolders) {
@@ -989,7 +989,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 				if (map.findNearest(holder.track.lastLocation.getLatitude(), holder.track.lastLocation.getLongitude(), tmpTrackPoint)) {
 	                int x = (int) tileScreenX((float)tmpTrackPoint.x);
 	                int y = (int) tileScreenY((float)tmpTrackPoint.y);
-	                SpotOverlay overlay = (holder.track == TracksManager.INSTANCE.getCurrentTrack() ? getTrackPosCurrentOverlay() : getTrackPosSelectedOverlay());
+	                SpotOverlay overlay = (holder.track == TrackManager.instance.getCurrentTrack() ? getTrackPosCurrentOverlay() : getTrackPosSelectedOverlay());
 	                overlay.draw(x, y);
                 }
 			 }
@@ -997,7 +997,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 					if (map.findNearest(holder.track.anchor.getLatitude(), holder.track.anchor.getLongitude(), tmpTrackPoint)) {
 		                int x = (int) tileScreenX((float)tmpTrackPoint.x);
 		                int y = (int) tileScreenY((float)tmpTrackPoint.y);
-		                SpotOverlay overlay = (holder.track == TracksManager.INSTANCE.getCurrentTrack() ? getTrackPosCurrentSyncOverlay() : getTrackPosSelectedSyncOverlay());
+		                SpotOverlay overlay = (holder.track == TrackManager.instance.getCurrentTrack() ? getTrackPosCurrentSyncOverlay() : getTrackPosSelectedSyncOverlay());
 		                overlay.draw(x, y);
 	                }
 				 }
@@ -1050,7 +1050,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	            }
 			}
 		}
-		for (Spot spot : (Iterable<Spot>) spots) {
+		for (MapMarker spot : (Iterable<MapMarker>) spots) {
 			if (spot.point != null) {
 				int x = (int) tileScreenX((float)spot.point.x);
 				int y = (int) tileScreenY((float)spot.point.y);
@@ -1093,7 +1093,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		    }
 	    }
 
-		Location curLoc = LocationProvider.INSTANCE.getCurLocation();
+		Location curLoc = AppState.INSTANCE.getCurLocation();
 		// drawAsFriend stays true unless option 2 drew the location marker. A balloon for the
 		// user's own selection is shown only in that case.
 		boolean drawAsFriend = true;
@@ -1107,14 +1107,14 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 					drawAsFriend = false;
 					
 				} else {
-					FriendOverlay overlay = new FriendOverlay(gl, LocationProvider.INSTANCE.getUserInfo());
+					FriendOverlay overlay = new FriendOverlay(gl, AppState.INSTANCE.getUserInfo());
 					overlay.draw((int)tileScreenX(tmpPoint.x), (int)tileScreenY(tmpPoint.y));
 				}
 			}
 		}
 		// Only one balloon is shown; the first selection that matches in this chain wins.
 		BalloonOverlay balloon = null;
-    	if (selected == LocationProvider.INSTANCE.getUserInfo()) {
+    	if (selected == AppState.INSTANCE.getUserInfo()) {
     		if (!drawAsFriend) {
     			balloon = getMyBalloonOverlay();
     			if (balloon != null) {
@@ -1227,7 +1227,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	private MyLocationOverlay getCurMyLocationOverlay() {
 		if (gl == null) return null;
 		if (blinkState == 0) {
-			if (LocationProvider.INSTANCE.getUserInfo().getMarkerFormat() == 1) {
+			if (AppState.INSTANCE.getUserInfo().getMarkerFormat() == 1) {
 				if (directionOverlay == null) {
 					directionOverlay = new DirectionOverlay(gl, getResources().getDrawable(R.drawable.ic_maps_indicator_current_direction_1));
 				}
@@ -1238,7 +1238,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			}
 			return myLocationOverlay;
 		}
-		if (LocationProvider.INSTANCE.getUserInfo().getMarkerFormat() == 1) {
+		if (AppState.INSTANCE.getUserInfo().getMarkerFormat() == 1) {
 			if (directionOverlayAlt == null) {
 				directionOverlayAlt = new DirectionOverlay(gl, getResources().getDrawable(R.drawable.ic_maps_indicator_current_direction_2));
 			}
@@ -1261,10 +1261,10 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		if (gl == null) return null;
 		// The balloon is rebuilt only when it was cleared or belongs to something else. Without a
 		// fix, whatever balloon is current is returned.
-		if (balloon != null && balloon.getAnchor() == LocationProvider.INSTANCE.getUserInfo()) {
+		if (balloon != null && balloon.getAnchor() == AppState.INSTANCE.getUserInfo()) {
 			return balloon;
 		}
-		LocationProvider provider = LocationProvider.INSTANCE;
+		AppState provider = AppState.INSTANCE;
 		if (provider.getCurLocation() != null) {
 	        balloonLayout.setTitle(getContext().getString(R.string.my_location));
 	        balloonLayout.setInfo(provider.getUserInfo().getAccuracyText(provider.getUserInfo().getUnits()));
@@ -1392,6 +1392,20 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		return !places.isEmpty();
 	}
 
+	/**
+	 * The same as onPause, under the name SelectPlaceActivity calls.
+	 */
+	public void pause() {
+		onPause();
+	}
+
+	/**
+	 * The same as onResume, under the name SelectPlaceActivity calls.
+	 */
+	public void resume() {
+		onResume();
+	}
+
 	@Override
 	public void setLocked (boolean locked) {
 		// clickable gates taps and long presses; passing locked as true enables them.
@@ -1451,7 +1465,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		double x = Math.min(imageWidth, Math.max(0, screenToWorldX((int) e.getX())));
 		double y = Math.min(imageHeight, Math.max(0, screenToWorldY((int) e.getY())));
 		if (map.isInside(x, y, l)) {
-			BalloonUiUtils.showLocationMenu((Activity) getContext(), l, x, y, map);
+			BalloonUiUtils.showMapLongPressMenu((Activity) getContext(), l, x, y, map);
 		}
 	}
 	
@@ -1499,17 +1513,17 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	    // tests below still run.
 	    if (balloon != null && (balloon.hitTest(x, y) >= 0) && clickable) {
 	    	if (selected != null) {
-	    		if (selected != LocationProvider.INSTANCE.getUserInfo()) {
+	    		if (selected != AppState.INSTANCE.getUserInfo()) {
 	                Intent friendInfoActivity = new Intent(getContext(), UserInfoActivity.class);
 	                UserInfoActivity.friend = selected;
 	                ((Activity) getContext()).startActivityForResult(friendInfoActivity, 12);
 	    		} else {
-		        	BalloonUiUtils.showMyLocationMenu((Activity)getContext(), this, LocationProvider.INSTANCE.getCurLocation(), map);
+		        	BalloonUiUtils.showLocationMenu((Activity)getContext(), this, AppState.INSTANCE.getCurLocation(), map);
 	    		}
         		return false;
         	}
 	    	if (selectMeeting != null) {
-        		if (LocationProvider.INSTANCE.isRegistered()) {
+        		if (AppState.INSTANCE.isRegistered()) {
 		    		Intent intent = new Intent(getContext(), MeetingInfoActivity.class);
 		    		intent.putExtra("meeting_id", selectMeeting.appId);
 		            ((Activity) getContext()).startActivityForResult(intent, 30);
@@ -1519,13 +1533,13 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		    		((Activity) getContext()).startActivityForResult(popupActivity, 13);
         		}
         	} else if (selectPlace != null) {
-				BalloonUiUtils.showPlaceMenu((Activity) getContext(), selectPlace, map);
+				BalloonUiUtils.showPlaceMenuOrFetch((Activity) getContext(), selectPlace, map);
 			} else if (selectSpot != null) {
 				BalloonUiUtils.showSpotMenu((Activity) getContext(), selectSpot, map);
 			} else if (selectedLocation != null) {
-		        BalloonUiUtils.showTrackPositionMenu((Activity) getContext(), selectedLocation, map);
+		        BalloonUiUtils.showLocationSettings((Activity) getContext(), selectedLocation, map);
 	        } else if (selectedTrackPhoto != null) {
-	        	BalloonUiUtils.showTrackPhoto((Activity) getContext(), selectedTrackPhoto);
+	        	BalloonUiUtils.openImage((Activity) getContext(), selectedTrackPhoto);
 	        	requestRedraw();
 	        	return false;
 	        }
@@ -1569,8 +1583,8 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		        friends.remove(selected); // put to list end for fast location
 		        friends.add(selected);
 	    	} else if (selectedOverlay instanceof MyLocationOverlay) {
-	    		selected = LocationProvider.INSTANCE.getUserInfo();
-		        selectedUser = LocationProvider.INSTANCE.getUserInfo();
+	    		selected = AppState.INSTANCE.getUserInfo();
+		        selectedUser = AppState.INSTANCE.getUserInfo();
 	    	}
             // A tapped friend or self icon is scrolled to the centre of the view.
             setScroll(scrollX + (x - viewWidth / 2), scrollY + (y - viewHeight / 2));
@@ -1669,7 +1683,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		if (spotOverlay == null) {
 			spotOverlay = getSpotOverlay();
 		}
-		for (Spot spot : (Iterable<Spot>) spots) {
+		for (MapMarker spot : (Iterable<MapMarker>) spots) {
 			if (spot.point != null) {
                 int spotMarkerX = (int) tileScreenX((float)spot.point.x);
                 int spotMarkerY = (int) tileScreenY((float)spot.point.y);
@@ -1691,9 +1705,9 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	    selectedLocation = null;
 	    // Track position markers can only be tapped while a track is recording and another has
 	    // been stopped. The tap records the sync offset in seconds for the time balloon.
-	    if (TracksManager.INSTANCE.getCurrentTrack() != null && TracksManager.INSTANCE.getLastStoppedTrack() != null) {
+	    if (TrackManager.instance.getCurrentTrack() != null && TrackManager.instance.getLastStoppedTrack() != null) {
 			for (TrackHolder holder : (ArrayList<TrackHolder>)trackHolders) {
-				if (holder.track == TracksManager.INSTANCE.getLastStoppedTrack()) {
+				if (holder.track == TrackManager.instance.getLastStoppedTrack()) {
 					if (holder.track.lastLocation != null) {
 						if (map.findNearest(holder.track.lastLocation.getLatitude(), holder.track.lastLocation.getLongitude(), tmpTrackPoint)) {
 			                int x1 = (int) tileScreenX((float)tmpTrackPoint.x);
@@ -1702,7 +1716,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			                if (x > x1 - overlay.width / 2 && x < x1 + overlay.width / 2) {
 			                	if (y > y1 - overlay.height / 2 && y < y1 + overlay.height / 2) {
 			                		selectedLocation = holder.track.lastLocation;
-			                		lastSyncTime = TrackSyncManager.INSTANCE.syncOffset / 1000;
+			                		lastSyncTime = TrackSyncManager.instance.syncOffset / 1000;
 			                	}
 			                }
 			             }
@@ -1758,7 +1772,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	public void setFriends(FriendList friendList) {
 		// Drops a friend's balloon so it is rebuilt from the new list; the user's own balloon is
 		// kept.
-		if (balloon != null && balloon.getAnchor() != LocationProvider.INSTANCE.getUserInfo() && balloon.getAnchor() instanceof Friend) {
+		if (balloon != null && balloon.getAnchor() != AppState.INSTANCE.getUserInfo() && balloon.getAnchor() instanceof Friend) {
 			this.balloon = null;    
 		}
 		friends = friendList;
@@ -1802,7 +1816,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
     	if (map != null) {
     		try {
 				map.ensurePoints();
-				if (map.getInfo().hasContours) {
+				if (map.getInfo().elevationFlag) {
 	        		AsyncTaskRunner.execute(new ElevationLoadTask(), new Void[0]);
 				}
 			} catch (ServerException e) {
@@ -1904,11 +1918,11 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	public void setSpots(SpotList spots) {
 		balloon = null;
 		this.spots.clear();
-		Spot tmpSpot = selectSpot;
+		MapMarker tmpSpot = selectSpot;
 		selectSpot = null;
 		
 		if (map != null) {
-			for (Spot spot : (Iterable<Spot>) spots) {
+			for (MapMarker spot : (Iterable<MapMarker>) spots) {
 				if (map.findNearest(spot.latitude, spot.longitude, spot.point)) { 
 					spot.selected = true;
 					this.spots.add(spot);
@@ -1928,7 +1942,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	 * are ready. A null or empty list leaves no tracks.
 	 */
 	@Override
-	public void setTracks(TrackList tracks) {
+	public void setTracks(FileEntryList tracks) {
 		if (trackTask != null) {
 			trackTask.cancel(true);
 		}
@@ -1974,7 +1988,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		if (selectedTrackPhoto != null) {
 			long imageId = selectedTrackPhoto.imageId; 
 			selectedTrackPhoto = null;
-			if (LocationProvider.INSTANCE.getUserInfo().isShowTrackPhotos()) {
+			if (AppState.INSTANCE.getUserInfo().isShowTrackPhotos()) {
 		    	for (Track track : (List<Track>)locations) {
 					List l = track.getPhotos();
 					if (l == null) continue;
@@ -2062,8 +2076,8 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	@Override
 	public boolean hasLocation() {
 		selected = null;
-		selectedUser = LocationProvider.INSTANCE.getUserInfo();
-		return isOnScreen(LocationProvider.INSTANCE.getCurLocation());
+		selectedUser = AppState.INSTANCE.getUserInfo();
+		return isOnScreen(AppState.INSTANCE.getCurLocation());
 	}
 
 	/**
@@ -2190,8 +2204,8 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		if (item instanceof Place) {
 			return selectPlace((Place) item, autoScroll);
 		}
-		if (item instanceof Spot) {
-			return selectSpot((Spot) item, autoScroll);
+		if (item instanceof MapMarker) {
+			return selectSpot((MapMarker) item, autoScroll);
 		}
 		if (item instanceof MeetingInfo2) {
 			return selectMeeting((MeetingInfo2) item, autoScroll);
@@ -2216,7 +2230,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			}
 			selected = (item);
 	        selectedUser = item;
-			if (item != LocationProvider.INSTANCE.getUserInfo()) {
+			if (item != AppState.INSTANCE.getUserInfo()) {
 				friends.remove(selected); // put to list end for fast location
 		        friends.add(selected);
 	        }
@@ -2227,7 +2241,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		return onScreen;
 	}
 
-	private boolean selectSpot(Spot spot, boolean autoScroll) {
+	private boolean selectSpot(MapMarker spot, boolean autoScroll) {
 		boolean onScreen = false;
 		if (spot != null) {
 			if (autoScroll) {
@@ -2291,7 +2305,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			}
 		}
 		if (balloon != null && balloon.getAnchor() == selectedLocation) {
-			long syncOffset = TrackSyncManager.INSTANCE.syncOffset;
+			long syncOffset = TrackSyncManager.instance.syncOffset;
 			if (syncOffset / 1000 != lastSyncTime) {
 				lastSyncTime = syncOffset / 1000;
 				balloon = null;
@@ -2303,7 +2317,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	@Override
 	public void refreshMyLocation() {
 		// Drops the user's own balloon so its accuracy text is rebuilt.
-		if (balloon != null && balloon.getAnchor() == LocationProvider.INSTANCE.getUserInfo()) {
+		if (balloon != null && balloon.getAnchor() == AppState.INSTANCE.getUserInfo()) {
 			balloon = null;
 		}
 		requestRedraw();
@@ -2333,7 +2347,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		return balloon = new BalloonOverlay(gl, balloonLayout, meeting);
 	}
 
-	private BalloonOverlay showSpotBalloon(Spot spot) {
+	private BalloonOverlay showSpotBalloon(MapMarker spot) {
 		if (gl == null) return null;
 		if (balloon != null && balloon.getAnchor() == spot) {
 			return balloon;
@@ -2362,12 +2376,12 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	private BalloonOverlay showTimeBalloon(Location location) {
 		if (gl == null) return null;
 		if (balloon != null && balloon.getAnchor() == location 
-				&& (TrackSyncManager.INSTANCE.syncOffset / 1000) == lastSyncTime) {
+				&& (TrackSyncManager.instance.syncOffset / 1000) == lastSyncTime) {
 			return balloon;
 		}
-		lastSyncTime = TrackSyncManager.INSTANCE.syncOffset / 1000;
-		Track track = TracksManager.INSTANCE.getCurrentTrack();
-		Track trackLast = TracksManager.INSTANCE.getLastStoppedTrack();
+		lastSyncTime = TrackSyncManager.instance.syncOffset / 1000;
+		Track track = TrackManager.instance.getCurrentTrack();
+		Track trackLast = TrackManager.instance.getLastStoppedTrack();
 		if (track != null && trackLast != null) {
 			String info;
 			if (lastSyncTime > 0) {
@@ -2400,7 +2414,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			return balloon;
 		}
         balloonLayout.setTitle(point.getTitle(getContext()));
-        balloonLayout.setInfo(point.describe(getContext(), LocationProvider.INSTANCE.getUserInfo().getUnits(), track == null ? null : track.locationInfo));
+        balloonLayout.setInfo(point.describe(getContext(), AppState.INSTANCE.getUserInfo().getUnits(), track == null ? null : track.locationInfo));
         balloonLayout.setThumb(null); 
         
         balloonLayout.setMaxWidth(viewWidth * 2 / 3);
@@ -2420,8 +2434,8 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		}
         balloonLayout.setTitle(friend.getDisplayName());
         String info = getResources().getString(R.string.lbl_ago,
-    			TimeFormatUtil.formatDuration(getContext(), System.currentTimeMillis() - friend.location.getTime()));
-        LocationProvider lp = LocationProvider.INSTANCE;
+    			CoordinateFormat.formatDuration(getContext(), System.currentTimeMillis() - friend.location.getTime()));
+        AppState lp = AppState.INSTANCE;
         String speed = friend.getSpeedText(lp.getUserInfo().getUnits());
         if (!TextUtils.isEmpty(speed)) {
         	info = info + ", " + speed;
@@ -2548,7 +2562,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	public void restoreMapState() {
 		if (map == null) return;
 		if (map instanceof OnlineMapSource) {
-			SharedPreferences prefs = App.INSTANCE.getPrefs();
+			SharedPreferences prefs = AppContext.instance.getPrefs();
 			final int latE6Final = prefs.getInt("gmap_lat_center" + getPrefKey(), 0);
 			final int lngE6Final = prefs.getInt("gmap_lon_center" + getPrefKey(), 0);
 
@@ -2564,9 +2578,9 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 				if (location == null) {
 					// The larger ratio makes the map cover the view: a 1080 × 1920 view on a 2160
 					// × 2160 map gives max(0.5, 0.889) = 0.889.
-					map.scale = Math.max((float) getWidth() / map.getInfo().width, (float) getHeight() / map.getInfo().height);
-					map.scaleX = map.getInfo().width / 2.0f;
-					map.scaleY = map.getInfo().height / 2.0f;
+					map.scale = Math.max((float) getWidth() / map.getInfo().sizeX, (float) getHeight() / map.getInfo().sizeY);
+					map.scaleX = map.getInfo().sizeX / 2.0f;
+					map.scaleY = map.getInfo().sizeY / 2.0f;
 				} else {
 					MapInfo.MapPoint mapPoint = new MapInfo.MapPoint(0, 0);
 					map.findNearest(location.getLatitude(), location.getLongitude(), mapPoint);
@@ -2587,9 +2601,9 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			}
 		} else {
 			if (map.scale == 0) {
-				map.scale = Math.max((float) getWidth() / map.getInfo().width, (float) getHeight() / map.getInfo().height);
-				map.scaleX = map.getInfo().width / 2.0f;
-				map.scaleY = map.getInfo().height / 2.0f;
+				map.scale = Math.max((float) getWidth() / map.getInfo().sizeX, (float) getHeight() / map.getInfo().sizeY);
+				map.scaleX = map.getInfo().sizeX / 2.0f;
+				map.scaleY = map.getInfo().sizeY / 2.0f;
 			}
 		}
     }
@@ -2611,7 +2625,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			OnlineMapSource onlineMap = (OnlineMapSource) map;
 			Location location = new Location("");
 			onlineMap.isInside(onlineMap.scaleX, onlineMap.scaleY, location);
-			SharedPreferences.Editor edit = App.INSTANCE.getPrefs().edit();
+			SharedPreferences.Editor edit = AppContext.instance.getPrefs().edit();
         	edit.putInt("gmap_lat_center" + getPrefKey(), (int) (location.getLatitude() * 1E6));
 	    	edit.putInt("gmap_lon_center" + getPrefKey(), (int) (location.getLongitude() * 1E6));
 	    	// The inverse of restoreMapState: scale 2048 with minLevel 0 stores 12.0.
@@ -2628,7 +2642,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		MapInfo.MapPoint imagePoint = new MapInfo.MapPoint(0, 0);
 		double maxY = 0;
 		double maxX = 0;
-		for (Location location : (List<Location>)track.getPoints()) {
+		for (Location location : track.getPoints()) {
 			if (map.findNearest(location.getLatitude(), location.getLongitude(), imagePoint)) {
     			minX = Math.min(minX, imagePoint.x);
     			maxX = Math.max(maxX, imagePoint.x);
@@ -2656,7 +2670,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	@Override
 	public void loadTile(int x, int y, int viewWidth,
 			int viewHeight, int options, BitmapCallback bitmapCallback) {
-		bitmapCallback.onBitmapLoaded(captureBitmap(x, y, viewWidth, viewHeight, options));
+		bitmapCallback.onBitmap(captureBitmap(x, y, viewWidth, viewHeight, options));
 	}
 
 	@Override
@@ -2768,17 +2782,17 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	private void drawTrackLines(GL11 gl) {
 		if (map.loadedPlaces == null) return;
 
-        double w = DisplayUtil.getDensity(getContext()) * (map.loadedPlaces.spacing / map.getPoints().getSpacing());
+        double w = DisplayUtil.getDensity(getContext()) * (map.loadedPlaces.bounds.spacing / map.getPoints().getSpacing());
         
 		double subsampleWidth = w / (zoom * zoom); 
         
 		for (Iterator it = map.loadedPlaces.iterator(); it.hasNext(); ) {
-			PathSimplifier entry = (PathSimplifier) it.next();
+			TrackCluster entry = (TrackCluster) it.next();
 			// The width factor grows with zoom and is clamped to 0.8–5, and major lines are
 			// doubled. Halfway through the zoom range the factor is 1.6, so a major line is 3.2 dp
 			// wide.
 			float lineScale = Math.min(5f, Math.max(0.8f, (zoom - minZoom) * 3.2f / (maxZoom - minZoom)));
-			boolean major = entry.vertexCount % map.loadedPlaces.levels.majorStep == 0;
+			boolean major = entry.vertexCount % map.loadedPlaces.bounds.maxLength == 0;
 			if (subsampleWidth > 0.05 && !major) {
 				continue;
 			}
@@ -2840,9 +2854,9 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		if (map.loadedPlaces == null) return;
 		HashSet occupied = new HashSet();
 		for (Iterator it = map.loadedPlaces.iterator(); it.hasNext(); ) {
-			PathSimplifier entry = (PathSimplifier) it.next();
+			TrackCluster entry = (TrackCluster) it.next();
 
-			boolean major = entry.vertexCount % map.loadedPlaces.levels.majorStep == 0;
+			boolean major = entry.vertexCount % map.loadedPlaces.bounds.maxLength == 0;
 			if (map.loadedPlaces.size() >= 20) {
 				// with many lines label only visible major ones
 				int count = entry.buffer.count;

@@ -64,6 +64,11 @@ public class MapRepository {
      */
     public int serverMapsResId;
     public String message = "";
+    /**
+     * Path put before "map<id>.jpg" and "map<id>.thumb.jpg" in a map's upload key, which also
+     * forms its "usermaps/" URL. Empty keeps the files directly under "usermaps/".
+     */
+    public String mapPathPrefix = "";
     private MapsChangeListener mapsListener;
     /**
      * Set only when refreshServerMaps finishes without throwing; drives the two-minute reuse
@@ -110,7 +115,7 @@ public class MapRepository {
                 return serverMaps;
             }
 
-            File serverMapsFile = new File(AppStorage.INSTANCE.getStorageDir(), "server_maps.xml");
+            File serverMapsFile = new File(AppDirectories.INSTANCE.getStorageDir(), "server_maps.xml");
 
             // Runs only until the first successful load; after that, changed stays true and later
             // calls go straight to starting the refresh thread.
@@ -122,20 +127,20 @@ public class MapRepository {
                 try {
                     if (!serverMapsFile.exists()) {
                         if (serverMapsResId != 0) {
-                            InputStream is = App.instance.context.getResources().openRawResource(serverMapsResId);
+                            InputStream is = AppContext.instance.context.getResources().openRawResource(serverMapsResId);
                             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                             parser.setInput(is, null);
                             serverMaps.parse(parser);
                         }
 
-                        Log2.logInfo("MapsManager", "loaded " + serverMaps.size() + " maps from resource");
+                        SylatraLog.logInfo("MapsManager", "loaded " + serverMaps.size() + " maps from resource");
                     } else {
                         try {
                             serverMaps.load(serverMapsFile);
 
-                            Log2.logInfo("MapsManager", "loaded " + serverMaps.size() + " maps from SD");
+                            SylatraLog.logInfo("MapsManager", "loaded " + serverMaps.size() + " maps from SD");
                         } catch (Exception e) {
-                            Log2.logErrorWithThrowable("MapsManager", "failed to load server maps from local file", e);
+                            SylatraLog.logErrorWithThrowable("MapsManager", "failed to load server maps from local file", e);
 
                             // Forces the version check below to fall back to the bundled resource.
                             serverMaps.version = 0;
@@ -147,26 +152,26 @@ public class MapRepository {
                             serverMaps.clear();
                             serverMaps.changed = false;
                             if (serverMapsResId != 0) {
-                                InputStream is = App.instance.context.getResources().openRawResource(serverMapsResId);
+                                InputStream is = AppContext.instance.context.getResources().openRawResource(serverMapsResId);
                                 XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                                 parser.setInput(is, null);
                                 serverMaps.parse(parser);
                             }
 
-                            Log2.logInfo("MapsManager", "reloaded " + serverMaps.size() + " maps from resource");
+                            SylatraLog.logInfo("MapsManager", "reloaded " + serverMaps.size() + " maps from resource");
                         }
                     }
 
                     // Not reached on an IO or parse failure, so the next call tries loading again.
                     serverMaps.changed = true;
                 } catch (IOException e) {
-                    Log2.logWarningWithThrowable("MapsManager", "getServerMaps failed", e);
+                    SylatraLog.logWarningWithThrowable("MapsManager", "getServerMaps failed", e);
                 } catch (XmlPullParserException e) {
-                    Log2.logErrorWithThrowable("MapsManager", "getServerMaps failed", e);
+                    SylatraLog.logErrorWithThrowable("MapsManager", "getServerMaps failed", e);
                 }
 
                 // check local maps sync
-                Log2.logInfo("MapsManager", "checking local maps sync");
+                SylatraLog.logInfo("MapsManager", "checking local maps sync");
                 // Replaces server entries with the local objects of the same id, so both lists
                 // share one instance per map.
                 final MapList localMaps = getMyMaps();
@@ -189,7 +194,7 @@ public class MapRepository {
     }
 
     private File getMapsDirectory() {
-        return AppStorage.INSTANCE.getMapsDir();
+        return AppDirectories.INSTANCE.getMapsDir();
     }
 
     /**
@@ -228,7 +233,7 @@ public class MapRepository {
         myMapsDir.mkdirs();
         myMaps.clear();
 
-        myMaps.add(MapState.INSTANCE);
+        myMaps.add(OnlineMapSource.INSTANCE);
 
         if (!myMapsDir.exists()) {
             return;
@@ -238,7 +243,7 @@ public class MapRepository {
 
         File[] myMapFiles = myMapsDir.listFiles(new FileSuffixFilter(suffix));
         if (myMapFiles != null) {
-            SharedPreferences prefs = App.instance.getPrefs();
+            SharedPreferences prefs = AppContext.instance.getPrefs();
 
             for (File mapFile : myMapFiles) {
                 MapInfo mi = new MapInfo();
@@ -255,7 +260,7 @@ public class MapRepository {
 
                     myMaps.add(mi);
                 } catch (XmlPullParserException | IOException | ServerException e) {
-                    Log2.logWarningWithThrowable("MapsManager", "loadMyMaps",
+                    SylatraLog.logWarningWithThrowable("MapsManager", "loadMyMaps",
                             e);
                 }
             }
@@ -264,7 +269,7 @@ public class MapRepository {
         myMaps.changed = true;
 
         long execTime = System.currentTimeMillis() - startTime;
-        Log2.logInfo("MapsManager", "load my maps in " + execTime + "ms, my maps count:" + myMaps.size());
+        SylatraLog.logInfo("MapsManager", "load my maps in " + execTime + "ms, my maps count:" + myMaps.size());
     }
 
     /**
@@ -276,7 +281,7 @@ public class MapRepository {
 
         final MapInfo[] mapInfos = getMyMaps().toArray(new MapInfo[0]);
         for (final MapInfo mi : mapInfos) {
-            if (mi != MapState.INSTANCE && mi.isUploaded()) {
+            if (mi != OnlineMapSource.INSTANCE && mi.isUploaded()) {
                 myMapsToSync.add(mi);
             }
         }
@@ -311,9 +316,9 @@ public class MapRepository {
             sw.close();
 
             body = sw.toString();
-            Log2.logInfo("MapsManager", "refreshMyMaps: " + body);
+            SylatraLog.logInfo("MapsManager", "refreshMyMaps: " + body);
         } catch (IOException e) {
-            Log2.logWarningWithThrowable("MapsManager", "refreshMyMaps", e);
+            SylatraLog.logWarningWithThrowable("MapsManager", "refreshMyMaps", e);
 
             throw new ServerException(ErrorCodes.MapError.SERIALIZATION_ERROR, e);
         }
@@ -328,7 +333,7 @@ public class MapRepository {
             parser.setInput(is, null);
             serverInfo.parse(parser);
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("MapsManager", "refreshMyMaps", e);
+            SylatraLog.logWarningWithThrowable("MapsManager", "refreshMyMaps", e);
 
             throw new ServerException(ErrorCodes.MapError.SERVER_ERROR, e);
         }
@@ -337,9 +342,9 @@ public class MapRepository {
         for (MapInfo my : myMapsToSync) {
             MapInfo updated = serverInfo.findById(my.getId());
             if (updated == null) {
-                Log2.logInfo("MapsManager", "refreshMyMaps: no server map id " + my.getId());
+                SylatraLog.logInfo("MapsManager", "refreshMyMaps: no server map id " + my.getId());
             } else if (my.mergeInfo(updated.getInfo())) {
-                Log2.logInfo("MapsManager", "refreshMyMaps: updated id " + my.getId());
+                SylatraLog.logInfo("MapsManager", "refreshMyMaps: updated id " + my.getId());
 
                 serverMapsObservers.notifyMapUpdated(my);
             }
@@ -372,14 +377,14 @@ public class MapRepository {
         }
 
         // check if we have update
-        lastUpdateSignature = App.instance.getPrefs().getString("maps_update_signature", "");
+        lastUpdateSignature = AppContext.instance.getPrefs().getString("maps_update_signature", "");
 
         try {
             // If hashing fails, the previous signature stays and the update check compares against
             // it.
-            currentUpdateSignature = StreamUtils.md5Hex(sb.toString());
+            currentUpdateSignature = FileUtils.md5HexOfString(sb.toString());
         } catch (Exception e) {
-            Log2.logErrorWithThrowable("MapsManager", "refreshMyMaps", e);
+            SylatraLog.logErrorWithThrowable("MapsManager", "refreshMyMaps", e);
         }
 
         this.pendingMaps = pendingMaps;
@@ -388,7 +393,7 @@ public class MapRepository {
         // check and the call.
         MapsChangeListener mapsListener = this.mapsListener;
         if (hasMapsUpdate()) {
-            Log2.logInfo("MapsManager", "refreshMyMaps: has maps update");
+            SylatraLog.logInfo("MapsManager", "refreshMyMaps: has maps update");
 
             if (mapsListener != null) {
                 mapsListener.onMapsChanged();
@@ -414,11 +419,11 @@ public class MapRepository {
                 if (serverMaps.serverTime == 0 || serverMaps.isEmpty()) {
                     serverMaps.clear();
 
-                    Log2.logInfo("MapsManager", "reloading all maps");
+                    SylatraLog.logInfo("MapsManager", "reloading all maps");
                 } else {
                     requestBuilder.putLong("since", serverMaps.serverTime);
 
-                    Log2.logInfo("MapsManager", "refresh maps since " + TimeFormatUtil.formatDateTime(serverMaps.serverTime));
+                    SylatraLog.logInfo("MapsManager", "refresh maps since " + CoordinateFormat.formatTimestamp(serverMaps.serverTime));
                 }
 
                 InputStream is = requestBuilder.openConnection2().getInputStream();
@@ -441,18 +446,18 @@ public class MapRepository {
                 // Only totals above 14300 are stored; smaller values leave the saved count
                 // unchanged.
                 if (updated.total > 14300) {
-                    App.instance.getPrefs().edit().putInt("total_maps_on_server", updated.total).apply();
+                    AppContext.instance.getPrefs().edit().putInt("total_maps_on_server", updated.total).apply();
                 }
 
-                Log2.logInfo("MapsManager", "updated " + updated.size() + " maps");
-                Log2.logInfo("MapsManager", "total " + serverMaps.size() + " maps");
+                SylatraLog.logInfo("MapsManager", "updated " + updated.size() + " maps");
+                SylatraLog.logInfo("MapsManager", "total " + serverMaps.size() + " maps");
 
                 serverMaps.changed = true;
             } catch (IOException | XmlPullParserException e) {
-                Log2.logWarningWithThrowable("MapsManager", "failed to refresh maps from server", e);
+                SylatraLog.logWarningWithThrowable("MapsManager", "failed to refresh maps from server", e);
                 throw new ServerException(ErrorCodes.MapError.SERVER_ERROR, e);
             } catch (NullPointerException e) {
-                Log2.logWarningWithThrowable("MapsManager", "failed to refresh maps from server, npe", e);
+                SylatraLog.logWarningWithThrowable("MapsManager", "failed to refresh maps from server, npe", e);
                 throw new ServerException(ErrorCodes.MapError.INVALID_RESPONSE, e);
             }
 
@@ -462,20 +467,20 @@ public class MapRepository {
                 serverMaps.sortByName();
 
                 // save the full list to file
-                File serverMapsFile = new File(AppStorage.INSTANCE.getStorageDir(), "server_maps.xml");
+                File serverMapsFile = new File(AppDirectories.INSTANCE.getStorageDir(), "server_maps.xml");
 
-                Log2.logInfo("MapsManager", "saving server maps to file");
+                SylatraLog.logInfo("MapsManager", "saving server maps to file");
 
                 try {
                     serverMaps.save(serverMapsFile);
                 } catch (IOException e) {
-                    Log2.logErrorWithThrowable("MapsManager", "failed to save maps", e);
+                    SylatraLog.logErrorWithThrowable("MapsManager", "failed to save maps", e);
                 }
 
                 // check local maps sync
-                Log2.logInfo("MapsManager", "checking local maps sync");
+                SylatraLog.logInfo("MapsManager", "checking local maps sync");
                 final MapList localMaps = getMyMaps();
-                long lastLocalSync = App.instance.getPrefs().getLong("last_my_maps_sync", 0);
+                long lastLocalSync = AppContext.instance.getPrefs().getLong("last_my_maps_sync", 0);
                 long time = System.currentTimeMillis();
 
                 for (int i = 0; i < serverMaps.size(); i++) {
@@ -498,7 +503,7 @@ public class MapRepository {
 
         lastServerSync = System.currentTimeMillis();
 
-        App.instance.getPrefs().edit().putLong("server_maps_update", lastServerSync).apply();
+        AppContext.instance.getPrefs().edit().putLong("server_maps_update", lastServerSync).apply();
 
         // notify observers
         if (!updated.isEmpty()) {
@@ -523,7 +528,7 @@ public class MapRepository {
     }
 
     public void setActiveMap(String mapId) {
-        App.instance.getPrefs().edit().putString("active_map", mapId).apply();
+        AppContext.instance.getPrefs().edit().putString("active_map", mapId).apply();
     }
 
     public void setMapsListener(MapsChangeListener listener) {
@@ -571,13 +576,13 @@ public class MapRepository {
     }
 
 
-    public void unregisterMyMapsObserver(MapList.MapListListener observer) {
-        Log2.logDebug("MapsManager", "unregisterMyMapsObserver " + observer);
+    public void unregisterMyMapsObserver(MapList.MapsListener observer) {
+        SylatraLog.logDebug("MapsManager", "unregisterMyMapsObserver " + observer);
         serverMapsObservers.unregisterObserver(observer);
     }
 
-    public void unregisterServerMapsObserver(MapList.MapListListener observer) {
-        Log2.logDebug("MapsManager", "unregisterServerMapsObserver " + observer);
+    public void unregisterServerMapsObserver(MapList.MapsListener observer) {
+        SylatraLog.logDebug("MapsManager", "unregisterServerMapsObserver " + observer);
         myMapsObservers.unregisterObserver(observer);
     }
 
@@ -603,7 +608,7 @@ public class MapRepository {
     }
 
     public String getActiveMap() {
-        return App.instance.getPrefs().getString("active_map", "");
+        return AppContext.instance.getPrefs().getString("active_map", "");
     }
 
     public MapList getPendingMaps() {
@@ -656,7 +661,7 @@ public class MapRepository {
      * maps.
      */
     public boolean isMapMissingOnServer(MapInfo info) {
-        if (info != null && info != MapState.INSTANCE && info.isUploaded()
+        if (info != null && info != OnlineMapSource.INSTANCE && info.isUploaded()
                 && info.info != null && !TextUtils.isEmpty(info.info.uid)) {
             return getMyMaps().findById(info.info.uid) == null;
         }
@@ -664,7 +669,7 @@ public class MapRepository {
         return false;
     }
 
-    public boolean isSourceMissingOnServer(final MapDownloadState source) {
+    public boolean isSourceMissingOnServer(final UserMap source) {
         return source != null && source.isLocalOnly()
                 && !TextUtils.isEmpty(source.uid)
                 && getMyMaps().findById(source.uid) == null;
@@ -705,7 +710,7 @@ public class MapRepository {
         }
 
         if (mi.isOffline() && mi.getInfo().installDateTime == 0) {
-            final MapState.MapType mapType = MapState.findMapType(mi.getInfo().source);
+            final OnlineMapSource.MapType mapType = OnlineMapSource.findMapType(mi.getInfo().source);
             if (mapType != null) {
                 Analytics.INSTANCE.logEventWithParam("Create offline map (started)", "Source", mapType.name);
             }
@@ -723,7 +728,7 @@ public class MapRepository {
                 }
 
                 if (mi.getInfo().percentLoaded == 100) {
-                    final MapState.MapType mapType = MapState.findMapType(mi.getInfo().source);
+                    final OnlineMapSource.MapType mapType = OnlineMapSource.findMapType(mi.getInfo().source);
                     if (mapType != null) {
                         Analytics.INSTANCE.logEventWithParam("Create offline map (done)", "Source", mapType.name);
                     }
@@ -776,7 +781,7 @@ public class MapRepository {
 
             body = sw.toString();
         } catch (IOException e) {
-            Log2.logErrorWithThrowable("MapsManager", "failed to load map info", e);
+            SylatraLog.logErrorWithThrowable("MapsManager", "failed to load map info", e);
 
             throw new ServerException("Failed to load map info", e);
         }
@@ -791,7 +796,7 @@ public class MapRepository {
             parser.setInput(is, null);
             serverInfo.parse(parser);
         } catch (XmlPullParserException | IOException e) {
-            Log2.logWarningWithThrowable("MapsManager", "failed to load maps info", e);
+            SylatraLog.logWarningWithThrowable("MapsManager", "failed to load maps info", e);
 
             throw new ServerException(ErrorCodes.MapError.SERVER_ERROR, e);
         }
@@ -806,7 +811,7 @@ public class MapRepository {
     public void saveUpdateSignature() {
         lastUpdateSignature = currentUpdateSignature;
 
-        App.instance.getPrefs().edit().putString("maps_update_signature", currentUpdateSignature).apply();
+        AppContext.instance.getPrefs().edit().putString("maps_update_signature", currentUpdateSignature).apply();
     }
 
     /**
@@ -818,12 +823,12 @@ public class MapRepository {
         synchronized (myMaps) {
             getMyMaps();
 
-            final SharedPreferences prefs = App.instance.getPrefs();
+            final SharedPreferences prefs = AppContext.instance.getPrefs();
 
             MapList removed = new MapList();
 
             for (MapInfo mi : myMaps) {
-                if (mi != MapState.INSTANCE && mi.getStatus() == 3 && !mi.getMapFile().exists()) {
+                if (mi != OnlineMapSource.INSTANCE && mi.getStatus() == 3 && !mi.getMapFile().exists()) {
                     mi.setStatus(0);
                     removed.add(mi);
                 } else if (mi.fileTimeCopy == 0) {
@@ -839,7 +844,7 @@ public class MapRepository {
             // Removal happens after the loop so the list is not changed while it is being
             // iterated.
             if (!removed.isEmpty()) {
-                Log2.logInfo("MapsManager", "refreshMapStorage: removing maps " + removed);
+                SylatraLog.logInfo("MapsManager", "refreshMapStorage: removing maps " + removed);
 
                 myMaps.removeAll(removed);
             }
@@ -863,7 +868,7 @@ public class MapRepository {
                     if (found == null) {
                         MapInfo mi = new MapInfo();
 
-                        Log2.logInfo("MapsManager", "refreshMapStorage: adding map " + f);
+                        SylatraLog.logInfo("MapsManager", "refreshMapStorage: adding map " + f);
 
                         try {
                             mi.load(f);
@@ -876,14 +881,14 @@ public class MapRepository {
 
                             myMaps.add(mi);
                         } catch (XmlPullParserException | IOException | ServerException e) {
-                            Log2.logErrorWithThrowable("MapsManager", "failed to refresh maps storage when adding map", e);
+                            SylatraLog.logErrorWithThrowable("MapsManager", "failed to refresh maps storage when adding map", e);
                         }
                     } else {
                         if (f.lastModified() != found.fileTime) {
                             try {
                                 found.load(f);
                             } catch (XmlPullParserException | IOException | ServerException e) {
-                                Log2.logErrorWithThrowable("MapsManager", "failed to refresh maps storage when updating map", e);
+                                SylatraLog.logErrorWithThrowable("MapsManager", "failed to refresh maps storage when updating map", e);
                             }
                         }
                     }
@@ -925,7 +930,7 @@ public class MapRepository {
      * starts, so a failed refresh still waits out the interval.
      */
     public void syncMyMaps(String mapId) {
-        final SharedPreferences prefs = App.instance.getPrefs();
+        final SharedPreferences prefs = AppContext.instance.getPrefs();
 
         long lastLocalSync = prefs.getLong("last_my_maps_sync", 0);
 
@@ -937,13 +942,13 @@ public class MapRepository {
     }
 
 
-    public void registerMyMapsObserver(final MapList.MapListListener observer) {
-        Log2.logDebug("MapsManager", "registerMyMapsObserver " + observer);
+    public void registerMyMapsObserver(final MapList.MapsListener observer) {
+        SylatraLog.logDebug("MapsManager", "registerMyMapsObserver " + observer);
         serverMapsObservers.addListener(observer);
     }
 
-    public void registerServerMapsObserver(final MapList.MapListListener observer) {
-        Log2.logDebug("MapsManager", "registerServerMapsObserver " + observer);
+    public void registerServerMapsObserver(final MapList.MapsListener observer) {
+        SylatraLog.logDebug("MapsManager", "registerServerMapsObserver " + observer);
         myMapsObservers.addListener(observer);
     }
 }

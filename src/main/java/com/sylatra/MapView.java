@@ -70,7 +70,7 @@ interface MapView {
 
     void setLocked(boolean locked);
 
-    void setMap(MapData mapData);
+    void setMap(MapInfo mapData);
 
     void setMapObserver(MapObserver mapObserver);
 
@@ -94,4 +94,18 @@ interface MapView {
     void setTracks(FileEntryList files);
 
     boolean selectItem(Object item, boolean track);
+
+    /**
+     * True while places from a search are held, as isEditing reports.
+     */
+    default boolean hasPlaces() {
+        return isEditing();
+    }
+
+    /**
+     * Fits the view to the held places, as refresh does.
+     */
+    default void zoomToPlaces() {
+        refresh();
+    }
 }

@@ -55,10 +55,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.material.navigation.NavigationView;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import mapsdk.MapRendererInitializer;
-import permissions.PermissionHelper;
-import permissions.PermissionRequest;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -70,8 +70,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MapViewActivity  extends BaseActivity implements FriendList.FriendListener, TrackObservable.TrackObserver,
-        MeetingList.MeetingListListener, MapList.MapListListener, SpotList.ChangeListener, CompassSensor.CompassListener, MapRepository.MapsChangeListener, PermissionHelper.PermissionCallbacks {
+public class MapViewActivity  extends BaseActivity implements FriendList.FriendListListener, TrackObservable.TrackObserver,
+        MeetingList.MeetingListener, MapList.MapsListener, SpotList.ChangeListener, CompassSensorListener.AzimuthListener, MapRepository.MapsChangeListener, EasyPermissions.PermissionCallbacks {
 
     protected static boolean allowAutoSelect = true;
     private static final int REQ_CODE_PREFERENCES = 3;
@@ -168,7 +168,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     private LocationTracker trackLocator;
     private LocationListener locationListener;
 
-    private CompassSensor mapDrawerPresenter;
+    private CompassSensorListener mapDrawerPresenter;
 
     private String searchQuery;
 
@@ -285,7 +285,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         trackGraph.setTrack(TrackManager.instance.getLastStoppedTrack());
     }
 
-    private void selectSpot(Spot spot) {
+    private void selectSpot(MapMarker spot) {
         mapView.selectItem(spot, false);
     }
 
@@ -309,7 +309,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         startActivityForResult(nameIntent, REQ_CODE_ENTER_OFFLINE_MAP_INFO);
     }
 
-    private void selectPlace(PlaceInfo place) {
+    private void selectPlace(Place place) {
         mapView.selectItem(place, false);
     }
 
@@ -335,7 +335,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onDataChanged(Track track, TrackEvent e) {
+    public void onDataChanged(Track track, TrackPoint e) {
         postTrackingInfoUpdate();
     }
 
@@ -370,8 +370,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     private void locateMe() {
         SylatraLog.logInfo("MapViewAvtivity", "locateMe");
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-        if (! PermissionHelper.hasPermissions(this, permissions)) {
-            PermissionHelper.requestPermissions(this, getString(R.string.my_location_permission_rationale), PERM_REQ_ACCESS_FINE_LOCATION, permissions);
+        if (! EasyPermissions.hasPermissions(this, permissions)) {
+            EasyPermissions.requestPermissions(this, getString(R.string.my_location_permission_rationale), PERM_REQ_ACCESS_FINE_LOCATION, permissions);
             return;
         }
         // A true result from centerOnMyLocation ends here. Otherwise the user is offered the maps
@@ -386,7 +386,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             MapList maps = MapRepository.INSTANCE.getMaps().findContaining(loc);
 
             if (maps.isEmpty()) {
-                AlertDialog.Builder builder = new DialogBuilder(this);
+                AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
                 builder.setMessage(R.string.message_would_you_like_to_see_online_map_instead_).setCancelable(true).setPositiveButton(R.string.btn_yes, (dialog, which) -> onShowOnlineMap(dialog, which)).setNegativeButton(R.string.btn_no, (dialog, which) -> onCancelLocateDialog(dialog, which));
                 AlertDialog dlg = builder.create();
                 dlg.setTitle(getString(R.string.title_you_are_not_on_current_map));
@@ -394,9 +394,9 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             } else {
                 // The online map is inserted first, and onMapPicked reads `which` as an index into
                 // this same list.
-                maps.add(0, MapState.INSTANCE);
+                maps.add(0, OnlineMapSource.INSTANCE);
 
-                AlertDialog.Builder builder = new DialogBuilder(this);
+                AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
                 builder.setTitle(R.string.title_please_pick_a_map);
 
                 builder.setSingleChoiceItems(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, maps), -1, (dialog, which) -> onMapPicked(maps, dialog, which));
@@ -407,7 +407,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
     private void onShowOnlineMap(DialogInterface dialog, int which) {
         mapView.selectItem(null, false);
-        selectMap(MapState.INSTANCE);
+        selectMap(OnlineMapSource.INSTANCE);
         mapView.centerOnMyLocation();
         dialog.cancel();
     }
@@ -438,7 +438,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         String mapId = meeting.mapId;
         // A meeting map id of "-1" is shown on the online map.
         if ("-1".equals(mapId)) {
-            mapId = MapState.INSTANCE.getId();
+            mapId = OnlineMapSource.INSTANCE.getId();
         }
 
         MapRepository mapRepository = MapRepository.INSTANCE;
@@ -447,7 +447,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // If the map is unknown but the meeting has a location, the online map is used. Otherwise
         // the toast below is shown and the current map stays.
         if (map == null && meeting.getLocation() != null) {
-            map = MapState.INSTANCE;
+            map = OnlineMapSource.INSTANCE;
         }
         if (map == null) {
             ActivityUtils.showToastResId(this, R.string.toast_cannot_show_meeting_location, Toast.LENGTH_SHORT);
@@ -502,9 +502,9 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = App.instance.getPrefs();
-        MapState.INSTANCE.setMapType(prefs.getInt("online_map_type", MapState.getDefaultMapType()));
-        mapDrawerPresenter = new CompassSensor(this);
+        SharedPreferences prefs = AppContext.instance.getPrefs();
+        OnlineMapSource.INSTANCE.setMapType(prefs.getInt("online_map_type", OnlineMapSource.getDefaultMapId()));
+        mapDrawerPresenter = new CompassSensorListener(this);
 
         View root = getLayoutInflater().inflate(R.layout.activity_main, null);
 
@@ -549,7 +549,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // Example: 15789 becomes 15700, and a missing or smaller value gives 14300.
         int numMaps = Math.max(prefs.getInt("total_maps_on_server", 14300), 14300);
         numMaps = (numMaps / 100) *100;
-        ((TextView) navHeader.findViewById(R.id.download_map_info)).setText(App.instance.plurals.format(R.plurals.lbl_all_maps, numMaps, Integer.valueOf(numMaps)));
+        ((TextView) navHeader.findViewById(R.id.download_map_info)).setText(AppContext.instance.plurals.format(R.plurals.lbl_all_maps, numMaps, Integer.valueOf(numMaps)));
 
         root.getViewTreeObserver().addOnGlobalLayoutListener(this::updateTrackGraphHeight);
 
@@ -600,7 +600,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         pictureView.container = root.findViewById(R.id.pictureviewholder);
         // The Google view exists only when Play services are available, so every use checks for
         // null. It receives onCreate here and the other lifecycle calls in the matching callbacks.
-        if (App.instance.checkPlayServices()) {
+        if (AppContext.instance.checkPlayServices()) {
             MapRendererInitializer.initialize(this, MapRendererInitializer.MapRenderer.LEGACY, MapViewActivity::logRendererVersion);
             googleMapView = new ActivityMapView(this, new GoogleMapOptions());
             googleMapView.container = findViewById(R.id.googleview2);
@@ -609,7 +609,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             googleMapView.initMap();
         }
 
-        MapView.MapViewObserver mapViewObserver = new MapView.MapViewObserver() {
+        MapView.MapObserver mapViewObserver = new MapView.MapObserver() {
             private final Location topLeft = new Location("");
             private final Location bottomRight = new Location("");
             private final UserMap downloadInfo = new UserMap();
@@ -634,7 +634,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
                     if (mode == MODE_DOWNLOAD_TILES) {
                         mapView.getCropBounds(topLeft, bottomRight, 90);
-                        MapState.INSTANCE.fillDownloadInfo(topLeft.getLongitude(), topLeft.getLatitude(), bottomRight.getLongitude(), bottomRight.getLatitude(), downloadInfo);
+                        OnlineMapSource.INSTANCE.fillOfflineMap(topLeft.getLongitude(), topLeft.getLatitude(), bottomRight.getLongitude(), bottomRight.getLatitude(), downloadInfo);
                         // tileZip is divided by 1024 * 1024 and shown with two decimals. Example:
                         // 3145728 becomes "3.00".
                         String str = getString(R.string.lbl_download_info, decimalFormat.format(downloadInfo.tileZip / (float) (1024 * 1024)), Integer.valueOf(downloadInfo.geoZMax));
@@ -747,7 +747,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                     currentSpeed.setText("");
                 }
                 if (loc.hasAltitude()) {
-                    currentEle.setText(AppState.INSTANCE.getUser().formatElevation(ElevationModel.seaLevelAltitude(loc)));
+                    currentEle.setText(AppState.INSTANCE.getUser().formatElevation(ElevationGrid.seaLevelAltitude(loc)));
                     if (AppState.INSTANCE.getUser().showElevation() && currentMap != null) {
                         currentEleIcon.setVisibility(View.VISIBLE);
                     }
@@ -778,14 +778,14 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         // These four listeners are removed in onDestroy; keep the two lists paired.
         Friends.instance.addListener(this);
-        MeetingsManager.instance.addListener(this);
+        MeetingsManager.instance.registerObserver(this);
         MapListHolder.INSTANCE.addListener(this);
         MapRepository.INSTANCE.addListener(this);
 
         friendsTask = new FriendsLoadTask(this);
-        TaskRunner.execute(friendsTask);
+        AsyncTaskRunner.execute(friendsTask);
         meetingsTask = new MeetingsLoadTask(this);
-        TaskRunner.execute(meetingsTask);
+        AsyncTaskRunner.execute(meetingsTask);
 
         // Here only portrait and landscape are applied. onStart applies later changes, including a
         // return to unspecified.
@@ -823,7 +823,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             MapList maps = MapRepository.INSTANCE.getMaps();
             MapInfo map = maps.findById(MapRepository.INSTANCE.getCurrentMapId());
             if (map != null) {
-                status = map == MapState.INSTANCE ? MapState.INSTANCE.currentType.name :
+                status = map == OnlineMapSource.INSTANCE ? OnlineMapSource.INSTANCE.current.name :
                         map.isOffline() ? "Offline" :
                                 map.isFromServer() ? "Picture (Cloudmaps)" :
                                         "Picture (local)";
@@ -868,23 +868,23 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             }
             params.put("Drive backup", status);
 
-            AnalyticsTracker.INSTANCE.logEventWithParams("Session", params);
+            Analytics.INSTANCE.logEventWithParams("Session", params);
         }
 
         if (AppInfo.instance.firstInstall) {
             if (!firstTimeEnterSent) {
                 firstTimeEnterSent = true;
-                AnalyticsTracker.INSTANCE.logEvent("First-time user - enter");
+                Analytics.INSTANCE.logEvent("First-time user - enter");
             }
         }
 
-        TrackManager.instance.init(this);
+        TrackManager.instance.restartIfNeeded(this);
 
         LocationTracker.promptEnableGps(this);
 
         DriveBackupManager backupMgr = DriveBackupManager.instance;
         backupMgr.backupInProgress.observe(this, value -> showBackupPrompt((Boolean) value));
-        backupMgr.checkBackup();
+        backupMgr.refreshDataStatus();
 
         handleIntent(getIntent());
 
@@ -912,8 +912,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // POST_NOTIFICATIONS is a runtime permission only from API 33, which is SDK_INT > 32.
         if (Build.VERSION.SDK_INT > 32) {
             String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
-            if (!PermissionHelper.hasPermissions(this, permissions)) {
-                PermissionHelper.requestPermissions(this, getString(R.string.notifications_permission_rationale), PERM_REQ_NOTIFICATION, permissions);
+            if (!EasyPermissions.hasPermissions(this, permissions)) {
+                EasyPermissions.requestPermissions(this, getString(R.string.notifications_permission_rationale), PERM_REQ_NOTIFICATION, permissions);
             }
         }
     }
@@ -933,7 +933,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // appearing again.
         if (Boolean.TRUE.equals(inProgress)) {
             DriveBackupManager.instance.backupInProgress.setValue(Boolean.FALSE);
-            AlertDialog.Builder builder = new DialogBuilder(this);
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(R.string.google_drive_backup_education)
                     .setCancelable(false)
                     .setPositiveButton(R.string.menu_preferences, (dialog, which) -> openDriveBackup(dialog, which))
@@ -979,7 +979,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         imageLoader.clear();
         Friends.instance.removeListener(this);
-        MeetingsManager.instance.removeListener(this);
+        MeetingsManager.instance.unregisterObserver(this);
         MapListHolder.INSTANCE.removeListener(this);
         MapRepository.INSTANCE.removeListener(this);
     }
@@ -1014,12 +1014,12 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         SylatraLog.logInfo("MapViewAvtivity", "onPause");
 
         lastActivityTime = System.currentTimeMillis();
-        App.instance.getPrefs().edit().putLong("activity", lastActivityTime).apply();
+        AppContext.instance.getPrefs().edit().putLong("activity", lastActivityTime).apply();
 
         // These calls undo, in order, the registrations made in onResume.
         TrackManager.instance.getNotifier().unregisterObserver(this);
         MapRepository.INSTANCE.setForegroundActivity(null);
-        mapDrawerPresenter.unregister(this);
+        mapDrawerPresenter.stopListening(this);
         pictureView.saveState();
         if (googleMapView != null) { googleMapView.onPause(); }
         trackLocator.removeUpdates(locationListener);
@@ -1055,10 +1055,10 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 menu.findItem(R.id.map_layers).setVisible(false);
                 menu.findItem(R.id.info).setVisible(false);
             } else {
-                menu.findItem(R.id.map_layers).setVisible(currentMap == MapState.INSTANCE);
-                menu.findItem(R.id.info).setVisible(currentMap != MapState.INSTANCE);
-                menu.findItem(R.id.map_options).setVisible(currentMap != MapState.INSTANCE);
-                menu.findItem(R.id.news).setVisible(currentMap != MapState.INSTANCE && !TextUtils.isEmpty(currentMap.getTwitter()));
+                menu.findItem(R.id.map_layers).setVisible(currentMap == OnlineMapSource.INSTANCE);
+                menu.findItem(R.id.info).setVisible(currentMap != OnlineMapSource.INSTANCE);
+                menu.findItem(R.id.map_options).setVisible(currentMap != OnlineMapSource.INSTANCE);
+                menu.findItem(R.id.news).setVisible(currentMap != OnlineMapSource.INSTANCE && !TextUtils.isEmpty(currentMap.getTwitter()));
                 menu.findItem(R.id.elevation).setVisible(currentMap.getInfo().hasElevation);
                 menu.findItem(R.id.elevation).setChecked(currentMap.getInfo().elevationFlag);
                 menu.findItem(R.id.ski_report).setVisible(! TextUtils.isEmpty(currentMap.getSkiReportUrl()));
@@ -1100,11 +1100,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         TrackManager.instance.getNotifier().registerObserver(this);
         MapRepository.INSTANCE.setForegroundActivity(this);
         trackLocator.requestUpdates(0L, 0.0f, locationListener);
-        mapDrawerPresenter.register(this);
+        mapDrawerPresenter.startListening(this);
 
-        SharedPreferences prefs = App.instance.getPrefs();
+        SharedPreferences prefs = AppContext.instance.getPrefs();
         if (googleMapView != null)
-            googleMapView.setMapType(prefs.getInt("gmap_type", MapState.getDefaultMapType()));
+            googleMapView.setMapType(prefs.getInt("gmap_type", OnlineMapSource.getDefaultMapId()));
 
         // Maps are reloaded on every resume, before a map is chosen.
         MapRepository.INSTANCE.reload();
@@ -1115,7 +1115,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // was stored. Otherwise search stays null and the empty view is shown. A null id also
         // counts as stored, because "".equals(null) is false.
         if ((search == null) && ((maps.size() > 1) || (! "".equals(mapId)))) {
-            search = maps.getLastUsed();
+            search = maps.newest();
         }
         // The previous id is read before selectMap replaces currentMap. It is compared below so
         // the location permission is asked for only when a different map has opened, not on every
@@ -1173,8 +1173,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // every resume of the same map.
             if (! currentMap.getId().equals(prevMapId)) {
                 String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-                if (! PermissionHelper.hasPermissions(this, permissions)) {
-                    PermissionHelper.requestPermissions(this, getString(R.string.my_location_permission_rationale), PERM_REQ_ACCESS_FINE_LOCATION, permissions);
+                if (! EasyPermissions.hasPermissions(this, permissions)) {
+                    EasyPermissions.requestPermissions(this, getString(R.string.my_location_permission_rationale), PERM_REQ_ACCESS_FINE_LOCATION, permissions);
                 }
             }
         } else {
@@ -1239,7 +1239,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
 
         if (AppState.INSTANCE.getUser().trackPhotos()) {
-            TrackList list = TrackManager.instance.getActiveTracks();
+            FileEntryList list = TrackManager.instance.getActiveTracks();
             // 0 is PackageManager.PERMISSION_GRANTED. The same comparison appears in
             // updatePhotoObserver.
             if ((! list.isEmpty()) && (ContextCompat.checkSelfPermission(this, CameraPhotoLoadTask.storagePermission) == 0)){
@@ -1247,7 +1247,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 // feeds locations to the map.
                 if (photoTask != null) { photoTask.cancel(true); }
                 photoTask = new PhotoImportTask(this, list);
-                TaskRunner.execute(photoTask);
+                AsyncTaskRunner.execute(photoTask);
             }
         }
 
@@ -1269,7 +1269,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onTrackStarted(Track track) {
+    public void onTrackSelected(Track track) {
         SylatraLog.logInfo("MapViewAvtivity", "onTrackStarted");
         // runOnUiThread runs at once on the main thread and posts from any other thread.
         runOnUiThread(this::onTrackStartedUi);
@@ -1277,7 +1277,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onTrackStopped(Track track, boolean emergency) {
+    public void onTrackFlagged(Track track, boolean emergency) {
         SylatraLog.logInfo("MapViewAvtivity", "onTrackStopped");
         runOnUiThread(this::onTrackStoppedUi);
         postTrackingInfoUpdate();
@@ -1292,19 +1292,19 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 (TrackManager.instance.getLastStoppedTrack() != null) &&
                 (track.getPoints() != null) &&
                 (track.getPoints().size() == 1)) {
-            TrackSyncManager.instance.startSync(1, false);
+            TrackSyncManager.instance.applySyncMode(1, false);
         }
     }
 
     @Override
-    public void onTrackSaved(Track track) {
+    public void onTrackUpdated(Track track) {
     }
 
     private void onTrackPhotosPermissionYes(String[] permission, DialogInterface dialog, int which) {
         // Photo tracking is switched on before the request. Both denial callbacks switch it off
         // again.
         AppState.INSTANCE.getUser().setTrackPhotos(true);
-        PermissionHelper.requestPermissions(this, getString(R.string.track_photos_permission_rationale), PERM_REQ_TRACK_PHOTOS, permission);
+        EasyPermissions.requestPermissions(this, getString(R.string.track_photos_permission_rationale), PERM_REQ_TRACK_PHOTOS, permission);
     }
 
     private static void onTrackPhotosDenied(DialogInterface dialog, int which) {
@@ -1321,13 +1321,13 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // The user is asked only when photo tracking is enabled and the storage permission is
         // missing. shouldAskTrackPhotos chooses between the yes/no question and the polite
         // rationale.
-        if (AppState.INSTANCE.getUser().trackPhotos() && ! PermissionHelper.hasPermissions(this, permissions)) {
+        if (AppState.INSTANCE.getUser().trackPhotos() && ! EasyPermissions.hasPermissions(this, permissions)) {
             if (AppState.INSTANCE.getUser().shouldAskTrackPhotos()) {
-                AlertDialog.Builder builder = new DialogBuilder(this);
+                AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
                 builder.setMessage(R.string.track_photos_question).setCancelable(true).setPositiveButton(R.string.btn_yes, (dialog, which) -> onTrackPhotosPermissionYes(permissions, dialog, which)).setNegativeButton(R.string.btn_no, (dialog, which) -> onTrackPhotosDenied(dialog, which));
                 builder.create().show();
             } else {
-                PermissionHelper.request(new PermissionRequest.Builder(this, PERM_REQ_TRACK_PHOTOS, permissions)
+                EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, PERM_REQ_TRACK_PHOTOS, permissions)
                         .setRationale(getString(R.string.track_photos_permission_polite_rationale))
                         .setNegativeButtonText(R.string.btn_no)
                         .setPositiveButtonText(R.string.btn_yes)
@@ -1357,7 +1357,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // "online" is stored as the current map id, which onResume looks up on the next
             // resume.
             MapRepository.INSTANCE.setCurrentMapId("online");
-            selectMap(MapState.INSTANCE);
+            selectMap(OnlineMapSource.INSTANCE);
             UserInfo user = AppState.INSTANCE.getUser();
             compass.setVisibility(user.showCompass() ? View.VISIBLE : View.GONE);
             currentEle.setVisibility(user.showElevation() ? View.VISIBLE : View.GONE);
@@ -1367,8 +1367,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             scaleView.setVisibility(user.showScale() ? View.VISIBLE : View.GONE);
 
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-            if (! PermissionHelper.hasPermissions(this, permissions)) {
-                PermissionHelper.requestPermissions(this, getString(R.string.my_location_permission_rationale),
+            if (! EasyPermissions.hasPermissions(this, permissions)) {
+                EasyPermissions.requestPermissions(this, getString(R.string.my_location_permission_rationale),
                         PERM_REQ_ACCESS_FINE_LOCATION, permissions);
             }
 
@@ -1405,7 +1405,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onFriendRemoved(FriendList friends, Friend friend) {
+    public void onFriendChanged(FriendList friends, Friend friend) {
         refreshFriends(friends);
     }
 
@@ -1415,16 +1415,16 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             mapRepository.markUpdatesShown();
             if (mapRepository.getUpdatedMaps().size() == 1) {
                 MapInfo map = (MapInfo) mapRepository.getUpdatedMaps().get(0);
-                AlertDialog.Builder builder = new DialogBuilder(this);
+                AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
                 builder.setMessage(getResources().getString(R.string.message_1_map_update, map.getName())).setCancelable(true).setPositiveButton(R.string.btn_ok, (dialog, which) -> openMapInfo(map, dialog, which));
                 AlertDialog dlg = builder.create();
                 dlg.setTitle(getString(R.string.app_name));
                 dlg.show();
             } else {
-                AlertDialog.Builder builder = new DialogBuilder(this);
+                AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
                 // The update count is passed both as the plural quantity and as the format
                 // argument.
-                builder.setMessage(App.instance.plurals.format(R.plurals.message_n_map_updates, mapRepository.getUpdatedMaps().size(), mapRepository.getUpdatedMaps().size())).setCancelable(true).setPositiveButton(R.string.btn_ok, (dialog, which) -> openInstallMaps(dialog, which));
+                builder.setMessage(AppContext.instance.plurals.format(R.plurals.message_n_map_updates, mapRepository.getUpdatedMaps().size(), mapRepository.getUpdatedMaps().size())).setCancelable(true).setPositiveButton(R.string.btn_ok, (dialog, which) -> openInstallMaps(dialog, which));
                 AlertDialog dlg = builder.create();
                 dlg.setTitle(getString(R.string.app_name));
                 dlg.show();
@@ -1448,12 +1448,12 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
 
     @Override
-    public void onSpotsChanged() {
+    public void onChanged() {
         runOnUiThread(this::updateSpots);
     }
 
     @Override
-    public void onFriendChanged(Friend friend) {
+    public void onLocationChanged(Friend friend) {
         refreshFriends(null);
     }
 
@@ -1537,7 +1537,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onPermissionsDenied(int requestCode) {
+    public void onPermissionsDenied(int requestCode, List perms) {
+        super.onPermissionsDenied(requestCode, perms);
         if (requestCode == PERM_REQ_TRACK_PHOTOS) {
             // A denied photo permission turns photo tracking off, just as the permanent denial
             // below does.
@@ -1652,8 +1653,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         if (map == null) {
             return emptyMapView;
         }
-        MapState onlineMap = MapState.INSTANCE;
-        if (map == onlineMap && MapState.isGoogleType(onlineMap.getMapType())) {
+        OnlineMapSource onlineMap = OnlineMapSource.INSTANCE;
+        if (map == onlineMap && OnlineMapSource.isGoogleMapType(onlineMap.getCurrentId())) {
             return googleMapView;
         }
         return pictureView;
@@ -1677,7 +1678,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // The "used" plus id preference is written only when switching to another map. The
             // in-memory lastUsed is updated on every call.
             if (! currentMap.getId().equals(prevMapId)) {
-                App.instance.getPrefs().edit().putLong("used" + currentMap.getId(), currentMap.lastUsed).apply();
+                AppContext.instance.getPrefs().edit().putLong("used" + currentMap.getId(), currentMap.lastUsed).apply();
             }
         } else {
             ActivityUtils.setTitle(this, "");
@@ -1700,9 +1701,9 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
 
         // The first-time map event is sent at most once per process, and never for the online map.
-        if (currentMap != null && AppInfo.instance.firstInstall && !firstTimeMapSelectedSent && currentMap != MapState.INSTANCE) {
+        if (currentMap != null && AppInfo.instance.firstInstall && !firstTimeMapSelectedSent && currentMap != OnlineMapSource.INSTANCE) {
             firstTimeMapSelectedSent = true;
-            AnalyticsTracker.INSTANCE.logEventWithParam("First-time user - map selected", "Map type", currentMap.getTypeName());
+            Analytics.INSTANCE.logEventWithParam("First-time user - map selected", "Map type", currentMap.getTypeName());
         }
 
         if (mode == MODE_MAP_VIEW) {
@@ -1768,7 +1769,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             trackGraph.setPlumActive(View.GONE);
         }
         // The x-axis toggle is hidden when there is no track or its duration is 0 or less.
-        trackGraphScaleType.setVisibility(track == null || track.duration <= 0L ? View.GONE : View.VISIBLE);
+        trackGraphScaleType.setVisibility(track == null || track.getDuration() <= 0L ? View.GONE : View.VISIBLE);
 
         updatePhotoObserver();
     }
@@ -1804,7 +1805,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                     locateMeeting(meeting);
                 }
             } else if (trackPath != null) {
-                TaskRunner.execute(new TrackLoadTask(this, trackPath));
+                AsyncTaskRunner.execute(new TrackLoadTask(this, trackPath));
             } else {
                 Uri data = intent.getData();
                 if (data != null) {
@@ -1819,7 +1820,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                             onMenuItemSelected(R.id.stop_tracking);
                         }
                     } else {
-                        TaskRunner.execute(new TrackImportTask(this, data));
+                        AsyncTaskRunner.execute(new TrackImportTask(this, data));
                     }
                 }
             }
@@ -1831,7 +1832,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
     private void showMapMenu(MapInfo map) {
         // For the online map, creating a map area takes the place of the info screen.
-        if (map != MapState.INSTANCE) {
+        if (map != OnlineMapSource.INSTANCE) {
             Intent mapIntent = new Intent(getApplicationContext(), MapInfoActivity.class);
             mapIntent.putExtra("is_current", map == currentMap);
             // The map is passed through a static field, not the intent, so it is set before the
@@ -1940,12 +1941,12 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             }
         } else if (requestCode == REQ_CODE_GET_TRACK) {
             if ((resultCode == Activity.RESULT_OK) && (data != null)) {
-                TaskRunner.execute(new TrackDialogs.ExportTrackTask(this, new File((String) Preconditions.requireNonNull(data.getStringExtra("file"))), data.getData(), TrackExporter.forMimeType(data.getStringExtra("mime"))));
+                AsyncTaskRunner.execute(new TrackDialogs.ExportTrackTask(this, new File((String) Preconditions.requireNonNull(data.getStringExtra("file"))), data.getData(), TrackExporter.forMimeType(data.getStringExtra("mime"))));
             }
         } else if (requestCode == REQ_CODE_GET_PLACES) {
             if ((resultCode == 5) && (data != null)) {
                 String place = data.getStringExtra("place_id");
-                final PlaceInfo pi = PlacesActivity.places.findByExactName(place);
+                final Place pi = PlacesActivity.places.findByExactName(place);
                 mapView.selectItem(null, false);
 
                 pendingAction = () -> selectPlace(pi);
@@ -1976,7 +1977,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                         mapId = meeting.mapId;
                     }
                     if ("-1".equals(mapId)) {
-                        mapId = MapState.INSTANCE.getId();
+                        mapId = OnlineMapSource.INSTANCE.getId();
                     }
 
                     MapRepository mapRepository = MapRepository.INSTANCE;
@@ -1985,7 +1986,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                     // If the map is unknown but the meeting has a location, it is shown on the
                     // online map. If there is neither, only a toast appears.
                     if (map == null && meeting.getLocation() != null) {
-                        map = MapState.INSTANCE;
+                        map = OnlineMapSource.INSTANCE;
                     }
                     if (map == null) {
                         ActivityUtils.showToastResId(this, R.string.toast_cannot_show_meeting_location, Toast.LENGTH_SHORT);
@@ -2004,7 +2005,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         } else if (requestCode == REQ_CODE_GET_SPOTS) {
             if ((resultCode == 9) && (data != null)) {
                 long spotId = data.getLongExtra("spot_id", -1);
-                Spot spot = MapListHolder.INSTANCE.getSpots().findById(spotId);
+                MapMarker spot = MapListHolder.INSTANCE.getSpots().findById(spotId);
                 if (spot != null) {
                     mapView.selectItem(null, false);
 
@@ -2016,7 +2017,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                         MapList maps = mapRepository.getMaps();
                         currentMap = maps.findById(mapRepository.getCurrentMapId());
                     }
-                    if (currentMap != null && currentMap != MapState.INSTANCE) {
+                    if (currentMap != null && currentMap != OnlineMapSource.INSTANCE) {
                         MapInfo.MapPoint pt = new MapInfo.MapPoint(0, 0);
                         // If the spot is outside the current picture map, the map whose id is in
                         // spot.note is tried. If that also fails, or its load throws, the online
@@ -2024,7 +2025,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                         if (! currentMap.toMapPoint(spot.getLocation().getLatitude(), spot.getLocation().getLongitude(), pt)) {
                             MapList maps = MapRepository.INSTANCE.getMaps();
                             MapInfo map = maps.findById(spot.note);
-                            MapInfo spotMap = MapState.INSTANCE;
+                            MapInfo spotMap = OnlineMapSource.INSTANCE;
                             if (map != null) {
                                 try {
                                     map.load();
@@ -2032,7 +2033,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                                         spotMap = map;
                                     }
                                 } catch (ServerException e) {
-                                    spotMap = MapState.INSTANCE;
+                                    spotMap = OnlineMapSource.INSTANCE;
                                 }
                             }
                             MapRepository.INSTANCE.setCurrentMapId(spotMap.getId());
@@ -2050,7 +2051,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 MapList maps = MapRepository.INSTANCE.getMaps();
                 MapInfo map = maps.findById(mapId);
                 // An unknown map id falls back to the online map.
-                MapRepository.INSTANCE.setCurrentMapId((map != null) ? map.getId() : MapState.INSTANCE.getId());
+                MapRepository.INSTANCE.setCurrentMapId((map != null) ? map.getId() : OnlineMapSource.INSTANCE.getId());
 
                 compassPopup.dismiss();
                 // The graph panel is opened only when no track is being recorded.
@@ -2075,10 +2076,10 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 downloadOfflineMap(name, desc);
             }
         } else if (requestCode == REQ_CODE_GET_MAPS) {
-            SharedPreferences prefs = App.instance.getPrefs();
+            SharedPreferences prefs = AppContext.instance.getPrefs();
             // If no type is stored, the current online map type is kept. onCreate uses the default
             // type in that case instead.
-            MapState.INSTANCE.setMapType(prefs.getInt("online_map_type", MapState.INSTANCE.getMapType()));
+            OnlineMapSource.INSTANCE.setMapType(prefs.getInt("online_map_type", OnlineMapSource.INSTANCE.getCurrentId()));
 
         } else if (requestCode == REQ_CODE_SELECT_MAP) {
             if (resultCode == 1) {
@@ -2096,8 +2097,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     private void removeTrackEnding() {
         SylatraLog.logInfo("MapViewAvtivity", "onRemoveTrackEnding");
         String message = getString(R.string.lbl_remove_track_ending,
-                "(" + AppState.INSTANCE.getUser().formatDistance(trackGraph.getEndingDistance()) + ", " + TimeFormatUtil.formatDuration(this, trackGraph.getEndingDuration()) + ")");
-        AlertDialog.Builder builder = new DialogBuilder(this);
+                "(" + AppState.INSTANCE.getUser().formatDistance(trackGraph.getEndingDistance()) + ", " + CoordinateFormat.formatDuration(this, trackGraph.getEndingDuration()) + ")");
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(message).setCancelable(true).setPositiveButton(R.string.btn_yes, (dialog, which) -> onRemoveEndingConfirmed(dialog, which))
                 .setNegativeButton(R.string.btn_no, (dialog, which) -> onDismissRemoveDialog(dialog, which));
         AlertDialog dlg = builder.create();
@@ -2108,7 +2109,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     private void onRemoveEndingConfirmed(DialogInterface dialog, int which) {
         // Everything after startTime plus getBeginningDuration() is cut. Example: a start of 1000
         // and a beginning of 600 cut at 1600, in the track's time units.
-        TaskRunner.execute(new TruncateTrackTask(this, trackGraph.getTrack(), trackGraph.getTrack().startTime + trackGraph.getBeginningDuration()));
+        AsyncTaskRunner.execute(new TruncateTrackTask(this, trackGraph.getTrack(), trackGraph.getTrack().startTime + trackGraph.getBeginningDuration()));
         dialog.cancel();
     }
 
@@ -2135,7 +2136,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         popupWindow.setContentView(root);
 
         Button button = root.findViewById(R.id.remove_track_ending);
-        button.setText(getString(R.string.btn_remove_track_ending) + "\n(" + AppState.INSTANCE.getUser().formatDistance(trackGraph.getEndingDistance()) + ", " + TimeFormatUtil.formatDuration(this, trackGraph.getEndingDuration()) + ")");
+        button.setText(getString(R.string.btn_remove_track_ending) + "\n(" + AppState.INSTANCE.getUser().formatDistance(trackGraph.getEndingDistance()) + ", " + CoordinateFormat.formatDuration(this, trackGraph.getEndingDuration()) + ")");
         button.setOnClickListener(v -> onRemoveEndingClicked(popupWindow, v));
 
         int[] screenLoc = {0, 0};
@@ -2144,7 +2145,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     private void onTrackingDiffClicked(View v) {
-        TrackSyncManager.instance.showDetails(this);
+        TrackSyncManager.instance.showSyncDialog(this);
     }
 
     private void postTrackingInfoUpdate() {
@@ -2218,11 +2219,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         SylatraLog.logInfo("MapViewAvtivity", "onDownloadTiles");
         // Download mode opens directly only when the online map is current and has downloadable
         // tiles. Otherwise a map type is chosen first.
-        if (currentMap != null && currentMap == MapState.INSTANCE && MapState.INSTANCE.hasDownloadableTiles()) {
+        if (currentMap != null && currentMap == OnlineMapSource.INSTANCE && OnlineMapSource.INSTANCE.isCurrentAvailable()) {
             switchMode(MODE_DOWNLOAD_TILES);
             return;
         }
-        ConfirmDialogs.chooseMapType(this, null, false, true, mt -> onTilesMapTypeChosen(mt));
+        OnlineMapModeDialog.showMapTypes(this, null, false, true, mt -> onTilesMapTypeChosen(mt));
     }
 
     private void onTrackingControlClicked(View v) {
@@ -2252,7 +2253,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // The adjust prompt is static, so it is shown once per process.
         if (showAdjustPrompt) {
             showAdjustPrompt = false;
-            AlertDialog.Builder builder = new DialogBuilder(this);
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(getString(R.string.message_adjust_location)).setCancelable(true).setPositiveButton(R.string.btn_continue, (dialog, which) -> onContinueAdjust(dialog, which));
             AlertDialog dlg = builder.create();
             dlg.setTitle(getString(R.string.title_adjust_location));
@@ -2282,7 +2283,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // Local maps are scheduled for Drive backup. Server maps are uploaded below, but only
             // for registered users.
             if (! currentMap.isFromServer()) {
-                DriveBackupWorkers.scheduleBackup(this, currentMap);
+                DriveBackupWorkers.enqueueUploadFiles(this, currentMap);
             }
             ActivityUtils.showToastResId(this, R.string.toast_location_updated, Toast.LENGTH_SHORT);
         } catch (Exception e) {
@@ -2292,7 +2293,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         if (currentMap.isFromServer() && (AppState.INSTANCE.isRegistered())) {
             SaveMapTask saveTask = new SaveMapTask(this, currentMap);
-            TaskRunner.execute(saveTask);
+            AsyncTaskRunner.execute(saveTask);
         }
         switchMode(MODE_MAP_VIEW);
     }
@@ -2338,7 +2339,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
     private void openNewsPage(){
         SylatraLog.logInfo("MapViewAvtivity", "onNews");
-        AnalyticsTracker.INSTANCE.logEvent("Show news");
+        Analytics.INSTANCE.logEvent("Show news");
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/" + currentMap.getTwitter())));
     }
 
@@ -2354,18 +2355,18 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         // Download info exists only for the online map. For any other map it is null, and
         // startOfflineMap then only logs and returns.
-        final UserMap dlInfo = (currentMap == MapState.INSTANCE) ?
-                MapState.INSTANCE.createDownloadInfo(min.getLongitude(), min.getLatitude(), max.getLongitude(), max.getLatitude())
+        final UserMap dlInfo = (currentMap == OnlineMapSource.INSTANCE) ?
+                OnlineMapSource.INSTANCE.createOfflineMap(min.getLongitude(), min.getLatitude(), max.getLongitude(), max.getLatitude())
                 : null;
 
-        ConfirmDialogs.OnMapTypeChosen callback = mt -> onMapTypeChosen(dlInfo, min, max, mt);
+        OnlineMapModeDialog.OnMapTypeChosen callback = mt -> onMapTypeChosen(dlInfo, min, max, mt);
 
         // In download mode only the map type is asked for. Otherwise the download confirmation is
         // shown with the area info.
         if (mode == MODE_DOWNLOAD_TILES) {
-            ConfirmDialogs.chooseMapType(this, null, false, true, callback);
+            OnlineMapModeDialog.showMapTypes(this, null, false, true, callback);
         } else {
-            ConfirmDialogs.confirmDownload(this, dlInfo, (currentMap == MapState.INSTANCE), callback);
+            OnlineMapModeDialog.showAllMapTypes(this, dlInfo, (currentMap == OnlineMapSource.INSTANCE), callback);
         }
     }
 
@@ -2399,7 +2400,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             ActivityUtils.showToastResId(this, R.string.toast_the_location_you_adding_is_way_off, Toast.LENGTH_LONG);
 
         } else if (dist > 0.25) {
-            AlertDialog.Builder builder = new DialogBuilder(this);
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(R.string.message_this_location_seems_a_little_bit_off).setCancelable(true).setPositiveButton(R.string.btn_yes, (dialog, which) -> confirmOkAdjustLocation(pt, dialog, which)).setNegativeButton(R.string.btn_no, (dialog, which) -> onDismissDialog(dialog, which));
             AlertDialog dlg = builder.create();
             dlg.setTitle(R.string.title_please_confirm);
@@ -2423,27 +2424,27 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         mapView.getCropBounds(min, max, 90);
 
-        final UserMap dlInfo = MapState.INSTANCE.createDownloadInfo(min.getLongitude(), min.getLatitude(), max.getLongitude(), max.getLatitude());
+        final UserMap dlInfo = OnlineMapSource.INSTANCE.createOfflineMap(min.getLongitude(), min.getLatitude(), max.getLongitude(), max.getLatitude());
         startOfflineMap(dlInfo, min, max);
 
         switchMode(MODE_MAP_VIEW);
     }
 
-    private void onTilesMapTypeChosen(MapState.MapType mt) {
-        selectMap(MapState.INSTANCE);
+    private void onTilesMapTypeChosen(OnlineMapSource.MapType mt) {
+        selectMap(OnlineMapSource.INSTANCE);
         switchMode(MODE_DOWNLOAD_TILES);
     }
 
-    private void onMapTypeChosen(UserMap dlInfo, Location min, Location max, MapState.MapType mt) {
+    private void onMapTypeChosen(UserMap dlInfo, Location min, Location max, OnlineMapSource.MapType mt) {
         // A null type means go ahead with the offline download of the area. A type switches the
         // online map to that type.
         if (mt == null) {
             startOfflineMap(dlInfo, min, max);
         } else {
-            if (MapState.isGoogleType(mt.id)) {
+            if (OnlineMapSource.isGoogleMapType(mt.id)) {
                 googleMapView.setMapType(mt.id);
             }
-            selectMap(MapState.INSTANCE);
+            selectMap(OnlineMapSource.INSTANCE);
         }
         mapsPopup.dismiss();
     }
@@ -2523,7 +2524,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         SylatraLog.logInfo("MapViewAvtivity", "onMenuItemSelected: id=" + itemId);
         switch (itemId) {
             case R.id.add_waypoint:
-                TrackDialogs.addWaypoint(this);
+                TrackDialogs.showAddWaypointDialog(this);
                 return true;
             case R.id.adjust_location:
                 onAdjustLocation();
@@ -2555,7 +2556,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 }
                 if (AppInfo.instance.firstInstall && !firstTimeDownloadSent) {
                     firstTimeDownloadSent = true;
-                    AnalyticsTracker.INSTANCE.logEvent("First-time user - maps");
+                    Analytics.INSTANCE.logEvent("First-time user - maps");
                 }
                 return true;
             case R.id.download_tiles:
@@ -2567,15 +2568,15 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             case R.id.export_track: {
                 Track track = TrackManager.instance.getLastStoppedTrack();
                 if (track != null) {
-                    TrackDialogs.exportTrack(this, track);
+                    TrackDialogs.saveTrackAs(this, track);
                 }
                 return true;
             }
             case R.id.help:
                 if (currentMap == null) {
-                    ActivityUtils.showHelp(this, "start.htm");
+                    ActivityUtils.openHelpPage(this, "start.htm");
                 } else {
-                    ActivityUtils.showHelp(this, "map.htm");
+                    ActivityUtils.openHelpPage(this, "map.htm");
                 }
                 return true;
             case R.id.hide_tracks:
@@ -2639,8 +2640,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 Track track = TrackManager.instance.getLastStoppedTrack();
                 if (track != null && !TrackManager.instance.isTracking()) {
                     String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-                    if (!PermissionHelper.hasPermissions(this, permissions)) {
-                        PermissionHelper.requestPermissions(this, getString(R.string.tracking_location_permission_rationale), PERM_REQ_RESUME_TRACKING, permissions);
+                    if (!EasyPermissions.hasPermissions(this, permissions)) {
+                        EasyPermissions.requestPermissions(this, getString(R.string.tracking_location_permission_rationale), PERM_REQ_RESUME_TRACKING, permissions);
                     } else if (TrackDialogs.ensureLocationEnabled(this)) {
                         TrackManager.instance.resumeTrack(this, track);
                         Toast.makeText(this, R.string.toast_tracking_started, Toast.LENGTH_SHORT).show();
@@ -2654,14 +2655,14 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             case R.id.send_track: {
                 Track track = TrackManager.instance.getLastStoppedTrack();
                 if (track != null) {
-                    TrackDialogs.sendTrack(this, track);
+                    TrackDialogs.shareTrack(this, track);
                 }
                 return true;
             }
             case R.id.share_track: {
                 Track track = TrackManager.instance.getLastStoppedTrack();
                 if (track != null) {
-                    TrackDialogs.shareTrack(this, track);
+                    TrackDialogs.shareTrackOnline(this, track);
                 }
                 return true;
             }
@@ -2671,8 +2672,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             case R.id.start_tracking:
                 if (!TrackManager.instance.isTracking()) {
                     String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-                    if (!PermissionHelper.hasPermissions(this, permissions)) {
-                        PermissionHelper.requestPermissions(this, getString(R.string.tracking_location_permission_rationale), PERM_REQ_START_TRACKING, permissions);
+                    if (!EasyPermissions.hasPermissions(this, permissions)) {
+                        EasyPermissions.requestPermissions(this, getString(R.string.tracking_location_permission_rationale), PERM_REQ_START_TRACKING, permissions);
                     } else if (TrackDialogs.ensureLocationEnabled(this) && TrackManager.instance.startTracking(this)) {
                         requestPhotoTracking();
                         Toast.makeText(this, R.string.toast_tracking_started, Toast.LENGTH_SHORT).show();
@@ -2681,7 +2682,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 return true;
             case R.id.stop_tracking:
                 if (TrackManager.instance.isTracking()) {
-                    TrackDialogs.stopTracking(this);
+                    TrackDialogs.showSaveTrackDialog(this);
                 }
                 return true;
             case R.id.track_list:
@@ -2740,8 +2741,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             trackingControl.setImageResource(R.drawable.ic_action_overflow);
             trackingInfo.setVisibility(View.GONE);
         }
-        TrackSyncManager.instance.refresh();
-        if (TrackSyncManager.instance.isActive()) {
+        TrackSyncManager.instance.onTracksChanged();
+        if (TrackSyncManager.instance.isSynced()) {
             trackingDiff.setVisibility(View.VISIBLE);
             // An alpha of 0x66 (102 of 255, about 40%) shows a faint white separator. 0x00 makes
             // it transparent while keeping its space.
@@ -2773,7 +2774,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 intent.putExtra("location", activity.mapView.getCenter());
                 // Results for the online map are never cached. Offline maps keep the city name
                 // from the result, and other maps use the map name.
-                if (activity.currentMap != MapState.INSTANCE) {
+                if (activity.currentMap != OnlineMapSource.INSTANCE) {
                     if (! activity.currentMap.isOffline()) {
                         result.city = activity.currentMap.getName();
                     }
@@ -2789,7 +2790,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
     private void onWeather(){
         SylatraLog.logInfo("MapViewAvtivity", "onWeather");
-        AnalyticsTracker.INSTANCE.logEvent("Show weather");
+        Analytics.INSTANCE.logEvent("Show weather");
         if (weatherTask != null) {
             weatherTask.cancel(true);
             weatherTask = null;
@@ -2810,7 +2811,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // onLocationLoaded also clears weatherTask.
             weatherTask.onLocationLoaded(cached);
         } else {
-            TaskRunner.execute(weatherTask);
+            AsyncTaskRunner.execute(weatherTask);
         }
     }
 
@@ -2822,11 +2823,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         SylatraLog.logInfo("MapViewAvtivity", "onPlaces, query=" + query);
         if (!"list".equals(type)) {
             if ("restaurant".equals(type)) {
-                AnalyticsTracker.INSTANCE.logEventWithParam("Show places", "Type", "Food");
+                Analytics.INSTANCE.logEventWithParam("Show places", "Type", "Food");
             } else if (TextUtils.isEmpty(query)) {
-                AnalyticsTracker.INSTANCE.logEventWithParam("Show places", "Type", "Any");
+                Analytics.INSTANCE.logEventWithParam("Show places", "Type", "Any");
             } else {
-                AnalyticsTracker.INSTANCE.logEventWithParam("Show places", "Type", "Search");
+                Analytics.INSTANCE.logEventWithParam("Show places", "Type", "Search");
             }
         }
         Location center = mapView.getCenter();
@@ -2845,13 +2846,13 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         if ("list".equals(type)) {
             placesTask.onResultReady(PlacesActivity.places);
         } else {
-            TaskRunner.execute(placesTask);
+            AsyncTaskRunner.execute(placesTask);
         }
     }
 
     private void onSkiReport() {
         SylatraLog.logInfo("MapViewAvtivity", "onSkiReport");
-        AnalyticsTracker.INSTANCE.logEvent("Show ski conditions");
+        Analytics.INSTANCE.logEvent("Show ski conditions");
         String url = currentMap.getSkiReportUrl();
         if (url != null){
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -2860,7 +2861,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
     private void onViewWebsite() {
         SylatraLog.logInfo("MapViewAvtivity", "onViewWebsite");
-        AnalyticsTracker.INSTANCE.logEvent("Show website");
+        Analytics.INSTANCE.logEvent("Show website");
         String web = currentMap.getInfo().web;
         if (! TextUtils.isEmpty(web)) {
             URL website;
@@ -2886,13 +2887,13 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         if (sendIntent == null) {
             return;
         }
-        AnalyticsTracker.INSTANCE.logEvent("Send location");
+        Analytics.INSTANCE.logEvent("Send location");
         startActivity(Intent.createChooser(sendIntent, getString(R.string.title_share_via_)));
     }
 
     private void onCall(){
         SylatraLog.logInfo("MapViewAvtivity", "onCall");
-        AnalyticsTracker.INSTANCE.logEvent("Show dial");
+        Analytics.INSTANCE.logEvent("Show dial");
         String dial = currentMap.getInfo().speedMph;
         if (dial != null){
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + PhoneNumberUtils.stripSeparators(dial))));
@@ -3092,18 +3093,18 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         @Override
         protected void onResult(Activity activity, Object result) {
-            onTracksImported((MapViewActivity) activity, (TrackList) result);
+            onTracksImported((MapViewActivity) activity, (FileEntryList) result);
         }
 
-        protected void onTracksImported(MapViewActivity activity, TrackList tracks) {
+        protected void onTracksImported(MapViewActivity activity, FileEntryList tracks) {
             if ((tracks == null) || tracks.isEmpty()) {
                 if (errorMessage == null) {
                     errorMessage = activity.getString(R.string.toast_no_tracks_imported);
                 }
                 ActivityUtils.showToast(activity.getApplicationContext(), errorMessage, Toast.LENGTH_LONG);
             } else {
-                AnalyticsTracker.INSTANCE.logEvent("Import tracks");
-                ActivityUtils.showToast(activity.getApplicationContext(), App.instance.plurals.format(R.plurals.toast_n_tracks_imported, tracks.size(), tracks.size()), Toast.LENGTH_LONG);
+                Analytics.INSTANCE.logEvent("Import tracks");
+                ActivityUtils.showToast(activity.getApplicationContext(), AppContext.instance.plurals.format(R.plurals.toast_n_tracks_imported, tracks.size(), tracks.size()), Toast.LENGTH_LONG);
 
                 TrackDialogs.showViewTrackOnMap(activity, (Track) tracks.get(0), (track, mapId) -> onImported(activity, track, mapId));
             }
@@ -3114,7 +3115,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // which include the imported one.
             activity.mapView.setTracks(null);
 
-            MapInfo targetMap = MapState.INSTANCE;
+            MapInfo targetMap = OnlineMapSource.INSTANCE;
             MapList list = MapRepository.INSTANCE.getMaps();
             MapInfo found = list.findById(mapId);
             if (found != null) {
@@ -3133,8 +3134,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
 
         @Override
-        protected TrackList computeResult() {
-            TrackList tracks = null;
+        protected FileEntryList computeResult() {
+            FileEntryList tracks = null;
             try {
                 tracks = GpxImporter.importUri(getAppContext(), uri, null);
             } catch (Exception e) {
@@ -3338,14 +3339,14 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 return;
             }
             Friend friend = (Friend) v.getTag();
-            if (currentMap != MapState.INSTANCE) {
+            if (currentMap != OnlineMapSource.INSTANCE) {
                 MapInfo.MapPoint pt = new MapInfo.MapPoint(0.0, 0.0);
                 if (! currentMap.toMapPoint(friend.getLocation().getLatitude(), friend.getLocation().getLongitude(), pt)) {
                     MapList maps = MapRepository.INSTANCE.getMaps().findContaining(friend.getLocation());
                     // The online map is listed first, and onMapChosen reads `which` as an index
                     // into this list.
-                    maps.add(0, MapState.INSTANCE);
-                    AlertDialog.Builder builder = new DialogBuilder(MapViewActivity.this);
+                    maps.add(0, OnlineMapSource.INSTANCE);
+                    AlertDialog.Builder builder = new MaterialAlertDialogBuilder(MapViewActivity.this);
                     builder.setTitle(getString(R.string.title_show_x_on_, friend.getName()));
                     builder.setIcon(friend.getThumbnail(MapViewActivity.this, getResources().getDimensionPixelSize(R.dimen.user_gallery_thumb_size)));
                     builder.setSingleChoiceItems(new ArrayAdapter<>(MapViewActivity.this, android.R.layout.simple_list_item_1, maps), -1,
@@ -3368,7 +3369,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // MenuItemEntry does not override equals, so entries are compared by identity. Two
             // entries with the same title still differ.
             if (contactItem.equals(chosen)) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(friend.contactUri));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(friend.contact));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else if (viewOnMapItem.equals(chosen)) {
@@ -3400,7 +3401,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             MenuItemEntry unpinItem = new MenuItemEntry(getString(R.string.select_unpin_from_friends_bar),
                     getString(R.string.lbl_unpin_from_friends_bar));
             ArrayList list = new ArrayList<>();
-            String contact = friend.contactUri;
+            String contact = friend.contact;
             // The contact item is offered only for a non-null, non-empty contact URI.
             if (contact != null && !"".equals(contact)) {
                 list.add(contactItem);
@@ -3408,12 +3409,12 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             MapList maps = new MapList();
             // On a picture map the online map is offered. On the online map, the first map
             // containing the friend is offered, if it is not the current one.
-            if (currentMap != MapState.INSTANCE) {
+            if (currentMap != OnlineMapSource.INSTANCE) {
                 viewOnMapItem.title = getString(R.string.select_view_on_online_map);
                 list.add(viewOnMapItem);
-                maps.add(MapState.INSTANCE);
+                maps.add(OnlineMapSource.INSTANCE);
             } else {
-                MapList containing = MapRepository.INSTANCE.getMaps().findContaining(friend.lastLocation);
+                MapList containing = MapRepository.INSTANCE.getMaps().findContaining(friend.location);
                 if (! containing.isEmpty()) {
                     MapInfo map = (MapInfo) containing.get(0);
                     if (map != currentMap) {
@@ -3428,7 +3429,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             } else {
                 list.add(pinItem);
             }
-            AlertDialog.Builder builder = new DialogBuilder(MapViewActivity.this);
+            AlertDialog.Builder builder = new MaterialAlertDialogBuilder(MapViewActivity.this);
             builder.setTitle(friend.getName());
             builder.setIcon(friend.getThumbnail(MapViewActivity.this, getResources().getDimensionPixelSize(R.dimen.user_gallery_thumb_size)));
             builder.setSingleChoiceItems(new LocationItemAdapter(list), -1,
@@ -3466,7 +3467,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                     photoTask.cancel(true);
                 }
                 photoTask = new PhotoImportTask(MapViewActivity.this, Collections.singletonList(track));
-                TaskRunner.execute(photoTask);
+                AsyncTaskRunner.execute(photoTask);
             }
             SylatraLog.logDebug("MapViewAvtivity", "PhotosContentObserver:onChange:" + uri + " " + selfChange + " " + photoId);
         }
@@ -3550,7 +3551,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
             // On a picture map, unpinned friends outside the map are skipped and pinned friends
             // are always shown. On the online map, every friend with a location is shown.
-            if ((currentMap != MapState.INSTANCE) && ! friend.pinned) {
+            if ((currentMap != OnlineMapSource.INSTANCE) && ! friend.pinned) {
                 MapInfo.MapPoint pt = new MapInfo.MapPoint(0, 0);
                 if (! currentMap.toMapPoint(friend.getLocation().getLatitude(), friend.getLocation().getLongitude(), pt)) {
                     continue;

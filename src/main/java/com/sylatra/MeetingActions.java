@@ -13,14 +13,15 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public abstract class MeetingActions {
 
-    private static void onCancelConfirmed(Meeting m, EditText comment, Activity activity, Runnable onDone, DialogInterface dialog, int which) {
+    private static void onCancelConfirmed(MeetingInfo2 m, EditText comment, Activity activity, Runnable onDone, DialogInterface dialog, int which) {
         // The comment is stored on the meeting before the task starts, so the task sends it. The
         // toast appears at once, without waiting for the task.
         m.comment = comment.getText().toString();
-        TaskRunner.execute(new CancelMeetingTask(activity, m, onDone));
+        AsyncTaskRunner.execute(new CancelMeetingTask(activity, m, onDone));
         Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.toast_cancelling_meeting), Toast.LENGTH_SHORT)
                 .show();
         dialog.cancel();
@@ -40,13 +41,13 @@ public abstract class MeetingActions {
         }
     }
 
-    private static void onReplySent(Meeting.MeetingReply mr,
+    private static void onReplySent(MeetingInfo2.Invitee mr,
                                     EditText comment,
                                     RadioButton yes,
                                     RadioButton no,
                                     RadioButton maybe,
                                     Activity activity,
-                                    Meeting m,
+                                    MeetingInfo2 m,
                                     Runnable onDone,
                                     DialogInterface dialog, int which) {
 
@@ -61,7 +62,7 @@ public abstract class MeetingActions {
         } else if (maybe.isChecked()) {
             content.append("MAYBE");
         }
-        TaskRunner.execute(new SendReplyTask(activity, m, content, onDone));
+        AsyncTaskRunner.execute(new SendReplyTask(activity, m, content, onDone));
         dialog.cancel();
     }
 
@@ -69,19 +70,19 @@ public abstract class MeetingActions {
         dialog.cancel();
     }
 
-    public static void showCancelDialog(Activity appContext, final Meeting meeting, final Runnable onDone) {
+    public static void showCancelDialog(Activity appContext, final MeetingInfo2 meeting, final Runnable onDone) {
         final View dialogView = LayoutInflater.from(appContext).inflate(R.layout.meeting_cancel_dialog, null);
         final EditText comment = dialogView.findViewById(R.id.comment);
-        AlertDialog.Builder builder = new p4.b_2(appContext);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(appContext);
         builder
-                .z(dialogView)
-                .d(true)
-                .s(R.string.btn_cancel_meeting, (DialogInterface dialog, int id) -> onCancelConfirmed(meeting, comment, appContext, onDone, dialog, id))
-                .l(R.string.btn_dont_cancel_meeting, (DialogInterface dialog, int id) -> onCancelDismissed(dialog, id));
+                .setView(dialogView)
+                .setCancelable(true)
+                .setPositiveButton(R.string.btn_cancel_meeting, (DialogInterface dialog, int id) -> onCancelConfirmed(meeting, comment, appContext, onDone, dialog, id))
+                .setNegativeButton(R.string.btn_dont_cancel_meeting, (DialogInterface dialog, int id) -> onCancelDismissed(dialog, id));
 
         // The dialog is created before the focus listener is attached because the listener
         // captures it.
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         comment.setFocusable(true);
         comment.setOnFocusChangeListener((v, hasFocus) -> onCommentFocus(dialog, v, hasFocus));
 
@@ -89,20 +90,20 @@ public abstract class MeetingActions {
         dialog.show();
     }
 
-    public static void openMeetingEditor(Activity activity, Meeting meeting) {
+    public static void openMeetingEditor(Activity activity, MeetingInfo2 meeting) {
         Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
         // Edits go to a copy, so the shown meeting is unchanged until saved. A null appId makes
         // MeetingSaveTask create a new meeting instead of updating one.
-        Meeting editMeeting = new Meeting();
+        MeetingInfo2 editMeeting = new MeetingInfo2();
         editMeeting.update(meeting);
         editMeeting.appId = null;
         // If someone else hosts the meeting, the current user becomes host and the old host an invitee
         if(editMeeting.hostId != null && !editMeeting.hostId.equals(AppState.instance.getUserId())) {
             // The current user's own reply is dropped, and the former host is re-added as a fresh
             // invitee carrying only a userId.
-            Meeting.MeetingReply oldHost = editMeeting.getOwnInvitee();
+            MeetingInfo2.Invitee oldHost = editMeeting.getOwnInvitee();
             editMeeting.invitees.remove(oldHost);
-            oldHost = new Meeting.MeetingReply();
+            oldHost = new MeetingInfo2.Invitee();
             oldHost.userId = editMeeting.hostId;
             editMeeting.invitees.add(oldHost);
             editMeeting.hostId = AppState.instance.getUserId();
@@ -113,10 +114,10 @@ public abstract class MeetingActions {
         activity.startActivityForResult(meetingIntent, 26);
     }
 
-    public static void showReplyDialog(Activity appContext, final Meeting m, final Runnable onDone) {
+    public static void showReplyDialog(Activity appContext, final MeetingInfo2 m, final Runnable onDone) {
         // Without an invitee entry for the current user there is nothing to reply to, so only an
         // error toast is shown.
-        Meeting.MeetingReply mr = m.getOwnInvitee();
+        MeetingInfo2.Invitee mr = m.getOwnInvitee();
         if (mr == null) {
             Toast.makeText(appContext, appContext.getString(R.string.toast_internal_error), Toast.LENGTH_SHORT).show();
             return;
@@ -141,22 +142,22 @@ public abstract class MeetingActions {
         if (mr.comment != null)
             comment.setText(mr.comment);
 
-        AlertDialog.Builder builder = new p4.b_2(appContext);
-        builder.z(dialogView).d(true);
-        builder.s(R.string.btn_send_reply, (DialogInterface dialog, int id) -> onReplySent(mr, comment, yes, no, maybe, appContext, m, onDone, dialog, id));
-        builder.l(R.string.btn_cancel, (DialogInterface dialog, int id) -> onReplyDismissed(dialog, id));
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(appContext);
+        builder.setView(dialogView).setCancelable(true);
+        builder.setPositiveButton(R.string.btn_send_reply, (DialogInterface dialog, int id) -> onReplySent(mr, comment, yes, no, maybe, appContext, m, onDone, dialog, id));
+        builder.setNegativeButton(R.string.btn_cancel, (DialogInterface dialog, int id) -> onReplyDismissed(dialog, id));
         comment.setFocusable(true);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setTitle(appContext.getString(R.string.title_meeting_reply, m.title));
         dialog.show();
     }
 
     abstract static class MeetingSaveTask extends AsyncProgressTask {
 
-        final Meeting meeting;
+        final MeetingInfo2 meeting;
 
-        public MeetingSaveTask(Activity activity, Meeting meeting) {
+        public MeetingSaveTask(Activity activity, MeetingInfo2 meeting) {
             super(activity);
             this.meeting = meeting;
         }
@@ -182,9 +183,9 @@ public abstract class MeetingActions {
         protected String computeResult() {
             try {
                 if (meeting.appId == null)
-                    Meetings.instance.createMeeting(meeting);
+                    MeetingsManager.instance.createMeeting(meeting);
                 else
-                    Meetings.instance.updateMeeting(meeting);
+                    MeetingsManager.instance.updateMeeting(meeting);
 
                 return null;
             } catch (ServerException ex) {

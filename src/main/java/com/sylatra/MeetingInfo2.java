@@ -53,7 +53,7 @@ public class MeetingInfo2 implements Parcelable {
 
     private File cachedFile;
 
-    public List invitees = new ArrayList();
+    public List<Invitee> invitees = new ArrayList<Invitee>();
 
     /**
      * A newly created meeting is hosted by the current user; the Parcel constructor does not run
@@ -73,7 +73,7 @@ public class MeetingInfo2 implements Parcelable {
         public String toHtml() {
             StringBuilder builder = new StringBuilder();
 
-            Resources resources = App.instance.context.getResources();
+            Resources resources = AppContext.instance.context.getResources();
 
             builder.append(" &ndash; <b>");
             if ("ACCEPTED".equals(rsvpState)) {
@@ -174,11 +174,11 @@ public class MeetingInfo2 implements Parcelable {
         // Integer division truncates toward zero. At -3,660,000 ms minutes is -61 and the result
         // is "". At -30,000 ms minutes is 0, so a time just passed is labelled as "from now".
         if (minutes < -60) return "";
-        String s = TimeFormatUtil.formatDuration(context, Math.abs(delta), true);
+        String s = CoordinateFormat.formatDuration(context, Math.abs(delta), true);
         if (minutes < 0) {
-            label = App.instance.context.getString(Res.Strings.TIME_AGO, s);
+            label = AppContext.instance.context.getString(Res.Strings.TIME_AGO, s);
         } else {
-            label = App.instance.context.getString(Res.Strings.TIME_FROM_NOW, s);
+            label = AppContext.instance.context.getString(Res.Strings.TIME_FROM_NOW, s);
         }
 
         return label;
@@ -260,7 +260,7 @@ public class MeetingInfo2 implements Parcelable {
         if (cachedFile == null) {
             // The path is cached on first use, so later changes to appId do not move the file. A
             // null appId gives "null.mtng"; load() replaces the path with the file it read.
-            cachedFile = new File(AppStorage.instance.getMeetingsDir().getAbsolutePath() + File.separator + appId + ".mtng");
+            cachedFile = new File(AppDirectories.INSTANCE.getMeetingsDir().getAbsolutePath() + File.separator + appId + ".mtng");
         }
         return cachedFile;
     }
@@ -291,7 +291,7 @@ public class MeetingInfo2 implements Parcelable {
                 cachedLocation.setLatitude(latitude);
                 cachedLocation.setLongitude(longitude);
             } else {
-                MapInfo mapInfo = MapRepository.instance.getMyMaps().findById(mapId);
+                MapInfo mapInfo = MapRepository.INSTANCE.getMyMaps().findById(mapId);
                 if (mapInfo != null) {
                     this.cachedLocation = new Location("");
                     // The Location is kept whatever isInside returns.
@@ -331,7 +331,7 @@ public class MeetingInfo2 implements Parcelable {
         stringBuilder.append(title);
         if (isCancelled()) {
             stringBuilder.append(" <font color=#d50000> - ");
-            stringBuilder.append(App.instance.context.getString(Res.Strings.CANCELLED));
+            stringBuilder.append(AppContext.instance.context.getString(Res.Strings.CANCELLED));
             stringBuilder.append("</font>");
         }
         return stringBuilder.toString();
@@ -462,7 +462,7 @@ public class MeetingInfo2 implements Parcelable {
 
             return stringWriter.toString();
         } catch (IOException e) {
-            Log2.logErrorWithThrowable("MeetingInfo", "toXmlString failed", e);
+            SylatraLog.logErrorWithThrowable("MeetingInfo", "toXmlString failed", e);
             throw new ServerException(Res.Strings.SERVER_ERROR, e);
         }
     }

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 /** Detailed information on a meeting. */
-public class MeetingInfoActivity extends BasePermissionActivity implements CompassSensorListener.AzimuthListener, MeetingList.MeetingListListener {
+public class MeetingInfoActivity extends BaseActivity implements CompassSensorListener.AzimuthListener, MeetingList.MeetingListener {
     private MeetingInfo2 meeting;
     private ImageLoader imageLoader;
     private LocationTracker locationTracker;

@@ -19,10 +19,10 @@ public class MeetingItemBinder
 	private final View view;
 	private final Activity activity;
 	private final ImageLoader imageLoader;
-	private final Meeting meeting;
+	private final MeetingInfo2 meeting;
 	private final Location location;
 
-	public MeetingItemBinder( View view, Activity activity, ImageLoader imageLoader, Meeting meeting, Location location )
+	public MeetingItemBinder( View view, Activity activity, ImageLoader imageLoader, MeetingInfo2 meeting, Location location )
 	{
 		this.view = view;
 		this.activity = activity;
@@ -35,7 +35,7 @@ public class MeetingItemBinder
 	 * Resolves the invitee to the current user or a known friend; otherwise uses the reply's own
 	 * name and a picture derived from its userId.
 	 */
-	private void addParticipantView( LinearLayout participantsView, Meeting.MeetingReply invitee )
+	private void addParticipantView( LinearLayout participantsView, MeetingInfo2.Invitee invitee )
 	{
 		final Friend friend;
 		final AppState appState = AppState.INSTANCE;
@@ -45,7 +45,7 @@ public class MeetingItemBinder
 		}
 		else
 		{
-			friend = ForegroundConfig.INSTANCE.getFriends().findById( invitee.userId );
+			friend = Friends.instance.getFriends().findById( invitee.userId );
 		}
 
 		final View item = activity.getLayoutInflater().inflate( R.layout.meeting_participant_item, participantsView, false );
@@ -105,11 +105,11 @@ public class MeetingItemBinder
 		participantsView.addView( item );
 	}
 
-	private void addOrganizerView( LinearLayout participantsView, Meeting meeting )
+	private void addOrganizerView( LinearLayout participantsView, MeetingInfo2 meeting )
 	{
 		// Synthetic reply for the host; the unknown-user label shows only when the host is neither
 		// the current user nor a known friend.
-		final Meeting.MeetingReply invitee = new Meeting.MeetingReply();
+		final MeetingInfo2.Invitee invitee = new MeetingInfo2.Invitee();
 		invitee.userId = meeting.hostId;
 		invitee.lastName = activity.getString( R.string.lbl_unknown_user );
 		invitee.rsvpState = "ORGANIZER";
@@ -118,7 +118,7 @@ public class MeetingItemBinder
 		addParticipantView( participantsView, invitee );
 	}
 
-	private void addParticipant( LinearLayout participantsView, Meeting.MeetingReply invitee )
+	private void addParticipant( LinearLayout participantsView, MeetingInfo2.Invitee invitee )
 	{
 		addParticipantView( participantsView, invitee );
 	}
@@ -174,7 +174,7 @@ public class MeetingItemBinder
 			compassDistView.setVisibility( View.GONE );
 		}
 
-		final Meeting.MeetingReply ownInvitee = meeting.getOwnInvitee();
+		final MeetingInfo2.Invitee ownInvitee = meeting.getOwnInvitee();
 
 		// Cleared first so rebinding the same view does not append rows twice.
 		participants.removeAllViews();
@@ -186,7 +186,7 @@ public class MeetingItemBinder
 		}
 		addOrganizerView( participants, meeting );
 
-		for( Meeting.MeetingReply invitee : (List<Meeting.MeetingReply>)meeting.invitees )
+		for( MeetingInfo2.Invitee invitee : (List<MeetingInfo2.Invitee>)meeting.invitees )
 		{
 			if( invitee != ownInvitee )
 			{

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressWarnings("UnusedDeclaration")
-public class MeetingList extends ArrayList<Meeting>
+public class MeetingList extends ArrayList<MeetingInfo2>
 {
 	public boolean loaded;
 	
@@ -31,7 +31,7 @@ public class MeetingList extends ArrayList<Meeting>
 					throw ServerException.fromXml( parser );
 				else if( "app".equals( xmlElement ))
 				{
-					final Meeting meeting = new Meeting();
+					final MeetingInfo2 meeting = new MeetingInfo2();
 					meeting.parseAttributes( parser );
 					add( meeting );
 				}
@@ -40,13 +40,13 @@ public class MeetingList extends ArrayList<Meeting>
 		}
 	}
 
-	protected Meeting findById( String id )
+	protected MeetingInfo2 findById( String id )
 	{
 		// Null matches nothing; with duplicate ids the first entry wins.
 		if( id == null )
 			return null;
 
-		for( Meeting item : this )
+		for( MeetingInfo2 item : this )
 		{
 			if( id.equals( item.appId ))
 			{
@@ -57,11 +57,11 @@ public class MeetingList extends ArrayList<Meeting>
 		return null;
 	}
 
-	protected Meeting findNextActive()
+	protected MeetingInfo2 findNextActive()
 	{
 		final long now = System.currentTimeMillis();
-		Meeting ongoing = null;
-		for( Meeting item : this )
+		MeetingInfo2 ongoing = null;
+		for( MeetingInfo2 item : this )
 		{
 			// find the next active meeting available
 			if( "A".equals( item.state ))
@@ -76,7 +76,15 @@ public class MeetingList extends ArrayList<Meeting>
 		return ongoing;
 	}
 
-	private static int compareUpcoming( long now, Meeting m1, Meeting m2 )
+	/**
+	 * The meeting the map's meeting button shows: the next active one, as findNextActive finds.
+	 */
+	public MeetingInfo2 getMostRecent()
+	{
+		return findNextActive();
+	}
+
+	private static int compareUpcoming( long now, MeetingInfo2 m1, MeetingInfo2 m2 )
 	{
 		// Upcoming (at or after now) sorts before past. With now 100, times 50, 150, 90, 120 sort
 		// as 120, 150, 90, 50.
@@ -107,7 +115,7 @@ public class MeetingList extends ArrayList<Meeting>
 	public static class MeetingObservable extends Observable
 	{
 
-		public void notifyMeetingChanged( Meeting meeting )
+		public void notifyMeetingChanged( MeetingInfo2 meeting )
 		{
 			synchronized( mObservers )
 			{
@@ -119,7 +127,7 @@ public class MeetingList extends ArrayList<Meeting>
 			}
 		}
 
-		public void notifyMeetingUpdated( Meeting meeting, MeetingList meetingList )
+		public void notifyMeetingUpdated( MeetingInfo2 meeting, MeetingList meetingList )
 		{
 			synchronized( mObservers )
 			{
@@ -143,7 +151,7 @@ public class MeetingList extends ArrayList<Meeting>
 			}
 		}
 
-		public void notifyMeetingAction( Meeting meeting, String meetingId )
+		public void notifyMeetingAction( MeetingInfo2 meeting, String meetingId )
 		{
 			synchronized( mObservers )
 			{
@@ -172,9 +180,9 @@ public class MeetingList extends ArrayList<Meeting>
 
 	public interface MeetingListener
 	{
-		void onMeetingChanged( Meeting meeting );
-		void onMeetingUpdated( Meeting meeting, MeetingList meetingList );
+		void onMeetingChanged( MeetingInfo2 meeting );
+		void onMeetingUpdated( MeetingInfo2 meeting, MeetingList meetingList );
 		void onListRefreshed( MeetingList meetingList );
-		void onMeetingAction( Meeting meeting, String meetingId );
+		void onMeetingAction( MeetingInfo2 meeting, String meetingId );
 	}
 }

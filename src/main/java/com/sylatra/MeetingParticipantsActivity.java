@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 /** Step 2 of 4 in meeting creation process. */
-public class MeetingParticipantsActivity extends BaseListActivity implements CompassSensorListener.AzimuthListener {
+public class MeetingParticipantsActivity extends BaseActivity2 implements CompassSensorListener.AzimuthListener {
     private MeetingInfo2 meeting;
 
     private ActivityListenerBase friendsAdapter;
@@ -25,7 +25,7 @@ public class MeetingParticipantsActivity extends BaseListActivity implements Com
     private LocationTracker locationTracker;
     private CompassSensorListener eventBridge;
     private LocationListener locationListener;
-    private final SampleTimer refreshScheduler = new SampleTimer(true);
+    private final UpdatePosTimer refreshScheduler = new UpdatePosTimer(true);
     private ProgressDialog progressDialog;
 
     /**
@@ -92,13 +92,13 @@ public class MeetingParticipantsActivity extends BaseListActivity implements Com
                 friend.active = (meeting.findInvitee(friend.getUserId()) != null);
             }
         } else {
-            MapInfo map = MapRepository.INSTANCE.getMyMaps().findMapById(meeting.mapId);
+            MapInfo map = MapRepository.INSTANCE.getMyMaps().findById(meeting.mapId);
             if (map != null) {
                 for (Friend friend : friendList) {
                     friend.active = false;
                     Location location = friend.getLocation();
                     if (location != null) {
-                        if (map == MapState.INSTANCE) {
+                        if (map == OnlineMapSource.INSTANCE) {
                             friend.active = true;
                         } else {
                             // Scratch output for findNearest; only its boolean result is used.

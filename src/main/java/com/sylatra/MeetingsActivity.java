@@ -34,10 +34,10 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
  * through MeetingsLoader, refreshes it from the server with LoadMeetingsTask, and redraws rows
  * every 22 seconds between onResume and onPause.
  */
-public class MeetingsActivity extends BaseActivity2 implements CompassSensor.CompassListener {
+public class MeetingsActivity extends BaseActivity2 implements CompassSensorListener.AzimuthListener {
 
     private MeetingAdapter adapter;
-    private CompassSensor orientationSensor;
+    private CompassSensorListener orientationSensor;
     private LocationTracker locationTracker;
     private LocationListener locationListener;
     private ImageLoader imageLoader;
@@ -82,7 +82,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
 
 
     private void onMeetingItemClick(AdapterView parent, View view, int position, long id) {
-        final Meeting m = adapter.getItem(position);
+        final MeetingInfo2 m = adapter.getItem(position);
         showMeetingMenu(m);
     }
 
@@ -90,7 +90,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
         startCreateMeeting();
     }
 
-    private void onMeetingMenuItemSelected(Meeting m, int menuItemId) {
+    private void onMeetingMenuItemSelected(MeetingInfo2 m, int menuItemId) {
 
         switch (menuItemId) {
             case R.id.reply_meeting:
@@ -105,7 +105,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
                 try {
                     // Runs on the UI thread; a ServerException is only reported as a toast and the
                     // menu action ends there.
-                    Meetings.instance.deleteMeeting(m);
+                    MeetingsManager.instance.deleteMeeting(m);
                 } catch (ServerException se) {
                     Toast.makeText(getApplicationContext(), se.getLocalizedMessage(), Toast.LENGTH_LONG)
                             .show();
@@ -133,8 +133,8 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
                       .putExtra(Events.DESCRIPTION, m.comment)
                       .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, m.time)
                       .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, m.time + 60 * 60 * 1000)
-                      .putExtra(Events.EVENT_LOCATION, Location.convert(Checks.requireNonNull(m.getLocation()).getLatitude(), Location.FORMAT_DEGREES) + "," +
-                              Location.convert(Checks.requireNonNull(m.getLocation().getLongitude()), Location.FORMAT_DEGREES))
+                      .putExtra(Events.EVENT_LOCATION, Location.convert(Preconditions.requireNonNull(m.getLocation()).getLatitude(), Location.FORMAT_DEGREES) + "," +
+                              Location.convert(Preconditions.requireNonNull(m.getLocation().getLongitude()), Location.FORMAT_DEGREES))
                       .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     // Without a calendar app that handles ACTION_EDIT, the
@@ -166,7 +166,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
      * Items depend on state. A non-pending meeting offers repeat and delete. A pending one offers
      * map and calendar, plus edit and cancel for the host or a reply item for a guest.
      */
-    private void showMeetingMenu(Meeting m) {
+    private void showMeetingMenu(MeetingInfo2 m) {
         ActionMenuBuilder menu = new ActionMenuBuilder(this, 0);
         menu.setItemListener(id -> onMeetingMenuItemSelected(m, id));
 
@@ -183,7 +183,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
 
             } else { // Гость
                 // A guest with no own invitee entry gets no reply item at all.
-                Meeting.MeetingReply own = m.getOwnInvitee();
+                MeetingInfo2.Invitee own = m.getOwnInvitee();
                 if (own != null) {
                     // Only ACCEPTED, REJECTED and MAYBE count as answered. Any other value, null
                     // included, gets the first-reply label, and calling equals on the literal
@@ -214,14 +214,14 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate("MeetingsActivity");
+        SylatraLog.logScreenCreate("MeetingsActivity");
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.meeting_list);
         ActivityUtils.ignoreActivity(this);
 
         imageLoader = new ImageLoader(R.drawable.thumb_user_default, R.drawable.thumb_loading);
-        ImageCache.INSTANCE.init(getApplicationContext());
+        NotificationHelper.INSTANCE.cancelMeetingNotification(getApplicationContext());
 
         // Initialize the adapter
         adapter = new MeetingAdapter();
@@ -233,13 +233,13 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
 
         getListView().setOnItemClickListener((parent, view, position, id) -> onMeetingItemClick(parent, view, position, id));
 
-        orientationSensor = new CompassSensor(this);
+        orientationSensor = new CompassSensorListener(this);
         locationTracker = new LocationTracker(this);
         locationListener = new EmptyLocationListener();
 
         // Registered here and unregistered in onDestroy, so the adapter gets Meetings callbacks
         // for the whole activity lifetime.
-        Meetings.instance.registerObserver(adapter);
+        MeetingsManager.instance.registerObserver(adapter);
 
         // The progress indicator stays until the loader delivers its first result.
         findViewById(R.id.meetings_empty).setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
         imageLoader.destroy();
         // Stops the Meetings singleton from calling into this activity's adapter after
         // destruction.
-        Meetings.instance.unregisterObserver(adapter);
+        MeetingsManager.instance.unregisterObserver(adapter);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
     // Inner classes
     //
 
-    private class MeetingAdapter extends BaseAdapter implements MeetingList.MeetingListListener {
+    private class MeetingAdapter extends BaseAdapter implements MeetingList.MeetingListener {
         private Location location;
         private final MeetingList meetings = new MeetingList();
 
@@ -350,8 +350,8 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
             return count;
         }
 
-        public Meeting getItem(int position) {
-            Meeting m = (Meeting) meetings.get(position);
+        public MeetingInfo2 getItem(int position) {
+            MeetingInfo2 m = (MeetingInfo2) meetings.get(position);
             return m;
         }
 
@@ -382,7 +382,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            Meeting m = getItem(position);
+            MeetingInfo2 m = getItem(position);
             if (m == null) return null;
 
             View v = convertView;
@@ -409,12 +409,12 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
         }
 
         @Override
-        public void onMeetingUpdated(Meeting updated, MeetingList meetings) {
+        public void onMeetingUpdated(MeetingInfo2 updated, MeetingList meetings) {
             postMeetingsUpdate(meetings);
         }
 
         @Override
-        public void onMeetingAction(Meeting meeting, String command) {
+        public void onMeetingAction(MeetingInfo2 meeting, String command) {
             postMeetingsUpdate(null);
         }
 
@@ -423,7 +423,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
         }
 
         @Override
-        public void onMeetingChanged(Meeting m) {
+        public void onMeetingChanged(MeetingInfo2 m) {
             postMeetingsUpdate(null);
         }
 
@@ -464,7 +464,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
 
         protected String computeResult() {
             try {
-                Meetings.instance.refreshMeetings();
+                MeetingsManager.instance.refreshMeetings();
                 return null;
             } catch (ServerException e) {
                 return e.getLocalizedMessage();
@@ -501,7 +501,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensor.Com
 
         public MeetingList loadInBackground() {
             try {
-                MeetingList meetings = Meetings.instance.loadMeetings();
+                MeetingList meetings = MeetingsManager.instance.loadMeetings();
                 return meetings;
             } catch (ServerException e) {
                 // A failure delivers null, which leaves cachedMeetings null, so the next start

@@ -46,11 +46,11 @@ public class MeetingsManager {
             writer.close();
             xml = writer.toString();
         } catch (IOException e) {
-            AppLog.logErrorWithThrowable("MeetingsManager", "cancelMeeting failed", e);
+            SylatraLog.logErrorWithThrowable("MeetingsManager", "cancelMeeting failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.SERIALIZATION_FAILED, e);
         }
         try {
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new ServerRequest().post().setAction("APPOINTMENT").putParam("apptype", "APP_CANCEL").putParam("appid", meeting.appId).setXmlBody(xml));
+            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_CANCEL").putParam("appid", meeting.appId).setXmlBody(xml));
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -67,11 +67,11 @@ public class MeetingsManager {
                 }
             }
         } catch (XmlPullParserException | IOException e) {
-            AppLog.logWarningWithThrowable("MeetingsManager", "failed to cancel meeting", e);
+            SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to cancel meeting", e);
             throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
         }
         if (meeting.appId == null) {
-            AppLog.logError("MeetingsManager", "meeting id is null");
+            SylatraLog.logError("MeetingsManager", "meeting id is null");
             throw new ServerException(ErrorCodes2.ErrorCode.NO_MEETING_ID);
         }
         // Remove, then add, so the list holds the caller's instance, which is the one marked and
@@ -91,7 +91,7 @@ public class MeetingsManager {
     public void deleteMeeting(MeetingInfo2 meeting) throws ServerException {
         meetings.remove(meeting);
         if (!meeting.getFile().delete()) {
-            AppLog.logError("MeetingsManager", "failed to delete meeting");
+            SylatraLog.logError("MeetingsManager", "failed to delete meeting");
         }
         meetingsNotifier.notifyListRefreshed(loadMeetings());
     }
@@ -129,15 +129,15 @@ public class MeetingsManager {
                             // non-empty folder, and the move runs again on the next load.
                             FileUtils.copyFile(oldFile, newFile);
                             if (!oldFile.delete()) {
-                                AppLog.logError("MeetingsManager", "failed to delete legacy meeting file " + oldFile);
+                                SylatraLog.logError("MeetingsManager", "failed to delete legacy meeting file " + oldFile);
                             }
                         } catch (IOException e) {
-                            AppLog.logErrorWithThrowable("MeetingsManager", "failed to copy meeting file", e);
+                            SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to copy meeting file", e);
                         }
                     }
                 }
                 if (!oldMeetingDir.delete()) {
-                    AppLog.logError("MeetingsManager", "failed delete legacy meeting dir " + oldMeetingDir);
+                    SylatraLog.logError("MeetingsManager", "failed delete legacy meeting dir " + oldMeetingDir);
                 }
             }
             File[] files = AppDirectories.INSTANCE.getMeetingsDir().listFiles(new FileSuffixFilter(new String[]{".mtng"}));
@@ -148,7 +148,7 @@ public class MeetingsManager {
                         meeting.load(file);
                         meetings.add(meeting);
                     } catch (XmlPullParserException | IOException e) {
-                        AppLog.logErrorWithThrowable("MeetingsManager", "failed to load meetings", e);
+                        SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to load meetings", e);
                         throw new ServerException(ErrorCodes2.ErrorCode.MEETINGS_LOAD_FAILED, e);
                     }
                 }
@@ -198,8 +198,8 @@ public class MeetingsManager {
      */
     public void refreshMeetings() throws ServerException {
         try {
-            AppLog.logInfo("MeetingsManager", "start meetings update");
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new ServerRequest().setAction("GETMYAPPS"));
+            SylatraLog.logInfo("MeetingsManager", "start meetings update");
+            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().setAction("GETMYAPPS"));
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
             MeetingList newMeetings = new MeetingList();
@@ -223,18 +223,18 @@ public class MeetingsManager {
             if (changed) {
                 meetingsNotifier.notifyListRefreshed(meetings);
             }
-            AppLog.logInfo("MeetingsManager", "finish meetings update, changed=" + changed);
+            SylatraLog.logInfo("MeetingsManager", "finish meetings update, changed=" + changed);
         } catch (XmlPullParserException e) {
-            AppLog.logErrorWithThrowable("MeetingsManager", "failed to parse meetings", e);
+            SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to parse meetings", e);
             throw new ServerException(ErrorCodes2.ErrorCode.MEETINGS_LOAD_FAILED, e);
         } catch (IOException e) {
-            AppLog.logWarningWithThrowable("MeetingsManager", "failed to get meetings", e);
+            SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to get meetings", e);
             throw new ServerException(ErrorCodes2.ErrorCode.MEETINGS_LOAD_FAILED, e);
         }
     }
 
     public void registerObserver(MeetingList.MeetingListener obs) {
-        AppLog.logDebug("MeetingsManager", "registerMeetingsObserver " + obs);
+        SylatraLog.logDebug("MeetingsManager", "registerMeetingsObserver " + obs);
         meetingsNotifier.addListener(obs);
     }
 
@@ -259,12 +259,12 @@ public class MeetingsManager {
             writer.close();
             xml = writer.toString();
         } catch (IOException e) {
-            AppLog.logErrorWithThrowable("MeetingsManager", "failed to retry meeting ack", e);
+            SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to retry meeting ack", e);
             throw new ServerException(ErrorCodes2.ErrorCode.SERIALIZATION_FAILED, e);
         }
 
         try {
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new ServerRequest().post().setAction("APPOINTMENT").putParam("apptype", "APP_" + rsvpState).putParam("appid", meeting.appId).setXmlBody(xml));
+            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_" + rsvpState).putParam("appid", meeting.appId).setXmlBody(xml));
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
 
@@ -279,15 +279,15 @@ public class MeetingsManager {
                 }
             }
         } catch (XmlPullParserException e) {
-            AppLog.logErrorWithThrowable("MeetingsManager", "failed to retry meeting ack", e);
+            SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to retry meeting ack", e);
             throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
         } catch (IOException e) {
-            AppLog.logWarningWithThrowable("MeetingsManager", "failed to retry meeting ack", e);
+            SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to retry meeting ack", e);
             throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
         }
 
         if (meeting.appId == null) {
-            AppLog.logError("MeetingsManager", "meeting id is null");
+            SylatraLog.logError("MeetingsManager", "meeting id is null");
             throw new ServerException(ErrorCodes2.ErrorCode.NO_MEETING_ID);
         }
 
@@ -306,7 +306,7 @@ public class MeetingsManager {
      */
     private void sendAck(MeetingInfo2 meeting) {
         try {
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new ServerRequest().post().setAction("APPOINTMENT").putParam("apptype", "APP_ACK").putParam("appid", meeting.appId).putParam("apprev", meeting.appRevision));
+            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_ACK").putParam("appid", meeting.appId).putParam("apprev", meeting.appRevision));
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
 
@@ -323,7 +323,7 @@ public class MeetingsManager {
                 }
             }
         } catch (ServerException | XmlPullParserException | IOException e) {
-            AppLog.logWarningWithThrowable("MeetingsManager", "failed to send meeting ack", e);
+            SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to send meeting ack", e);
         }
     }
 
@@ -336,7 +336,7 @@ public class MeetingsManager {
         meeting.state = "A";
 
         try {
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new ServerRequest().post().setAction("APPOINTMENT").putParam("apptype", "APP_REQUEST").setXmlBody(meeting.toXmlString()));
+            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_REQUEST").setXmlBody(meeting.toXmlString()));
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
 
@@ -353,16 +353,16 @@ public class MeetingsManager {
                 }
             }
         } catch (XmlPullParserException | IOException e) {
-            AppLog.logWarningWithThrowable("MeetingsManager", "failed to request meeting ack", e);
+            SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to request meeting ack", e);
             throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
         }
 
         if (meeting.appId == null) {
-            AppLog.logError("MeetingsManager", "meeting id is null");
+            SylatraLog.logError("MeetingsManager", "meeting id is null");
             throw new ServerException(ErrorCodes2.ErrorCode.NO_MEETING_ID);
         }
 
-        AnalyticsTracker.INSTANCE.logEvent("Create meeting (complete)");
+        Analytics.INSTANCE.logEvent("Create meeting (complete)");
 
         loadMeetings().add(meeting);
         meeting.save();
@@ -371,7 +371,7 @@ public class MeetingsManager {
     }
 
     public void unregisterObserver(MeetingList.MeetingListener obs) {
-        AppLog.logDebug("MeetingsManager", "unregisterMeetingsObserver " + obs);
+        SylatraLog.logDebug("MeetingsManager", "unregisterMeetingsObserver " + obs);
         meetingsNotifier.unregisterObserver(obs);
     }
 
@@ -382,7 +382,7 @@ public class MeetingsManager {
      */
     public void updateMeeting(MeetingInfo2 meeting) throws ServerException {
         try {
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new ServerRequest().post().setAction("APPOINTMENT").putParam("apptype", "APP_UPDATE").putParam("appid", meeting.appId).setXmlBody(meeting.toXmlString()));
+            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_UPDATE").putParam("appid", meeting.appId).setXmlBody(meeting.toXmlString()));
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
 
@@ -397,12 +397,12 @@ public class MeetingsManager {
                 }
             }
         } catch (XmlPullParserException | IOException e) {
-            AppLog.logWarningWithThrowable("MeetingsManager", "failed to update meeting ack", e);
+            SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to update meeting ack", e);
             throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
         }
 
         if (meeting.appId == null) {
-            AppLog.logError("MeetingsManager", "meeting id is null");
+            SylatraLog.logError("MeetingsManager", "meeting id is null");
             throw new ServerException(ErrorCodes2.ErrorCode.NO_MEETING_ID);
         }
 

@@ -15,9 +15,9 @@ import android.widget.TextView;
  * Lists local maps and serves three roles by intent action: a launcher shortcut picker, a map
  * picker, or a browser that opens map details.
  */
-public class MyMapsActivity extends BaseActivity2 implements MapList.MapListListener {
+public class MyMapsActivity extends BaseActivity2 implements MapList.MapsListener {
 
-    protected MapListAdapter mapAdapter;
+    protected MapListAdapter2 mapAdapter;
     private ImageLoader imageLoader;
 
     /**
@@ -43,7 +43,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
         return shortcutIntent;
     }
 
-    private void deleteMap(MapInfo mapInfo, MapState.MapType type) {
+    private void deleteMap(MapInfo mapInfo, OnlineMapSource.MapType type) {
         MapRepository.INSTANCE.setActiveMap(mapInfo.getMapId());
         finish();
     }
@@ -51,7 +51,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
     private void onMapItemClick(String action, AdapterView parent, View view, int position, long id) {
         // Identity comparison: only the MapState.INSTANCE object itself counts as the active map.
         final MapInfo mapInfo = (MapInfo) mapAdapter.items.get(position);
-        if (mapInfo != MapState.INSTANCE) {
+        if (mapInfo != OnlineMapSource.INSTANCE) {
             if (Intent.ACTION_CREATE_SHORTCUT.equals(action)) {
                 Intent data = createShortcutIntent(mapInfo);
                 setResult(RESULT_OK, data);
@@ -84,7 +84,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
             } else {
                 final MyMapsActivity a = this;
                 // The value from the confirmation is passed on as the map type.
-                ConfirmDialogs.confirm(a, null, false, x -> a.deleteMap(mapInfo, x));
+                OnlineMapModeDialog.showAllMapTypes(a, null, false, x -> a.deleteMap(mapInfo, x));
             }
         }
     }
@@ -98,12 +98,12 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
     }
 
     private void onMapInfoChanged() {
-        Log2.logInfo("MyMapsActivity", "onMapInfoChanged");
+        SylatraLog.logInfo("MyMapsActivity", "onMapInfoChanged");
         mapAdapter.notifyDataSetChanged();
     }
 
     private void onMapListChanged(MapList mapList) {
-        Log2.logInfo("MyMapsActivity", "onMapListChanged, count:" + mapList.size());
+        SylatraLog.logInfo("MyMapsActivity", "onMapListChanged, count:" + mapList.size());
         mapAdapter.setItems(mapList);
         mapAdapter.notifyDataSetChanged();
     }
@@ -121,7 +121,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log2.logInfo("MyMapsActivity", "onActivityResult: maps count:" + MapRepository.INSTANCE.getMyMaps().size());
+        SylatraLog.logInfo("MyMapsActivity", "onActivityResult: maps count:" + MapRepository.INSTANCE.getMyMaps().size());
         super.onActivityResult(requestCode, resultCode, data);
         // 8 comes from ServerMapsActivity and 9 from MapInfoActivity; result code 1 from either
         // closes this list as well.
@@ -138,7 +138,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate("MyMapsActivity");
+        SylatraLog.logScreenCreate("MyMapsActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_list_local);
 
@@ -151,7 +151,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
         // Paired with unregisterMyMapsObserver in onDestroy.
         MapRepository.INSTANCE.registerMyMapsObserver(this);
 
-        mapAdapter = new MapListAdapter(this, imageLoader);
+        mapAdapter = new MapListAdapter2(this, imageLoader);
         setListAdapter(mapAdapter);
         // The action is read once in onCreate and captured by the click listener.
         getListView().setOnItemClickListener((parent, view, position, id) -> onMapItemClick(action, parent, view, position, id));
@@ -168,7 +168,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
 
     @Override
     public void onDestroy() {
-        Log2.logScreenDestroy("MyMapsActivity");
+        SylatraLog.logScreenDestroy("MyMapsActivity");
         super.onDestroy();
         imageLoader.destroy();
         MapRepository.INSTANCE.unregisterMyMapsObserver(this);
@@ -194,19 +194,19 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
     }
 
     public void onPause() {
-        Log2.logInfo("MyMapsActivity", "onPause");
+        SylatraLog.logInfo("MyMapsActivity", "onPause");
         super.onPause();
     }
 
     public void onResume() {
-        Log2.logInfo("MyMapsActivity", "onResume");
+        SylatraLog.logInfo("MyMapsActivity", "onResume");
         super.onResume();
     }
 
     public void onStart() {
         super.onStart();
         MapList mapList = MapRepository.INSTANCE.getMyMaps();
-        Log2.logInfo("MyMapsActivity", mapList.size() + " maps");
+        SylatraLog.logInfo("MyMapsActivity", mapList.size() + " maps");
         // When the list reports no change, the static empty text is switched to the storage access
         // error.
         if (!mapList.changed)
@@ -217,7 +217,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapListList
     }
 
     public void onStop() {
-        Log2.logInfo("MyMapsActivity", "onStop");
+        SylatraLog.logInfo("MyMapsActivity", "onStop");
         super.onStop();
     }
 

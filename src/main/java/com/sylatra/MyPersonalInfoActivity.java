@@ -45,7 +45,7 @@ public class MyPersonalInfoActivity extends BaseActivity {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate("MyPersonalInfoActivity");
+        SylatraLog.logScreenCreate("MyPersonalInfoActivity");
 
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.personal_info);

@@ -25,7 +25,7 @@ public class MyProfileActivity extends BaseActivity {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        Log2.logScreenCreate("MyProfileActivity");
+        SylatraLog.logScreenCreate("MyProfileActivity");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.my_profile);
@@ -96,7 +96,7 @@ public class MyProfileActivity extends BaseActivity {
      * default thumbnail is shown.
      */
     private void refreshProfile() {
-        final TrackingSettings userInfo = AppState.INSTANCE.getUserInfo();
+        final UserInfo userInfo = AppState.INSTANCE.getUserInfo();
         final TextView nameView = findViewById(R.id.name);
         nameView.setText(userInfo.getDisplayName());
         final TextView infoView = findViewById(R.id.info);

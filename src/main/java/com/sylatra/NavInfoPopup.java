@@ -73,7 +73,7 @@ public class NavInfoPopup extends PopupWindow {
     public void updateValues() {
         if (!isShowing())
             return;
-        LocationProvider provider = LocationProvider.INSTANCE;
+        AppState provider = AppState.INSTANCE;
         Location prevLocation = provider.getCurLocation();
         // With no fix yet, the fields are blanked rather than showing "--".
         if (prevLocation == null) {
@@ -89,7 +89,7 @@ public class NavInfoPopup extends PopupWindow {
         String elevation;
         if (prevLocation.hasAltitude()) {
             // Converted to height above sea level before formatting.
-            double altitude = ElevationModel.seaLevelAltitude(prevLocation);
+            double altitude = ElevationGrid.seaLevelAltitude(prevLocation);
             elevation = provider.getUserInfo().formatElevation(altitude);
         } else {
             elevation = "-- " + CoordinateFormat.elevationUnitName(provider.getUserInfo().getElevationUnit());

@@ -10,11 +10,16 @@ import android.widget.Toast;
  */
 public abstract class NearbySearchTask extends AsyncProgressTask {
 
-    protected final MapData serverApi;
+    protected final MapInfo serverApi;
     protected final int radius;
     protected final String category;
     protected final String name;
     protected final Location location;
+    /**
+     * The category and name again, under the names the search screens use.
+     */
+    protected final String type;
+    protected final String query;
 
     /**
      * Set in computeResult on the background thread. It is read in showResult on the main thread
@@ -22,7 +27,7 @@ public abstract class NearbySearchTask extends AsyncProgressTask {
      */
     private String errorMessage;
 
-    public NearbySearchTask(Activity activity, MapData serverApi, Location location, int radius,
+    public NearbySearchTask(Activity activity, MapInfo serverApi, Location location, int radius,
                             String category, String name) {
         super(activity);
         this.serverApi = serverApi;
@@ -30,6 +35,8 @@ public abstract class NearbySearchTask extends AsyncProgressTask {
         this.radius = radius;
         this.category = category;
         this.name = name;
+        this.type = category;
+        this.query = name;
     }
 
     /**

@@ -85,7 +85,7 @@ public class NewsActivity extends BaseActivity2 {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        Log2.logScreenCreate("NewsActivity");
+        SylatraLog.logScreenCreate("NewsActivity");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.news);

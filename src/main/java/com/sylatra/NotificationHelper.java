@@ -99,7 +99,7 @@ public class NotificationHelper {
     public Notification buildTrackingNotification(Context context) {
         int numberOfFriends = Friends.instance.getSharingFriendCount();
         String sharingLocation = "";
-        LocationProvider locationProvider = LocationProvider.INSTANCE;
+        AppState locationProvider = AppState.INSTANCE;
         // This condition must stay in step with updateLocationNotification, which decides whether
         // this notification is shown at all.
         if (locationProvider.isSharing() && locationProvider.getUserInfo().isSharingLocation() &&
@@ -113,7 +113,7 @@ public class NotificationHelper {
             }
         }
         String tracking = "";
-        TracksManager tracksManager = TracksManager.instance;
+        TrackManager tracksManager = TrackManager.instance;
         if (tracksManager.isTracking()) {
             if (TextUtils.isEmpty(sharingLocation)) {
                 tracking = context.getString(R.string.notification_tracking_1_);
@@ -257,11 +257,11 @@ public class NotificationHelper {
 
     public void updateLocationNotification(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        LocationProvider locationProvider = LocationProvider.INSTANCE;
+        AppState locationProvider = AppState.INSTANCE;
         // Id 1 is shown while location sharing is active or a track is recording; otherwise it is
         // cancelled.
         if ((locationProvider.isSharing() && locationProvider.getUserInfo().isSharingLocation() &&
-                UpdateLocationService.isServiceRunning()) || TracksManager.instance.isTracking()) {
+                UpdateLocationService.isServiceRunning()) || TrackManager.instance.isTracking()) {
             notificationManager.notify(1, buildTrackingNotification(context));
         } else {
             notificationManager.cancel(1);
@@ -291,14 +291,14 @@ public class NotificationHelper {
                         .setContentTitle(otherUserName).build());
     }
 
-    public void showMeetingNotification(Context context, String title, int iconId, MeetingInfo meetingInfo) {
+    public void showMeetingNotification(Context context, String title, int iconId, MeetingInfo2 meetingInfo) {
         String displayName;
-        Friend friend = Friends.instance.getFriendList().findByUserId(meetingInfo.organizerId);
+        Friend friend = Friends.instance.getFriendList().findByUserId(meetingInfo.hostId);
         // A non-empty name is quoted with a trailing space, e.g. Hike becomes "Hike" followed by a
         // space. Then the organizer text is appended. With no name and no known organizer, the
         // content text is empty.
-        if (!TextUtils.isEmpty(meetingInfo.name)) {
-            displayName = "\"" + meetingInfo.name + "\" ";
+        if (!TextUtils.isEmpty(meetingInfo.title)) {
+            displayName = "\"" + meetingInfo.title + "\" ";
         } else {
             displayName = "";
         }
@@ -335,7 +335,7 @@ public class NotificationHelper {
         Intent notificationIntent = new Intent(context, MapViewActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        TracksManager tracksManager = TracksManager.instance;
+        TrackManager tracksManager = TrackManager.instance;
         // Only a track other than the last stopped one is passed by file path with ACTION_VIEW.
         // The last stopped track just opens the main view.
         if (tracksManager.getLastStoppedTrack() == track) {

@@ -17,7 +17,7 @@ import java.util.List;
  * A map whose tiles are downloaded once into a local folder tree under tiles/<map
  * id>/<zoom>/<x>/<y>.p and read from there afterwards.
  */
-public class OfflineMapDownloader extends MapData {
+public class OfflineMapDownloader extends MapInfo {
 
     public OfflineMapDownloader() {
     }
@@ -26,7 +26,7 @@ public class OfflineMapDownloader extends MapData {
      * Takes over the info, file and file times of an existing map, so that map can be downloaded
      * as tiles.
      */
-    public OfflineMapDownloader(MapData mapData) {
+    public OfflineMapDownloader(MapInfo mapData) {
         this.setInfo(mapData.getInfo());
         this.file = mapData.file;
         this.fileTime = mapData.fileTime;
@@ -220,7 +220,7 @@ public class OfflineMapDownloader extends MapData {
     }
 
     /**
-     * p is the top-left corner and p2 the bottom-right; spareDoubleJ holds half the diagonal in
+     * p is the top-left corner and p2 the bottom-right; radius holds half the diagonal in
      * meters.
      */
     @Override
@@ -229,11 +229,11 @@ public class OfflineMapDownloader extends MapData {
         isInside(0, 0, p);
         Location p2 = new Location("");
         isInside(info.sizeX, info.sizeY, p2);
-        info.spareDoubleF = p.getLatitude();
-        info.spareDoubleH = p.getLongitude();
-        info.spareDoubleG = p2.getLatitude();
-        info.spareDoubleI = p2.getLongitude();
-        info.spareDoubleJ = p2.distanceTo(p) / 2;
+        info.maxLatitude = p.getLatitude();
+        info.minLongitude = p.getLongitude();
+        info.minLatitude = p2.getLatitude();
+        info.maxLongitude = p2.getLongitude();
+        info.radius = p2.distanceTo(p) / 2;
     }
 
     /**
@@ -262,7 +262,7 @@ public class OfflineMapDownloader extends MapData {
      * 0..sizeY inclusive.
      */
     @Override
-    public boolean findNearest(double lat, double lon, Point2 result) {
+    public boolean findNearest(double lat, double lon, MapPoint result) {
         double sinLatitude = Math.sin(lat * Math.PI/180);
         double y = 0.5 - Math.log((1 + sinLatitude) / (1 - sinLatitude)) / (4 * Math.PI);
         double max = 256 << info.geoZMax;
@@ -285,7 +285,7 @@ public class OfflineMapDownloader extends MapData {
 
     @Override
     public double getCoverage(Location location) {
-        Point2 p = new Point2(0, 0);
+        MapPoint p = new MapPoint(0, 0);
         findNearest(location.getLatitude(), location.getLongitude(), p);
         // Meters per map pixel at the location: the distance between neighbouring whole pixels.
         double x = Math.round(p.x);

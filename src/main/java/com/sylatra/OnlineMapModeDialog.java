@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,17 +25,17 @@ public abstract class OnlineMapModeDialog {
             final Activity activity, UserMap userMap, boolean allowCustom, boolean downloadableOnly,
             final OnMapTypeChosen onmapchosen) {
         final List<CharSequence> mapNames = new ArrayList<>();
-        final List<MapState.MapType> mapTypes = new ArrayList<>();
+        final List<OnlineMapSource.MapType> mapTypes = new ArrayList<>();
         // currentIndex counts only listed types, so it indexes the filtered list. It stays 0 when
         // the current type is filtered out.
         int currentIndex = 0;
         int i = 0;
-        for (final MapState.MapType mt : MapState.mapTypes) {
+        for (final OnlineMapSource.MapType mt : OnlineMapSource.mapTypes) {
             if (downloadableOnly && !mt.isDownloadable()) {
                 continue;
             }
             mapTypes.add(mt);
-            if (mt == MapState.INSTANCE.current) {
+            if (mt == OnlineMapSource.INSTANCE.current) {
                 currentIndex = i;
             }
             i++;
@@ -45,7 +46,7 @@ public abstract class OnlineMapModeDialog {
             }
         }
 
-        final AlertDialog.Builder builder = new p4.b_2(activity);
+        final AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(R.string.title_online_map_mode);
 
         // mapNames and mapTypes grow together, so "which" indexes mapTypes.
@@ -62,14 +63,14 @@ public abstract class OnlineMapModeDialog {
      * "gmap_type". The dialog closes on the first tap, and the callback runs after the preferences
      * are queued.
      */
-    private static void onMapTypeSelected(List<MapState.MapType> mapTypes, OnMapTypeChosen onmapchosen, DialogInterface dialog, int which) {
-        final MapState.MapType selectedMapType = mapTypes.get(which);
-        MapState.INSTANCE.setMapType(selectedMapType.id);
+    private static void onMapTypeSelected(List<OnlineMapSource.MapType> mapTypes, OnMapTypeChosen onmapchosen, DialogInterface dialog, int which) {
+        final OnlineMapSource.MapType selectedMapType = mapTypes.get(which);
+        OnlineMapSource.INSTANCE.setMapType(selectedMapType.id);
         // remember the selected map type
         SharedPreferences.Editor edit = AppContext.instance.getPrefs().edit();
         edit.putInt("online_map_type", selectedMapType.id);
         // also update, which Google map type was selected
-        if (MapState.isGoogleMapType(selectedMapType.id)) {
+        if (OnlineMapSource.isGoogleMapType(selectedMapType.id)) {
             edit.putInt("gmap_type", selectedMapType.id);
         }
         edit.apply();
@@ -79,6 +80,6 @@ public abstract class OnlineMapModeDialog {
 
 
     interface OnMapTypeChosen {
-        void onMapTypeChosen(MapState.MapType selectedMapType);
+        void onMapTypeChosen(OnlineMapSource.MapType selectedMapType);
     }
 }

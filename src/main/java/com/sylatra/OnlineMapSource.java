@@ -28,18 +28,26 @@ import org.json.JSONObject;
  * Holds the online tile source shared through INSTANCE. The map type list is static, and the
  * selected type's maxZoom sets the virtual pixel size, 256 << maxZoom per side.
  */
-public class OnlineMapSource extends MapData {
+public class OnlineMapSource extends MapInfo {
     protected final static OnlineMapSource INSTANCE = new OnlineMapSource();
 
     private OnlineMapTiles tileProvider;
     private File tileCacheDir = null;
-    public static ArrayList mapTypes = new ArrayList();
+    public static ArrayList<MapType> mapTypes = new ArrayList<MapType>();
     protected MapType current;
+
+    /**
+     * Web zoom levels of the current type, as the online picture view converts its scale to and
+     * from the zoom level it shares with the Google view: scale = 2^(zoom - 1 - minLevel).
+     * minLevel is maxZoom - 1, so at zoom z a tile of web zoom z is drawn 256 pixels wide.
+     * initialLevel is the coarsest zoom of the type.
+     */
+    public final ScaleLevel scaleLevel = new ScaleLevel();
 
     public OnlineMapSource() {
         super("online", "Online Map");
         this.info.description = "";
-        this.info.tileMode = 3;
+        this.info.status = 3;
         this.fileTimeCopy = System.currentTimeMillis();
     }
 
@@ -199,7 +207,7 @@ public class OnlineMapSource extends MapData {
                 InputStream in = null;
                 OutputStream out = null;
                 try {
-                    connection = (HttpURLConnection) new URL("https://tiles.example/onlinemaps/online_maps.json").openConnection();
+                    connection = (HttpURLConnection) new URL(System.getProperty("sylatra.tiles", "https://tiles.example") + "/onlinemaps/online_maps.json").openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(20000);
                     connection.setAllowUserInteraction(false);
@@ -275,8 +283,8 @@ public class OnlineMapSource extends MapData {
         if (tileProvider == null) {
             tileProvider = new OnlineMapTiles(this);
         }
-        tileProvider.mapWidth = getInfo().sizeX;
-        tileProvider.mapHeight = getInfo().sizeY;
+        tileProvider.width = getInfo().sizeX;
+        tileProvider.height = getInfo().sizeY;
         return tileProvider;
     }
 
@@ -314,11 +322,11 @@ public class OnlineMapSource extends MapData {
         if (points != null) {
             return;
         }
-        points = new CalibrationPointList();
+        points = new TileCache();
     }
 
     @Override
-    public boolean findNearest(double lat, double lon, MapData.Point2 point) {
+    public boolean findNearest(double lat, double lon, MapInfo.MapPoint point) {
         // Forward Mercator: latitude 0 gives mercatorY 0.5. Coordinates are offset by half a
         // pixel, and both edges count as inside. For example, longitude 0 gives x = 0.5 + sizeX/2.
         double mercatorY = 0.5D - Math.log((1.0D + Math.sin(3.141592653589793D * lat / 180.0D)) / (1.0D - Math.sin(3.141592653589793D * lat / 180.0D))) / 12.566370614359172D;
@@ -361,9 +369,9 @@ public class OnlineMapSource extends MapData {
         if (tileProvider == null)
             return false;
 
-        Point2 leftBottom = new Point2(0, 0);
+        MapPoint leftBottom = new MapPoint(0, 0);
         findNearest(south, west, leftBottom);
-        Point2 rightTop = new Point2(0, 0);
+        MapPoint rightTop = new MapPoint(0, 0);
         findNearest(north, east, rightTop);
 
         int tileCount = 0;
@@ -422,7 +430,7 @@ public class OnlineMapSource extends MapData {
      */
     @Override
     public double getCoverage(Location location) {
-        MapData.Point2 point = new MapData.Point2(0.0D, 0.0D);
+        MapInfo.MapPoint point = new MapInfo.MapPoint(0.0D, 0.0D);
         findNearest(location.getLatitude(), location.getLongitude(), point);
         double d = Math.round(point.x);
         double d1 = Math.round(point.y);
@@ -439,6 +447,17 @@ public class OnlineMapSource extends MapData {
 
     public boolean isCurrentAvailable() {
         return this.current.isDownloadable();
+    }
+
+    /**
+     * The info of the online map.
+     */
+    public UserMap getCurrentMap() {
+        return getInfo();
+    }
+
+    public MapType getCurrentMapType() {
+        return this.current;
     }
 
     /**
@@ -463,18 +482,20 @@ public class OnlineMapSource extends MapData {
         // Fits in an int only while maxZoom is 22 or less. For example, maxZoom 17 gives 33554432.
         this.info.sizeX = (256 << this.current.maxZoom);
         this.info.sizeY = (256 << this.current.maxZoom);
+        scaleLevel.minLevel = this.current.maxZoom - 1;
+        scaleLevel.initialLevel = this.current.minZoom;
         if (curr != null) {
             zoomDiff = curr.maxZoom - this.current.maxZoom;
             if (zoomDiff > 0) {
                 for (int i = 0; i < zoomDiff; i++) {
-                    this.moveX *= 0.5F;
-                    this.moveY *= 0.5F;
+                    this.scaleX *= 0.5F;
+                    this.scaleY *= 0.5F;
                     this.scale *= 2.0F;
                 }
             } else {
                 for (int i = 0; i < -zoomDiff; i++) {
-                    this.moveX *= 2.0F;
-                    this.moveY *= 2.0F;
+                    this.scaleX *= 2.0F;
+                    this.scaleY *= 2.0F;
                     this.scale *= 0.5F;
                 }
             }
@@ -551,6 +572,11 @@ public class OnlineMapSource extends MapData {
             this.minZoom = minZoom;
             this.maxZoom = maxZoom;
         }
+    }
+
+    public static class ScaleLevel {
+        public int minLevel;
+        public int initialLevel;
     }
 
     public static class MapLayer {

@@ -84,7 +84,7 @@ public class OnlineTileLoader {
         try {
             fetchTile(request.urls, request.path);
         } catch (IOException e) {
-            FileUtils.deleteFile(request.path);
+            FileUtils.deletePath(request.path);
             listener.onTileFailed(request.path, request.callback);
             throw e;
         }

@@ -106,7 +106,7 @@ public class OsmData {
                 + "<has-kv k=\"piste:type\"/></query></union><union><item /><recurse type=\"way-node\"/></union><print/></osm-script>";
 
         byte[] data = query.getBytes(StandardCharsets.UTF_8);
-        URL udata = new URL("https://overpass-api.de/api/interpreter");
+        URL udata = new URL(System.getProperty("sylatra.overpass", "https://overpass-api.de") + "/api/interpreter");
         HttpURLConnection connection = (HttpURLConnection) udata.openConnection();
         connection.setRequestMethod("POST");
         // Three minutes each for connect and read.

@@ -41,7 +41,7 @@ public class PdfPreviewActivity extends BaseActivity {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        Log2.logScreenCreate("PdfPreviewActivity");
+        SylatraLog.logScreenCreate("PdfPreviewActivity");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.pdf_preview);
@@ -52,10 +52,10 @@ public class PdfPreviewActivity extends BaseActivity {
         mPager.setOffscreenPageLimit(1);
         mPager.setAdapter(new PageAdapter(getIntent().getData()));
         pageIndexView = findViewById(R.id.page_index);
-        mPager.g(new ViewPager2.OnPageChangeCallback() {
+        mPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(final int i) {
-                super.a(i);
+            public void onPageScrollStateChanged(final int i) {
+                super.onPageScrollStateChanged(i);
             }
 
             @Override
@@ -64,8 +64,8 @@ public class PdfPreviewActivity extends BaseActivity {
             }
 
             @Override
-            public void c(final int i) {
-                super.c(i);
+            public void onPageSelected(final int i) {
+                super.onPageSelected(i);
                 // Shows the label as i + 1 of count. Nothing is shown while no document is open
                 // and count is 0.
                 if (mPager.getAdapter() != null) {
@@ -82,7 +82,7 @@ public class PdfPreviewActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        Log2.logScreenDestroy("PdfPreviewActivity");
+        SylatraLog.logScreenDestroy("PdfPreviewActivity");
         super.onDestroy();
     }
 
@@ -152,7 +152,7 @@ public class PdfPreviewActivity extends BaseActivity {
                     findViewById(R.id.pager).post(() -> onRendererReady(pdfRenderer, title));
                 }
             } catch (final IOException e) {
-                Log2.logError("PdfPreviewActivity", "failed to decode PDF" + e.getLocalizedMessage());
+                SylatraLog.logError("PdfPreviewActivity", "failed to decode PDF" + e.getLocalizedMessage());
             }
         }
 

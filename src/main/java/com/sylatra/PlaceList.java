@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Results of one place search together with its parameters and bounding box. A static cache of up
  * to 20 lists is shared across calls to fetchPlaces.
  */
-public class PlaceList extends ArrayList<PlaceInfo> {
+public class PlaceList extends ArrayList<Place> {
 	private static final ArrayList<PlaceList> cache = new ArrayList<>();
 	protected String attributions;
 	protected String type = "";
@@ -63,7 +63,7 @@ public class PlaceList extends ArrayList<PlaceInfo> {
 		PlaceList list = new PlaceList(loc, radius, type, query);
 
 		String apiKey = "YOUR_API_KEY";
-		UrlBuilder urlBuilder = new UrlBuilder("https://maps.googleapis.com/maps/api/place/search/json")
+		UrlBuilder urlBuilder = new UrlBuilder(System.getProperty("sylatra.mapsapi", "https://maps.googleapis.com") + "/maps/api/place/search/json")
 				.put("location", loc.getLatitude() + "," + loc.getLongitude())
 				.putInt("radius", radius)
 				.put("sensor", "true")
@@ -111,12 +111,12 @@ public class PlaceList extends ArrayList<PlaceInfo> {
 		return list;
 	}
 
-	private static int compareByDistance(PlaceInfo place1, PlaceInfo place2) {
+	private static int compareByDistance(Place place1, Place place2) {
 		return Double.compare(place1.distance, place2.distance);
 	}
 
 	public void sortByDistance(Location location) {
-		for (PlaceInfo placeInfo : this) {
+		for (Place placeInfo : this) {
 			placeInfo.distance = placeInfo.getLocation().distanceTo(location);
 		}
 		Collections.sort(this, (place1, place2) -> compareByDistance(place1, place2));
@@ -131,7 +131,7 @@ public class PlaceList extends ArrayList<PlaceInfo> {
 		minLat = 90;
 		maxLng = -180;
 		minLng = 180;
-		for (PlaceInfo place : this) {
+		for (Place place : this) {
 			if (place.detailed && !(place.lat == 0 && place.lng == 0)) {
 				if (place.lat > maxLat) {
 					maxLat = place.lat;
@@ -149,8 +149,21 @@ public class PlaceList extends ArrayList<PlaceInfo> {
 		}
 	}
 
-	public PlaceInfo findByNameIgnoreCase(String name) {
-		for (PlaceInfo place : this) {
+	/**
+	 * The bounds of recomputeBounds under the names the Google map view reads.
+	 */
+	public double south, north, west, east;
+
+	public void computeBounds() {
+		recomputeBounds();
+		south = minLat;
+		north = maxLat;
+		west = minLng;
+		east = maxLng;
+	}
+
+	public Place findByNameIgnoreCase(String name) {
+		for (Place place : this) {
 			if (name.equalsIgnoreCase(place.placeId)) {
 				return place;
 			}
@@ -158,8 +171,8 @@ public class PlaceList extends ArrayList<PlaceInfo> {
 		return null;
 	}
 
-	public PlaceInfo findByIdIgnoreCase(String id) {
-		for (PlaceInfo place : this) {
+	public Place findByIdIgnoreCase(String id) {
+		for (Place place : this) {
 			if (id.equalsIgnoreCase(place.name)) {
 				return place;
 			}
@@ -179,14 +192,14 @@ public class PlaceList extends ArrayList<PlaceInfo> {
 		for (int i = 0; i < jsonResults.length(); i++) {
 			try {
 				JSONObject placeJson = jsonResults.getJSONObject(i);
-				PlaceInfo placeInfo = new PlaceInfo();
+				Place placeInfo = new Place();
 				placeInfo.parseJson(placeJson, false);
 
 				if (placeInfo.hasVicinity()) {
 					newPlaceCount++;
 				}
 
-				PlaceInfo existing = findByIdIgnoreCase(placeInfo.name);
+				Place existing = findByIdIgnoreCase(placeInfo.name);
 				if (existing != null) {
 					// prefer entries that have a vicinity
 					if (!existing.hasVicinity() && placeInfo.hasVicinity()) {
@@ -225,9 +238,9 @@ public class PlaceList extends ArrayList<PlaceInfo> {
 	/**
 	 * Exact, case-sensitive match on placeId; null gives null.
 	 */
-	public PlaceInfo findByExactName(String name) {
+	public Place findByExactName(String name) {
 		if (name == null) return null;
-		for (PlaceInfo item : this) {
+		for (Place item : this) {
 			if (name.equals(item.placeId)) {
 				return item;
 			}
@@ -237,12 +250,19 @@ public class PlaceList extends ArrayList<PlaceInfo> {
 
 	public int countVisible() {
 		int count = 0;
-		for (PlaceInfo item : this) {
+		for (Place item : this) {
 			if (item.detailed) {
 				count++;
 			}
 		}
 		return count;
+	}
+
+	/**
+	 * The results of the last parse that have a vicinity.
+	 */
+	public int getResultCount() {
+		return newPlaceCount;
 	}
 
 	public PlaceList(Location loc, int radius, String type, String query) {

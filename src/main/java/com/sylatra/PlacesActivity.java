@@ -24,7 +24,7 @@ import java.io.File;
  * Lists the places held in the static `places` list and offers per-place actions. It also takes
  * azimuth updates so the compass in each row can be redrawn.
  */
-public class PlacesActivity extends BaseActivity2 implements CompassSensor.AzimuthListener {
+public class PlacesActivity extends BaseActivity2 implements CompassSensorListener.AzimuthListener {
 	/**
 	 * This list is shared by every instance of the activity. onCreate reads query, type and
 	 * searchLocation from it, not from the intent extras, and showPlaces replaces it.
@@ -32,7 +32,7 @@ public class PlacesActivity extends BaseActivity2 implements CompassSensor.Azimu
 	public static PlaceList places = new PlaceList();
 	private PlaceListAdapter adapter;
 	
-	private CompassSensor compassSensor;
+	private CompassSensorListener compassSensor;
 	private LocationTracker locationUpdater;
 	private LocationListener locationListener;
 	private String mapId;
@@ -42,7 +42,7 @@ public class PlacesActivity extends BaseActivity2 implements CompassSensor.Azimu
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log2.logScreenCreate("PlacesActivity");
+		SylatraLog.logScreenCreate("PlacesActivity");
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.places_list);
@@ -51,12 +51,12 @@ public class PlacesActivity extends BaseActivity2 implements CompassSensor.Azimu
 		imageLoader = new ImageLoader(0, R.drawable.thumb_loading);
 		placeLoader = new PlaceImageLoader();
 		getListView().setOnItemClickListener(this::onPlaceItemClick);
-		compassSensor = new CompassSensor(this);
+		compassSensor = new CompassSensorListener(this);
 		locationUpdater = new LocationTracker(this);
 		locationListener = new EmptyLocationListener();
 
 		mapId = getIntent().getStringExtra("map_id");
-		MapInfo mapInfo = MapRepository.INSTANCE.getMyMaps().findMap(mapId);
+		MapInfo mapInfo = MapRepository.INSTANCE.getMyMaps().findById(mapId);
 		String query = getIntent().getStringExtra("query");
 		String type = getIntent().getStringExtra("type");
 		if ("".equals(type) && "".equals(query)) {
@@ -81,7 +81,7 @@ public class PlacesActivity extends BaseActivity2 implements CompassSensor.Azimu
 		
 		// The map is compared by reference. Its name replaces the title only when the map was
 		// found and is not the MapState.INSTANCE object.
-		if (mapInfo != null && MapState.INSTANCE != mapInfo) {
+		if (mapInfo != null && OnlineMapSource.INSTANCE != mapInfo) {
 			ActivityUtils.setTitleText(this, mapInfo.getName());
 		}
 
@@ -193,9 +193,9 @@ public class PlacesActivity extends BaseActivity2 implements CompassSensor.Azimu
 			// request code 13 instead of the meeting screen under 26.
 			if (AppState.INSTANCE.isRegistered()) {
 				Intent intent = new Intent(getApplicationContext(), MeetingPlaceActivity.class);
-				Meeting meeting = new Meeting();
+				MeetingInfo2 meeting = new MeetingInfo2();
 				meeting.mapId = mapId;
-				meeting.placeName = place.name;
+				meeting.place = place.name;
 				meeting.setLocation(place.getLocation());
 	
 				intent.putExtra("meeting", meeting);
@@ -266,7 +266,7 @@ public class PlacesActivity extends BaseActivity2 implements CompassSensor.Azimu
 				places.searchLocation = newPlaces.searchLocation;
 				places.radius = newPlaces.radius;
 				for (Place place : newPlaces) {
-					if (place.visible) {
+					if (place.detailed) {
 						places.add(place);
 					}
 				}

@@ -11,7 +11,7 @@ public abstract class Preconditions {
     }
 
     // throws NullPointerException when obj is null
-    public static Object requireNonNull(Object obj) {
+    public static <T> T requireNonNull(T obj) {
         obj.getClass();
         return obj;
     }

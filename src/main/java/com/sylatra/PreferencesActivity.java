@@ -13,7 +13,7 @@ import androidx.preference.PreferenceScreen;
 /**
  * Top-level settings screen; opening it logs an analytics event.
  */
-public class PreferencesActivity extends BasePreferenceActivity
+public class PreferencesActivity extends SettingsActivity
 {
 
 	@Override
@@ -38,13 +38,13 @@ public class PreferencesActivity extends BasePreferenceActivity
 		private PreferenceScreen createScreen()
 		{
 			final Context context = requireContext();
-			PreferenceScreen screen = B0().a(context);
-			TrackingSettings trackingInfo = AppState.INSTANCE.getUserInfo();
+			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
+			UserInfo trackingInfo = AppState.INSTANCE.getUserInfo();
 
 			{
 				Preference preference = new Preference(context);
-				preference.K0(R.string.pref_title_about);
-				preference.z0(new Intent(context, AboutActivity.class));
+				preference.setTitle(R.string.pref_title_about);
+				preference.setIntent(new Intent(context, AboutActivity.class));
 				
 				// The version text is set only when a version name exists. A failed lookup is
 				// logged, and the entry stays without it.
@@ -53,27 +53,27 @@ public class PreferencesActivity extends BasePreferenceActivity
 					PackageManager pm = context.getPackageManager();
 				    PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
 				    if(info.versionName != null){
-				    	preference.I0(getString(R.string.app_name) + " " +info.versionName);
+				    	preference.setSummary(getString(R.string.app_name) + " " +info.versionName);
 				    }
 				} 
 				catch (PackageManager.NameNotFoundException e) 
 				{
-					Log2.logErrorWithThrowable("PreferencesActivity", "Failed to get package info", e);
+					SylatraLog.logErrorWithThrowable("PreferencesActivity", "Failed to get package info", e);
 				}
-				screen.R0(preference);
+				screen.addPreference(preference);
 			}
 
 			{
 				Preference preference = new Preference(context);
-				preference.K0(R.string.pref_title_tell_a_friend);
-				preference.E0(pref -> this.onTellFriendClicked(context, pref));
-				screen.R0(preference);
+				preference.setTitle(R.string.pref_title_tell_a_friend);
+				preference.setOnPreferenceClickListener(pref -> this.onTellFriendClicked(context, pref));
+				screen.addPreference(preference);
 			}
 
 			
 			{
 				Preference preference = new Preference(context);
-				preference.K0(R.string.title_my_profile);
+				preference.setTitle(R.string.title_my_profile);
 					Intent intent;
 					if (trackingInfo.isLoggedIn()) {
 						intent = new Intent(context, MyProfileActivity.class);
@@ -82,44 +82,44 @@ public class PreferencesActivity extends BasePreferenceActivity
 						intent.putExtra("prompt_text_id", R.string.lbl_registration_prompt);
 					}
 
-					preference.z0(intent);
-				screen.R0(preference);
+					preference.setIntent(intent);
+				screen.addPreference(preference);
 			}
 
 			if (trackingInfo.isLoggedIn())
 			{
 				Preference preference = new Preference(context);
-				preference.K0(R.string.pref_cat_privacy_settings);
-				preference.z0(new Intent(context, PrivacySettingsActivity.class));
-				screen.R0(preference);
+				preference.setTitle(R.string.pref_cat_privacy_settings);
+				preference.setIntent(new Intent(context, PrivacySettingsActivity.class));
+				screen.addPreference(preference);
 			}
 
 			{
 				Preference preference = new Preference(context);
-				preference.K0(R.string.pref_cat_display);
-				preference.z0(new Intent(context, DisplaySettingsActivity.class));
-				screen.R0(preference);
+				preference.setTitle(R.string.pref_cat_display);
+				preference.setIntent(new Intent(context, DisplaySettingsActivity.class));
+				screen.addPreference(preference);
 			}
 
 			{
 				Preference preference = new Preference(context);
-				preference.K0(R.string.pref_cat_gps_tracking);
-				preference.z0(new Intent(context, TrackingSettingsActivity.class));
-				screen.R0(preference);
+				preference.setTitle(R.string.pref_cat_gps_tracking);
+				preference.setIntent(new Intent(context, TrackingSettingsActivity.class));
+				screen.addPreference(preference);
 			}
 
 			{
 				Preference preference = new Preference(context);
-				preference.K0(R.string.title_google_drive_backup);
-				preference.z0(new Intent(context, DriveBackupActivity.class));
-				screen.R0(preference);
+				preference.setTitle(R.string.title_google_drive_backup);
+				preference.setIntent(new Intent(context, DriveBackupActivity.class));
+				screen.addPreference(preference);
 			}
 
 			{
 				Preference preference = new Preference(context);
-				preference.K0(R.string.pref_title_report_problem);
-				preference.E0(pref -> this.onReportProblemClicked(pref));
-				screen.R0(preference);
+				preference.setTitle(R.string.pref_title_report_problem);
+				preference.setOnPreferenceClickListener(pref -> this.onReportProblemClicked(pref));
+				screen.addPreference(preference);
 			}
 
 			
@@ -137,7 +137,7 @@ public class PreferencesActivity extends BasePreferenceActivity
 		{
 	    	// The version string is written literally both here and in the body, so the two must
 	    	// be changed together.
-	    	Log2.reportProblem("3.70");
+	    	SylatraLog.reportProblem("3.70");
 	    	String subject = getString(R.string.email_report_problem_subject);
 
 	    	// The body reads, for example, "Sylatra: 3.70\nDevice: <maker>, <model>, SDK30", with
@@ -167,7 +167,7 @@ public class PreferencesActivity extends BasePreferenceActivity
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			PreferenceScreen screen = createScreen();
-			M0(screen);
+			setPreferenceScreen(screen);
 		}
 	}
 

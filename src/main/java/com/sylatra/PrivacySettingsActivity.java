@@ -18,12 +18,13 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
 import java.util.List;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Settings for location sharing, update frequency, nearby invitations and the background location
  * prompt.
  */
-public class PrivacySettingsActivity extends BasePreferenceActivity {
+public class PrivacySettingsActivity extends SettingsActivity {
 
 	@Override
 	BasePreferenceFragment createSettingsFragment() {
@@ -50,97 +51,97 @@ public class PrivacySettingsActivity extends BasePreferenceActivity {
 
 		private PreferenceScreen createScreen() {
 			Context context = requireContext();
-			PreferenceScreen screen = B0().a(context);
-			final TrackingSettings trackingInfo = AppState.INSTANCE.getUserInfo();
+			PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(context);
+			final UserInfo trackingInfo = AppState.INSTANCE.getUserInfo();
 
 			final String locationPermissions[] = new String[] {
 					Manifest.permission.ACCESS_FINE_LOCATION,
 			};
 			// Sharing shows as on only when the setting is on and fine location is granted. The
 			// dependent entries start enabled only in that case.
-			boolean canShareLocation = trackingInfo.isShared() && PermissionUtils.PermissionHelper.hasPermissions(context, locationPermissions);
+			boolean canShareLocation = trackingInfo.isShared() && EasyPermissions.hasPermissions(context, locationPermissions);
 
 			shareLocationPref = new CheckBoxPreference(context);
-			shareLocationPref.F0(0);
-			shareLocationPref.A0("sharelocation");
-			shareLocationPref.K0(R.string.pref_title_share_location);
-			shareLocationPref.W0(R.string.pref_lbl_you_are_sharing_your_location_with_your_friends);
-			shareLocationPref.U0(R.string.pref_lbl_you_are_not_sharing_your_location_with_your_friends);
-			shareLocationPref.G0(false);
-			shareLocationPref.D0((pref, selectedValue) -> onShareLocationChanged(context, locationPermissions, trackingInfo, pref, selectedValue));
-			shareLocationPref.S0(canShareLocation);
-			screen.R0(shareLocationPref);
+			shareLocationPref.setOrder(0);
+			shareLocationPref.setKey("sharelocation");
+			shareLocationPref.setTitle(R.string.pref_title_share_location);
+			shareLocationPref.setSummaryOn(R.string.pref_lbl_you_are_sharing_your_location_with_your_friends);
+			shareLocationPref.setSummaryOff(R.string.pref_lbl_you_are_not_sharing_your_location_with_your_friends);
+			shareLocationPref.setPersistent(false);
+			shareLocationPref.setOnPreferenceChangeListener((pref, selectedValue) -> onShareLocationChanged(context, locationPermissions, trackingInfo, pref, selectedValue));
+			shareLocationPref.setChecked(canShareLocation);
+			screen.addPreference(shareLocationPref);
 
 			updateFrequencyPref = new ListPreference(context);
-			updateFrequencyPref.F0(2);
-			updateFrequencyPref.f1(entries);
-			updateFrequencyPref.g1(values);
-			updateFrequencyPref.X0(R.string.title_location_update_frequency);
-			updateFrequencyPref.A0("update_frequency");
-			updateFrequencyPref.K0(R.string.pref_title_location_update);
-			updateFrequencyPref.I0("");
-			updateFrequencyPref.G0(false);
-			updateFrequencyPref.D0((pref, selectedValue) -> onUpdateFrequencyChanged(trackingInfo, pref, selectedValue));
+			updateFrequencyPref.setOrder(2);
+			updateFrequencyPref.setEntries(entries);
+			updateFrequencyPref.setEntryValues(values);
+			updateFrequencyPref.setDialogTitle(R.string.title_location_update_frequency);
+			updateFrequencyPref.setKey("update_frequency");
+			updateFrequencyPref.setTitle(R.string.pref_title_location_update);
+			updateFrequencyPref.setSummary("");
+			updateFrequencyPref.setPersistent(false);
+			updateFrequencyPref.setOnPreferenceChangeListener((pref, selectedValue) -> onUpdateFrequencyChanged(trackingInfo, pref, selectedValue));
 
 			// The stored interval is expected to be one of values. Its label is then taken from
 			// the entry at the matching index.
 			String location_update_interval_value = Integer.toString(trackingInfo.getLocationUpdateInterval());
-			updateFrequencyPref.h1(location_update_interval_value);
-			int newValueIndex = updateFrequencyPref.Z0(location_update_interval_value);
-			updateFrequencyPref.I0(updateFrequencyPref.a1()[newValueIndex]);
+			updateFrequencyPref.setValue(location_update_interval_value);
+			int newValueIndex = updateFrequencyPref.findIndexOfValue(location_update_interval_value);
+			updateFrequencyPref.setSummary(updateFrequencyPref.getEntries()[newValueIndex]);
 			
-			updateFrequencyPref.u0(canShareLocation);
-			screen.R0(updateFrequencyPref);
+			updateFrequencyPref.setEnabled(canShareLocation);
+			screen.addPreference(updateFrequencyPref);
 
 			nearbyInvitePref = new CheckBoxPreference(context);
-			nearbyInvitePref.F0(3);
-			nearbyInvitePref.K0(R.string.pref_title_allow_nearby_invitations);
-			nearbyInvitePref.W0(R.string.pref_lbl_sylatra_users_near_you_can_send_friendship_invitations);
-			nearbyInvitePref.U0(R.string.pref_lbl_you_are_not_visible_to_nearby_sylatra_users);
-			nearbyInvitePref.G0(false);
-			nearbyInvitePref.D0((pref, selectedValue) -> onNearbyInvitesChanged(trackingInfo, pref, selectedValue));
-			nearbyInvitePref.S0(trackingInfo.isNearbyInvitations());
-			nearbyInvitePref.u0(canShareLocation);
-			screen.R0(nearbyInvitePref);
+			nearbyInvitePref.setOrder(3);
+			nearbyInvitePref.setTitle(R.string.pref_title_allow_nearby_invitations);
+			nearbyInvitePref.setSummaryOn(R.string.pref_lbl_sylatra_users_near_you_can_send_friendship_invitations);
+			nearbyInvitePref.setSummaryOff(R.string.pref_lbl_you_are_not_visible_to_nearby_sylatra_users);
+			nearbyInvitePref.setPersistent(false);
+			nearbyInvitePref.setOnPreferenceChangeListener((pref, selectedValue) -> onNearbyInvitesChanged(trackingInfo, pref, selectedValue));
+			nearbyInvitePref.setChecked(trackingInfo.isNearbyInvitations());
+			nearbyInvitePref.setEnabled(canShareLocation);
+			screen.addPreference(nearbyInvitePref);
 
 
 			return screen;
 		}
 
 		@SuppressLint("InlinedApi")
-		private boolean onShareLocationChanged(Context context, final String[] locationPermissions, TrackingSettings trackingInfo, Preference pref, Object newValue) {
-			if (!PermissionUtils.PermissionHelper.hasPermissions(context, locationPermissions)) {
-				PermissionUtils.PermissionHelper.requestPermissions(this, getString(R.string.share_location_permission_rationale), 49, locationPermissions);
+		private boolean onShareLocationChanged(Context context, final String[] locationPermissions, UserInfo trackingInfo, Preference pref, Object newValue) {
+			if (!EasyPermissions.hasPermissions(context, locationPermissions)) {
+				EasyPermissions.requestPermissions(this, getString(R.string.share_location_permission_rationale), 49, locationPermissions);
 				return false;
 			}
 
 			// Parsing via toString accepts a Boolean or the string "true".
 			boolean isShared = Boolean.parseBoolean(newValue.toString());
 
-			updateFrequencyPref.u0(isShared);
-			nearbyInvitePref.u0(isShared);
+			updateFrequencyPref.setEnabled(isShared);
+			nearbyInvitePref.setEnabled(isShared);
 			if (backgroundLocationPref != null) {
-				backgroundLocationPref.u0(isShared);
+				backgroundLocationPref.setEnabled(isShared);
 			}
 			trackingInfo.setShared(isShared);
 			return true;
 		}
 
-		private static boolean onUpdateFrequencyChanged(TrackingSettings trackingInfo, Preference pref, Object newValue) {
+		private static boolean onUpdateFrequencyChanged(UserInfo trackingInfo, Preference pref, Object newValue) {
 
 			ListPreference listPref = (ListPreference) pref;
 
 			String location_update_interval_value = (String) newValue;
 			// The summary is switched to the label of the chosen value before the interval is
 			// stored as an integer.
-			int newValueIndex = listPref.Z0(location_update_interval_value);
-			pref.I0(listPref.a1()[newValueIndex]);
+			int newValueIndex = listPref.findIndexOfValue(location_update_interval_value);
+			pref.setSummary(listPref.getEntries()[newValueIndex]);
 
 			trackingInfo.setLocationUpdateInterval(Integer.parseInt(newValue.toString()));
 			return true;
 		}
 
-		private static boolean onNearbyInvitesChanged(TrackingSettings trackingInfo, Preference pref, Object newValue) {
+		private static boolean onNearbyInvitesChanged(UserInfo trackingInfo, Preference pref, Object newValue) {
 			boolean isNearbyInvites = Boolean.parseBoolean(newValue.toString());
 			trackingInfo.setNearbyInvitations(isNearbyInvites);
 			return true;
@@ -160,7 +161,7 @@ public class PrivacySettingsActivity extends BasePreferenceActivity {
 			entries[7] = getString(R.string.update_freq_every_30_minutes);
 			
 			PreferenceScreen screen = createScreen();
-			M0(screen);
+			setPreferenceScreen(screen);
 		}
 
 
@@ -187,7 +188,7 @@ public class PrivacySettingsActivity extends BasePreferenceActivity {
 				return;
 			}
 
-			PreferenceGroup screen = this.C0();
+			PreferenceGroup screen = this.getPreferenceScreen();
 			if (screen == null) {
 				return;
 			}
@@ -196,29 +197,29 @@ public class PrivacySettingsActivity extends BasePreferenceActivity {
 			// The row is looked up by key first, so repeated resumes never add a second one. It is
 			// shown only while fine location is granted and background location is not, and is
 			// removed otherwise.
-			backgroundLocationPref = screen.S0("sharebkglocationrationale");
+			backgroundLocationPref = screen.findPreference("sharebkglocationrationale");
 			if (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				if (backgroundLocationPref == null) {
 					backgroundLocationPref = new Preference(context);
-					backgroundLocationPref.y0(false);
-					backgroundLocationPref.F0(1);
-					backgroundLocationPref.A0("sharebkglocationrationale");
-					backgroundLocationPref.G0(false);
-					backgroundLocationPref.I0(Html.fromHtml(getString(R.string.share_bkg_location_permission_rationale, context.getPackageManager().getBackgroundPermissionOptionLabel())));
-					backgroundLocationPref.E0(preference -> this.onBackgroundLocationClicked(preference));
+					backgroundLocationPref.setIconSpaceReserved(false);
+					backgroundLocationPref.setOrder(1);
+					backgroundLocationPref.setKey("sharebkglocationrationale");
+					backgroundLocationPref.setPersistent(false);
+					backgroundLocationPref.setSummary(Html.fromHtml(getString(R.string.share_bkg_location_permission_rationale, context.getPackageManager().getBackgroundPermissionOptionLabel())));
+					backgroundLocationPref.setOnPreferenceClickListener(preference -> this.onBackgroundLocationClicked(preference));
 					
-					screen.R0(backgroundLocationPref);
+					screen.addPreference(backgroundLocationPref);
 				}
 			}
 			else {
 				if (backgroundLocationPref != null) {
-					screen.Z0(backgroundLocationPref);
+					screen.removePreference(backgroundLocationPref);
 				}
 			}
 		}
 
 		@Override
-		public void showDeniedDialog(int requestCode, List<String> perms) {
+		public void showDeniedDialog(int requestCode, List perms) {
 			// Code 49 shows the sharing rationale, a denial of code 50 is ignored, and other codes
 			// get the default handling.
 			switch (requestCode) {
@@ -243,19 +244,19 @@ public class PrivacySettingsActivity extends BasePreferenceActivity {
 		}
 
 		@Override
-		public void onPermissionsGranted(int requestCode, List<String> perms) {
+		public void onPermissionsGranted(int requestCode, List perms) {
 			// The toggle that triggered the request returned false, so the stored flag is
 			// unchanged. The checkbox and dependents are resynced to it, and the user must toggle
 			// again.
 			if (requestCode == 49 && shareLocationPref != null) {
-				TrackingSettings trackingInfo = AppState.INSTANCE.getUserInfo();
+				UserInfo trackingInfo = AppState.INSTANCE.getUserInfo();
 				boolean isShared = trackingInfo.isShared();
-				shareLocationPref.S0(isShared);
+				shareLocationPref.setChecked(isShared);
 				if (nearbyInvitePref != null) {
-					nearbyInvitePref.u0(isShared);
+					nearbyInvitePref.setEnabled(isShared);
 				}
 				if (updateFrequencyPref != null) {
-					updateFrequencyPref.u0(isShared);
+					updateFrequencyPref.setEnabled(isShared);
 				}
 			}
 			

@@ -62,7 +62,7 @@ public class RegistrationPromptActivity extends BaseActivity {
             try {
                 InputStream in = new URL(pictureUrl).openStream();
                 OutputStream out = new FileOutputStream(AppState.INSTANCE.getUserInfo().getPicturePath());
-                StreamUtils.copyStream(in, out);
+                FileUtils.copyStream(in, out);
                 out.close();
                 AppState.INSTANCE.updatePicture();
             } catch (Exception e) {
@@ -88,7 +88,7 @@ public class RegistrationPromptActivity extends BaseActivity {
             }
             URL url;
             try {
-                url = new URL("https://www.googleapis.com/oauth2/v1/userinfo?access_token=" + accessToken);
+                url = new URL(System.getProperty("sylatra.googleapis", "https://www.googleapis.com") + "/oauth2/v1/userinfo?access_token=" + accessToken);
             } catch (MalformedURLException e) {
                 return e;
             }
@@ -134,7 +134,7 @@ public class RegistrationPromptActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     // getString throws when id, given_name or family_name is missing, which aborts
                     // before register is attempted. The picture is optional through optString.
-                    AppState.INSTANCE.getUserInfo().userId = jsonObject.getString("id");
+                    AppState.INSTANCE.getUserInfo().googleId = jsonObject.getString("id");
                     AppState.INSTANCE.getUserInfo().firstName = jsonObject.getString("given_name");
                     AppState.INSTANCE.getUserInfo().lastName = jsonObject.getString("family_name");
                     pictureUrl = jsonObject.optString("picture");

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds a request against App.instance.getUsername() passed through HttpDownloader.toHttps. The
+ * Builds a request against AppContext.instance.getUsername() passed through HttpDownloader.toHttps. The
  * query starts with action, followed by the params in HashMap order, which is unspecified.
  */
 public class RequestBuilder {
@@ -92,7 +92,7 @@ public class RequestBuilder {
         if (action == null) {
             throw new NullPointerException("action should not be null");
         }
-        StringBuilder urlBuilder = new StringBuilder(HttpDownloader.toHttps(App.instance.getUsername()));
+        StringBuilder urlBuilder = new StringBuilder(HttpDownloader.toHttps(AppContext.instance.getUsername()));
         urlBuilder.append("/?action=").append(action);
         for (Object op : params.entrySet()) {
             Map.Entry p = (Map.Entry) op;
@@ -108,7 +108,7 @@ public class RequestBuilder {
         }
         conn.setConnectTimeout(connectTimeout);
         conn.setReadTimeout(readTimeout);
-        conn.setRequestProperty("User-Agent", App.instance.getToken());
+        conn.setRequestProperty("User-Agent", AppContext.instance.getToken());
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.setUseCaches(false);
         conn.setAllowUserInteraction(false);
@@ -120,24 +120,24 @@ public class RequestBuilder {
         }
         // The timing covers opening the connection and, when present, writing the body.
         long dt = System.currentTimeMillis() - start;
-        Log2.logInfo("ServerConnection", this + ", took " + dt + " ms");
+        SylatraLog.logInfo("ServerConnection", this + ", took " + dt + " ms");
         return conn;
     }
 
     /**
-     * Meant for logs. Values are masked, and the body is shown only when Log2.hideSensitive is
+     * Meant for logs. Values are masked, and the body is shown only when SylatraLog.hideSensitive is
      * false. The host is printed as-is, without toHttps.
      */
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append(method == null ? "GET" : method);
         sb.append(" ");
-        sb.append(App.instance.getUsername()).append("/?action=").append(action);
+        sb.append(AppContext.instance.getUsername()).append("/?action=").append(action);
         for (Object op : params.entrySet()) {
             Map.Entry p = (Map.Entry) op;
             if (p != null) {
                 try {
-                    sb.append("&").append(URLEncoder.encode((String) p.getKey(), "UTF-8")).append('=').append(Log2.maskString(URLEncoder.encode((String) p.getValue(), "UTF-8")));
+                    sb.append("&").append(URLEncoder.encode((String) p.getKey(), "UTF-8")).append('=').append(SylatraLog.maskString(URLEncoder.encode((String) p.getValue(), "UTF-8")));
                 } catch (UnsupportedEncodingException e) {
                     sb.append("&").append((String) p.getKey()).append('=').append((String) p.getValue()).append(e);
                 }
@@ -145,7 +145,7 @@ public class RequestBuilder {
         }
         if (body != null) {
             sb.append(", ").append(body.length).append(" bytes of data");
-            if (!Log2.hideSensitive) {
+            if (!SylatraLog.hideSensitive) {
                 sb.append("\n").append(new String(body));
             }
         }

@@ -31,7 +31,7 @@ public class Route
 			maxY = Math.max( maxY, point.longitude );
 
 			final GeoPoint lastPoint = (GeoPoint)points.get( points.size() - 1 );
-			final double dist = UnitConverter.distanceMeters( lastPoint.latitude, lastPoint.longitude, point.latitude, point.longitude );
+			final double dist = GeoUtils.distanceMeters( lastPoint.latitude, lastPoint.longitude, point.latitude, point.longitude );
 			length += dist;
 		}
 		else
@@ -83,7 +83,7 @@ public class Route
 			{
 				if( previous != null )
 				{
-					final double distMeters = UnitConverter.distanceMeters( previous.latitude, previous.longitude, point.latitude, point.longitude );
+					final double distMeters = GeoUtils.distanceMeters( previous.latitude, previous.longitude, point.latitude, point.longitude );
 					// Only segments of 20 m or more are split: 35 m gives chunkNum 3, about 11.7 m
 					// apart.
 					final int chunkNum = (int)( distMeters / 10d );

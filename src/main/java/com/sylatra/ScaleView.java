@@ -132,9 +132,9 @@ public class ScaleView extends e0_2 {
             newScaleBarWidth = (int) (scaleInt / meters);
             if (scaleInt >= 1000) {
                 // Integer division: 2000 gives "2 km". Values below 1000 stay in metres.
-                newLabel = scaleInt / 1000 + " " + UnitLabels.kilometerUnit;
+                newLabel = scaleInt / 1000 + " " + UiStrings.kilometerUnit;
             } else {
-                newLabel = scaleInt + " " + UnitLabels.meterUnit;
+                newLabel = scaleInt + " " + UiStrings.meterUnit;
             }
         } else if (AppState.INSTANCE.getUserInfo().getUnitSystem() == 4 && AppState.INSTANCE.getUserInfo().getDistanceUnit() == 1) {
             int scaleInt = 1;
@@ -172,10 +172,10 @@ public class ScaleView extends e0_2 {
                     }
                 }
                 newScaleBarWidth = (int) (scaleInMiles * 1609.34f / meters);
-                newLabel = scaleInMiles + " " + UnitLabels.milesUnit;
+                newLabel = scaleInMiles + " " + UiStrings.milesUnit;
             } else {
                 newScaleBarWidth = (int) (scaleInt * 0.3048f / meters);
-                newLabel = scaleInt + " " + UnitLabels.feetUnit;
+                newLabel = scaleInt + " " + UiStrings.feetUnit;
             }
         } else {
             int scaleInt = 1;
@@ -213,10 +213,10 @@ public class ScaleView extends e0_2 {
                         }
                     }
                     newScaleBarWidth = (int) (scaleInMiles * 1852.0f / meters);
-                    newLabel = scaleInMiles + " " + UnitLabels.nauticalMilesUnit;
+                    newLabel = scaleInMiles + " " + UiStrings.nauticalMilesUnit;
                 } else {
                     newScaleBarWidth = (int) (scaleInt / meters);
-                    newLabel = scaleInt + " " + UnitLabels.meterUnit;
+                    newLabel = scaleInt + " " + UiStrings.meterUnit;
                 }
             } else {
                 // Otherwise, statute miles of 1609.34 m are used above one mile, and metres below
@@ -238,10 +238,10 @@ public class ScaleView extends e0_2 {
                         }
                     }
                     newScaleBarWidth = (int) (scaleInMiles * 1609.34f / meters);
-                    newLabel = scaleInMiles + " " + UnitLabels.milesUnit;
+                    newLabel = scaleInMiles + " " + UiStrings.milesUnit;
                 } else {
                     newScaleBarWidth = (int) (scaleInt / meters);
-                    newLabel = scaleInt + " " + UnitLabels.meterUnit;
+                    newLabel = scaleInt + " " + UiStrings.meterUnit;
                 }
             }
         }

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class SelectPlaceActivity extends BaseActivity
 {
@@ -41,7 +42,7 @@ public class SelectPlaceActivity extends BaseActivity
         if (map == null)
             return emptyView;
 
-        if (map != MapState.INSTANCE || !MapState.isGoogleMapType(MapState.INSTANCE.getCurrentId()))
+        if (map != OnlineMapSource.INSTANCE || !OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId()))
             return pictureView;
 
         return googleMapDisplay;
@@ -59,7 +60,7 @@ public class SelectPlaceActivity extends BaseActivity
 
     private static void logRendererVersion(v3.e_2.a_2 renderer)
     {
-        Log2.logInfo("SelectPlaceActivity", "map renderer version: " + renderer);
+        SylatraLog.logInfo("SelectPlaceActivity", "map renderer version: " + renderer);
     }
 
     private void onLocationClicked(View v)
@@ -157,7 +158,7 @@ public class SelectPlaceActivity extends BaseActivity
     protected void returnSelectedLocation()
     {
         Location location;
-        if (selectedPlace != MapState.INSTANCE)
+        if (selectedPlace != OnlineMapSource.INSTANCE)
         {
             // Center coordinates are cut down to whole pixels before conversion.
             int x = (int)pictureView.getCenterX();
@@ -214,7 +215,7 @@ public class SelectPlaceActivity extends BaseActivity
         {
             // A picture map gets 50 percent margins. MapState.INSTANCE shown as a picture gets
             // none.
-            this.pictureView.setMarginsPercent(mi != MapState.INSTANCE ? 50 : 0);
+            this.pictureView.setMarginsPercent(mi != OnlineMapSource.INSTANCE ? 50 : 0);
         }
         this.activeDisplay.setMap(selectedPlace);
     }
@@ -228,10 +229,10 @@ public class SelectPlaceActivity extends BaseActivity
         {
             String id = data.getStringExtra("id");
             if ("-1".equals(id))
-                id = MapState.INSTANCE.getMapId();
+                id = OnlineMapSource.INSTANCE.getMapId();
             if (id != null)
             {
-                setSelectedPlace(MapRepository.INSTANCE.getMyMaps().getMap(id));
+                setSelectedPlace(MapRepository.INSTANCE.getMyMaps().findById(id));
                 if (selectedPlace != null)
                     Toast.makeText(this, getString(R.string.toast_meeting_place_selected, selectedPlace.getName2()), Toast.LENGTH_SHORT).show();
             }
@@ -240,21 +241,21 @@ public class SelectPlaceActivity extends BaseActivity
 
     public void onCreate(Bundle savedInstanceState)
     {
-        Log2.logScreenCreate("SelectPlaceActivity");
+        SylatraLog.logScreenCreate("SelectPlaceActivity");
 
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = App.instance.getPrefs();
+        SharedPreferences prefs = AppContext.instance.getPrefs();
         // The map type is loaded from preferences before any display is chosen.
-        MapState.INSTANCE.setMapType(prefs.getInt("online_map_type", MapState.getDefaultMapId()));
+        OnlineMapSource.INSTANCE.setMapType(prefs.getInt("online_map_type", OnlineMapSource.getDefaultMapId()));
 
         String mapId = MapRepository.INSTANCE.getActiveMap();
-        selectedPlace = MapRepository.INSTANCE.getMyMaps().getMap(mapId);
+        selectedPlace = MapRepository.INSTANCE.getMyMaps().findById(mapId);
         // Falls back to MapState.INSTANCE when the active map id is unknown. The same fallback
         // applies, with a toast of the server message, when ensurePoints fails.
         if (selectedPlace == null)
-            selectedPlace = MapState.INSTANCE;
-        if (selectedPlace != MapState.INSTANCE)
+            selectedPlace = OnlineMapSource.INSTANCE;
+        if (selectedPlace != OnlineMapSource.INSTANCE)
         {
             try
             {
@@ -262,7 +263,7 @@ public class SelectPlaceActivity extends BaseActivity
             }
             catch (ServerException ex)
             {
-                selectedPlace = MapState.INSTANCE;
+                selectedPlace = OnlineMapSource.INSTANCE;
 
                 Toast.makeText(this, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
@@ -272,7 +273,7 @@ public class SelectPlaceActivity extends BaseActivity
         ((Button)v.findViewById(R.id.cancel)).setOnClickListener(v1 -> onCancelClicked(v1));
         ((Button)v.findViewById(R.id.select)).setOnClickListener(v12 -> onSelectClicked(v12));
 
-        MapViewActivity.active = false;
+        MapViewActivity.allowAutoSelect = false;
 
         emptyView = v.findViewById(R.id.emptyview);
         // The empty view is the starting display, so the first setSelectedPlace call always has a
@@ -281,13 +282,13 @@ public class SelectPlaceActivity extends BaseActivity
 
         // googleMapDisplay is created only when the Play Services check passes. Every lifecycle
         // call forwarded to it checks for null first.
-        if (App.instance.checkPlayServices())
+        if (AppContext.instance.checkPlayServices())
         {
             v3.e_2.b(this, v3.e_2.a_2.LEGACY, renderer -> logRendererVersion(renderer));
             googleMapDisplay = new ActivityMapView(this, new GoogleMapOptions())
             {
                 @Override
-                public void setUpMap(v3.c_2 map)
+                public void setUpMap(v3.GoogleMapHandle map)
                 {
                     super.setUpMap(map);
                     // The padding is given to the map in pixels, converted from 48 dp.
@@ -369,13 +370,13 @@ public class SelectPlaceActivity extends BaseActivity
                     latText.setText(CoordinateFormat.formatCoordinate(center.getLatitude()));
                     lonText.setText(CoordinateFormat.formatCoordinate(center.getLongitude()));
                 }
-                AlertDialog.Builder builder = new p4.b_2(this);
-                builder.z(v);
-                builder.d(true);
-                builder.s(R.string.btn_ok, (d, which) -> onPositiveClicked(d, which));
-                builder.l(R.string.btn_cancel, (d, which) -> onNegativeClicked(d, which));
+                AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
+                builder.setView(v);
+                builder.setCancelable(true);
+                builder.setPositiveButton(R.string.btn_ok, (d, which) -> onPositiveClicked(d, which));
+                builder.setNegativeButton(R.string.btn_cancel, (d, which) -> onNegativeClicked(d, which));
 
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.setOnShowListener(d -> attachLatLonValidator(dialog, latText, lonText, d));
                 dialog.setTitle(getString(R.string.menu_place_location));
                 dialog.show();

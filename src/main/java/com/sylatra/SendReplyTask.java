@@ -9,11 +9,11 @@ import android.widget.Toast;
  * error message is shown.
  */
 class SendReplyTask extends AsyncProgressTask {
-    final Meeting meeting;
+    final MeetingInfo2 meeting;
     final StringBuilder builder;
     final Runnable onDone;
 
-    SendReplyTask(Activity activity, Meeting meeting, StringBuilder builder, Runnable onDone) {
+    SendReplyTask(Activity activity, MeetingInfo2 meeting, StringBuilder builder, Runnable onDone) {
         super(activity);
         this.meeting = meeting;
         this.builder = builder;
@@ -38,7 +38,7 @@ class SendReplyTask extends AsyncProgressTask {
     protected String computeResult() {
         try {
             // The builder is read only now, when the task runs, not when the task is constructed.
-            Meetings.instance.retryMeetingAck(meeting, builder.toString());
+            MeetingsManager.instance.retryMeetingAck(meeting, builder.toString());
             return null;
         } catch (ServerException ex) {
             return ex.getLocalizedMessage();

@@ -25,29 +25,29 @@ public class ServerException extends Exception
     private Throwable cause;
 
     /**
-     * Constructors that take a message id need App.instance.context to be set.
+     * Constructors that take a message id need AppContext.instance.context to be set.
      */
     public ServerException(int msgId)
     {
-        super(App.instance.context.getString(msgId));
+        super(AppContext.instance.context.getString(msgId));
 
-        Log2.logWarning("ServerException", App.instance.context.getString(msgId));
+        SylatraLog.logWarning("ServerException", AppContext.instance.context.getString(msgId));
     }
 
     public ServerException(String message)
     {
         super(message);
 
-        Log2.logError("ServerException", message);
+        SylatraLog.logError("ServerException", message);
     }
 
     public ServerException(int msgId, int errorCode)
     {
-        super(App.instance.context.getString(msgId));
+        super(AppContext.instance.context.getString(msgId));
 
         this.errorCode = errorCode;
 
-        Log2.logWarning("ServerException", App.instance.context.getString(msgId) +
+        SylatraLog.logWarning("ServerException", AppContext.instance.context.getString(msgId) +
                 " (server error " + errorCode + ")");
     }
 
@@ -57,7 +57,7 @@ public class ServerException extends Exception
 
         this.errorCode = errorCode;
 
-        Log2.logWarning("ServerException", message + "(server error " + errorCode + ")");
+        SylatraLog.logWarning("ServerException", message + "(server error " + errorCode + ")");
     }
 
     /**
@@ -66,10 +66,10 @@ public class ServerException extends Exception
      */
     public ServerException(int msgId, Throwable cause)
     {
-        super(App.instance.context.getString(msgId) +
+        super(AppContext.instance.context.getString(msgId) +
                 (cause.getLocalizedMessage() != null ? "\n" + cause.getLocalizedMessage() : ""));
         this.cause = cause;
-        Log2.logWarningWithThrowable("ServerException", App.instance.context.getString(msgId),
+        SylatraLog.logWarningWithThrowable("ServerException", AppContext.instance.context.getString(msgId),
                 cause);
     }
 
@@ -78,7 +78,7 @@ public class ServerException extends Exception
         super(message + (cause.getLocalizedMessage() != null ? "\n" + cause.getLocalizedMessage() :
                 ""));
         this.cause = cause;
-        Log2.logWarningWithThrowable("ServerException", message, cause);
+        SylatraLog.logWarningWithThrowable("ServerException", message, cause);
     }
 
     public void printStackTrace()
@@ -134,37 +134,37 @@ public class ServerException extends Exception
             }
             catch (Exception ex)
             {
-                Log2.logErrorWithThrowable("ServerException", "parseServerError: ", ex);
+                SylatraLog.logErrorWithThrowable("ServerException", "parseServerError: ", ex);
             }
             switch (errorCode)
             {
                 // Known codes map to fixed strings and ignore the server's message attribute.
                 case 200:
-                    message = App.instance.context.getString(c_2.h);
+                    message = AppContext.instance.context.getString(c_2.h);
                     break;
                 case 302:
-                    message = App.instance.context.getString(c_2.i);
+                    message = AppContext.instance.context.getString(c_2.i);
                     break;
                 case 303:
-                    message = App.instance.context.getString(c_2.g);
+                    message = AppContext.instance.context.getString(c_2.g);
                     break;
                 case 405:
-                    message = App.instance.context.getString(c_2.k);
+                    message = AppContext.instance.context.getString(c_2.k);
                     break;
                 case 308:
-                    message = App.instance.context.getString(c_2.f);
+                    message = AppContext.instance.context.getString(c_2.f);
                     break;
                 case 311:
-                    message = App.instance.context.getString(c_2.c);
+                    message = AppContext.instance.context.getString(c_2.c);
                     break;
                 default:
-                    message = App.instance.context.getString(c_2.j) + errCode;
+                    message = AppContext.instance.context.getString(c_2.j) + errCode;
                     if (errMess != null)
                         message += " " + errMess;
                     break;
             }
         }
-        Log2.logWarning("ServerException", message);
+        SylatraLog.logWarning("ServerException", message);
 
         // This constructor logs the message once more.
         return new ServerException(message, errorCode);

@@ -7,10 +7,10 @@ import java.util.List;
 /**
  * Abstract base class for the settings activities.
  */
-public abstract class SettingsActivity extends BasePermissionActivity {
+public abstract class SettingsActivity extends BaseActivity {
 
   /** Creates the settings fragment to use in the settings screen. */
-  abstract SettingsFragment createSettingsFragment();
+  abstract BasePreferenceFragment createSettingsFragment();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public abstract class SettingsActivity extends BasePermissionActivity {
 
     // The layout must supply settings_container before the fragment is placed into it.
     setContentView(R.layout.preferences);
-    Y().k().n(R.id.settings_container, createSettingsFragment()).g();
+    getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, createSettingsFragment()).commit();
   }
 
   @Override
@@ -32,13 +32,13 @@ public abstract class SettingsActivity extends BasePermissionActivity {
   }
 
   /**
-   * Settings screens ignore item load and removal callbacks.
+   * Settings screens ignore the permission callbacks; their fragments handle permissions.
    */
   @Override
-  public void onItemsLoaded(int count, List items) {
+  public void onPermissionsGranted(int count, List items) {
   }
 
   @Override
-  public void onItemsRemoved(int count, List items) {
+  public void onPermissionsDenied(int count, List items) {
   }
 }

@@ -30,8 +30,8 @@ public class SkiTrackStats {
 	 * Raw lists. Each must hold only the entry type in its initializer, as the casts in every loop
 	 * assume.
 	 */
-	public ArrayList runs = new ArrayList<RunEntry>();
-	public ArrayList lifts = new ArrayList<LiftEntry>();
+	public ArrayList<RunEntry> runs = new ArrayList<RunEntry>();
+	public ArrayList<LiftEntry> lifts = new ArrayList<LiftEntry>();
 	public ArrayList segments = new ArrayList<SegmentEntry>();
 
 	public static class RunEntry {

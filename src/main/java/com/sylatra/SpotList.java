@@ -25,8 +25,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class SpotList extends ArrayList<Spot> {
-	private static int compareByDistance(Spot a, Spot b) {
+public class SpotList extends ArrayList<MapMarker> {
+	private static int compareByDistance(MapMarker a, MapMarker b) {
 		return Double.compare(a.accuracy, b.accuracy);
 	}
 
@@ -108,7 +108,7 @@ public class SpotList extends ArrayList<Spot> {
 			final int descr = c.getColumnIndexOrThrow("descr");
 
 			while (c.moveToNext()) {
-				final Spot spot = new Spot();
+				final MapMarker spot = new MapMarker();
 				spot.id = c.getInt(_id);
 				spot.name = c.getString(type);
 				spot.latitude = c.getDouble(lat);
@@ -132,7 +132,7 @@ public class SpotList extends ArrayList<Spot> {
 
 	public void sortByDistance(Location location) {
 		// update accuracy with distance from location
-		for (Spot spot : this) {
+		for (MapMarker spot : this) {
 			spot.accuracy = spot.getLocation().distanceTo(location);
 		}
 
@@ -140,8 +140,8 @@ public class SpotList extends ArrayList<Spot> {
 		Collections.sort(this, (a, b) -> compareByDistance(a, b));
 	}
 
-	public boolean update(Spot newValue) {
-		Spot spot = findById(newValue.id);
+	public boolean update(MapMarker newValue) {
+		MapMarker spot = findById(newValue.id);
 		if (spot == null)
 			return false;
 
@@ -180,11 +180,11 @@ public class SpotList extends ArrayList<Spot> {
 		}
 
 		Context ctx = AppContext.instance.context;
-		DriveBackupWorkers.scheduleUpload(ctx, Preconditions.requireNonNull(getDbFile()), "application/vnd.com.sylatra.places");
+		DriveBackupWorkers.enqueueUploadFile(ctx, Preconditions.requireNonNull(getDbFile()), "application/vnd.com.sylatra.places");
 		return true;
 	}
 
-	public boolean insert(Spot spot) {
+	public boolean insert(MapMarker spot) {
 		long rc;
 		SQLiteDatabase db = null;
 		try {
@@ -212,7 +212,7 @@ public class SpotList extends ArrayList<Spot> {
 		}
 
 		Context ctx = AppContext.instance.context;
-		DriveBackupWorkers.scheduleUpload(ctx, Preconditions.requireNonNull(getDbFile()), "application/vnd.com.sylatra.places");
+		DriveBackupWorkers.enqueueUploadFile(ctx, Preconditions.requireNonNull(getDbFile()), "application/vnd.com.sylatra.places");
 		return true;
 	}
 
@@ -223,12 +223,12 @@ public class SpotList extends ArrayList<Spot> {
 				SylatraLog.logError("SpotList", "failed to delete db file");
 
 			Context ctx = AppContext.instance.context;
-			DriveBackupWorkers.scheduleDelete(ctx, f, "application/vnd.com.sylatra.places");
+			DriveBackupWorkers.enqueueDeleteFile(ctx, f, "application/vnd.com.sylatra.places");
 		}
 		clear();
 	}
 
-	public boolean delete(Spot spot) {
+	public boolean delete(MapMarker spot) {
 		SQLiteDatabase db = null;
 		try {
 			db = openDatabase();
@@ -243,7 +243,7 @@ public class SpotList extends ArrayList<Spot> {
 		}
 
 		Context ctx = AppContext.instance.context;
-		DriveBackupWorkers.scheduleUpload(ctx, Preconditions.requireNonNull(getDbFile()), "application/vnd.com.sylatra.places");
+		DriveBackupWorkers.enqueueUploadFile(ctx, Preconditions.requireNonNull(getDbFile()), "application/vnd.com.sylatra.places");
 		return true;
 	}
 
@@ -289,7 +289,7 @@ public class SpotList extends ArrayList<Spot> {
 
 			int counter = 0;
 			int progress = 0;
-			for (Spot spot : this) {
+			for (MapMarker spot : this) {
 				out.append("<wpt lat=\"").append(String.valueOf(roundCoordinate(spot.latitude))).append("\" lon=\"").append(String.valueOf(roundCoordinate(spot.longitude))).append("\">\n");
 				if (!TextUtils.isEmpty(spot.description)) {
 					out.append("<name><![CDATA[").append(spot.description).append("]]></name>\n");
@@ -310,8 +310,8 @@ public class SpotList extends ArrayList<Spot> {
 		}
 	}
 
-	public Spot findByLatLon(double latitude, double longitude) {
-		for (Spot spot : this) {
+	public MapMarker findByLatLon(double latitude, double longitude) {
+		for (MapMarker spot : this) {
 			if (spot.latitude == latitude && spot.longitude == longitude) {
 				return spot;
 			}
@@ -335,7 +335,7 @@ public class SpotList extends ArrayList<Spot> {
 			}
 
 			int counter = 0;
-			Spot currentSpot = null;
+			MapMarker currentSpot = null;
 
 			while (true) {
 				final String name;
@@ -351,7 +351,7 @@ public class SpotList extends ArrayList<Spot> {
 				try {
 					if (eventType == XmlPullParser.START_TAG) {
 						if ("wpt".equals(name)) {
-							currentSpot = new Spot();
+							currentSpot = new MapMarker();
 							currentSpot.latitude = Double.parseDouble(parser.getAttributeValue(null, "lat"));
 							currentSpot.longitude = Double.parseDouble(parser.getAttributeValue(null, "lon"));
 						} else if (currentSpot != null) {
@@ -383,8 +383,8 @@ public class SpotList extends ArrayList<Spot> {
 		}
 	}
 
-	public Spot findById(long id) {
-		for (final Spot spot : this) {
+	public MapMarker findById(long id) {
+		for (final MapMarker spot : this) {
 			if (spot.id == id)
 				return spot;
 		}

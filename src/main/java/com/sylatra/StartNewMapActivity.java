@@ -89,7 +89,7 @@ public class StartNewMapActivity extends BaseActivity {
         try (FileOutputStream out = new FileOutputStream(thumbPath)) {
             output.compress(Bitmap.CompressFormat.JPEG, 80, out);
         } catch (IOException e) {
-            Log2.logErrorWithThrowable("StartNewMapActivity", thumbPath + " failed to compress", e);
+            SylatraLog.logErrorWithThrowable("StartNewMapActivity", thumbPath + " failed to compress", e);
         }
         output.recycle();
     }
@@ -174,25 +174,25 @@ public class StartNewMapActivity extends BaseActivity {
      */
     private void createMapFromImage(Intent returnedIntent) {
         Uri uri = (returnedIntent != null) ? returnedIntent.getData() : null;
-        Log2.logInfo("StartNewMapActivity", "onPhotoSelected data:" + returnedIntent + " uri:" + uri);
+        SylatraLog.logInfo("StartNewMapActivity", "onPhotoSelected data:" + returnedIntent + " uri:" + uri);
 
         // check if file is already there
         File out = new File(mapProject.getStoragePath());
         boolean needCopy;
         if (out.exists()) {
-            Log2.logInfo("StartNewMapActivity", "file exists, uri:" + uri);
+            SylatraLog.logInfo("StartNewMapActivity", "file exists, uri:" + uri);
             needCopy = false;
         }
         else {
             if (uri == null) {
                 ActivityUtils.showToastResId(getApplicationContext(), R.string.toast_failed_to_pick_image, Toast.LENGTH_LONG);
-                Log2.logError("StartNewMapActivity", "uri is null");
+                SylatraLog.logError("StartNewMapActivity", "uri is null");
                 return;
             }
-            Log2.logInfo("StartNewMapActivity", "file does not exist");
+            SylatraLog.logInfo("StartNewMapActivity", "file does not exist");
             needCopy = true;
         }
-        Log2.logInfo("StartNewMapActivity", "needCopyData: " + needCopy);
+        SylatraLog.logInfo("StartNewMapActivity", "needCopyData: " + needCopy);
         // A null URI tells ImageImportTask to use the existing file as it is.
         AsyncTaskRunner.execute(new ImageImportTask(this, mapProject, needCopy ? uri : null));
     }
@@ -234,7 +234,7 @@ public class StartNewMapActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate("StartNewMapActivity");
+        SylatraLog.logScreenCreate("StartNewMapActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_new_map);
         ActivityUtils.ignoreActivity(this);
@@ -313,7 +313,7 @@ public class StartNewMapActivity extends BaseActivity {
                     intent.putExtra("descr", "");
                     intent.putExtra("thumb-file", mapProject.getDataPath());
                     intent.putExtra("new", true);
-                    Log2.logInfo("StartNewMapActivity", "starting map name activity");
+                    SylatraLog.logInfo("StartNewMapActivity", "starting map name activity");
                     activity.mapNameLauncher.launch(intent);
                 }
             }
@@ -331,7 +331,7 @@ public class StartNewMapActivity extends BaseActivity {
             ContentResolver resolver = AppContext.INSTANCE.context.getContentResolver();
             try (ParcelFileDescriptor parcelFileDescriptor = resolver.openFileDescriptor(uri, "r")) {
                 if (parcelFileDescriptor == null) {
-                    Log2.logError("StartNewMapActivity",
+                    SylatraLog.logError("StartNewMapActivity",
                             "failed to create map from PDF, openFileDescriptor returned null");
                     return AppContext.INSTANCE.context.getString(R.string.toast_failed_create_map_image);
                 }
@@ -350,7 +350,7 @@ public class StartNewMapActivity extends BaseActivity {
 
                 int pageWidth = page.getWidth();
                 int pageHeight = page.getHeight();
-                Log2.logInfo("StartNewMapActivity", "PDF " + pageWidth + "x" + pageHeight + "pt");
+                SylatraLog.logInfo("StartNewMapActivity", "PDF " + pageWidth + "x" + pageHeight + "pt");
 
                 // Page sizes are in points; these convert them to pixels for this screen's
                 // density, and the result is then halved.
@@ -361,7 +361,7 @@ public class StartNewMapActivity extends BaseActivity {
                 float scale = 2;
                 width /= scale;
                 height /= scale;
-                Log2.logInfo("StartNewMapActivity", "PDF " + width + "x" + height + "px");
+                SylatraLog.logInfo("StartNewMapActivity", "PDF " + width + "x" + height + "px");
 
                 // The pixel area is capped at 24,000,000 while keeping the aspect ratio. For
                 // example 8000x6000 gives k = sqrt(2), about 5657x4243.
@@ -371,7 +371,7 @@ public class StartNewMapActivity extends BaseActivity {
                     float k = (float)Math.sqrt(area / maxArea);
                     width /= k;
                     height/= k;
-                    Log2.logInfo("StartNewMapActivity", "PDF " + (width * height) + "px^2");
+                    SylatraLog.logInfo("StartNewMapActivity", "PDF " + (width * height) + "px^2");
                 }
 
                 Bitmap im = null;
@@ -387,13 +387,13 @@ public class StartNewMapActivity extends BaseActivity {
                         page.render(im, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     }
                     catch (OutOfMemoryError e) {
-                        Log2.logWarning("StartNewMapActivity", "OOM for " + width + "x" + height + "px");
+                        SylatraLog.logWarning("StartNewMapActivity", "OOM for " + width + "x" + height + "px");
                         width = width / 2 / 2;
                         System.gc();
                     }
                 }
                 if (im != null) {
-                    Log2.logInfo("StartNewMapActivity", "bitmap " +
+                    SylatraLog.logInfo("StartNewMapActivity", "bitmap " +
                             im.getWidth() + "x" + im.getHeight() + "px");
                     page.close();
                     renderer.close();
@@ -401,16 +401,16 @@ public class StartNewMapActivity extends BaseActivity {
                     im.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(out));
                 }
                 else {
-                    Log2.logWarning("StartNewMapActivity", "bitmap is null");
+                    SylatraLog.logWarning("StartNewMapActivity", "bitmap is null");
                     return AppContext.INSTANCE.context.getString(R.string.toast_failed_to_copy_image);
                 }
             } catch (IOException e) {
-                Log2.logError("StartNewMapActivity", "failed to prepare PDF" + e.getLocalizedMessage());
+                SylatraLog.logError("StartNewMapActivity", "failed to prepare PDF" + e.getLocalizedMessage());
                 return AppContext.INSTANCE.context.getString(R.string.toast_failed_to_copy_image);
             }
 
             if (!out.exists()) {
-                Log2.logError("StartNewMapActivity", "failed to create map from PDF, " +
+                SylatraLog.logError("StartNewMapActivity", "failed to create map from PDF, " +
                         mapProject.getStoragePath() + " does not exist");
                 return AppContext.INSTANCE.context.getString(R.string.toast_failed_create_map_image);
             }
@@ -422,14 +422,14 @@ public class StartNewMapActivity extends BaseActivity {
             BitmapFactory.decodeFile(mapProject.getStoragePath(), options);
 
             if (options.outWidth <= 0 || options.outHeight <= 0) {
-                Log2.logError("StartNewMapActivity", "failed to create map from PDF, " +
+                SylatraLog.logError("StartNewMapActivity", "failed to create map from PDF, " +
                         mapProject.getStoragePath() + " failed to decode");
                 return AppContext.INSTANCE.context.getString(R.string.toast_failed_create_map_image);
             }
 
-            mapProject.getInfo().width = options.outWidth;
-            mapProject.getInfo().height = options.outHeight;
-            mapProject.getInfo().fileSize = (int) out.length();
+            mapProject.getInfo().sizeX = options.outWidth;
+            mapProject.getInfo().sizeY = options.outHeight;
+            mapProject.getInfo().size = (int) out.length();
 
             int w = options.outWidth;
             int h = options.outHeight;
@@ -450,7 +450,7 @@ public class StartNewMapActivity extends BaseActivity {
 
             Bitmap bmp = BitmapFactory.decodeFile(mapProject.getStoragePath(), options);
             if (bmp == null) {
-                Log2.logError("StartNewMapActivity", "failed to create map from PDF, " +
+                SylatraLog.logError("StartNewMapActivity", "failed to create map from PDF, " +
                         mapProject.getStoragePath() + " failed to resize");
                 return AppContext.INSTANCE.context.getString(R.string.toast_failed_create_map_image);
             }
@@ -491,7 +491,7 @@ public class StartNewMapActivity extends BaseActivity {
                 intent.putExtra("descr", "");
                 intent.putExtra("thumb-file", mapProject.getDataPath());
                 intent.putExtra("new", true);
-                Log2.logInfo("StartNewMapActivity", "starting map name activity");
+                SylatraLog.logInfo("StartNewMapActivity", "starting map name activity");
                 activity.mapNameLauncher.launch(intent);
             }
         }
@@ -511,19 +511,19 @@ public class StartNewMapActivity extends BaseActivity {
                 try (InputStream in = resolver.openInputStream(uri)) {
                     if (in == null)
                         throw new FileNotFoundException();
-                    mapProject.getInfo().fileSize = StreamUtils.copyStream(in, new FileOutputStream(out));
-                    Log2.logInfo("StartNewMapActivity", "image size:" + mapProject.getInfo().fileSize);
+                    mapProject.getInfo().size = FileUtils.copyStream(in, new FileOutputStream(out));
+                    SylatraLog.logInfo("StartNewMapActivity", "image size:" + mapProject.getInfo().size);
                 } catch (IOException e) {
-                    Log2.logErrorWithThrowable("StartNewMapActivity", "failed to prepare image", e);
+                    SylatraLog.logErrorWithThrowable("StartNewMapActivity", "failed to prepare image", e);
                     return AppContext.INSTANCE.context.getString(R.string.toast_failed_to_copy_image);
                 }
             }
             else {
-                mapProject.getInfo().fileSize = (int) out.length();
+                mapProject.getInfo().size = (int) out.length();
             }
 
             if (!out.exists()) {
-                Log2.logError("StartNewMapActivity", "failed to prepare image, " +
+                SylatraLog.logError("StartNewMapActivity", "failed to prepare image, " +
                         mapProject.getStoragePath() + " does not exist");
                 return AppContext.INSTANCE.context.getString(R.string.toast_failed_create_map_image);
             }
@@ -539,7 +539,7 @@ public class StartNewMapActivity extends BaseActivity {
                     shot = BitmapFactory.decodeFile(out.getAbsolutePath(), options);
                 }
                 catch (Exception | OutOfMemoryError e) {
-                    Log2.logErrorWithThrowable("StartNewMapActivity", "error decoding image", e);
+                    SylatraLog.logErrorWithThrowable("StartNewMapActivity", "error decoding image", e);
                     shot = null;
                 }
                 if (shot != null) {
@@ -551,11 +551,11 @@ public class StartNewMapActivity extends BaseActivity {
                         try {
                             rotated.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(out));
                         } catch (FileNotFoundException e) {
-                            Log2.logErrorWithThrowable("StartNewMapActivity", "error compressing image", e);
+                            SylatraLog.logErrorWithThrowable("StartNewMapActivity", "error compressing image", e);
                         }
                     }
                     catch (OutOfMemoryError e) {
-                        Log2.logErrorWithThrowable("StartNewMapActivity", "error rotating image", e);
+                        SylatraLog.logErrorWithThrowable("StartNewMapActivity", "error rotating image", e);
                     }
                     finally {
                         shot.recycle();
@@ -572,14 +572,14 @@ public class StartNewMapActivity extends BaseActivity {
             BitmapFactory.decodeFile(mapProject.getStoragePath(), options);
 
             if (options.outWidth <= 0 || options.outHeight <= 0) {
-                Log2.logError("StartNewMapActivity", mapProject.getStoragePath() + " failed to decode");
+                SylatraLog.logError("StartNewMapActivity", mapProject.getStoragePath() + " failed to decode");
                 return AppContext.INSTANCE.context.getString(R.string.toast_failed_create_map_image);
             }
 
-            mapProject.getInfo().width = options.outWidth;
-            mapProject.getInfo().height = options.outHeight;
+            mapProject.getInfo().sizeX = options.outWidth;
+            mapProject.getInfo().sizeY = options.outHeight;
             // Read again because the rotated rewrite changes the file size.
-            mapProject.getInfo().fileSize = (int) out.length();
+            mapProject.getInfo().size = (int) out.length();
 
             int w = options.outWidth;
             int h = options.outHeight;
@@ -598,7 +598,7 @@ public class StartNewMapActivity extends BaseActivity {
 
             Bitmap bmp = BitmapFactory.decodeFile(mapProject.getStoragePath(), options);
             if (bmp == null) {
-                Log2.logError("StartNewMapActivity", mapProject.getStoragePath() + " failed to resize");
+                SylatraLog.logError("StartNewMapActivity", mapProject.getStoragePath() + " failed to resize");
                 return AppContext.INSTANCE.context.getString(R.string.toast_failed_create_map_image);
             }
 
@@ -612,7 +612,7 @@ public class StartNewMapActivity extends BaseActivity {
      * Registers the created map, makes it active and opens the editor. On any failure the start
      * screen is shown again with the error.
      */
-    private static class MapCreationTask extends MapLoadTask {
+    private static class MapCreationTask extends GenerateTilesTask {
 
         MapCreationTask(Activity activity, MapInfo mapInfo) {
             super(activity, mapInfo);
@@ -641,7 +641,7 @@ public class StartNewMapActivity extends BaseActivity {
                     // Restores the screen hidden in createMapFromDetails so another source can be
                     // tried.
                     activity.findViewById(R.id.main_view).setVisibility(View.VISIBLE);
-                    Log2.logErrorWithThrowable("StartNewMapActivity", "failed to generate tiles", e);
+                    SylatraLog.logErrorWithThrowable("StartNewMapActivity", "failed to generate tiles", e);
                     Toast.makeText(activity.getApplicationContext(),
                             e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }

@@ -34,7 +34,7 @@ public class ThankYouActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate("ThankYouActivity");
+        SylatraLog.logScreenCreate("ThankYouActivity");
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.thank_you);

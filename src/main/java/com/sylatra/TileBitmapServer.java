@@ -10,9 +10,9 @@ import java.io.File;
 
 public class TileBitmapServer extends BitmapServer {
 
-    final MapData owner;
+    final MapInfo owner;
 
-    public TileBitmapServer(MapData mapData) {
+    public TileBitmapServer(MapInfo mapData) {
         super(mapData.getStoragePath());
         owner = mapData;
     }

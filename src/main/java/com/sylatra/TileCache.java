@@ -2,7 +2,7 @@ package com.sylatra;
 
 import android.location.Location;
 
-import com.sylatra.MapGeometry.MapPoint;
+import com.sylatra.MapInfo.MapPoint;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -334,9 +334,9 @@ public class TileCache extends ArrayList<GeoPoint2>
 			// Divides the planar ratio of the midlines by their ground ratio, so a result near 1
 			// means the aspect is kept. For example, a planar 2.0 over a ground ratio of 2000 m to
 			// 1000 m gives 1.0.
-			midvariance/= UnitConverter.distanceMeters(
+			midvariance/= GeoUtils.distanceMeters(
 					(minLatitude+maxLatitude)/2, minLongitude, (minLatitude+maxLatitude)/2, maxLongitude)
-								/UnitConverter.distanceMeters(
+								/GeoUtils.distanceMeters(
 					minLatitude, (minLongitude+maxLongitude)/2, maxLatitude, (minLongitude+maxLongitude)/2);
 			if ( midvariance<0.85 || midvariance>1.15 )
 			{
@@ -1171,7 +1171,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 	 * Always recomputes bounds. The radius is half the ground distance in metres between the
 	 * lower-left and upper-right corners; for example, a 2000 m diagonal gives 1000.
 	 */
-	public synchronized void fillSummary(MapDownloadState dest)
+	public synchronized void fillSummary(UserMap dest)
 	{
 		computeBounds();
 

@@ -23,7 +23,7 @@ public class TimeZoneInfo {
 
 	public static TimeZoneInfo fetch(Location location) {
 		try {
-			final UrlBuilder urlBuilder = new UrlBuilder("https://maps.googleapis.com/maps/api/timezone/json")
+			final UrlBuilder urlBuilder = new UrlBuilder(System.getProperty("sylatra.mapsapi", "https://maps.googleapis.com") + "/maps/api/timezone/json")
 					.put("location", ((float)location.getLatitude()) + "," + ((float)location.getLongitude()))
 					.put("timestamp", Long.toString(location.getTime() / 1000))
 					.put("key", "YOUR_GOOGLE_API_KEY");

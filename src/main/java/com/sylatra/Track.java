@@ -170,7 +170,7 @@ public class Track {
     /**
      * The network location info.
      */
-    public LocationInfo locationInfo;
+    public TimeZoneInfo locationInfo;
 
     /**
      * The list of track points.
@@ -363,26 +363,26 @@ public class Track {
      * The bounding-box centre is used. On a track with no points the box is still inverted, so the
      * centre is (0, 0) and the strict box test cannot pass.
      */
-    public RegionList findRegions() {
+    public MapList findRegions() {
         final Location center = new Location("");
         center.setLatitude((south + north) / 2);
         center.setLongitude((west + east) / 2);
-        RegionList result = new RegionList();
-        for (Iterator i = MapsProject.instance.getRegions().iterator(); i.hasNext(); ) {
-            MapRegion region = (MapRegion) i.next();
-            if (region == BuiltinRegions.defaultRegion) {
+        MapList result = new MapList();
+        for (Iterator i = MapRepository.INSTANCE.getMyMaps().iterator(); i.hasNext(); ) {
+            MapInfo region = (MapInfo) i.next();
+            if (region == OnlineMapSource.INSTANCE) {
                 continue;
             }
 
             if (regionIds != null && regionIds.contains(region.getId())) {
                 result.add(region);
-            } else if (region.getInfo().latitude < north && region.getInfo().latitude > south
-                    && region.getInfo().longitude < east && region.getInfo().longitude > west) {
+            } else if (region.getInfo().lat < north && region.getInfo().lat > south
+                    && region.getInfo().lon < east && region.getInfo().lon > west) {
                 result.add(region);
             } else if (GeoUtils.distance((south + north) / 2, (west + east) / 2,
-                    region.getInfo().latitude, region.getInfo().longitude) < 10000) {
-                MapRegion.Position where = new MapRegion.Position(0, 0);
-                if (region.contains((north + south) / 2, (east + west) / 2, where)) {
+                    region.getInfo().lat, region.getInfo().lon) < 10000) {
+                MapInfo.MapPoint where = new MapInfo.MapPoint(0, 0);
+                if (region.findNearest((north + south) / 2, (east + west) / 2, where)) {
                     result.add(region);
                 }
             }
@@ -409,6 +409,13 @@ public class Track {
     }
 
     public List getSegments() {
+        return segments;
+    }
+
+    /**
+     * The photos taken during the track (PhotoThumbnail), kept in segments; null until loaded.
+     */
+    public List getPhotos() {
         return segments;
     }
 
@@ -470,7 +477,7 @@ public class Track {
      *
      * @return a list of events
      */
-    public List getEvents() {
+    public List<TrackEvent> getEvents() {
         return events;
     }
 
@@ -541,8 +548,8 @@ public class Track {
      */
     public boolean isInPlace() {
         for (Iterator i = findRegions().iterator(); i.hasNext(); ) {
-            MapRegion map = (MapRegion) i.next();
-            if (map.getInfo().type == 1) {
+            MapInfo map = (MapInfo) i.next();
+            if (map.getInfo().mapType == 1) {
                 return true;
             }
         }
@@ -614,7 +621,7 @@ public class Track {
 
         // At a SegmentStart no distance or time is added across the gap. Resetting the smoother
         // keeps the altitude jump between segments out of ascent and descent.
-        if (lastPoint == null || location instanceof SegmentStart) {
+        if (lastPoint == null || location instanceof GpsLocation) {
             // First point or start of a new segment
             if (lastPoint == null) {
                 startTime = location.getTime();
@@ -633,9 +640,9 @@ public class Track {
             double delta = lastPoint.distanceTo(location);
             long dt = location.getTime() - lastPoint.getTime();
             if (dt < 0) {
-                AppLog.warn("Track", "new location time earlier than last time " + dt
-                        + " old:" + AppLog.describe(lastPoint)
-                        + " new:" + AppLog.describe(location));
+                SylatraLog.logWarning("Track", "new location time earlier than last time " + dt
+                        + " old:" + SylatraLog.describeLocation(lastPoint)
+                        + " new:" + SylatraLog.describeLocation(location));
                 return false;
             }
             // Position jitter is dropped only after two points are accepted. For example, accuracy
@@ -739,7 +746,7 @@ public class Track {
         if (altitude < minAltitude) {
             minAltitude = altitude;
         }
-        int hr = location.heartRate;
+        int hr = location.satelliteCount;
         // A heart rate of 0 is skipped, so it never becomes the minimum.
         if (hr != 0) {
             if (hr > maxHeartRate) {
@@ -752,6 +759,13 @@ public class Track {
         lastPoint.set(location);
         ++pointCount;
         return true;
+    }
+
+    /**
+     * Same as truncateAt.
+     */
+    public void truncateAfter(long endTime) {
+        truncateAt(endTime);
     }
 
     /**
@@ -905,9 +919,9 @@ public class Track {
             return;
         }
 
-        ElevationModel elevation = null;
+        ElevationGrid elevation = null;
         for (Iterator i = findRegions().iterator(); i.hasNext(); ) {
-            MapRegion region = (MapRegion) i.next();
+            MapInfo region = (MapInfo) i.next();
             // Some maps do not have elevation information
             if (!region.hasElevation()) {
                 continue;
@@ -916,12 +930,12 @@ public class Track {
             if (!elevationFile.exists()) {
                 continue;
             }
-            elevation = new ElevationModel();
+            elevation = new ElevationGrid();
             try {
                 elevation.load(elevationFile);
                 break;
             } catch (ServerException e) {
-                AppLog.warn("Track", "Failed to load elevation");
+                SylatraLog.logWarning("Track", "Failed to load elevation");
             }
         }
 
@@ -1047,10 +1061,10 @@ public class Track {
     public void updateLocationNames(Context context, Location location) {
         // Every nearby region is tagged. Geocoder.getFromLocation blocks on I/O, so this should
         // not run on the main thread. firstPlace is set once and lastPlace every time.
-        AbstractCollection near = MapsProject.instance.getRegions()
+        AbstractCollection near = MapRepository.INSTANCE.getMyMaps()
                 .filterNear(location);
         for (Iterator i = near.iterator(); i.hasNext(); ) {
-            MapRegion region = (MapRegion) i.next();
+            MapInfo region = (MapInfo) i.next();
             addTag(region.getId());
         }
 
@@ -1058,9 +1072,9 @@ public class Track {
 
         // Update name using the region we are in
         for (Iterator i = near.iterator(); i.hasNext(); ) {
-            MapRegion region = (MapRegion) i.next();
-            if (region.getInfo().type != 0) {
-                locality = region.getTitle();
+            MapInfo region = (MapInfo) i.next();
+            if (region.getInfo().mapType != 0) {
+                locality = region.getName2();
                 break;
             }
         }
@@ -1086,7 +1100,7 @@ public class Track {
             lastPlace = locality;
         }
         if (locationInfo == null) {
-            locationInfo = LocationInfo.fetch(location);
+            locationInfo = TimeZoneInfo.fetch(location);
         }
         generateName(context);
     }
@@ -1142,15 +1156,15 @@ public class Track {
         String message = null;
         String away = null;
         if (!regionIds.isEmpty()) {
-            RegionList regions = MapsProject.instance.getRegions();
+            MapList regions = MapRepository.INSTANCE.getMyMaps();
             // sortByTime reorders the shared region list in place. The first tagged region in that
             // order decides the name.
             regions.sortByTime();
             for (Iterator i = regions.iterator(); i.hasNext(); ) {
-                MapRegion region = (MapRegion) i.next();
+                MapInfo region = (MapInfo) i.next();
                 if (regionIds.contains(region.getId())) {
-                    away = region.getTitle();
-                    switch (region.getInfo().type) {
+                    away = region.getName2();
+                    switch (region.getInfo().mapType) {
                         case 0:
                             break;
                         case 1:
@@ -1198,7 +1212,7 @@ public class Track {
             }
             name += away;
         }
-        AppLog.debug("Track", "track name: " + name);
+        SylatraLog.logDebug("Track", "track name: " + name);
     }
 
     /**
@@ -1371,7 +1385,7 @@ public class Track {
      * @return the file
      */
     public File getFile() {
-        return (File) Checks.notNull(file);
+        return (File) Preconditions.requireNonNull(file);
     }
 
     /**
@@ -1462,7 +1476,7 @@ public class Track {
      * @return a summary
      */
     public String describe(Context context,
-                           UnitFormatter.Units locale, boolean showTime) {
+                           CoordinateFormat.ExportOptions locale, boolean showTime) {
         StringBuilder buffer = new StringBuilder();
         if (showTime && startTime != 0) {
             buffer.append(getFormattedStartTime());
@@ -1471,23 +1485,23 @@ public class Track {
             if (showTime && startTime != 0) {
                 buffer.append("\n");
             }
-            buffer.append(UnitFormatter.formatDistance(distance, locale));
+            buffer.append(CoordinateFormat.formatDistance(distance, locale));
             long dt = endTime - startTime;
             if (dt > 0) {
                 buffer.append(" ").append(context.getString(R.string.duration_prefix,
-                        UnitFormatter.formatDuration(context, dt, true)));
+                        CoordinateFormat.formatDuration(context, dt, true)));
             }
         }
         if (ascent > 0) {
-            buffer.append(", \u21E1").append(UnitFormatter.formatAltitude(ascent, locale));
+            buffer.append(", \u21E1").append(CoordinateFormat.formatAltitude(ascent, locale));
         }
         if (descent > 0) {
-            buffer.append(", \u21E3").append(UnitFormatter.formatAltitude(descent, locale));
+            buffer.append(", \u21E3").append(CoordinateFormat.formatAltitude(descent, locale));
         }
         if (getMaxSpeed() > 0) {
             buffer.append("\n").append(context.getString(R.string.track_info_format,
-                    UnitFormatter.formatSpeed(getAverageSpeed(), locale),
-                    UnitFormatter.formatSpeed(getMaxSpeed(), locale)));
+                    CoordinateFormat.formatSpeed(getAverageSpeed(), locale),
+                    CoordinateFormat.formatSpeed(getMaxSpeed(), locale)));
         }
         if (maxHeartRate > 0) {
             if (getMaxSpeed() <= 0) {
@@ -1522,7 +1536,7 @@ public class Track {
      *
      * @return the points
      */
-    public List getPoints() {
+    public List<TrackPoint> getPoints() {
         return points;
     }
 
@@ -1533,14 +1547,14 @@ public class Track {
      * not contained within it
      */
     public String getRegionName() {
-        MapsProject map = MapsProject.instance;
-        RegionList regions = map.getRegions();
-        MapRegion currentRegion = regions.findById(map.getCurrentRegionId());
-        if (currentRegion != null && currentRegion.isAvailable()) {
-            MapRegion.Position where = new MapRegion.Position(0, 0);
-            if (currentRegion.contains((north + south) / 2,
+        MapRepository map = MapRepository.INSTANCE;
+        MapList regions = map.getMyMaps();
+        MapInfo currentRegion = regions.findById(map.getActiveMap());
+        if (currentRegion != null && !currentRegion.isAbsent()) {
+            MapInfo.MapPoint where = new MapInfo.MapPoint(0, 0);
+            if (currentRegion.findNearest((north + south) / 2,
                     (east + west) / 2, where)) {
-                return currentRegion.getTag();
+                return currentRegion.getId();
             }
         }
         double area = 0;
@@ -1551,12 +1565,12 @@ public class Track {
                 (float) north, (float) east);
         for (Iterator i = regionIds.iterator(); i.hasNext(); ) {
             String id = (String) i.next();
-            MapRegion region = regions.findById(id);
-            if (region == null || !region.isAvailable()) {
+            MapInfo region = regions.findById(id);
+            if (region == null || region.isAbsent()) {
                 continue;
             }
-            region.load();
-            MapInfo location =
+            region.refreshPoints();
+            UserMap location =
                     region.getInfo();
             RectF regionArea = new RectF(
                     (float) location.minLatitude,
@@ -1618,7 +1632,7 @@ public class Track {
     }
 
     private String formatTime(long t) {
-        return UnitFormatter.formatTime(t, locationInfo);
+        return CoordinateFormat.formatTime(t, locationInfo);
     }
 
 }

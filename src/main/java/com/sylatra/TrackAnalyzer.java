@@ -61,7 +61,7 @@ public class TrackAnalyzer {
             int pauseEnd = endIndex;
             long pauseDuration = 0;
 
-            double straightDistance = UnitConverter.distanceMeters(points.get(startIndex).latitude, points.get(startIndex).longitude,
+            double straightDistance = GeoUtils.distanceMeters(points.get(startIndex).latitude, points.get(startIndex).longitude,
                     points.get(endIndex).latitude, points.get(endIndex).longitude);
 
             for (int i = startIndex; i < endIndex; ++i) {
@@ -115,7 +115,7 @@ public class TrackAnalyzer {
                 // Example: a straightDistance of 300 m gives a 150 m radius, and anything over 400
                 // m is capped at 200 m. The scan stops only at a moving point outside that radius,
                 // so slow points beyond it still add.
-                if (UnitConverter.distanceMeters(point.latitude, point.longitude, points.get(startIndex).latitude, points.get(startIndex).longitude) > Math
+                if (GeoUtils.distanceMeters(point.latitude, point.longitude, points.get(startIndex).latitude, points.get(startIndex).longitude) > Math
                         .min(straightDistance / 2, 200)
                         && point.rawSpeed >= 0.833333F) {
                     break;
@@ -129,7 +129,7 @@ public class TrackAnalyzer {
             // startIndex is not.
             for (int i = endIndex; i > startIndex; --i) {
                 TrackPoint point = points.get(i);
-                if (UnitConverter.distanceMeters(point.latitude, point.longitude, points.get(endIndex).latitude, points.get(endIndex).longitude) > Math
+                if (GeoUtils.distanceMeters(point.latitude, point.longitude, points.get(endIndex).latitude, points.get(endIndex).longitude) > Math
                         .min(straightDistance / 2, 200)
                         && point.rawSpeed >= 0.833333F) {
                     break;
@@ -253,8 +253,8 @@ public class TrackAnalyzer {
 
         if ((diff = l2.count - l1.count) != 0)
             return diff;
-        if (l2.useTime != l1.useTime)
-            return Long.compare(l2.useTime, l1.useTime);
+        if (l2.totalUseTime != l1.totalUseTime)
+            return Long.compare(l2.totalUseTime, l1.totalUseTime);
         return l1.name.compareTo(l2.name);
     }
 
@@ -316,7 +316,7 @@ public class TrackAnalyzer {
                 // Each point's distance and duration describe the step to the next kept point, so
                 // the last point keeps 0 for both.
                 prevPoint.duration = point.time - prevPoint.time;
-                prevPoint.distance = UnitConverter.distanceMeters(prevPoint.latitude, prevPoint.longitude, point.latitude, point.longitude);
+                prevPoint.distance = GeoUtils.distanceMeters(prevPoint.latitude, prevPoint.longitude, point.latitude, point.longitude);
             }
             points.add(point);
             prevPoint = point;
@@ -353,7 +353,7 @@ public class TrackAnalyzer {
                 // device speed copied into rawSpeed.
                 while (low < high && dist - lowDist > SMOOTHING_DISTANCE) {
                     TrackPoint point = points.get(low);
-                    d = UnitConverter.distanceMeters(pointBegin.latitude, pointBegin.longitude, pointHigh.latitude, pointHigh.longitude);
+                    d = GeoUtils.distanceMeters(pointBegin.latitude, pointBegin.longitude, pointHigh.latitude, pointHigh.longitude);
                     point.rawSpeed = (float) (d * 1000 / (pointHigh.time - pointBegin.time));
                     lowDist += point.distance;
                     low++;
@@ -374,7 +374,7 @@ public class TrackAnalyzer {
             }
 
             long end = System.currentTimeMillis();
-            Log.logInfo("TrackAnalyzer", "  assign speeds for track points: " + (end - start) + " ms");
+            SylatraLog.logInfo("TrackAnalyzer", "  assign speeds for track points: " + (end - start) + " ms");
         }
 
         /* assign direction for points */
@@ -430,7 +430,7 @@ public class TrackAnalyzer {
                 }
             }
             long end = System.currentTimeMillis();
-            Log.logInfo("TrackAnalyzer", "  assign directions for track points: " + (end - start) + " ms");
+            SylatraLog.logInfo("TrackAnalyzer", "  assign directions for track points: " + (end - start) + " ms");
         }
 
         {
@@ -441,7 +441,7 @@ public class TrackAnalyzer {
             }
             long end = System.currentTimeMillis();
 
-            Log.logInfo("TrackAnalyzer", "  assign ways for track points: " + (end - start) + " ms");
+            SylatraLog.logInfo("TrackAnalyzer", "  assign ways for track points: " + (end - start) + " ms");
         }
 
         /* assign main way for all points taken over an interval */
@@ -568,7 +568,7 @@ public class TrackAnalyzer {
             }
 
             long end = System.currentTimeMillis();
-            Log.logInfo("TrackAnalyzer", "  assign main way for track points: " + (end - start) + " ms");
+            SylatraLog.logInfo("TrackAnalyzer", "  assign main way for track points: " + (end - start) + " ms");
         }
 
         /* split track by segments */
@@ -638,7 +638,7 @@ public class TrackAnalyzer {
             }
 
             long end = System.currentTimeMillis();
-            Log.logInfo("TrackAnalyzer", "  split track by segments: " + (end - start) + " ms");
+            SylatraLog.logInfo("TrackAnalyzer", "  split track by segments: " + (end - start) + " ms");
         }
 
         /* move the slow points between a segment and a following vehicle segment into the vehicle segment */
@@ -832,7 +832,7 @@ public class TrackAnalyzer {
                     entry.name = way.title;
                     entry.type = mapRoadClass(way.mode);
                 } else {
-                    entry.name = App.instance.context.getString(R.string.unnamed_run);
+                    entry.name = AppContext.instance.context.getString(R.string.unnamed_run);
                     entry.type = 2;
                 }
             }
@@ -867,8 +867,8 @@ public class TrackAnalyzer {
                 entry.type = mapRoadClass(way.mode);
             }
             entry.count += 1;
-            entry.waitTime += segment.startPauseDuration;
-            entry.useTime += segment.getDuration();
+            entry.totalWaitTime += segment.startPauseDuration;
+            entry.totalUseTime += segment.getDuration();
         }
 
         result.lifts.addAll(mapLifts.values());
@@ -885,7 +885,7 @@ public class TrackAnalyzer {
             // -1 is the pause marker set in analyze.
             if (segment.distance == -1) {
                 new_segment.type = 6;
-                new_segment.name = App.instance.context.getString(R.string.unnamed_segment);
+                new_segment.name = AppContext.instance.context.getString(R.string.unnamed_segment);
             } else if (way == null) {
                 // Without a way, type 1 means climbing and 2 means level or descending, matching
                 // the type given to unnamed runs.

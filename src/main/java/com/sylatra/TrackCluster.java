@@ -7,10 +7,10 @@ import java.nio.FloatBuffer;
 public class TrackCluster extends LinkedDeque {
 
     class PathBuffer {
-        protected final FloatBuffer floats;
+        protected final FloatBuffer vertices;
         protected final int offsetX;
         protected final int offsetY;
-        protected int index;
+        protected int count;
 
         PathBuffer(int offsetX, int offsetY) {
             this.offsetX = offsetX;
@@ -19,24 +19,24 @@ public class TrackCluster extends LinkedDeque {
             // created before clear(), and it holds at most that many points.
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size() * 8);
             byteBuffer.order(ByteOrder.nativeOrder());
-            floats = byteBuffer.asFloatBuffer();
+            vertices = byteBuffer.asFloatBuffer();
         }
 
-        void add(MapData.MapPoint point) {
+        void add(MapInfo.MapPoint point) {
             // Coordinates are doubled, shifted by the map size, and y is flipped. For example,
             // width 100 and x 30 give 60 - 100 = -40.
-            floats.put (2 * index, (float)point.x * 2 - offsetX);
-            floats.put (2 * index + 1, -(float)point.y * 2 + offsetY);
-            index ++;
+            vertices.put (2 * count, (float)point.x * 2 - offsetX);
+            vertices.put (2 * count + 1, -(float)point.y * 2 + offsetY);
+            count ++;
         }
     }
 
     public int vertexCount;
     public PathBuffer buffer;
 
-    public void simplify(MapData mapData) {
-        buffer = new PathBuffer(mapData.getInfo().width, mapData.getInfo().height);
-        MapData.MapPoint previousPoint = new MapData.MapPoint(0, 0);
+    public void simplify(MapInfo mapData) {
+        buffer = new PathBuffer(mapData.getInfo().sizeX, mapData.getInfo().sizeY);
+        MapInfo.MapPoint previousPoint = new MapInfo.MapPoint(0, 0);
         for (Point2D point: this) {
             double before_x = previousPoint.x;
             double before_y = previousPoint.y;

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,7 +75,7 @@ public abstract class TrackDialogs {
 
         AsyncTaskRunner.execute(task, new Void[0]);
 
-        final AlertDialog.Builder alertDialogBuilder = new p4.b_2(context);
+        final AlertDialog.Builder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
         alertDialogBuilder.setView(addWaypointDialog);
         alertDialogBuilder.setCancelable(true);
         alertDialogBuilder.setPositiveButton(R.string.btn_ok,
@@ -118,7 +119,7 @@ public abstract class TrackDialogs {
             return false;
         } else if (isBatterySaverOn(context)) {
             SylatraLog.logInfo("TrackingUiUtils", "GPS disabled by battery saver");
-            final AlertDialog.Builder builder = new p4.b_2(context);
+            final AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
             // Also not cancelable. Settings is the only button.
             builder.setMessage(context.getString(R.string.tracking_battery_saver_warning_summary))
                     .setCancelable(false)
@@ -480,7 +481,7 @@ public abstract class TrackDialogs {
         final EditText input = dialog.findViewById(R.id.track_name);
         input.setText(track.getName(context));
 
-        final AlertDialog.Builder alertDialogBuilder = new p4.b_2(context);
+        final AlertDialog.Builder alertDialogBuilder = new MaterialAlertDialogBuilder(context);
         alertDialogBuilder.setView(dialog);
         alertDialogBuilder.setCancelable(true);
         alertDialogBuilder.setPositiveButton(R.string.btn_save,
@@ -515,22 +516,22 @@ public abstract class TrackDialogs {
      * shown.
      */
     static public void showViewTrackOnMap(Context context, final Track track, final OnTrackMapChosen callback) {
-        final MapCollection maps = track.findRegions();
+        final MapList maps = track.findRegions();
         maps.sortByTime();
         final List<String> mapNames = new ArrayList<>();
         for (MapInfo m : maps) {
             mapNames.add(m.getName2());
         }
         if (maps.isEmpty()) {
-            callback.onTrackMapChosen(track, MapState.INSTANCE.getMapId());
+            callback.onTrackMapChosen(track, OnlineMapSource.INSTANCE.getMapId());
             return;
         } else {
-            MapInfo m = MapState.INSTANCE;
+            MapInfo m = OnlineMapSource.INSTANCE;
             maps.add(m);
             mapNames.add(m.getName2());
         }
 
-        final AlertDialog.Builder builder = new p4.b_2(context);
+        final AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(R.string.title_select_a_map_to_view_the_track_on_);
 
         builder.setItems(mapNames.toArray(new String[0]),
@@ -541,7 +542,7 @@ public abstract class TrackDialogs {
 
     public static void showExportFormatDialog(final Context context, TrackDialogs.OnExportFormatChosen callback) {
         String[] formats = {context.getString(R.string.select_track_export_format_kml), context.getString(R.string.select_track_export_format_gpx)};
-        final AlertDialog.Builder builder = new p4.b_2(context);
+        final AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(R.string.title_track_export_format);
 
         builder.setItems(formats,
@@ -580,7 +581,7 @@ public abstract class TrackDialogs {
     public interface OnTrackMapChosen {
         void onTrackMapChosen(Track track, String mapId);
     }
-    private static void onMapSelected(OnTrackMapChosen callback, Track track, MapCollection maps, DialogInterface dialog, int which) {
+    private static void onMapSelected(OnTrackMapChosen callback, Track track, MapList maps, DialogInterface dialog, int which) {
         dialog.cancel();
         callback.onTrackMapChosen(track, maps.get(which).getMapId());
     }

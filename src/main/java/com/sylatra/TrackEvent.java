@@ -6,7 +6,7 @@ import android.location.Location;
 public class TrackEvent extends TrackPoint {
 	public double maxSpeed;
 	public long movingTime;
-	public long waitTime;
+	public long elapsedTime;
 	public final int type;
 	public final String title;
 
@@ -17,7 +17,7 @@ public class TrackEvent extends TrackPoint {
 	}
 
 	/**
-	 * Each line is added only when its value is set. The wait time follows the distance on the
+	 * Each line is added only when its value is set. The elapsed time follows the distance on the
 	 * same line and appears only with it.
 	 */
 	public String describe(Context context, CoordinateFormat.ExportOptions settings, TimeZoneInfo displayTimeZone) {
@@ -26,19 +26,19 @@ public class TrackEvent extends TrackPoint {
 			HtmlUtils.appendNewline(caption);
 			caption.append(CoordinateFormat.formatTime(getTime(), displayTimeZone));
 		}
-		if (bearing > 0.0) {
+		if (distance > 0.0) {
 			HtmlUtils.appendNewline(caption);
-			caption.append(CoordinateFormat.formatDistance(bearing, settings));
-			if (waitTime != 0) {
+			caption.append(CoordinateFormat.formatDistance(distance, settings));
+			if (elapsedTime != 0) {
 				caption.append(' ');
-				caption.append(context.getString(R.string.track_event_wait_time, CoordinateFormat.formatDuration(context, waitTime, true)));
+				caption.append(context.getString(R.string.track_event_wait_time, CoordinateFormat.formatDuration(context, elapsedTime, true)));
 			}
 		}
 		if (maxSpeed > 0.0 && movingTime > 0L) {
 			HtmlUtils.appendNewline(caption);
-			// bearing is the value formatted as a distance above. The movingTime check rules out
+			// distance is the value formatted above. The movingTime check rules out
 			// division by zero, and min keeps the shown average from exceeding maxSpeed.
-			double rawSpeedKmh1000 = (1000.0 * bearing) / movingTime;
+			double rawSpeedKmh1000 = (1000.0 * distance) / movingTime;
 			caption.append(context.getString(R.string.track_event_speed, CoordinateFormat.formatSpeed(Math.min(maxSpeed, rawSpeedKmh1000), settings), CoordinateFormat.formatSpeed(maxSpeed, settings)));
 		}
 		return caption.toString();

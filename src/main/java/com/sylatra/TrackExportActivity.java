@@ -34,7 +34,7 @@ public class TrackExportActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate("TrackingActivity");
+        SylatraLog.logScreenCreate("TrackingActivity");
 
         super.onCreate(savedInstanceState);
         // Only on first creation, so a recreated screen does not open the document picker again.

@@ -12,6 +12,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import com.sylatra.CoordinateFormat.ExportOptions;
+
 /**
  * Saves a track in the most appropriate format.
  */
@@ -58,7 +60,7 @@ public abstract class TrackExporter {
     }
 
     public File getOutputFile(Context context, Track track) {
-        File tracksDir = AppStorage.INSTANCE.getTracksDir();
+        File tracksDir = AppDirectories.INSTANCE.getTracksDir();
         return new File(tracksDir, track.getFileName(context) + getFileExtension());
     }
 

@@ -407,10 +407,10 @@ public class TrackGraphView extends View {
         canvas.drawLine(plumX, 0, plumX, canvasHeight, paintPlum);
 
         final Context context = getContext();
-        String xElevation = LocationProvider.INSTANCE.getUserInfo().formatElevation((float) elevationPlum);
-        String xSpeed = LocationProvider.INSTANCE.getUserInfo().formatSpeed((float) speedPlum);
+        String xElevation = AppState.INSTANCE.getUserInfo().formatElevation((float) elevationPlum);
+        String xSpeed = AppState.INSTANCE.getUserInfo().formatSpeed((float) speedPlum);
         String xHeartRate = (rateplum ==0 ) ? "" : (int) rateplum + "bpm";
-        String xBearing = LocationProvider.INSTANCE.getUserInfo().formatBearing((float) bearingPlum);
+        String xBearing = AppState.INSTANCE.getUserInfo().formatBearing((float) bearingPlum);
         // The duration text is empty when the track has no points.
         String xDuration = track.getPoints().isEmpty() ? "" : CoordinateFormat.formatDuration(context, timePlum - track.getPoints().get(0).getTime());
 
@@ -502,9 +502,9 @@ public class TrackGraphView extends View {
             scroller.zoom = 1.0f;
             if (track != null) {
                 // A stopped track opens at its start. The current track keeps following its end.
-                if (track == TracksManager.instance.getLastStoppedTrack()) {
+                if (track == TrackManager.instance.getLastStoppedTrack()) {
                     scroller.scrollTo(0, 0);    // scroll track details to beginning on track select
-                } else if (track == TracksManager.instance.getCurrentTrack()) {
+                } else if (track == TrackManager.instance.getCurrentTrack()) {
                     if (scroller.getScrollX() + scroller.getWidth() == getWidth())
                         scroller.scrollTo(getWidth(), 0);
                     invalidate();

@@ -28,7 +28,7 @@ public abstract class TrackManager {
         TrackManager.instance = instance;
     }
 
-    private final TrackList tracks = new TrackList();
+    private final FileEntryList tracks = new FileEntryList();
     private final TrackObservable notifier = new TrackObservable();
     private Track currentTrack;
     private Track lastStoppedTrack;
@@ -60,7 +60,7 @@ public abstract class TrackManager {
         ContextCompat.startForegroundService(context, trackingIntent);
     }
 
-    public abstract NotificationSpec getTrackStorage();
+    public abstract IdNotification getNotification();
 
     /**
      * Reads the field directly, so if the list was never loaded no track files are deleted here.
@@ -102,8 +102,8 @@ public abstract class TrackManager {
      * Lists the recording track first, then the last stopped one, never the same track twice. The
      * result is a new list.
      */
-    public TrackList getActiveTracks() {
-        TrackList ret = new TrackList();
+    public FileEntryList getActiveTracks() {
+        FileEntryList ret = new FileEntryList();
         if (currentTrack != null)
             ret.add(currentTrack);
         if (lastStoppedTrack != null && lastStoppedTrack != currentTrack)
@@ -119,11 +119,40 @@ public abstract class TrackManager {
         return notifier;
     }
 
+    /**
+     * Told by TrackingService of each point and event added to the recording track.
+     */
+    public interface TrackListener {
+        void onPointAdded(Track track, TrackPoint point);
+
+        void onEventAdded(Track track, TrackEvent event);
+    }
+
+    /**
+     * Passes the recording updates to the observers: a new point as the track's new location, a new
+     * event as changed track data.
+     */
+    private final TrackListener trackListener = new TrackListener() {
+        @Override
+        public void onPointAdded(Track track, TrackPoint point) {
+            getNotifier().notifyLocated(track, point);
+        }
+
+        @Override
+        public void onEventAdded(Track track, TrackEvent event) {
+            getNotifier().notifyDataChanged(track, event);
+        }
+    };
+
+    public TrackListener getTrackListener() {
+        return trackListener;
+    }
+
     public Track getLastStoppedTrack() {
         return lastStoppedTrack;
     }
 
-    public TrackList getTracks() {
+    public FileEntryList getTracks() {
         return loadTracks(null);
     }
 
@@ -135,7 +164,7 @@ public abstract class TrackManager {
      * Fills the list once and returns the same cached list until resetTracks. The listener is
      * called per track only when the stored index matches the files on disk.
      */
-    public TrackList loadTracks(TrackLoadListener loadListener) {
+    public FileEntryList loadTracks(TrackLoadListener loadListener) {
         synchronized (tracks) {
             if (!tracks.loaded) {
                 ArrayList<TrackStore.TrackRecord> records = TrackStore.loadTracks();
@@ -183,7 +212,7 @@ public abstract class TrackManager {
                         db.openDatabase();
                         track = db.readTrackInfo();
                     } catch (Exception e) {
-                        AppLog.logWarningWithThrowable("TracksManager", "getTracks " + file.getName(), e);
+                        SylatraLog.logWarningWithThrowable("TracksManager", "getTracks " + file.getName(), e);
                     } finally {
                         db.close();
                     }
@@ -193,11 +222,11 @@ public abstract class TrackManager {
                         if (loadListener != null && haveFiles)
                             loadListener.onTrackLoaded(track);
                         newTracks.add(new TrackStore.TrackRecord(track.startTime, file.getName()));
-                        AppLog.logDebug("TracksManager", "added track entry " + track.startTime + ", " + file.getName());
+                        SylatraLog.logDebug("TracksManager", "added track entry " + track.startTime + ", " + file.getName());
                     } else {
                         // Store a "bad" index entry
                         newTracks.add(new TrackStore.TrackRecord(0, file.getName()));
-                        AppLog.logDebug("TracksManager", "added empty track entry " + file.getName());
+                        SylatraLog.logDebug("TracksManager", "added empty track entry " + file.getName());
                     }
                 }
 
@@ -206,10 +235,10 @@ public abstract class TrackManager {
                 if (!haveFiles) {
                     tracks.sortByTime();
                     TrackStore.replaceAllTracks(newTracks);
-                    AppLog.logDebug("TracksManager", "save tracks db, " + newTracks.size() + " records saved");
+                    SylatraLog.logDebug("TracksManager", "save tracks db, " + newTracks.size() + " records saved");
                 }
 
-                AppLog.logInfo("TracksManager", tracks.size() + " tracks loaded");
+                SylatraLog.logInfo("TracksManager", tracks.size() + " tracks loaded");
                 // Marked only once the list is filled. resetTracks clears this flag to force a
                 // reload.
                 tracks.loaded = true;
@@ -253,7 +282,7 @@ public abstract class TrackManager {
         if (currentTrack != null)
             return;
         if (!TextUtils.isEmpty(AppContext.instance.getPrefs().getString("cur_track", ""))) {
-            AppLog.logInfo("TracksManager", "restartCurrentTrackIfNeeded.startServiceForTrackRestart");
+            SylatraLog.logInfo("TracksManager", "restartCurrentTrackIfNeeded.startServiceForTrackRestart");
             ContextCompat.startForegroundService(context, new Intent(context, TrackingService.class));
         }
     }
@@ -263,7 +292,7 @@ public abstract class TrackManager {
      * loaded list because loadTracks keeps the recording track out of it.
      */
     public void resumeTrack(Context context, Track track) {
-        AppLog.logInfo("TracksManager", "resumeTrack " + track);
+        SylatraLog.logInfo("TracksManager", "resumeTrack " + track);
         currentTrack = track;
         track.isImported = true;
         lastStoppedTrack = null;
@@ -294,7 +323,7 @@ public abstract class TrackManager {
      * directory cannot be created.
      */
     public boolean startTracking(Context context) {
-        AppLog.logInfo("TracksManager", "startTracking");
+        SylatraLog.logInfo("TracksManager", "startTracking");
 
         if (currentTrack != null)
             throw new RuntimeException("current track is not null when starting the track");
@@ -321,7 +350,7 @@ public abstract class TrackManager {
 
         getNotifier().notifySelected(currentTrack);
 
-        AnalyticsTracker.INSTANCE.logEvent("Start tracking");
+        Analytics.INSTANCE.logEvent("Start tracking");
         return true;
     }
 
@@ -330,7 +359,7 @@ public abstract class TrackManager {
      * non-null name keeps it as the last stopped track and the last_track.
      */
     public void stopTracking(Context context, String name, boolean edits) {
-        AppLog.logInfo("TracksManager", "stopTracking");
+        SylatraLog.logInfo("TracksManager", "stopTracking");
         // Cleared first so a later restart does not resume this track.
         AppContext.instance.getPrefs().edit().putString("cur_track", "").apply();
 
@@ -397,13 +426,13 @@ public abstract class TrackManager {
                 if (track.distance > 1000) {
                     TrackingPrefs prefs = TrackingPrefs.instance;
                     String parameters = prefs.getTrackAccuracy() + "_" + prefs.getTrackTime() + "_" + prefs.getTrackDistance();
-                    AnalyticsTracker.INSTANCE.logEventWith2Params("Stop tracking", "Length", lengthCategory, "Setings", parameters);
+                    Analytics.INSTANCE.logEventWith2Params("Stop tracking", "Length", lengthCategory, "Setings", parameters);
                 } else {
-                    AnalyticsTracker.INSTANCE.logEventWithParam("Stop tracking", "Length", lengthCategory);
+                    Analytics.INSTANCE.logEventWithParam("Stop tracking", "Length", lengthCategory);
                 }
             } else {
                 track.getFile().delete();
-                AnalyticsTracker.INSTANCE.logEventWithParam("Stop tracking", "Length", "discarded");
+                Analytics.INSTANCE.logEventWithParam("Stop tracking", "Length", "discarded");
             }
         }
 
@@ -413,14 +442,14 @@ public abstract class TrackManager {
 
     // Restores the current track from the file saved in the preferences.
     public Track restartCurrentTrack() {
-        AppLog.logInfo("TracksManager", "restartCurrentTrack " + currentTrack);
+        SylatraLog.logInfo("TracksManager", "restartCurrentTrack " + currentTrack);
         if (currentTrack != null)
             return currentTrack;
 
         // Returns null when no path is stored, the file cannot be read, or it holds no track info.
         String lastTrackFile = AppContext.instance.getPrefs().getString("cur_track", "");
         if (TextUtils.isEmpty(lastTrackFile)) {
-            AppLog.logInfo("TracksManager", "restartCurrentTrack: no track");
+            SylatraLog.logInfo("TracksManager", "restartCurrentTrack: no track");
             return null;
         }
 
@@ -429,7 +458,7 @@ public abstract class TrackManager {
             db.openDatabase();
             currentTrack = db.readTrackInfo();
         } catch (Exception e) {
-            AppLog.logErrorWithThrowable("TracksManager", "restartCurrentTrack", e);
+            SylatraLog.logErrorWithThrowable("TracksManager", "restartCurrentTrack", e);
             return null;
         } finally {
             db.close();

@@ -10,14 +10,14 @@ public class TrackPoint extends Location {
     /**
      * Offset subtracted from the altitude.
      */
-    public double altitudeOffset;
+    public double geoidHeight;
 
-    public double bearing;
+    public double distance;
 
     public int satelliteCount;
 
     public double getAltitudeAboveOffset() {
-        return getAltitude() - altitudeOffset;
+        return getAltitude() - geoidHeight;
     }
 
     public TrackPoint() {
@@ -31,8 +31,8 @@ public class TrackPoint extends Location {
 
     public TrackPoint(TrackPoint trackPoint) {
         super(trackPoint);
-        altitudeOffset = trackPoint.altitudeOffset;
-        bearing = trackPoint.bearing;
+        geoidHeight = trackPoint.geoidHeight;
+        distance = trackPoint.distance;
         satelliteCount = trackPoint.satelliteCount;
     }
 

@@ -2,8 +2,8 @@ package com.sylatra;
 
 import java.util.ArrayList;
 
-public class TrackSegmentList extends ArrayList<PathSimplifier> {
-	public ContourTracer.ContourInterval bounds;
+public class TrackSegmentList extends ArrayList<TrackCluster> {
+	public ElevationGrid.ContourInterval bounds;
 	public boolean closed;
 	public int editCount;
 
@@ -13,12 +13,12 @@ public class TrackSegmentList extends ArrayList<PathSimplifier> {
 	}
 
 	// Joins the given path with another path of the same level that shares an end point.
-	private void mergeSegment(PathSimplifier p) {
+	private void mergeSegment(TrackCluster p) {
 		Point2D a = (Point2D) p.lastPoint();
 		Point2D b = (Point2D) p.firstPoint();
 		// Merges with the first matching path only. Each branch returns right after removing from
 		// the list, so the loop never runs on over a changed list.
-		for (PathSimplifier test : this) {
+		for (TrackCluster test : this) {
 			if (test == p || test.vertexCount != p.vertexCount) continue;
 			Point2D testA = (Point2D) test.lastPoint();
 			if (approxEqual(testA.x, b.x) && approxEqual(testA.y, b.y)) {
@@ -59,8 +59,8 @@ public class TrackSegmentList extends ArrayList<PathSimplifier> {
 			return;
 		}
 		editCount++;
-		PathSimplifier edge = null;
-		for (PathSimplifier test : this) {
+		TrackCluster edge = null;
+		for (TrackCluster test : this) {
 			// Paths are matched on vertexCount being equal to level.
 			if (test.vertexCount != level) continue;
 			Point2D testA = (Point2D) test.lastPoint();
@@ -87,7 +87,7 @@ public class TrackSegmentList extends ArrayList<PathSimplifier> {
 			}
 		}
 		if (edge == null) {
-			edge = new PathSimplifier();
+			edge = new TrackCluster();
 			edge.vertexCount = level;
 			edge.append(new Point2D(xa, ya));
 			edge.append(new Point2D(xb, yb));

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Shows statistics for one track file in a WebView. Loading runs in a static task that reports to
  * whichever instance is current, so it does not hold on to the activity that started it.
  */
-public class TrackStatsActivity extends BasePermissionActivity {
+public class TrackStatsActivity extends BaseActivity {
     /**
      * Static so a running task can reach the live screen, including a recreated one. It is cleared
      * in onDestroy, and results that arrive while it is null are dropped.
@@ -172,11 +172,11 @@ public class TrackStatsActivity extends BasePermissionActivity {
                     errorMessage = e.getLocalizedMessage();
                     return null;
                 }
-                AnalyticsTracker.INSTANCE.logEventWithParam("Track stats", "Download OSM",
+                Analytics.INSTANCE.logEventWithParam("Track stats", "Download OSM",
                         "Yes");
             }
             else {
-                AnalyticsTracker.INSTANCE.logEventWithParam("Track stats", "Download OSM",
+                Analytics.INSTANCE.logEventWithParam("Track stats", "Download OSM",
                         "No");
             }
             File cachedResultFile = new File(filePath + ".stats");
@@ -190,7 +190,7 @@ public class TrackStatsActivity extends BasePermissionActivity {
                     stats.load(cachedResultFile, "");
                     SylatraLog.logInfo("TrackStatsActivity", "reuse track stats");
                     return stats.toJavaScript(AppContext.instance.context,
-                            AppState.INSTANCE.getUserInfo().getUnitSystem() == 2);
+                            AppState.INSTANCE.getUserInfo().getDistanceUnit() == 2);
                 }
                 catch(XmlPullParserException | IOException e) {
                     SylatraLog.logErrorWithThrowable("TrackStatsActivity", "failed to load track stats", e);
@@ -221,7 +221,7 @@ public class TrackStatsActivity extends BasePermissionActivity {
                 // stats are still returned.
                 cachedResultFile.delete();
             }
-            return stats.toJavaScript(AppContext.instance.context, AppState.INSTANCE.getUserInfo().getUnitSystem() == 2);
+            return stats.toJavaScript(AppContext.instance.context, AppState.INSTANCE.getUserInfo().getDistanceUnit() == 2);
         }
 
         protected void showResult(String result) {

@@ -127,7 +127,7 @@ public abstract class TrackStore {
     }
 
     private static synchronized File databaseFile() {
-        File dataDir = AppStorage.INSTANCE.getTracksDataDir();
+        File dataDir = AppDirectories.INSTANCE.getTracksDataDir();
         //noinspection ResultOfMethodCallIgnored
         dataDir.mkdirs();
         return new File(dataDir, "tracks.list");

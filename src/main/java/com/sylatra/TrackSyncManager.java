@@ -7,6 +7,7 @@ import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 
@@ -37,8 +38,8 @@ public class TrackSyncManager {
   }
 
   public void onTracksChanged() {
-    Track currentTrack = TracksManager.instance.getCurrentTrack();
-    Track lastTrack = TracksManager.instance.getLastStoppedTrack();
+    Track currentTrack = TrackManager.instance.getCurrentTrack();
+    Track lastTrack = TrackManager.instance.getLastStoppedTrack();
     // The current track has just stopped and become the last stopped track. Only its last location
     // is cleared, and the sync state is kept.
     if (lastTrack != null && lastTrack == trackA && currentTrack == null) {
@@ -82,8 +83,8 @@ public class TrackSyncManager {
   }
 
   public void applySyncMode(int mode, final boolean showError) {
-    final Track first = TracksManager.instance.getCurrentTrack();
-    final Track second = TracksManager.instance.getLastStoppedTrack();
+    final Track first = TrackManager.instance.getCurrentTrack();
+    final Track second = TrackManager.instance.getLastStoppedTrack();
     if (first == null || second == null) {
       return;
     }
@@ -125,8 +126,8 @@ public class TrackSyncManager {
               if (pointOnB != null && pointOnA != null) {
                 timeOffset = pointOnB.getTime() - secondCopy.startTime;
                 lengthOffset = pointOnA.getTime() - firstCopy.startTime;
-                elevationOffset = pointOnB.bearing;
-                distanceOffset = pointOnA.bearing;
+                elevationOffset = pointOnB.distance;
+                distanceOffset = pointOnA.distance;
               } else {
                 joinPoint = null;
               }
@@ -170,7 +171,7 @@ public class TrackSyncManager {
 
                 timeOffset = joinPoint.getTime() - secondCopy.startTime;
                 lengthOffset = firstCopy.endTime - firstCopy.startTime;
-                elevationOffset = joinPoint.bearing;
+                elevationOffset = joinPoint.distance;
                 distanceOffset = firstCopy.distance;
               }
             }
@@ -198,8 +199,8 @@ public class TrackSyncManager {
   }
 
   public void showSyncDialog(Context context) {
-    Track currentTrack = TracksManager.instance.getCurrentTrack();
-    Track lastTrack = TracksManager.instance.getLastStoppedTrack();
+    Track currentTrack = TrackManager.instance.getCurrentTrack();
+    Track lastTrack = TrackManager.instance.getLastStoppedTrack();
     if (currentTrack == null || lastTrack == null) {
       return;
     }
@@ -214,8 +215,8 @@ public class TrackSyncManager {
     choices.add(context.getString(R.string.option_sync_current_location));
 
     // Show a dialog box to provide options for syncing
-    AlertDialog.Builder b = new Dialogs.DialogBuilder(context);
-    b.w(R.string.title_sync_tracks);
+    AlertDialog.Builder b = new MaterialAlertDialogBuilder(context);
+    b.setTitle(R.string.title_sync_tracks);
 
     // Preselect based on last used sync mode
     int checkedItem = -1;
@@ -229,12 +230,12 @@ public class TrackSyncManager {
     }
     b.setSingleChoiceItems(choices.toArray(new CharSequence[0]), checkedItem,
         (dialog, which) -> onSyncChoice(dialog, which));
-    b.a().show();
+    b.create().show();
   }
 
   private void onSyncChoice(DialogInterface dialog, int which) {
-    Track currentTrack = TracksManager.instance.getCurrentTrack();
-    Track lastTrack = TracksManager.instance.getLastStoppedTrack();
+    Track currentTrack = TrackManager.instance.getCurrentTrack();
+    Track lastTrack = TrackManager.instance.getLastStoppedTrack();
     if (currentTrack != null && lastTrack != null) {
       switch (which) {
         case 0:
@@ -253,8 +254,8 @@ public class TrackSyncManager {
   }
 
   public String updateSyncLabel() {
-    Track currentTrack = TracksManager.instance.getCurrentTrack();
-    Track lastTrack = TracksManager.instance.getLastStoppedTrack();
+    Track currentTrack = TrackManager.instance.getCurrentTrack();
+    Track lastTrack = TrackManager.instance.getLastStoppedTrack();
     if (currentTrack == null || lastTrack == null) {
       return null;
     }

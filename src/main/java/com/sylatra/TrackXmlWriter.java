@@ -11,9 +11,9 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class TrackXmlWriter {
 
-    public final TrackList source;
+    public final FileEntryList source;
 
-    public TrackXmlWriter(TrackList trackList) {
+    public TrackXmlWriter(FileEntryList trackList) {
         source = trackList;
     }
 
@@ -29,9 +29,9 @@ public class TrackXmlWriter {
         ser.startDocument("UTF-8", Boolean.TRUE);
 
         ser.startTag("", "tracks");
-        ser.attribute("", "version", TracksManager.instance.getTracksVersion());
+        ser.attribute("", "version", TrackManager.instance.getTracksVersion());
 
-        // The cast assumes TrackList can be iterated over Track elements.
+        // The cast assumes FileEntryList can be iterated over Track elements.
         for (Track track : (Iterable<Track>) source) {
 
             TrackExporter exporter = new GpxTrackExporter();
@@ -59,7 +59,7 @@ public class TrackXmlWriter {
             try {
                 md5 = FileUtils.md5Hex(file);
             }  catch (Exception e) {
-                AppLog.logErrorWithThrowable("WebTrackList", "saveForWeb", e);
+                SylatraLog.logErrorWithThrowable("WebTrackList", "saveForWeb", e);
             }
 
             StringBuilder info = new StringBuilder();
@@ -91,9 +91,9 @@ public class TrackXmlWriter {
                 ser.attribute("", "max_lat", Double.toString(TrackExporter.roundCoordinate(track.north)));
                 ser.attribute("", "max_lon", Double.toString(TrackExporter.roundCoordinate(track.east)));
             } else {
-                MapData mapData = MapRepository.INSTANCE.getMyMaps().findById(mapName);
+                MapInfo mapData = MapRepository.INSTANCE.getMyMaps().findById(mapName);
                 if (mapData != null && mapData.info.isAvailable()) {
-                    ser.attribute("", "map_thumb", mapData.getInfo().thumbnail);
+                    ser.attribute("", "map_thumb", mapData.getInfo().thumbUrl);
                 } else {
                     ser.attribute("", "min_lat", Double.toString(TrackExporter.roundCoordinate(track.south)));
                     ser.attribute("", "min_lon", Double.toString(TrackExporter.roundCoordinate(track.west)));

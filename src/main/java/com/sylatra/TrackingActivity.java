@@ -39,6 +39,8 @@ import android.widget.TwoLineListItem;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
@@ -48,8 +50,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class TrackingActivity extends BaseListActivity implements TrackNotifier.TrackObserver {
+public class TrackingActivity extends BaseActivity2 implements TrackObservable.TrackObserver {
    private ExtendedFloatingActionButton startButton;
    private ExtendedFloatingActionButton stopButton;
    private ExtendedFloatingActionButton waypointButton;
@@ -146,7 +149,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          } else {
             // The track is recorded as the last stopped track before result code 3 hands the
             // chosen map id back to the caller.
-            TracksManager.instance.setLastStoppedTrack(track);
+            TrackManager.instance.setLastStoppedTrack(track);
 
             Intent result = new Intent();
             result.putExtra("map_id", mapId);
@@ -170,7 +173,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          int count = visibleTracks.size();
          // One extra row is counted for the current track while tracking. getItem puts it at
          // position 0.
-         if (TracksManager.instance.isTracking()) {
+         if (TrackManager.instance.isTracking()) {
             ++count;
          }
 
@@ -181,7 +184,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       public Track getItem(int position) {
          // Position 0 is the current track whenever one exists, and the stored list is shifted one
          // place behind it.
-         Track current = TracksManager.instance.getCurrentTrack();
+         Track current = TrackManager.instance.getCurrentTrack();
          if (current != null) {
             if (position == 0) {
                return current;
@@ -212,7 +215,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          TwoLineListItem view;
          // The current track always uses the single view built in onCreate, which the refresh
          // handler also rebinds in place.
-         if (track == TracksManager.instance.getCurrentTrack()) {
+         if (track == TrackManager.instance.getCurrentTrack()) {
             view = currentTrackView;
          } else {
             // The shared current-track view must not be recycled for another row, or two rows
@@ -238,21 +241,21 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          }
 
          // Apply active style
-         boolean isActive = (track == TracksManager.instance.getCurrentTrack());
-         boolean isSelected = (track == TracksManager.instance.getLastStoppedTrack());
+         boolean isActive = (track == TrackManager.instance.getCurrentTrack());
+         boolean isSelected = (track == TrackManager.instance.getLastStoppedTrack());
 
          TextView text1 = view.getText1();
          TextView text2 = view.getText2();
 
          if (isSelected) {
-            text1.setTextColor(ContextCompat.c(view.getContext(), R.color.colorTrackTitleSelected));
-            text2.setTextColor(ContextCompat.c(view.getContext(), R.color.colorTrackDescriptionSelected));
+            text1.setTextColor(ContextCompat.getColor(view.getContext(), R.color.colorTrackTitleSelected));
+            text2.setTextColor(ContextCompat.getColor(view.getContext(), R.color.colorTrackDescriptionSelected));
          } else if (isActive) {
-            text1.setTextColor(ContextCompat.c(view.getContext(), R.color.colorTrackTitleActive));
-            text2.setTextColor(ContextCompat.c(view.getContext(), R.color.colorTrackDescriptionActive));
+            text1.setTextColor(ContextCompat.getColor(view.getContext(), R.color.colorTrackTitleActive));
+            text2.setTextColor(ContextCompat.getColor(view.getContext(), R.color.colorTrackDescriptionActive));
          } else {
-            text1.setTextColor(ContextCompat.c(view.getContext(), R.color.colorTrackTitleNormal));
-            text2.setTextColor(ContextCompat.c(view.getContext(), R.color.colorTrackDescriptionNormal));
+            text1.setTextColor(ContextCompat.getColor(view.getContext(), R.color.colorTrackTitleNormal));
+            text2.setTextColor(ContextCompat.getColor(view.getContext(), R.color.colorTrackDescriptionNormal));
          }
 
          if (isActive) {
@@ -426,11 +429,11 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    }
 
    private void sendTrack(Track track) {
-      TrackActions.shareTrack(this, track);
+      TrackDialogs.shareTrack(this, track);
    }
 
    private void shareTrack(Track track) {
-      TrackActions.shareTrackOnline(this, track);
+      TrackDialogs.shareTrackOnline(this, track);
    }
 
    private void requestStartTracking() {
@@ -439,10 +442,10 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       };
       // Request code 44 sends the permission outcome to onPermissionsGranted or
       // onPermissionsDenied, which repeat the start steps.
-      if (gb.b_2.a(TrackingActivity.this, permissions)) {
-         if (TrackActions.ensureLocationEnabled(TrackingActivity.this)) {
+      if (EasyPermissions.hasPermissions(TrackingActivity.this, permissions)) {
+         if (TrackDialogs.ensureLocationEnabled(TrackingActivity.this)) {
             // The activity finishes only when tracking actually starts. Otherwise it stays open.
-            if (TracksManager.instance.startTracking(TrackingActivity.this)) {
+            if (TrackManager.instance.startTracking(TrackingActivity.this)) {
                Toast.makeText(TrackingActivity.this, R.string.toast_tracking_started, Toast.LENGTH_SHORT).show();
 
                // Notify parent that track was started
@@ -452,7 +455,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          }
       } else {
          // Ask for permission
-         gb.b_2.e(TrackingActivity.this,
+         EasyPermissions.requestPermissions(TrackingActivity.this,
             getString(R.string.tracking_location_permission_rationale), 44, permissions);
       }
    }
@@ -461,7 +464,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       // The periodic refresh stops before the save dialog opens, so the current row is no longer
       // rebound.
       refreshHandler.stop();
-      TrackActions.showSaveTrackDialog(TrackingActivity.this);
+      TrackDialogs.showSaveTrackDialog(TrackingActivity.this);
    }
 
    private void showTrackMenu(final Track track) {
@@ -471,22 +474,22 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       ActionMenuBuilder menu = new ActionMenuBuilder(this, 0);
       menu.setListener(this::onTrackMenuItem);
 
-      if (track == TracksManager.instance.getCurrentTrack()) {
+      if (track == TrackManager.instance.getCurrentTrack()) {
          menu.addItem(R.string.select_add_waypoint, R.drawable.ic_menu_add_waypoint, R.id.add_waypoint);
          menu.addItem(R.string.select_stop_tracking, R.drawable.ic_menu_stop, R.id.stop_tracking);
       }
 
       menu.addItem(R.string.select_view_on_map, R.drawable.ic_menu_view, R.id.view_track);
 
-      if (track != TracksManager.instance.getCurrentTrack()) {
+      if (track != TrackManager.instance.getCurrentTrack()) {
          menu.addItem(R.string.select_share_track, R.drawable.ic_menu_share, R.id.share_track);
          menu.addItem(R.string.select_send_track, R.drawable.ic_menu_send, R.id.send_track);
          menu.addItem(R.string.select_export_to_file, R.drawable.ic_menu_save, R.id.export_track);
          menu.addItem(R.string.select_change_track_name, R.drawable.ic_menu_edit, R.id.change_track_name);
          menu.addItem(R.string.select_delete_track, R.drawable.ic_menu_delete, R.id.delete_track);
          // Resuming is offered only for the last track, and only while nothing is being recorded.
-         if (!TracksManager.instance.isTracking()
-            && TracksManager.instance.isLastTrack(track)) {
+         if (!TrackManager.instance.isTracking()
+            && TrackManager.instance.isLastTrack(track)) {
             menu.addItem(R.string.select_resume_tracking, R.drawable.ic_menu_start, R.id.resume_track);
          }
 
@@ -546,7 +549,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    }
 
    private void viewTrack(Track track) {
-      TrackActions.showViewTrackOnMap(this, track, this::startTrackMapTask);
+      TrackDialogs.showViewTrackOnMap(this, track, this::startTrackMapTask);
    }
 
    private void startTrackMapTask(Track track, String mapId) {
@@ -558,7 +561,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    }
 
    private void updateButtons() {
-      if (TracksManager.instance.isTracking()) {
+      if (TrackManager.instance.isTracking()) {
          currentTrackView.setVisibility(View.VISIBLE);
          startButton.setVisibility(View.GONE);
          stopButton.setVisibility(View.VISIBLE);
@@ -572,7 +575,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    }
 
    private void updateCurrentTrackView() {
-      trackAdapter.bindTrackView(currentTrackView, TracksManager.instance.getCurrentTrack());
+      trackAdapter.bindTrackView(currentTrackView, TrackManager.instance.getCurrentTrack());
    }
 
    /**
@@ -591,9 +594,9 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       private final ArrayList pending = new ArrayList();
       private long lastUpdate;
 
-      protected TrackList loadInBackground(Void... params) {
+      protected FileEntryList loadInBackground(Void... params) {
          try {
-            return TracksManager.instance.loadTracks(track -> publishProgress(new Track[] {track}));
+            return TrackManager.instance.loadTracks(track -> publishProgress(new Track[] {track}));
          } catch (Exception err) {
             errorMessage = err.getLocalizedMessage();
             return null;
@@ -607,7 +610,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
 
       @Override
       protected void onPostExecute(Object result) {
-         showTracks((TrackList) result);
+         showTracks((FileEntryList) result);
       }
 
       @Override
@@ -615,7 +618,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          addTrackProgress((Track[]) progress);
       }
 
-      protected void showTracks(TrackList tracks) {
+      protected void showTracks(FileEntryList tracks) {
          if (isFinishing()) {
             // Ignore load result when the activity is being finished
             return;
@@ -700,7 +703,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
-      AppLog.logScreenCreate("TrackingActivity");
+      SylatraLog.logScreenCreate("TrackingActivity");
       super.onCreate(savedInstanceState);
 
       setContentView(R.layout.tracking);
@@ -710,8 +713,8 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       // Create special list item for current recording track
       currentTrackView = (TwoLineListItem) getLayoutInflater().inflate(R.layout.track_list_item, getListView(), false);
       // "Current track" view uses special color
-      currentTrackView.getText1().setTextColor(ContextCompat.c(this, R.color.colorTrackTitleActive));
-      currentTrackView.getText2().setTextColor(ContextCompat.c(this, R.color.colorTrackDescriptionActive));
+      currentTrackView.getText1().setTextColor(ContextCompat.getColor(this, R.color.colorTrackTitleActive));
+      currentTrackView.getText2().setTextColor(ContextCompat.getColor(this, R.color.colorTrackDescriptionActive));
 
       // Set default empty view text
       ((TextView) getListView().getEmptyView()).setText(R.string.progress_loading);
@@ -736,20 +739,20 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          @Override
          public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // Each button changes only when the first row leaves or comes back into view.
-            if (firstVisibleItem != 0 && startButton.y()) {
-               startButton.E();
-            } else if (firstVisibleItem == 0 && !startButton.y()) {
-               startButton.w();
+            if (firstVisibleItem != 0 && startButton.isExtended()) {
+               startButton.shrink();
+            } else if (firstVisibleItem == 0 && !startButton.isExtended()) {
+               startButton.extend();
             }
-            if (firstVisibleItem != 0 && stopButton.y()) {
-               stopButton.E();
-            } else if (firstVisibleItem == 0 && !stopButton.y()) {
-               stopButton.w();
+            if (firstVisibleItem != 0 && stopButton.isExtended()) {
+               stopButton.shrink();
+            } else if (firstVisibleItem == 0 && !stopButton.isExtended()) {
+               stopButton.extend();
             }
-            if (firstVisibleItem != 0 && waypointButton.y()) {
-               waypointButton.E();
-            } else if (firstVisibleItem == 0 && !waypointButton.y()) {
-               waypointButton.w();
+            if (firstVisibleItem != 0 && waypointButton.isExtended()) {
+               waypointButton.shrink();
+            } else if (firstVisibleItem == 0 && !waypointButton.isExtended()) {
+               waypointButton.extend();
             }
          }
       });
@@ -761,8 +764,8 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       disconnectButton.setOnClickListener(v -> onDisconnectClick(v));
 
       WebSessionManager session = WebSessionManager.INSTANCE;
-      session.sessionId.i(this, sessionId -> updateWebStatus(webSessionText, disconnectButton, (Boolean) sessionId));
-      session.sessionLocation.i(this, location -> showLocationText(webSessionText, (String) location));
+      session.sessionId.observe(this, sessionId -> updateWebStatus(webSessionText, disconnectButton, (Boolean) sessionId));
+      session.sessionLocation.observe(this, location -> showLocationText(webSessionText, (String) location));
 
       if (session.getSessionId() != null) {
          String sessionLocation = session.getSessionLocation();
@@ -834,13 +837,13 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
                   }
                }
 
-               AsyncTaskRunner.execute(new TrackActions.ImportUrisTask(TrackingActivity.this, uris), new Void[0]);
+               AsyncTaskRunner.execute(new TrackDialogs.ImportUrisTask(TrackingActivity.this, uris), new Void[0]);
             }
             break;
          }
          case 53: {
             if (resultCode == RESULT_OK && data != null) {
-               AsyncTaskRunner.execute(new TrackActions.ExportTrackTask(this,
+               AsyncTaskRunner.execute(new TrackDialogs.ExportTrackTask(this,
                   new File(Preconditions.requireNonNull(data.getStringExtra("file"))),
                   data.getData(),
                   TrackExporter.forMimeType(data.getStringExtra("mime"))), new Void[0]);
@@ -849,12 +852,12 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          }
          case 52: {
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-               f0.a_2 directory = f0.a_2.f(this, data.getData());
+               DocumentFile directory = DocumentFile.fromTreeUri(this, data.getData());
                if (directory != null) {
-                  AppLog.logInfo("TrackingActivity", directory.g() + " isDirectory:" + directory.i() + " canRead:" + directory.a() + " canWrite:" + directory.b());
-                  TrackActions.exportToDocument(this, directory);
+                  SylatraLog.logInfo("TrackingActivity", directory.getName() + " isDirectory:" + directory.isDirectory() + " canRead:" + directory.canRead() + " canWrite:" + directory.canWrite());
+                  TrackDialogs.exportToDocument(this, directory);
                } else {
-                  AppLog.logWarning("TrackingActivity", "directory is null");
+                  SylatraLog.logWarning("TrackingActivity", "directory is null");
                }
             }
             break;
@@ -872,13 +875,13 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       final SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
       searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
          @Override
-         public boolean b(String s) {
+         public boolean onQueryTextSubmit(String s) {
             searchView.clearFocus();
             return true;
          }
 
          @Override
-         public boolean a(String s) {
+         public boolean onQueryTextChange(String s) {
             emptyView.setText(TextUtils.isEmpty(s) ? getString(R.string.lbl_no_tracks) : "");
             trackAdapter.filterTracks(s);
             return false;
@@ -892,7 +895,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    public boolean onOptionsItemSelected(MenuItem item) {
       switch (item.getItemId()) {
          case R.id.help:
-            ActivityUtils.showHelp(this, "tracking.htm");
+            ActivityUtils.openHelpPage(this, "tracking.htm");
             break;
          case R.id.tracking_settings: {
             Intent intent = new Intent(this, TrackingSettingsActivity.class);
@@ -954,7 +957,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    private void onDirectoryPicked(Set fileSet, String dir, File file) {
       if (file.isDirectory()) {
          // Import the collected files
-         AsyncTaskRunner.execute(new TrackActions.ImportFilesTask(TrackingActivity.this, fileSet), new Void[0]);
+         AsyncTaskRunner.execute(new TrackDialogs.ImportFilesTask(TrackingActivity.this, fileSet), new Void[0]);
       } else {
          // Add to batch
          if (!fileSet.add(file)) {
@@ -968,7 +971,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    protected void onPause() {
       // Unregisters and stops the timer so no callbacks rebind views while paused. onResume undoes
       // both.
-      TracksManager.instance.getNotifier().unregisterObserver(this);
+      TrackManager.instance.getNotifier().unregisterObserver(this);
       refreshHandler.stop();
       super.onPause();
    }
@@ -999,9 +1002,9 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       // Tracks are reloaded on every resume.
       reloadTracks();
 
-      TracksManager.instance.getNotifier().registerObserver(this);
+      TrackManager.instance.getNotifier().registerObserver(this);
       // The timer runs only when a current track exists.
-      if (TracksManager.instance.getCurrentTrack() != null) {
+      if (TrackManager.instance.getCurrentTrack() != null) {
          refreshHandler.start();
          updateCurrentTrackView();
       }
@@ -1047,17 +1050,17 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    }
 
    private void addWaypoint() {
-      TrackActions.showAddWaypointDialog(this);
+      TrackDialogs.showAddWaypointDialog(this);
    }
 
    private void confirmDeleteAllTracks() {
-      AlertDialog.Builder confirmAGD = new p4.b_2(this);
-      confirmAGD.i(R.string.message_are_you_sure_you_want_to_delete_all_your_tracks_)
-         .d(true)
-         .s(R.string.btn_yes, (dialog, which) -> TrackingActivity.this.confirmDeleteAll(dialog, which))
-         .l(R.string.btn_no, (dialog, which) -> dismissDialog(dialog, which));
+      AlertDialog.Builder confirmAGD = new MaterialAlertDialogBuilder(this);
+      confirmAGD.setMessage(R.string.message_are_you_sure_you_want_to_delete_all_your_tracks_)
+         .setCancelable(true)
+         .setPositiveButton(R.string.btn_yes, (dialog, which) -> TrackingActivity.this.confirmDeleteAll(dialog, which))
+         .setNegativeButton(R.string.btn_no, (dialog, which) -> dismissDialog(dialog, which));
 
-      AlertDialog dialog = confirmAGD.a();
+      AlertDialog dialog = confirmAGD.create();
       dialog.setTitle(R.string.title_please_confirm);
 
       dialog.show();
@@ -1065,7 +1068,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
 
    private void confirmDeleteAll(final DialogInterface dialog, int whichButton) {
       // clearAll runs on this thread; only the reload runs in the background.
-      TracksManager.instance.clearAll(this);
+      TrackManager.instance.clearAll(this);
       // Run in background
       reloadTracks();
    }
@@ -1075,20 +1078,20 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    }
 
    private void confirmDeleteTrackDialog(final Track track) {
-      AlertDialog.Builder confirmAGD = new p4.b_2(this);
-      confirmAGD.j(getString(R.string.message_are_you_sure_you_want_to_delete_track_, track.getName(this)))
-         .d(true)
-         .s(R.string.btn_yes, (dialog, which) -> confirmDeleteTrack(track, dialog, which))
-         .l(R.string.btn_no, (dialog, which) -> dismissDeleteDialog(dialog, which));
+      AlertDialog.Builder confirmAGD = new MaterialAlertDialogBuilder(this);
+      confirmAGD.setMessage(getString(R.string.message_are_you_sure_you_want_to_delete_track_, track.getName(this)))
+         .setCancelable(true)
+         .setPositiveButton(R.string.btn_yes, (dialog, which) -> confirmDeleteTrack(track, dialog, which))
+         .setNegativeButton(R.string.btn_no, (dialog, which) -> dismissDeleteDialog(dialog, which));
 
-      AlertDialog dialog = confirmAGD.a();
+      AlertDialog dialog = confirmAGD.create();
       dialog.setTitle(R.string.title_please_confirm);
 
       dialog.show();
    }
 
    private void confirmDeleteTrack(Track track, final DialogInterface dialog, int whichButton) {
-      TracksManager.instance.deleteTrack(this, track);
+      TrackManager.instance.deleteTrack(this, track);
       // Run in background
       reloadTracks();
    }
@@ -1098,7 +1101,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    }
 
    private void exportTrack(Track track) {
-      TrackActions.saveTrackAs(this, track);
+      TrackDialogs.saveTrackAs(this, track);
    }
 
    private void renameTrackDialog(final Track track) {
@@ -1108,13 +1111,13 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       final EditText name = (EditText) view.findViewById(R.id.track_name);
       name.setText(track.getName(this));
 
-      AlertDialog.Builder builder = new p4.b_2(this);
-      builder.z(view);
-      builder.d(true);
-      builder.s(R.string.btn_ok, (dialog, whichButton) -> renameTrack(name, track, dialog, whichButton));
-      builder.l(R.string.btn_cancel, (dialog, whichButton) -> dismissRenameDialog(dialog, whichButton));
+      AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
+      builder.setView(view);
+      builder.setCancelable(true);
+      builder.setPositiveButton(R.string.btn_ok, (dialog, whichButton) -> renameTrack(name, track, dialog, whichButton));
+      builder.setNegativeButton(R.string.btn_cancel, (dialog, whichButton) -> dismissRenameDialog(dialog, whichButton));
 
-      AlertDialog dialog = builder.a();
+      AlertDialog dialog = builder.create();
       name.setFocusable(true);
       name.requestFocus();
       name.setOnFocusChangeListener((view1, hasFocus) -> showSoftInputOnFocus(dialog, view1, hasFocus));
@@ -1149,7 +1152,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          try {
             trackDb.openDatabase();
             trackDb.writeTrackInfo(track);
-            TracksManager.instance.updateTracksVersion();
+            TrackManager.instance.updateTracksVersion();
          } finally {
             trackDb.close();
          }
@@ -1160,7 +1163,7 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          reloadTracks();
 
          // The renamed file is queued for backup upload after the reload starts.
-         DriveBackupWorkers.enqueueUploadFile(AppContext.instance.context, track.getFile(), "application/vnd.com.example.track-data");
+         DriveBackupWorkers.enqueueUploadFile(AppContext.instance.context, track.getFile(), "application/vnd.com.sylatra.track-data");
       }
    }
 
@@ -1174,9 +1177,9 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
       };
       // Request code 54: the granted path resumes selectedTrack, so that field must still hold
       // this track when the permission result comes back.
-      if (gb.b_2.a(TrackingActivity.this, permissions)) {
-         if (TrackActions.ensureLocationEnabled(TrackingActivity.this)) {
-            TracksManager.instance.resumeTrack(TrackingActivity.this, track);
+      if (EasyPermissions.hasPermissions(TrackingActivity.this, permissions)) {
+         if (TrackDialogs.ensureLocationEnabled(TrackingActivity.this)) {
+            TrackManager.instance.resumeTrack(TrackingActivity.this, track);
             Toast.makeText(TrackingActivity.this, R.string.toast_tracking_started, Toast.LENGTH_SHORT).show();
 
             // Notify parent that track was started
@@ -1185,13 +1188,13 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
          }
       } else {
          // Ask for permission
-         gb.b_2.e(TrackingActivity.this,
+         EasyPermissions.requestPermissions(TrackingActivity.this,
             getString(R.string.tracking_location_permission_rationale), 54, permissions);
       }
    }
 
    @Override
-   public void onDataChanged(Track track, TrackEvent event) {
+   public void onDataChanged(Track track, TrackPoint event) {
       runOnUiThread(TrackingActivity.this::updateCurrentTrackView);
    }
 
@@ -1199,9 +1202,9 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
    public void onPermissionsGranted(int requestCode, List perms) {
       switch (requestCode) {
          case 44: {
-            if (TrackActions.ensureLocationEnabled(TrackingActivity.this)) {
-               if (TracksManager.instance.startTracking(TrackingActivity.this)) {
-                  ActivityUtils.showToast(TrackingActivity.this, R.string.toast_tracking_started, Toast.LENGTH_SHORT);
+            if (TrackDialogs.ensureLocationEnabled(TrackingActivity.this)) {
+               if (TrackManager.instance.startTracking(TrackingActivity.this)) {
+                  ActivityUtils.showToastResId(TrackingActivity.this, R.string.toast_tracking_started, Toast.LENGTH_SHORT);
 
                   // Notify parent that track was started
                   setResult(RESULT_OK);
@@ -1211,11 +1214,11 @@ public class TrackingActivity extends BaseListActivity implements TrackNotifier.
             break;
          }
          case 54: {
-            if (TrackActions.ensureLocationEnabled(TrackingActivity.this)) {
+            if (TrackDialogs.ensureLocationEnabled(TrackingActivity.this)) {
                // Uses selectedTrack as stored by showTrackMenu, since the track passed to
                // resumeTracking is not kept anywhere else.
-               TracksManager.instance.resumeTrack(TrackingActivity.this, selectedTrack);
-               ActivityUtils.showToast(TrackingActivity.this, R.string.toast_tracking_started, Toast.LENGTH_SHORT);
+               TrackManager.instance.resumeTrack(TrackingActivity.this, selectedTrack);
+               ActivityUtils.showToastResId(TrackingActivity.this, R.string.toast_tracking_started, Toast.LENGTH_SHORT);
 
                // Notify parent that track was started
                setResult(RESULT_OK);

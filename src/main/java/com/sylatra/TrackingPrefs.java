@@ -134,7 +134,7 @@ public class TrackingPrefs {
         if (getTrackDistance() == value) return;
         getPrefs().edit().putInt("update_track_distance", value).apply();
         // While tracking, a change sends a new start intent to TrackingService.
-        if (TracksManager.instance.isTracking()) {
+        if (TrackManager.instance.isTracking()) {
             ContextCompat.startForegroundService(AppContext.instance.context, new Intent(AppContext.instance.context, TrackingService.class));
         }
     }
@@ -142,7 +142,7 @@ public class TrackingPrefs {
     public void setTrackTime(int value) {
         if (getTrackTime() == value) return;
         getPrefs().edit().putInt("update_track_time", value).apply();
-        if (TracksManager.instance.isTracking()) {
+        if (TrackManager.instance.isTracking()) {
             ContextCompat.startForegroundService(AppContext.instance.context, new Intent(AppContext.instance.context, TrackingService.class));
         }
     }

@@ -127,7 +127,7 @@ public class TrackingService extends Service {
                 }
             };
             try {
-                GnssSupport.init();
+                NoOps.doNothing();
                 locManager.registerGnssMeasurementsCallback(
                         GnssRequests.newMeasurementRequestBuilder().setFullTracking(true).build(),
                         androidx.core.content.ContextCompat.getMainExecutor(getApplicationContext()),
@@ -152,7 +152,7 @@ public class TrackingService extends Service {
      */
     private void startLogger() {
         SylatraLog.logInfo("TrackingService", "startLoggerService");
-        currentTrack = TracksManager.instance.getCurrentTrack();
+        currentTrack = TrackManager.instance.getCurrentTrack();
         if(currentTrack != null && currentTrack.pointCount <= 0) {
             SylatraLog.logInfo("TrackingService", "startLoggerService.normal");
             trackReader = new TrackDatabase(currentTrack.getFile());
@@ -161,10 +161,10 @@ public class TrackingService extends Service {
         }
         else {
             SylatraLog.logInfo("TrackingService", "startLoggerService.restarting...");
-            final Track restored = TracksManager.instance.getUnfinishedTrack();
+            final Track restored = TrackManager.instance.restartCurrentTrack();
             if(restored == null) {
                 SylatraLog.logInfo("TrackingService", "startLoggerService.didntRestart");
-                TracksManager.instance.stopTracking(this, null, false);
+                TrackManager.instance.stopTracking(this, null, false);
                 return;
             }
             trackReader = new TrackDatabase(restored.getFile());
@@ -185,7 +185,7 @@ public class TrackingService extends Service {
                     // stopped, unless a current track was set in the meantime.
                     if(currentTrack == null && System.currentTimeMillis() - restored.endTime > 20 * 60 * 1000L) {
                         //last update too long ago, stop track
-                        TracksManager.instance.stopTracking(getBaseContext(), restored.getName(getApplicationContext()), true);
+                        TrackManager.instance.stopTracking(getBaseContext(), restored.getName(getApplicationContext()), true);
                         SylatraLog.logInfo("TrackingService", "startLoggerService.stopped!");
                     }
                     else {
@@ -238,7 +238,7 @@ public class TrackingService extends Service {
     public void onCreate() {
         super.onCreate();
         SylatraLog.logInfo("TrackingService", "onCreate");
-        IdNotification id = TracksManager.instance.getTrackingNotification();
+        IdNotification id = TrackManager.instance.getNotification();
         // Called in both onCreate and onStartCommand so the service is in the foreground right
         // after either entry.
         startForeground(id.id, id.notification);
@@ -275,7 +275,7 @@ public class TrackingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SylatraLog.logInfo("TrackingService", "onStartCommand");
-        IdNotification id = TracksManager.instance.getTrackingNotification();
+        IdNotification id = TrackManager.instance.getNotification();
         startForeground(id.id, id.notification);
         // An intent with a "location" extra adds a named event of type 1. It is ignored unless a
         // track and a database are active, and a time of 0 is replaced with the current time.
@@ -289,7 +289,7 @@ public class TrackingService extends Service {
                 TrackEvent event = new TrackEvent(location, 1, name);
                 currentTrack.appendEvent(event);
                 trackReader.addNamedLocation(event);
-                TracksManager.instance.getTrackListener().onEventAdded(currentTrack, event);
+                TrackManager.instance.getTrackListener().onEventAdded(currentTrack, event);
             }
         }
         else if(trackerHelper != null) {
@@ -314,11 +314,11 @@ public class TrackingService extends Service {
             }
             // Fixes taken before the track started by elapsed realtime, such as cached ones, are
             // dropped. Both sides are in milliseconds.
-            if(TimeUnit.NANOSECONDS.toMillis(location.getElapsedRealtimeNanos()) < currentTrack.startElapsed) {
+            if(TimeUnit.NANOSECONDS.toMillis(location.getElapsedRealtimeNanos()) < currentTrack.startElapsedTime) {
                 //old location
                 SylatraLog.logInfo("TrackingService", "location is old, location real time is "
                         + TimeUnit.NANOSECONDS.toMillis(location.getElapsedRealtimeNanos())
-                        + " track start real time is " + currentTrack.startElapsed);
+                        + " track start real time is " + currentTrack.startElapsedTime);
                 return;
             }
             // Only fixes with accuracy at or below the preference are accepted, and exactly 0,0 is
@@ -343,7 +343,7 @@ public class TrackingService extends Service {
                 if(TrackingPrefs.instance.isAutostopInactive()
                         && currentTrack.lastMovingTime + 15 * 60 * 1000L < System.currentTimeMillis()) {
                     //no movement for 15min
-                    TracksManager.instance.stopTracking(getBaseContext(), currentTrack.getName(getApplicationContext()), true);
+                    TrackManager.instance.stopTracking(getBaseContext(), currentTrack.getName(getApplicationContext()), true);
                 }
                 else {
                     final TrackPoint point;
@@ -365,8 +365,8 @@ public class TrackingService extends Service {
                         SylatraLog.logInfo("TrackingService", "first good location, adding start waypoint");
                         TrackEvent event = new TrackEvent(location, 0, null);
                         currentTrack.appendEvent(event);
-                        TracksManager.instance.getTrackListener().onEventAdded(currentTrack, event);
-                        TracksManager.instance.getTrackListener().onPointAdded(currentTrack, point);
+                        TrackManager.instance.getTrackListener().onEventAdded(currentTrack, event);
+                        TrackManager.instance.getTrackListener().onPointAdded(currentTrack, point);
                     }
                     else if(!currentTrack.appendPoint(point)) {
                         // If the second point is rejected, the track restarts. The database is
@@ -382,7 +382,7 @@ public class TrackingService extends Service {
                         }
                     }
                     else {
-                        TracksManager.instance.getTrackListener().onPointAdded(currentTrack, point);
+                        TrackManager.instance.getTrackListener().onPointAdded(currentTrack, point);
                     }
                 }
 
@@ -423,7 +423,7 @@ public class TrackingService extends Service {
                         }
                         else {
                             //we were right on the pass
-                            TracksManager.instance.stopTracking(getBaseContext(),
+                            TrackManager.instance.stopTracking(getBaseContext(),
                                     currentTrack.getName(getApplicationContext()), true);
                         }
                     }

@@ -24,14 +24,16 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.PreferenceViewHolder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Hosts the tracking settings fragment.
  */
-public class TrackingSettingsActivity extends BasePreferenceActivity {
+public class TrackingSettingsActivity extends SettingsActivity {
 
     @Override
     @NonNull
@@ -86,7 +88,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             final Context context = requireContext();
             PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(context);
 
-            final UserInfo prefs = LocationProvider.instance.getUserInfo();
+            final UserInfo prefs = AppState.instance.getUserInfo();
 
             final TrackingPrefs trackingPrefs = TrackingPrefs.instance;
 
@@ -119,13 +121,13 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             final ListPreference trackDistance = new ListPreference(context);
             // Units code 4 selects feet labels, while values stay in meters either way. For
             // example, value "3" is labelled "10 feet" (3 × 3.28 ≈ 9.8).
-            trackDistance.setEntries(prefs.getUnits() == 4 ? distanceEntriesFeet : distanceEntriesMeters);
+            trackDistance.setEntries(prefs.getUnitSystem() == 4 ? distanceEntriesFeet : distanceEntriesMeters);
             trackDistance.setEntryValues(distanceValues);
             trackDistance.setDialogTitle(R.string.pref_title_distance_between_track_points);
             trackDistance.setKey("update_track_distance");
             trackDistance.setTitle(R.string.pref_title_distance_between_track_points);
             trackDistance.setSummary("");
-            trackDistance.G0(false);
+            trackDistance.setPersistent(false);
             trackDistance.setOnPreferenceChangeListener((pref, newValue) -> onDistanceChanged(pref, newValue));
 
             final String updateTrackDistanceValue = Integer.toString(trackingPrefs.getTrackDistance());
@@ -145,7 +147,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             trackTime.setKey("update_track_time");
             trackTime.setTitle(R.string.pref_title_time_between_track_points);
             trackTime.setSummary("");
-            trackTime.G0(false);
+            trackTime.setPersistent(false);
             trackTime.setOnPreferenceChangeListener((pref, newValue) -> onTimeChanged(pref, newValue));
 
             String updateTrackTimeValue = Integer.toString(trackingPrefs.getTrackTime());
@@ -159,13 +161,13 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             preferenceScreen.addPreference(trackTime);
 
             final ListPreference trackAccuracy = new ListPreference(context);
-            trackAccuracy.setEntries(prefs.getUnits() == 4 ? accuracyEntriesFeet : accuracyEntriesMeters);
+            trackAccuracy.setEntries(prefs.getUnitSystem() == 4 ? accuracyEntriesFeet : accuracyEntriesMeters);
             trackAccuracy.setEntryValues(accuracyValues);
             trackAccuracy.setDialogTitle(R.string.pref_title_minimum_accuracy);
             trackAccuracy.setKey("update_track_accuracy");
             trackAccuracy.setTitle(R.string.pref_title_minimum_accuracy);
             trackAccuracy.setSummary("");
-            trackAccuracy.G0(false);
+            trackAccuracy.setPersistent(false);
             trackAccuracy.setOnPreferenceChangeListener((pref, newValue) -> onAccuracyChanged(pref, newValue));
 
             String updateTrackAccuracyValue = Integer.toString(trackingPrefs.getTrackAccuracy());
@@ -181,9 +183,9 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             heartRatePref = new CheckBoxPreference(context);
             heartRatePref.setTitle(R.string.pref_title_record_heart_rate);
             heartRatePref.setSummary(R.string.pref_lbl_record_heart_rate);
-            heartRatePref.G0(false);
+            heartRatePref.setPersistent(false);
 
-            heartRatePref.u0(false);
+            heartRatePref.setEnabled(false);
 
             final WearManager wearManager = WearManager.INSTANCE;
             // Asks the watch for its heart-rate permission state before the observers below are
@@ -206,7 +208,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             showPhotosPref = new CheckBoxPreference(context);
             showPhotosPref.setTitle(R.string.pref_title_track_show_photos);
             showPhotosPref.setSummary(R.string.pref_lbl_track_show_photos);
-            showPhotosPref.G0(false);
+            showPhotosPref.setPersistent(false);
             showPhotosPref.setOnPreferenceChangeListener((pref, newValue) -> onShowPhotosChanged(context, prefs, pref, newValue));
 
             boolean hasShowPhotosValue = prefs.isTrackingShowPhotos();
@@ -228,7 +230,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             autostoPStart.setKey("tracking_autostop_at_start");
             autostoPStart.setTitle(R.string.pref_title_autostop_at_start);
             autostoPStart.setSummary(R.string.pref_lbl_autostop_at_start);
-            autostoPStart.G0(false);
+            autostoPStart.setPersistent(false);
             autostoPStart.setOnPreferenceChangeListener((pref, newValue) -> onAutostopAtStartChanged(pref, newValue));
 
             autostoPStart.setChecked(trackingPrefs.isAutostopAtStart());
@@ -239,7 +241,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             autostopInactive.setKey("tracking_autostop_inactive");
             autostopInactive.setTitle(R.string.pref_title_autostop_when_not_moving);
             autostopInactive.setSummary(R.string.pref_lbl_autostop_when_not_moving);
-            autostopInactive.G0(false);
+            autostopInactive.setPersistent(false);
             autostopInactive.setOnPreferenceChangeListener((pref, newValue) -> onAutostopInactiveChanged(pref, newValue));
 
             autostopInactive.setChecked(trackingPrefs.isAutostopInactive());
@@ -267,7 +269,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             startLocationPref.setKey("1");
             startLocationPref.setTitle(R.string.pref_title_autostop_at_location_1);
             startLocationPref.setSummary(R.string.pref_lbl_autostop_at_location_not_specified);
-            startLocationPref.G0(false);
+            startLocationPref.setPersistent(false);
             startLocationPref.setOnPreferenceChangeListener((pref, newValue) -> onStartLocationChanged(context, pref, newValue));
 
             // The list value mirrors whether a location is stored: "1" (Remove) when there is
@@ -309,7 +311,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             stopLocationPref.setKey("2");
             stopLocationPref.setTitle(R.string.pref_title_autostop_at_location_2);
             stopLocationPref.setSummary(R.string.pref_lbl_autostop_at_location_not_specified);
-            stopLocationPref.G0(false);
+            stopLocationPref.setPersistent(false);
             stopLocationPref.setOnPreferenceChangeListener((pref, newValue) -> onStopLocationChanged(context, pref, newValue));
 
             Location autoStopLocation2 = trackingPrefs.getAutostopLocation2();
@@ -425,7 +427,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             if (hasPermission != null) {
                 // Passes whether a connected node is also known, so the result depends on both
                 // values, whichever observer fires last.
-                heartRatePref.u0(WearManager.INSTANCE.connectedNode.getValue() != null);
+                heartRatePref.setEnabled(WearManager.INSTANCE.connectedNode.getValue() != null);
                 // Shown checked only when the watch grants permission and recording was already
                 // turned on.
                 heartRatePref.setChecked((hasPermission && TrackingPrefs.instance.isRecordHeartRate()));
@@ -437,7 +439,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
             if (node != null) {
                 // Mirrors updateHeartRatePermission: passes true only once a permission answer has
                 // also arrived.
-                heartRatePref.u0(WearManager.INSTANCE.nodeList.getValue() != null);
+                heartRatePref.setEnabled(WearManager.INSTANCE.nodeList.getValue() != null);
                 heartRatePref.setSummary(context.getString(R.string.pref_lbl_record_heart_rate_from_device, node.w0()));
             }
         }
@@ -465,7 +467,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
                 if (wearManager.nodeList.getValue() != null) {
                     if (!(Boolean)wearManager.nodeList.getValue()) {
                         SylatraLog.logInfo("TrackingSettingsActivity", "ask permission on wear");
-                        final AlertDialog.Builder dialogBuilder = new p4.b_2(context);
+                        final AlertDialog.Builder dialogBuilder = new MaterialAlertDialogBuilder(context);
                         dialogBuilder
                                 .setMessage(R.string.heart_rate_permission_rationale)
                                 .setCancelable(true)
@@ -496,8 +498,8 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
                 // When gb.b_2.a reports false, the stored setting is left unchanged and request
                 // code 48 is passed on with the photo rationale. Returning true still checks the
                 // box.
-                if (!gb.b_2.a(context, CameraPhotoLoadTask.storagePermission)) {
-                    gb.b_2.f(this, context.getString(R.string.track_photos_permission_rationale), 48, CameraPhotoLoadTask.storagePermission);
+                if (!EasyPermissions.hasPermissions(context, CameraPhotoLoadTask.storagePermission)) {
+                    EasyPermissions.requestPermissions(this, context.getString(R.string.track_photos_permission_rationale), 48, CameraPhotoLoadTask.storagePermission);
                 } else {
                     prefs.setTrackingShowPhotos(isChecked);
                 }
@@ -517,7 +519,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
         }
 
         @Override
-        public void showDeniedDialog(int requestCode, @NonNull List<String> perms) {
+        public void showDeniedDialog(int requestCode, @NonNull List perms) {
             // Request 48 gets the photo-specific rationale instead of the base dialog.
             if (requestCode != 48) {
                 super.showDeniedDialog(requestCode, perms);
@@ -527,7 +529,7 @@ public class TrackingSettingsActivity extends BasePreferenceActivity {
         }
 
         @Override
-        public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
+        public void onPermissionsDenied(int requestCode, @NonNull List perms) {
             super.onPermissionsDenied(requestCode, perms);
             // 48 is the photos request. A denial unchecks the box that was checked when the
             // request went out.

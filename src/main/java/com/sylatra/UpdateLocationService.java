@@ -31,7 +31,7 @@ public class UpdateLocationService extends Service {
 
 		@Override
 		public void onLocationChanged(Location location) {
-			Log2.logInfo("UpdateLocationService", "onLocationChanged " + Log2.describeLocation(location));
+			SylatraLog.logInfo("UpdateLocationService", "onLocationChanged " + SylatraLog.describeLocation(location));
 
 			Location prev = lastLocation;
 			if (prev == null || LocationComparator.isBetterLocation(location, prev))
@@ -42,19 +42,19 @@ public class UpdateLocationService extends Service {
 
 		@Override
 		public void onProviderDisabled(String provider) {
-			Log2.logInfo("UpdateLocationService", "onProviderDisabled: " + provider);
+			SylatraLog.logInfo("UpdateLocationService", "onProviderDisabled: " + provider);
 
 		}
 
 		@Override
 		public void onProviderEnabled(String provider) {
-			Log2.logInfo("UpdateLocationService", "onProviderEnabled: " + provider);
+			SylatraLog.logInfo("UpdateLocationService", "onProviderEnabled: " + provider);
 
 		}
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			Log2.logInfo("UpdateLocationService", "onStatusChanged: " + provider + " status:" + status);
+			SylatraLog.logInfo("UpdateLocationService", "onStatusChanged: " + provider + " status:" + status);
 
 			// A status change reschedules delivery only after a fix has been kept.
 			if (lastLocation != null)
@@ -65,9 +65,9 @@ public class UpdateLocationService extends Service {
 			// This is a debounce. The first fix posts one 12 s task, and later fixes in that
 			// window only replace lastLocation, so one best fix is passed on.
 			if (pendingDelayedTask == null) {
-				Log2.logInfo("UpdateLocationService", "setCurLocationWithDelay started");
+				SylatraLog.logInfo("UpdateLocationService", "setCurLocationWithDelay started");
 				pendingDelayedTask = () -> {
-					Log2.logInfo("UpdateLocationService", "setCurLocationWithDelay finished");
+					SylatraLog.logInfo("UpdateLocationService", "setCurLocationWithDelay finished");
 
 					pendingDelayedTask = null;
 					AppState.INSTANCE.updateCurLocation(lastLocation);
@@ -75,7 +75,7 @@ public class UpdateLocationService extends Service {
 				handler.postDelayed(pendingDelayedTask, 12000);
 			}
 			else
-				Log2.logDebug("UpdateLocationService", "setCurLocationWithDelay already running");
+				SylatraLog.logDebug("UpdateLocationService", "setCurLocationWithDelay already running");
 		}
 	};
 	// @formatter:on
@@ -89,7 +89,7 @@ public class UpdateLocationService extends Service {
 	private final Runnable stopBurstTask = new Runnable() {
 		@Override
 		public void run() {
-			Log2.logInfo("UpdateLocationService", "stopBurst " + Log2.describeLocation(burstTracker.getLastLocation()));
+			SylatraLog.logInfo("UpdateLocationService", "stopBurst " + SylatraLog.describeLocation(burstTracker.getLastLocation()));
 
 			burstTracker.removeLocationUpdates(burstListener);
 			// Clearing the tracker makes the next burst create and register a new one.
@@ -102,7 +102,7 @@ public class UpdateLocationService extends Service {
 	private final LocationListener burstListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
-			Log2.logInfo("UpdateLocationService", "onLocationChanged (burst) " + Log2.describeLocation(location));
+			SylatraLog.logInfo("UpdateLocationService", "onLocationChanged (burst) " + SylatraLog.describeLocation(location));
 
 			AppState state = AppState.INSTANCE;
 			boolean updated = state.updateCurLocation(location);
@@ -133,7 +133,7 @@ public class UpdateLocationService extends Service {
 
 	static boolean allowedToStartForegroundService(Context context) {
 		int SDK_INT = Build.VERSION.SDK_INT;
-		Log2.logInfo("UpdateLocationService", "allowedToStartForegroundService: SDK=" + SDK_INT + " serviceRunning=" + serviceRunning + (SDK_INT < 30 ? "" : " ACCESS_BACKGROUND_LOCATION=" + (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) + " ACCESS_FINE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) + " ACCESS_COARSE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+		SylatraLog.logInfo("UpdateLocationService", "allowedToStartForegroundService: SDK=" + SDK_INT + " serviceRunning=" + serviceRunning + (SDK_INT < 30 ? "" : " ACCESS_BACKGROUND_LOCATION=" + (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) + " ACCESS_FINE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) + " ACCESS_COARSE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
 
 		// From SDK 34 on, a foreground start needs fine location permission; before 34 it is
 		// always allowed.
@@ -142,7 +142,7 @@ public class UpdateLocationService extends Service {
 
 	static boolean allowedToStartFromBackground(Context context) {
 		int SDK_INT = Build.VERSION.SDK_INT;
-		Log2.logInfo("UpdateLocationService", "allowedToStartForegroundServiceFromBackground: SDK=" + SDK_INT + " serviceRunning=" + serviceRunning + (SDK_INT < 30 ? "" : " ACCESS_BACKGROUND_LOCATION=" + (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) + " ACCESS_FINE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) + " ACCESS_COARSE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+		SylatraLog.logInfo("UpdateLocationService", "allowedToStartForegroundServiceFromBackground: SDK=" + SDK_INT + " serviceRunning=" + serviceRunning + (SDK_INT < 30 ? "" : " ACCESS_BACKGROUND_LOCATION=" + (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) + " ACCESS_FINE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) + " ACCESS_COARSE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
 
 		if (SDK_INT >= 34 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			return false;
@@ -157,7 +157,7 @@ public class UpdateLocationService extends Service {
 	}
 
 	private void startBurst() {
-		Log2.logInfo("UpdateLocationService", "startBurst");
+		SylatraLog.logInfo("UpdateLocationService", "startBurst");
 
 		long burstPeriod = 30000;
 		// Removing the pending stop first means each call sets the end to 30 s from now, and an
@@ -166,12 +166,12 @@ public class UpdateLocationService extends Service {
 		handler.postDelayed(stopBurstTask, burstPeriod);
 
 		if (burstTracker == null) {
-			Log2.logInfo("UpdateLocationService", "startBurst request updates");
+			SylatraLog.logInfo("UpdateLocationService", "startBurst request updates");
 			burstTracker = new LocationTracker(this);
 			burstTracker.requestBestLocationUpdates(2000, 0, burstListener);
 		}
 
-		Log2.logInfo("UpdateLocationService", "startBurst " + Log2.describeLocation(burstTracker.getLastLocation()));
+		SylatraLog.logInfo("UpdateLocationService", "startBurst " + SylatraLog.describeLocation(burstTracker.getLastLocation()));
 	}
 
 	@SuppressLint("MissingPermission")
@@ -183,7 +183,7 @@ public class UpdateLocationService extends Service {
 				return;
 		}
 
-		Log2.logInfo("UpdateLocationService", "startUpdates " + requestedIntervalMs + " need gps: " + needGps);
+		SylatraLog.logInfo("UpdateLocationService", "startUpdates " + requestedIntervalMs + " need gps: " + needGps);
 
 		stopUpdates();
 
@@ -199,7 +199,7 @@ public class UpdateLocationService extends Service {
 		if (!updatesStarted)
 			return;
 
-		Log2.logInfo("UpdateLocationService", "stopUpdates " + intervalMs);
+		SylatraLog.logInfo("UpdateLocationService", "stopUpdates " + intervalMs);
 
 		updatesStarted = false;
 
@@ -216,7 +216,7 @@ public class UpdateLocationService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		Log2.logInfo("UpdateLocationService", "onCreate");
+		SylatraLog.logInfo("UpdateLocationService", "onCreate");
 
 		// startUpdates and stopUpdates use this tracker, so they depend on onCreate having run.
 		locationTracker = new LocationTracker(this);
@@ -228,7 +228,7 @@ public class UpdateLocationService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		Log2.logInfo("UpdateLocationService", "onDestroy");
+		SylatraLog.logInfo("UpdateLocationService", "onDestroy");
 
 		stopUpdates();
 
@@ -237,34 +237,34 @@ public class UpdateLocationService extends Service {
 
 	@Override
 	public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
-		Log2.logInfo("UpdateLocationService", "onStartCommand (startId=" + startId + " flags=" + flags + ")");
+		SylatraLog.logInfo("UpdateLocationService", "onStartCommand (startId=" + startId + " flags=" + flags + ")");
 
 		boolean allowed = allowedToStartForegroundService(this);
 		if (allowed) {
-			NotificationSpec spec = ForegroundConfig.INSTANCE.getForegroundNotification();
+			IdNotification spec = Friends.instance.getForegroundNotification();
 			try {
 				startForeground(spec.id, spec.notification);
 			}
 			catch (Exception e) {
 				// On SDK above 31, a refused foreground start is logged and the service keeps
 				// running; any other error is rethrown.
-				if (Build.VERSION.SDK_INT > 31 && ForegroundErrors.isForegroundStartNotAllowed(e))
-					Log2.logErrorWithThrowable("UpdateLocationService", "failed to start foreground service", e);
+				if (Build.VERSION.SDK_INT > 31 && ForegroundStartExceptions.isForegroundStartNotAllowed(e))
+					SylatraLog.logErrorWithThrowable("UpdateLocationService", "failed to start foreground service", e);
 				else
 					throw e;
 			}
 		}
 		else
-			Log2.logInfo("UpdateLocationService", "not allowed, exiting");
+			SylatraLog.logInfo("UpdateLocationService", "not allowed, exiting");
 
-		TrackingSettings userInfo = AppState.INSTANCE.getUserInfo();
+		UserInfo userInfo = AppState.INSTANCE.getUserInfo();
 
 		if (allowed && userInfo.isRegistered() && userInfo.isShared()) {
 			long intervalSec = userInfo.getUpdateFrequency();
-			boolean gps = ForegroundConfig.INSTANCE.getGpsMode() != 0;
+			boolean gps = Friends.instance.getGpsMode() != 0;
 
 			// with a push registration id, update rarely and without gps
-			if (intervalSec == 180 && !TextUtils.isEmpty(App.instance.getGcmRegId())) {
+			if (intervalSec == 180 && !TextUtils.isEmpty(AppContext.instance.getGcmRegId())) {
 				intervalSec = 1740;
 				gps = false;
 			}

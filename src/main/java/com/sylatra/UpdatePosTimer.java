@@ -45,7 +45,7 @@ public class UpdatePosTimer extends Handler {
 
     private void performUpdate() {
         try {
-            LocationProvider.INSTANCE.updatePosition(this.background);
+            AppState.INSTANCE.updatePosition(this.background);
         } catch (ServerException e) {
             SylatraLog.logErrorWithThrowable("UpdatePosTimer", "failed to update pos", e);
         }

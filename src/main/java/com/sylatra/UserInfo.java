@@ -40,21 +40,21 @@ public class UserInfo extends Friend {
 	protected String email;
 	protected String phone;
     protected String password;
-    protected String fbid;
-    protected String gid;
+    protected String facebookId;
+    protected String googleId;
 
 	/**
 	 * Stops the location service, then logs out on a separate thread so the server call stays off
 	 * the caller's thread. Logout failures are dropped.
 	 */
 	private void startServerSession() {
-        LocationProvider.INSTANCE.stopUpdateLocationService();
+        AppState.INSTANCE.stopUpdateLocationService();
 
         new Thread() {
 			@Override
 			public void run() {
 				try {
-                    LocationProvider.INSTANCE.logout();
+                    AppState.INSTANCE.logout();
 				} catch (ServerException e) {
 					// ignore failed logout requests
 				}
@@ -63,7 +63,7 @@ public class UserInfo extends Friend {
 	}
 	
 	private SharedPreferences getPreferences() {
-        return App.instance.getPrefs();
+        return AppContext.instance.getPrefs();
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public class UserInfo extends Friend {
 	 */
 	private void onLocationEvent(FriendList friends) {
 		if (friends.hasSharedFriend()) {
-            LocationProvider locationProvider = LocationProvider.INSTANCE;
+            AppState locationProvider = AppState.INSTANCE;
             locationProvider.schedulePosUpdate(false, false);
             locationProvider.scheduleUpdateLocationService();
             return;
@@ -85,9 +85,9 @@ public class UserInfo extends Friend {
 	 */
 	private static void onLocationEventStatic(FriendList friends) {
 		if (friends.hasSharedFriend()) {
-            LocationProvider.INSTANCE.scheduleUpdateLocationService();
+            AppState.INSTANCE.scheduleUpdateLocationService();
 		} else {
-            LocationProvider.INSTANCE.stopUpdateLocationService();
+            AppState.INSTANCE.stopUpdateLocationService();
 		}
 	}
 
@@ -131,8 +131,8 @@ public class UserInfo extends Friend {
 		editor.putString("email", email);
 		editor.putString("phone", phone);
 		editor.putString("password", password);
-		editor.putString("fbid", fbid);
-		editor.putString("gid", gid);
+		editor.putString("fbid", facebookId);
+		editor.putString("gid", googleId);
 		editor.putBoolean("share_location", shareLocation2);
 		editor.putInt("update_frequency", updateFrequency);
 		// This key must match the one load and setNearbyInvitations use.
@@ -186,7 +186,7 @@ public class UserInfo extends Friend {
 	@Override
 	public void writeAttributes(XmlSerializer xmlSerializer) throws IOException {
         UserInfo.writeUserAttributes(xmlSerializer, this.userId, this.firstName, this.lastName,
-				this.email, this.phone, this.password, this.fbid, this.gid);
+				this.email, this.phone, this.password, this.facebookId, this.googleId);
 	}
 	
 	public void setUnregistered() {
@@ -219,7 +219,7 @@ public class UserInfo extends Friend {
         if (this.shareLocation2 && isRegistered()) {
             Friends.shared.withFriends(friends -> onLocationEventStatic(friends));
         } else {
-            LocationProvider.INSTANCE.stopUpdateLocationService();
+            AppState.INSTANCE.stopUpdateLocationService();
         }
     }
 
@@ -234,6 +234,63 @@ public class UserInfo extends Friend {
 	
 	public String formatLongDistance(double distance) {
 		return CoordinateFormat.formatLongDistance(distance, getDistanceUnitsLong());
+	}
+
+	/**
+	 * The distance along a track, which the track code calls its bearing, formatted as a distance.
+	 */
+	public String formatBearing(double distance) {
+		return formatDistance(distance);
+	}
+
+	/**
+	 * The speed is in meters per second.
+	 */
+	public String formatSpeed(double speed) {
+		return CoordinateFormat.formatSpeed(speed, getFormatOptions());
+	}
+
+	public String formatElevation(double altitude) {
+		return CoordinateFormat.formatAltitude(altitude, getFormatOptions());
+	}
+
+	public CoordinateFormat.ExportOptions getUnits() {
+		return getFormatOptions();
+	}
+
+	/**
+	 * The units of the track description line.
+	 */
+	public CoordinateFormat.ExportOptions getTrackInfoMode() {
+		return getFormatOptions();
+	}
+
+	/**
+	 * The short distance unit: 4 feet, 8 meters.
+	 */
+	public int getUnitSystem() {
+		return this.distanceUnitsShort;
+	}
+
+	/**
+	 * The long distance unit: 1 miles, 2 kilometers, 3 nautical miles.
+	 */
+	public int getDistanceUnit() {
+		return this.distanceUnitsLong;
+	}
+
+	/**
+	 * The code CoordinateFormat.speedUnitName takes: the long distance unit.
+	 */
+	public int getSpeedUnit() {
+		return this.distanceUnitsLong;
+	}
+
+	/**
+	 * The code CoordinateFormat.elevationUnitName takes: the short distance unit.
+	 */
+	public int getElevationUnit() {
+		return this.distanceUnitsShort;
 	}
 	
 	/**
@@ -310,6 +367,13 @@ public class UserInfo extends Friend {
 	public boolean isShowSpots() {
 		return showSpots;
 	}
+
+	/**
+	 * The same as isShowSpots, under the name the map screen calls.
+	 */
+	public boolean showSpots() {
+		return showSpots;
+	}
 	
 	public boolean isTrackingShowPhotos() {
 		return trackingShowPhotos >= 0;
@@ -342,6 +406,40 @@ public class UserInfo extends Friend {
         return this.googleDriveBackupMode == 2;
     }
 
+    /**
+     * Modes: 0 undecided, 1 manual, 2 Wi-Fi, 3 always (DriveBackupActivity).
+     */
+    public int getDriveBackupMode() {
+        return getGoogleDriveBackupMode();
+    }
+
+    public void setDriveBackupMode(int mode) {
+        setGoogleDriveBackupMode(mode);
+    }
+
+    /**
+     * Automatic backup runs in the Wi-Fi and always modes.
+     */
+    public boolean isDriveBackupEnabled() {
+        return isGoogleDriveBackupOn();
+    }
+
+    public boolean isDriveBackupUnmeteredOnly() {
+        return this.googleDriveBackupMode == 2;
+    }
+
+    /**
+     * A started restore counts as a decision about backup: an undecided mode becomes manual, as
+     * when DriveBackupActivity closes.
+     */
+    public boolean shouldUpdateDriveRestoreState() {
+        return isGoogleDriveBackupOff();
+    }
+
+    public void setDriveRestoreState(int mode) {
+        setGoogleDriveBackupMode(mode);
+    }
+
 	@Override
 	public String getUserId() {
 		// "2" is returned while unregistered. isRegistered still reports false.
@@ -364,8 +462,8 @@ public class UserInfo extends Friend {
         this.email = prefs.getString("email", null);
         this.phone = prefs.getString("phone", null);
         this.password = prefs.getString("password", null);
-        this.fbid = prefs.getString("fbid", null);
-        this.gid = prefs.getString("gid", null);
+        this.facebookId = prefs.getString("fbid", null);
+        this.googleId = prefs.getString("gid", null);
         this.shareLocation2 = prefs.getBoolean("share_location", true);
         // This default matches the field initializer of 180.
         this.updateFrequency = prefs.getInt("update_frequency", 3*60);
@@ -417,6 +515,62 @@ public class UserInfo extends Friend {
 	@Override
 	public boolean isShared() {
 		return this.shareLocation2;
+	}
+
+	public boolean isShareLocation() {
+		return isShared();
+	}
+
+	public boolean isSharingLocation() {
+		return isShared();
+	}
+
+	public boolean isSharing() {
+		return isShared();
+	}
+
+	public void setShared(boolean shareLocation) {
+		setShareLocation(shareLocation);
+	}
+
+	/**
+	 * After a friend's sharing flag changed: keeps the server session and the location service
+	 * only while some friend is still shared with.
+	 */
+	public void resetSharing() {
+		refreshLocationSharing();
+	}
+
+	public boolean isLoggedIn() {
+		return isRegistered();
+	}
+
+	public boolean hasProfile() {
+		return isRegistered();
+	}
+
+	public String getThumbPath() {
+		return getFilePath();
+	}
+
+	public String getPicturePath() {
+		return getFilePath();
+	}
+
+	public int getLocationUpdateInterval() {
+		return getUpdateFrequency();
+	}
+
+	public void setLocationUpdateInterval(int updateFrequency) {
+		setUpdateFrequency(updateFrequency);
+	}
+
+	/**
+	 * The server has replaced the password and mailed the new one, so the stored one is dropped.
+	 */
+	public void markPasswordReset() {
+		this.password = null;
+		save();
 	}
 
 	public void setNearbyInvitations(boolean nearbyInvitations) {

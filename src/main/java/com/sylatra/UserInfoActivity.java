@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +34,11 @@ import java.util.List;
  * Detail screen for the single friend held in the static field; it shows that friend's location
  * and the commands allowed by the friend's status.
  */
-public class UserInfoActivity extends BaseActivity implements FriendList.FriendListener, CompassSensorListener.AzimuthListener {
+public class UserInfoActivity extends BaseActivity implements FriendList.FriendListListener, CompassSensorListener.AzimuthListener {
 
     private int headerSize;
 
-    private MapCollection maps;
+    private MapList maps;
 
     private ListView commandList;
     private CommandAdapter commandAdapter;
@@ -68,12 +68,12 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
      * friendship and requests a position update.
      */
     private void showSurpriseDialog() {
-        AlertDialog.Builder b = new DialogBuilder(this);
-        b.j(getString(R.string.message_it_appears_x_just_accepted_your_original_invitation, friend.getDisplayName(), friend.getDisplayName()))
-                .d(true)
-                .s(R.string.btn_yes, (dialog, which) -> onSurpriseAccepted(dialog, which))
-                .l(R.string.btn_no, (dialog, which) -> onSurpriseDeclined(dialog, which));
-        AlertDialog alert = b.a();
+        AlertDialog.Builder b = new MaterialAlertDialogBuilder(this);
+        b.setMessage(getString(R.string.message_it_appears_x_just_accepted_your_original_invitation, friend.getDisplayName(), friend.getDisplayName()))
+                .setCancelable(true)
+                .setPositiveButton(R.string.btn_yes, (dialog, which) -> onSurpriseAccepted(dialog, which))
+                .setNegativeButton(R.string.btn_no, (dialog, which) -> onSurpriseDeclined(dialog, which));
+        AlertDialog alert = b.create();
         alert.setTitle(getString(R.string.title_surprise));
         alert.show();
     }
@@ -103,7 +103,7 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onStatusChanged(FriendList list, Friend friendChanged) {
+    public void onFriendChanged(FriendList list, Friend friendChanged) {
         runOnUiThread(UserInfoActivity.this::refreshStatus);
     }
 
@@ -117,15 +117,15 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
     }
 
     private void showIconPicker() {
-        AlertDialog.Builder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
 
-        builder.w(R.string.title_pick_icon);
+        builder.setTitle(R.string.title_pick_icon);
 
         final ColorPickerAdapter adapter = new ColorPickerAdapter(this, friend);
         // -1 means no preselected entry.
         builder.setSingleChoiceItems(adapter, -1, (dialog, pos) -> onIconPicked(adapter, dialog, pos));
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -141,12 +141,12 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onFriendAdded(FriendList list, Friend friendAdded) {
+    public void onFriendUpdated(FriendList list, Friend friendAdded) {
         // ignored
     }
 
     @Override
-    public void onFriendUpdated(Friend friend) {
+    public void onLocationChanged(Friend friend) {
         runOnUiThread(UserInfoActivity.this::refreshFriendView);
     }
 
@@ -260,12 +260,12 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
     }
 
     private void showRejectDialog() {
-        AlertDialog.Builder b = new DialogBuilder(this);
-        b.j(getString(R.string.message_are_you_sure_you_want_to_reject_invitation_from_, friend.getDisplayName()))
-                .d(true)
-                .s(R.string.btn_yes, (dialog, which) -> onRejectConfirmed(dialog, which))
-                .l(R.string.btn_no, (dialog, which) -> dismissRejectDialog(dialog, which));
-        AlertDialog alert = b.a();
+        AlertDialog.Builder b = new MaterialAlertDialogBuilder(this);
+        b.setMessage(getString(R.string.message_are_you_sure_you_want_to_reject_invitation_from_, friend.getDisplayName()))
+                .setCancelable(true)
+                .setPositiveButton(R.string.btn_yes, (dialog, which) -> onRejectConfirmed(dialog, which))
+                .setNegativeButton(R.string.btn_no, (dialog, which) -> dismissRejectDialog(dialog, which));
+        AlertDialog alert = b.create();
         alert.setTitle(R.string.title_please_confirm);
         alert.show();
 
@@ -280,12 +280,12 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
     }
 
     private void showCancelInvitationDialog() {
-        AlertDialog.Builder b = new DialogBuilder(this);
-        b.j(getString(R.string.message_are_you_sure_you_want_to_cancel_invitation_, friend.getDisplayName()))
-                .d(true)
-                .s(R.string.btn_yes, (dialog, which) -> confirmCancelInvitation(dialog, which))
-                .l(R.string.btn_no, (dialog, which) -> dismissDialog(dialog, which));
-        AlertDialog alert = b.a();
+        AlertDialog.Builder b = new MaterialAlertDialogBuilder(this);
+        b.setMessage(getString(R.string.message_are_you_sure_you_want_to_cancel_invitation_, friend.getDisplayName()))
+                .setCancelable(true)
+                .setPositiveButton(R.string.btn_yes, (dialog, which) -> confirmCancelInvitation(dialog, which))
+                .setNegativeButton(R.string.btn_no, (dialog, which) -> dismissDialog(dialog, which));
+        AlertDialog alert = b.create();
         alert.setTitle(R.string.title_please_confirm);
         alert.show();
     }
@@ -389,12 +389,12 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
     }
 
     private void showRemoveConfirmDialog() {
-        AlertDialog.Builder b = new DialogBuilder(this);
-        b.j(getString(R.string.message_are_you_sure_you_want_to_remove_, friend.getDisplayName()))
-                .d(true)
-                .s(R.string.btn_yes, (dialog, which) -> onRemoveConfirmed(dialog, which))
-                .l(R.string.btn_no, (dialog, which) -> dismissRemoveDialog(dialog, which));
-        AlertDialog alert = b.a();
+        AlertDialog.Builder b = new MaterialAlertDialogBuilder(this);
+        b.setMessage(getString(R.string.message_are_you_sure_you_want_to_remove_, friend.getDisplayName()))
+                .setCancelable(true)
+                .setPositiveButton(R.string.btn_yes, (dialog, which) -> onRemoveConfirmed(dialog, which))
+                .setNegativeButton(R.string.btn_no, (dialog, which) -> dismissRemoveDialog(dialog, which));
+        AlertDialog alert = b.create();
         alert.setTitle(R.string.title_please_confirm);
         alert.show();
     }
@@ -441,7 +441,7 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
             long now = System.currentTimeMillis();
             // Age of the friend's fix; a fix taken 5 minutes ago gives 300,000 ms.
             long dtime = now - friend.location.getTime();
-            String dateText = TimeFormatUtil.formatElapsed(this, dtime);
+            String dateText = CoordinateFormat.formatDuration(this, dtime);
             time.setText(getString(R.string.lbl_ago, dateText));
             locationData.setVisibility(View.VISIBLE);
         } else {

@@ -66,7 +66,7 @@ public class UserMap {
   // Application support attributes
   //
   protected int percentLoaded = -1;
-  protected int displayMode = 0;
+  protected int status = 0;
   protected boolean uploading;
 
   /**
@@ -84,10 +84,19 @@ public class UserMap {
   protected double spareDoubleI;
   protected double spareDoubleJ;
 
+  /**
+   * Bounds of the map and half its diagonal in metres, filled by refreshPoints.
+   */
+  protected double minLatitude;
+  protected double minLongitude;
+  protected double maxLatitude;
+  protected double maxLongitude;
+  protected double radius;
+
   protected boolean hasElevation;
   protected boolean elevationFlag;
 
-  private final String BASE_URL = "https://www.mapsite.example/";
+  private final String BASE_URL = System.getProperty("sylatra.mapsite", "https://www.mapsite.example") + "/";
 
   /**
    * Clears map id.
@@ -301,11 +310,11 @@ public class UserMap {
   }
 
   public String getRemoteMapUrl() {
-    return MapsManager.INSTANCE.mapPathPrefix + "map" + mapId + ".jpg";
+    return MapRepository.INSTANCE.mapPathPrefix + "map" + mapId + ".jpg";
   }
 
   public String getRemoteThumbUrl() {
-    return MapsManager.INSTANCE.mapPathPrefix + "map" + mapId + ".thumb.jpg";
+    return MapRepository.INSTANCE.mapPathPrefix + "map" + mapId + ".thumb.jpg";
   }
 
   /**
@@ -354,15 +363,15 @@ public class UserMap {
     // mapUrl must not be null here. URLs under BASE_URL keep their path on the S3 host, and any
     // other URL is returned unchanged.
     if (mapUrl.startsWith(BASE_URL)) {
-      return "https://s3-us-west-2.amazonaws.com/mapsite." + mapUrl.substring(BASE_URL.length());
+      return System.getProperty("sylatra.s3", "https://s3-us-west-2.amazonaws.com") + "/mapsite." + mapUrl.substring(BASE_URL.length());
     }
     return mapUrl;
   }
 
   /**
-   * The parameter displayMode shadows the field. The field selects the status line (1 downloading,
-   * 2 installing, 3 installed state), while the parameter only tunes wording, and 4 adds the size
-   * line. description is inserted as HTML markup.
+   * The field status selects the status line (1 downloading, 2 installing, 3 installed state),
+   * while the parameter displayMode only tunes wording, and 4 adds the size line. description is
+   * inserted as HTML markup.
    */
   public Spanned getDescriptionHtml(int displayMode) {
     StringBuilder sb = new StringBuilder();
@@ -375,7 +384,7 @@ public class UserMap {
     }
     // The map currently shown by OnlineMapSource gets no status line.
     if (this != OnlineMapSource.INSTANCE.getCurrentMap()) {
-      switch (this.displayMode) {
+      switch (this.status) {
         case 1:
           HtmlUtils.appendLineBreak(sb);
           if (percentLoaded > 0) {
@@ -398,7 +407,7 @@ public class UserMap {
           if (!isGeoReferenced()) {
             if (uploading) {
               HtmlUtils.appendLineBreak(sb);
-              sb.append("<font color=#009900>").append(UiStrings.uploadingToServer).append("</font>");
+              sb.append("<font color=#009900>").append(UiStrings.uploadingToSylatra).append("</font>");
             } else if (!isLocalOnly()) {
               HtmlUtils.appendLineBreak(sb);
               sb.append("<font color=#009900>").append(UiStrings.customMap).append("</font>");
@@ -415,7 +424,7 @@ public class UserMap {
                   sb.append("<font color=#2483FF>").append(UiStrings.installedUpdateAvailable).append("</font>");
                   break;
               }
-            } else if (MapsManager.INSTANCE.isSourceMissingOnServer(this)) {
+            } else if (MapRepository.INSTANCE.isSourceMissingOnServer(this)) {
               HtmlUtils.appendLineBreak(sb);
               switch (displayMode) {
                 case 4:
@@ -451,6 +460,24 @@ public class UserMap {
 
   public String getId() {
     return mapId;
+  }
+
+  /**
+   * The id a map is found by in the map lists, the same as getIdentifier.
+   */
+  public String getSubtitle() {
+    return getIdentifier();
+  }
+
+  /**
+   * True once the map has an id on the server.
+   */
+  public boolean isAvailable() {
+    return !TextUtils.isEmpty(mapId);
+  }
+
+  public String getThumbFile() {
+    return getThumbFilePath();
   }
 
   public String getThumbFilePath() {

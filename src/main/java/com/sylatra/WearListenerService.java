@@ -23,23 +23,23 @@ public class WearListenerService extends WearableListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log2.logInfo("WearListenerService", "onCreate");
+        SylatraLog.logInfo("WearListenerService", "onCreate");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log2.logInfo("WearListenerService", "onDestroy");
+        SylatraLog.logInfo("WearListenerService", "onDestroy");
     }
 
     @Override
     public void onDataChanged(DataEventBuffer dataEventBuffer) {
         super.onDataChanged(dataEventBuffer);
-        Log2.logInfo("WearListenerService", "onDataChanged: " + dataEventBuffer.getCount() + " events; status=" + dataEventBuffer.getStatus());
-        DataClient dataClient = Wearable.getDataClient(App.instance.context);
+        SylatraLog.logInfo("WearListenerService", "onDataChanged: " + dataEventBuffer.getCount() + " events; status=" + dataEventBuffer.getStatus());
+        DataClient dataClient = Wearable.getDataClient(AppContext.instance.context);
         for (DataEvent event : dataEventBuffer) {
             String path = event.getDataItem().getUri().getPath();
-            Log2.logInfo("WearListenerService", "onDataChanged: path=" + path);
+            SylatraLog.logInfo("WearListenerService", "onDataChanged: path=" + path);
             // Only changed items are handled. Deletions, including the one this method causes
             // below, are skipped.
             if (event.getType() == DataEvent.TYPE_CHANGED && path != null) {
@@ -56,7 +56,7 @@ public class WearListenerService extends WearableListenerService {
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         super.onCapabilityChanged(capabilityInfo);
-        Log2.logInfo("WearListenerService", "onCapabilityChanged " + capabilityInfo.getName());
+        SylatraLog.logInfo("WearListenerService", "onCapabilityChanged " + capabilityInfo.getName());
     }
 
     @Override
@@ -66,20 +66,20 @@ public class WearListenerService extends WearableListenerService {
             // Payload is a 4-byte little-endian int, e.g. bytes 48 00 00 00 give 72. Fewer than 4
             // bytes throws.
             int heartRate = ByteBuffer.wrap(messageEvent.getData()).order(ByteOrder.LITTLE_ENDIAN).getInt();
-            Log2.logDebug("WearListenerService", "heartRate:" + heartRate);
+            SylatraLog.logDebug("WearListenerService", "heartRate:" + heartRate);
             // && binds tighter than ||, so this accepts exactly 0 or 11..399.
             if (heartRate == 0 || heartRate > 10 && heartRate < 400) {
                 ValueHolder.DEFAULT.setCountAndTimestamp(heartRate, System.currentTimeMillis());
             } else {
-                Log2.logWarning("WearListenerService", "bad heartRate");
+                SylatraLog.logWarning("WearListenerService", "bad heartRate");
             }
         } else if ("/sylatra/report_heart_rate_permission".equals(messageEvent.getPath())) {
             // Only the first payload byte counts: 1 means granted, any other value means not
             // granted. An empty payload throws.
-            Log2.logInfo("WearListenerService", "heart rate permission received:" + messageEvent.getData()[0]);
-            WearManager.INSTANCE.nodeList.setHeartRatePermission(messageEvent.getData()[0] == 1);
+            SylatraLog.logInfo("WearListenerService", "heart rate permission received:" + messageEvent.getData()[0]);
+            WearManager.INSTANCE.nodeList.m(messageEvent.getData()[0] == 1);
         } else if ("/sylatra/register".equals(messageEvent.getPath())) {
-            Log2.logInfo("WearListenerService", "register");
+            SylatraLog.logInfo("WearListenerService", "register");
             Intent openIntent = new Intent(this, RegistrationPromptActivity.class);
             // Needed because the activity is started from a Service context, not an Activity.
             openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

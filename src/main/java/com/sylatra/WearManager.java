@@ -50,7 +50,7 @@ public class WearManager {
 	}
 
 	private static void logSendSucceeded(Integer i) {
-		SylatraLog.logVerbose("WearManager", "sendMessage succeeded " + i);
+		SylatraLog.logDebug("WearManager", "sendMessage succeeded " + i);
 	}
 
 	private void onSendFailed(Exception e) {
@@ -102,7 +102,7 @@ public class WearManager {
 	}
 
 	private void sendCommand(String command, byte[] data) {
-		SylatraLog.logVerbose("WearManager", "send command " + command + " to " + connectedNode.f());
+		SylatraLog.logDebug("WearManager", "send command " + command + " to " + connectedNode.f());
 		if (connectedNode.f() != null) {
 			// Send a message to the node
 			e4.w_2.c(AppContext.instance.context).z(((e4.s_2) connectedNode.f()).a(), "/sylatra" + command, data)
@@ -112,7 +112,7 @@ public class WearManager {
 	}
 
 	public void syncFriends() {
-		ForegroundConfig.instance.withFriends(friends -> saveFriends(friends));
+		Friends.instance.withFriends(friends -> saveFriends(friends));
 	}
 
 	public void sendSettings() {
@@ -190,7 +190,7 @@ public class WearManager {
 					database.writeTrackInfo(track);
 				}
 
-				TracksManager.instance.addTrack(track);
+				TrackManager.instance.addTrack(track);
 
 				final NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
 				notificationHelper.showTrackingStopped(ctx, track);

@@ -60,7 +60,7 @@ public class WearableSetupActivity extends AppCompatActivity {
             // First run only: loads the track from its database if its points are not in memory. A
             // load failure is only logged, and null points then end the replay below.
             if (track == null) {
-                TrackList trackList = TrackManager.instance.getTracks();
+                FileEntryList trackList = TrackManager.instance.getTracks();
                 if (!trackList.isEmpty()) {
                     track = trackList.get(0);
                     if (!track.hasPoints()) {
@@ -69,7 +69,7 @@ public class WearableSetupActivity extends AppCompatActivity {
                             td.openDatabase();
                             td.loadTrack(track, null);
                         } catch (Exception e) {
-                            Log2.logErrorWithThrowable("WearableSetupActivity", "cannot read track data", e);
+                            SylatraLog.logErrorWithThrowable("WearableSetupActivity", "cannot read track data", e);
                         } finally {
                             td.close();
                         }
@@ -81,13 +81,13 @@ public class WearableSetupActivity extends AppCompatActivity {
                 trackStats.initLists();
             }
             if (track == null || track.getPoints() == null) {
-                Log2.logError("WearableSetupActivity", "track is not initialized");
+                SylatraLog.logError("WearableSetupActivity", "track is not initialized");
                 return;
             }
             List<TrackPoint> points = track.getPoints();
             // Past the last point nothing is sent and the runnable is not resubmitted.
             if (pointIndex >= points.size()) {
-                Log2.logWarning("WearableSetupActivity", "track ended");
+                SylatraLog.logWarning("WearableSetupActivity", "track ended");
                 return;
             }
             TrackPoint point = points.get(pointIndex);
@@ -97,7 +97,7 @@ public class WearableSetupActivity extends AppCompatActivity {
                 trackInfo.put("distance", trackStats.getDistance());
                 trackInfo.put("duration", trackStats.getDuration());
             } catch (JSONException e) {
-                Log2.logErrorWithThrowable("WearableSetupActivity", "failed to create track info json", e);
+                SylatraLog.logErrorWithThrowable("WearableSetupActivity", "failed to create track info json", e);
                 return;
             }
             byte[] trackInfoBytes = trackInfo.toString().getBytes(StandardCharsets.UTF_8);
@@ -109,7 +109,7 @@ public class WearableSetupActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(2500);
                 } catch (InterruptedException e) {
-                    Log2.logWarning("WearableSetupActivity", "interrupted");
+                    SylatraLog.logWarning("WearableSetupActivity", "interrupted");
                 }
             }
             pointIndex += 1;

@@ -150,7 +150,7 @@ public class WeatherActivity extends BaseActivity {
 
         @Override
         protected String computeResult() {
-            Geocoder geocoder = new Geocoder(App.instance.context);
+            Geocoder geocoder = new Geocoder(AppContext.instance.context);
             try {
                 List<Address> list = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (list != null && !list.isEmpty()) {
@@ -169,7 +169,7 @@ public class WeatherActivity extends BaseActivity {
      * With no weather it returns false and saves nothing.
      */
     private boolean isCelsius() {
-        SharedPreferences prefs = App.instance.getPrefs();
+        SharedPreferences prefs = AppContext.instance.getPrefs();
         int temperature = prefs.getInt("temperature", 0);
         if (temperature == 0 && currentWeather != null) {
             temperature = !Locale.US.equals(Locale.getDefault()) ? 1 : -1;
@@ -184,7 +184,7 @@ public class WeatherActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate("WeatherActivity");
+        SylatraLog.logScreenCreate("WeatherActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.weather);
         ActivityUtils.ignoreActivity(this);
@@ -239,7 +239,7 @@ public class WeatherActivity extends BaseActivity {
         }
         // Saves and redraws only when the unit actually changes.
         if (newIsCelsius != celsius) {
-            App.instance.getPrefs().edit().putInt("temperature", newIsCelsius ? 1 : -1).apply();
+            AppContext.instance.getPrefs().edit().putInt("temperature", newIsCelsius ? 1 : -1).apply();
             if (currentWeather != null) {
                 showWeather(currentWeather);
             }

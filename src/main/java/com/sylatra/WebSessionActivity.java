@@ -21,7 +21,7 @@ public class WebSessionActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log2.logScreenCreate("WebSessionActivity");
+        SylatraLog.logScreenCreate("WebSessionActivity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_connect);
         ActivityUtils.ignoreActivity(this);
@@ -50,7 +50,7 @@ public class WebSessionActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        Log2.logScreenDestroy("WebSessionActivity");
+        SylatraLog.logScreenDestroy("WebSessionActivity");
         super.onDestroy();
     }
 

@@ -34,13 +34,13 @@ public class WebSessionService extends LifecycleService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log2.logInfo("WebSessionService", "onCreate");
+        SylatraLog.logInfo("WebSessionService", "onCreate");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log2.logInfo("WebSessionService", "onDestroy");
+        SylatraLog.logInfo("WebSessionService", "onDestroy");
         stopForeground(true);
     }
 
@@ -48,8 +48,8 @@ public class WebSessionService extends LifecycleService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         WebSessionTask newTask = null;
-        Log2.logInfo("WebSessionService", "onStartCommand");
-        String notificationTitle = App.instance.context.getString(R.string.app_name);
+        SylatraLog.logInfo("WebSessionService", "onStartCommand");
+        String notificationTitle = AppContext.instance.context.getString(R.string.app_name);
         // Foreground is entered on every command, even one that ends up doing nothing, because
         // services started with startForegroundService must call startForeground promptly.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, WebSessionActivity.class), NotificationHelper.pendingIntentFlags);
@@ -71,12 +71,12 @@ public class WebSessionService extends LifecycleService {
                 Analytics.INSTANCE.logEvent("Web session disconnect");
                 newTask = new WebSessionTask.DisconnectTask(WebSessionManager.INSTANCE.getSessionId());
             } else {
-                Log2.logError("WebSessionService", "no session to disconnect");
+                SylatraLog.logError("WebSessionService", "no session to disconnect");
             }
         } else {
             String sessionId = intent.getStringExtra("session_id");
             if (sessionId == null) {
-                Log2.logError("WebSessionService", "null session ID, current is " + WebSessionManager.INSTANCE.getSessionId());
+                SylatraLog.logError("WebSessionService", "null session ID, current is " + WebSessionManager.INSTANCE.getSessionId());
             } else if (action == 1) {
                 Analytics.INSTANCE.logEvent("Web session start");
                 String previousSessionId = WebSessionManager.INSTANCE.getSessionId();
@@ -89,7 +89,7 @@ public class WebSessionService extends LifecycleService {
                 // A refresh for an id other than the current one disconnects that id instead.
                 if (!sessionId.equals(WebSessionManager.INSTANCE.getSessionId())) {
                     newTask = new WebSessionTask.DisconnectTask(sessionId);
-                    Log2.logError("WebSessionService", "invalid session " + sessionId + ", current is " + WebSessionManager.INSTANCE.getSessionId());
+                    SylatraLog.logError("WebSessionService", "invalid session " + sessionId + ", current is " + WebSessionManager.INSTANCE.getSessionId());
                 } else {
                     newTask = new WebSessionTask.SyncTracksTask(sessionId, intent.getStringExtra("tracks_version"));
                 }
@@ -98,19 +98,19 @@ public class WebSessionService extends LifecycleService {
                 // An upload for an id other than the current one disconnects that id instead.
                 if (!sessionId.equals(WebSessionManager.INSTANCE.getSessionId())) {
                     newTask = new WebSessionTask.DisconnectTask(sessionId);
-                    Log2.logError("WebSessionService", "invalid session " + sessionId + ", current is " + WebSessionManager.INSTANCE.getSessionId());
+                    SylatraLog.logError("WebSessionService", "invalid session " + sessionId + ", current is " + WebSessionManager.INSTANCE.getSessionId());
                 } else {
                     String trackOriginalId = intent.getStringExtra("track_id");
                     if (!TextUtils.isEmpty(trackOriginalId)) {
                         newTask = new WebSessionTask.UploadTrackTask(sessionId, trackOriginalId);
                     } else {
-                        Log2.logError("WebSessionService", "no track id specified for " + sessionId);
+                        SylatraLog.logError("WebSessionService", "no track id specified for " + sessionId);
                     }
                 }
             } else if (action == 3) {
                 Analytics.INSTANCE.logEvent("Web session logout");
                 if (!sessionId.equals(WebSessionManager.INSTANCE.getSessionId())) {
-                    Log2.logError("WebSessionService", "invalid session " + sessionId + ", current is " + WebSessionManager.INSTANCE.getSessionId());
+                    SylatraLog.logError("WebSessionService", "invalid session " + sessionId + ", current is " + WebSessionManager.INSTANCE.getSessionId());
                 } else {
                     // Logout is local only. No task is started, so the service stops unless a task
                     // is still running.
@@ -118,17 +118,17 @@ public class WebSessionService extends LifecycleService {
                     WebSessionManager.INSTANCE.appendLog("\ndisconnected");
                 }
             } else {
-                Log2.logError("WebSessionService", "invalid action " + action + " for session " + sessionId);
+                SylatraLog.logError("WebSessionService", "invalid action " + action + " for session " + sessionId);
             }
         }
         if (newTask != null) {
             // A new task cancels the running one; only the latest task is tracked.
             if (task != null) {
-                Log2.logInfo("WebSessionService", "cancel task " + task.getClass().getName());
+                SylatraLog.logInfo("WebSessionService", "cancel task " + task.getClass().getName());
                 task.cancel(true);
             }
             task = newTask;
-            Log2.logInfo("WebSessionService", "start task " + task.getClass().getName());
+            SylatraLog.logInfo("WebSessionService", "start task " + task.getClass().getName());
             // Captured so the observer compares against the task it was registered for, not the
             // field, which may be replaced.
             WebSessionTask finalTask = task;
@@ -139,21 +139,21 @@ public class WebSessionService extends LifecycleService {
         } else if (task == null) {
             stopForeground(true);
             stopSelf(startId);
-            Log2.logInfo("WebSessionService", "stop service, no task to run");
+            SylatraLog.logInfo("WebSessionService", "stop service, no task to run");
         }
         // Not restarted if killed, so unfinished work is dropped.
         return START_NOT_STICKY;
     }
 
     private void onTaskFinished(WebSessionTask finishedTask, int startId, Boolean canceled) {
-        Log2.logInfo("WebSessionService", "task " + task.getClass().getName() + " finished, result is " + canceled);
+        SylatraLog.logInfo("WebSessionService", "task " + task.getClass().getName() + " finished, result is " + canceled);
         // A finish from a task that was already replaced is ignored, so it cannot stop the service
         // under its replacement.
         if (finishedTask == task) {
             stopForeground(true);
             stopSelf(startId);
             task = null;
-            Log2.logInfo("WebSessionService", "stop service after task finished");
+            SylatraLog.logInfo("WebSessionService", "stop service after task finished");
         }
     }
 }

@@ -41,10 +41,10 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
         try {
             logMessage("\ndisconnecting...");
 
-            URL url = new UrlBuilder("https://www.tracks-portal.example/mytracks/phone_abort.php")
+            URL url = new UrlBuilder(System.getProperty("sylatra.portal", "https://www.tracks-portal.example") + "/mytracks/phone_abort.php")
                     .put("session_id", sessionId)
                     .toUrl();
-            Log2.logDebug(TAG, url.toString());
+            SylatraLog.logDebug(TAG, url.toString());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(20000);
@@ -76,12 +76,12 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
         logMessage("\nconnecting...");
 
         AppState appState = AppState.instance;
-        UrlBuilder url = new UrlBuilder("https://www.tracks-portal.example/mytracks/phone_connect.php")
+        UrlBuilder url = new UrlBuilder(System.getProperty("sylatra.portal", "https://www.tracks-portal.example") + "/mytracks/phone_connect.php")
                 .put("v", "1")
                 .put("session_id", key)
                 .put("installation_id", appState.getUserInfo().getInstallationId())
                 .put("tracks_version", TrackManager.instance.getTracksVersion());
-        String gcmRegId = App.instance.getDeviceToken();
+        String gcmRegId = AppContext.instance.getGcmRegId();
         // The dtype and tok parameters are added only when a device token exists. Without them,
         // the request carries just the session and version fields.
         if (!TextUtils.isEmpty(gcmRegId)) {
@@ -89,7 +89,7 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
                     put("tok", gcmRegId);
         }
         URL url2 = url.toUrl();
-        Log2.logDebug(TAG, url2.toString());
+        SylatraLog.logDebug(TAG, url2.toString());
         HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
         urlConnection.setConnectTimeout(5000);
         urlConnection.setReadTimeout(20000);
@@ -109,11 +109,11 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
                 // falls back to an area name, with the same point passed as both corners. With no
                 // location at all, null is saved.
                 if (currentLocation.hasAccuracy() && currentLocation.getAccuracy() < 200) {
-                    location = GeoUtils.addressText(App.instance.context,
+                    location = GeoUtils.addressText(AppContext.instance.context,
                             currentLocation.getLatitude(),
                             currentLocation.getLongitude());
                 } else {
-                    location = GeoUtils.areaName(App.instance.context,
+                    location = GeoUtils.areaName(AppContext.instance.context,
                             currentLocation.getLatitude(),
                             currentLocation.getLongitude(),
                             currentLocation.getLatitude(),
@@ -137,10 +137,10 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
      * text counts as a dead session.
      */
     boolean checkSession(String key) throws IOException {
-        URL url = new UrlBuilder("https://www.tracks-portal.example/mytracks/phone_check.php")
+        URL url = new UrlBuilder(System.getProperty("sylatra.portal", "https://www.tracks-portal.example") + "/mytracks/phone_check.php")
                 .put("session_id", key)
                 .toUrl();
-        Log2.logDebug(TAG, url.toString());
+        SylatraLog.logDebug(TAG, url.toString());
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(5000);
         urlConnection.setReadTimeout(20000);
@@ -155,7 +155,7 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
         logMessage(" OK");
 
         InputStream inputStream = urlConnection.getInputStream();
-        String responseText = StreamUtils.readAll(inputStream);
+        String responseText = FileUtils.readAll(inputStream);
         boolean ok = "<yes/>".equals(responseText);
         return ok;
     }
@@ -176,9 +176,9 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
                 }
             }
         } catch (XmlPullParserException e) {
-            Log2.logErrorWithThrowable(TAG, "failed to parse tracks version", e);
+            SylatraLog.logErrorWithThrowable(TAG, "failed to parse tracks version", e);
         } catch (IOException e) {
-            Log2.logErrorWithThrowable(TAG, "failed to parse tracks version", e);
+            SylatraLog.logErrorWithThrowable(TAG, "failed to parse tracks version", e);
         }
         return null;
     }
@@ -199,23 +199,23 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
         } else {
             logMessage("\nchecking tracks...");
 
-            TrackList tracks = TrackManager.instance.getTracks();
+            FileEntryList tracks = TrackManager.instance.getTracks();
 
             logMessage(" " + tracks.size());
 
-            App app = App.instance;
+            AppContext app = AppContext.instance;
 
-            boolean hasDeviceToken = !TextUtils.isEmpty(app.getDeviceToken());
+            boolean hasDeviceToken = !TextUtils.isEmpty(app.getGcmRegId());
             // Caps the list at 512 tracks with a device token and 6 without. For example, 10
             // tracks and no token means the first 6 in getTracks order are kept. They are sorted
             // by time only after this cut.
             int trackListLimit = hasDeviceToken ? 512 : 6;
             trackListLimit = Math.min(trackListLimit, tracks.size());
-            tracks = new TrackList(tracks.subList(0, trackListLimit));
+            tracks = new FileEntryList(tracks.subList(0, trackListLimit));
             // сортируем треки по времени трекинга
             tracks.sortByTime();
 
-            File tracksFile = new File(AppStorage.INSTANCE.getTracksDir(), "tracks.xml");
+            File tracksFile = new File(AppDirectories.INSTANCE.getTracksDir(), "tracks.xml");
 
             new TrackXmlWriter(tracks).writeTracks(app.context, AppState.instance.getUserInfo().getAuthor(), tracksFile);
 
@@ -226,7 +226,7 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
             // without a device token the track files are uploaded one by one
             if (!hasDeviceToken) {
                 for (Track track : tracks) {
-                    File trackFile = new GpxTrackExporter().getOutputFile(App.instance.context, track);
+                    File trackFile = new GpxTrackExporter().getOutputFile(AppContext.instance.context, track);
 
                     // A track whose GPX file is missing is not uploaded, but it still appears in
                     // the track list sent below.
@@ -260,10 +260,10 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
         try {
             logMessage("\nconfirming tracks...");
 
-            URL url = new UrlBuilder("https://www.tracks-portal.example/mytracks/phone_confirm_tracks.php")
+            URL url = new UrlBuilder(System.getProperty("sylatra.portal", "https://www.tracks-portal.example") + "/mytracks/phone_confirm_tracks.php")
                     .put("session_id", key)
                     .toUrl();
-            Log2.logDebug(TAG, url.toString());
+            SylatraLog.logDebug(TAG, url.toString());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(20000);
@@ -290,19 +290,19 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
     void uploadTrack(String hash) throws IOException {
         logMessage("\nchecking track " + hash + "...");
 
-        TrackList tracks = TrackManager.instance.getTracks();
+        FileEntryList tracks = TrackManager.instance.getTracks();
 
         int trackListLimit = 512;
         trackListLimit = Math.min(trackListLimit, tracks.size());
-        tracks = new TrackList(tracks.subList(0, trackListLimit));
+        tracks = new FileEntryList(tracks.subList(0, trackListLimit));
 
         for (Track track : tracks) {
-            File trackFile = new GpxTrackExporter().getOutputFile(App.instance.context, track);
+            File trackFile = new GpxTrackExporter().getOutputFile(AppContext.instance.context, track);
             if (track.label == null && trackFile.exists()) {
                 try {
-                    track.label = StreamUtils.md5Hex(trackFile);
+                    track.label = FileUtils.md5Hex(trackFile);
                 } catch (Exception e) {
-                    Log2.logError(TAG, "failed to calculate hash for " + trackFile.getAbsolutePath());
+                    SylatraLog.logError(TAG, "failed to calculate hash for " + trackFile.getAbsolutePath());
                 }
             }
             if (hash.equals(track.label)) {
@@ -314,7 +314,7 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        Log2.logError(TAG, "cannot find track for " + hash);
+        SylatraLog.logError(TAG, "cannot find track for " + hash);
         logMessage(" NOT FOUND");
     }
 
@@ -327,7 +327,7 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
         try {
             performWork();
         } catch (IOException e) {
-            Log2.logError(TAG, "ex:" + e);
+            SylatraLog.logError(TAG, "ex:" + e);
             logMessage("\n" + e.getMessage());
             success = false;
         } finally {

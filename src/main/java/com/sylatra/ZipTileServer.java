@@ -23,8 +23,8 @@ public class ZipTileServer extends TileSource {
     public ZipTileServer(MapInfo map) throws IOException {
         zipFile = new ZipFile(map.getTempFile(), ZipFile.OPEN_READ);
 
-        width = map.getImageSize().width;
-        height = map.getImageSize().height;
+        width = map.getInfo().sizeX;
+        height = map.getInfo().sizeY;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ZipTileServer extends TileSource {
                 }
             } catch (IOException e) {
                 // Read errors are only logged; the tile keeps no new bitmap.
-                Log2.logWarningWithThrowable("MapTileServerCompressed", "failed to init tile", e);
+                SylatraLog.logWarningWithThrowable("MapTileServerCompressed", "failed to init tile", e);
             }
         }
     }
@@ -83,7 +83,7 @@ public class ZipTileServer extends TileSource {
 
     @Override
     public void close() {
-        StreamUtils.close(zipFile);
+        FileUtils.close(zipFile);
     }
 
     @Override

@@ -293,8 +293,8 @@ abstract public class ZoomableTileView extends GlSurfaceBase
         tileCache.clear();
         Tile.nextId = 0;
 
-        imageWidth = src.imageWidth;
-        imageHeight = src.imageHeight;
+        imageWidth = src.width;
+        imageHeight = src.height;
         overflowCache = null;
         emptyTile = null;
         tileOverlapX = src.getTileOverlapX();
@@ -709,7 +709,7 @@ abstract public class ZoomableTileView extends GlSurfaceBase
     /**
      * Notifies onPositionChanged only on an actual change.
      */
-    private void setScroll(double aScrollX, double aScrollY) {
+    protected void setScroll(double aScrollX, double aScrollY) {
         if (scrollX != aScrollX || scrollY != aScrollY) {
             scrollX = aScrollX;
             scrollY = aScrollY;
@@ -733,6 +733,17 @@ abstract public class ZoomableTileView extends GlSurfaceBase
         scrollAnimation.setDuration(300);
         scrollAnimation.startScrollAnimation((float) scrollX, (float) scrollY, (float) x, (float) y);
         redraw();
+    }
+
+    /**
+     * Both pan smoothly to the scroll position, like animateScrollTo.
+     */
+    public void scrollToPosition(double destinationX, double destinationY) {
+        animateScrollTo(destinationX, destinationY);
+    }
+
+    public void centerOn(double destinationX, double destinationY) {
+        animateScrollTo(destinationX, destinationY);
     }
 
     /**
@@ -889,6 +900,14 @@ abstract public class ZoomableTileView extends GlSurfaceBase
      * Inverse of tileScreenX. Example: view 1000, image 800, zoom 1 and scroll 0 give offset 100,
      * so screen 500 is image x 400.
      */
+    protected float toScreenX(double pos) {
+        return tileScreenX(pos);
+    }
+
+    protected float toScreenY(double pos) {
+        return tileScreenY(pos);
+    }
+
     protected double screenToWorldX(float screenX) {
         double r = (ZoomableTileView.this.viewWidth -
                 ((double) imageWidth) * zoom) * 0.5;
