@@ -45,13 +45,18 @@ final class Http {
         return q;
     }
 
-    /** The request body, unzipped when sent with Content-Encoding gzip (as the Google client does). */
+    /**
+     * The request body, unzipped when sent with Content-Encoding gzip (as the Google client does).
+     * The body is read to its end first, so nothing is left on a kept-alive connection.
+     */
     static byte[] body(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
+        byte[] raw = ex.getRequestBody().readAllBytes();
         if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
-            in = new GZIPInputStream(in);
+            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(raw))) {
+                return in.readAllBytes();
+            }
         }
-        return in.readAllBytes();
+        return raw;
     }
 
     static void send(HttpExchange ex, int status, String contentType, byte[] data) throws IOException {

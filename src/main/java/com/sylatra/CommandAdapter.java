@@ -10,13 +10,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Single view type list of Commands. The constructor installs this adapter and its click handler
  * on the given ListView.
  */
 public class CommandAdapter extends BaseAdapter {
-    private ArrayList<Command> items = new ArrayList<>();
+    private List<Command> items = new ArrayList<>();
 
     public CommandAdapter(ListView listView) {
         listView.setOnItemClickListener(this::onItemClick);
@@ -43,7 +44,7 @@ public class CommandAdapter extends BaseAdapter {
         return items.get(index);
     }
 
-    public void setItems(ArrayList<Command> items) {
+    public void setItems(List<Command> items) {
         // Keeps the caller's list without copying it. Later changes to that list need another
         // setItems call to refresh.
         this.items = items;

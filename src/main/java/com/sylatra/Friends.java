@@ -100,7 +100,7 @@ public abstract class Friends {
     }
 
     /**
-     * Loads the cache files once per login. While the user is not registered the list is returned
+     * Loads the cache files once. While the user is not registered the list is returned
      * as it is and stays unloaded, so a call after login reads the folder. A file that cannot be
      * read is skipped.
      */

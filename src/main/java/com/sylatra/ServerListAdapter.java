@@ -174,7 +174,7 @@ public class ServerListAdapter extends BaseAdapter implements SectionIndexer {
             iconView.setVisibility(View.GONE);
         } else {
             nameView.setText(item.getName2());
-            infoView.setText(item.getDisplayName(2));
+            infoView.setText(item.getInfoText(2));
 
             iconView.setVisibility(View.VISIBLE);
 
