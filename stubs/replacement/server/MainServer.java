@@ -122,6 +122,14 @@ public final class MainServer implements HttpHandler {
         register("ADDMAP", false, this::addMap);
         register("ADDPOINTS", false, this::addPoints);
         register("UPDATEMAP", false, this::updateMap);
+        // Map image and thumbnail upload (MapUploader): the raw file as the body, path "map<id>.jpg"
+        // or "map<id>.thumb.jpg"; MapFiles then serves it under /usermaps/<path>.
+        register("UPLOADMAPFILE", false, c -> {
+            String path = c.param("path");
+            if (path == null || path.isEmpty()) throw new Fail(BAD_REQUEST, "no path");
+            store.files.put("/usermaps/" + path, c.body);
+            return "<ok/>";
+        });
         // Friend actions, as com.sylatra.Friends sends them (not in protocol.md, whose callers
         // were missing); all with friendid.
         register("GETFRIENDS", true, this::friendList);

@@ -1,8 +1,9 @@
 /*
  * Part of the replacement server (stands in for the map file host (map images, thumbnails, tile
  * packs ".tiles", elevation files ".ele", also under the S3 fallback path), the online tile servers
- * and the online maps catalogue, see ReplacementServer): uploaded files are served as stored; the
- * rest is drawn from the requested coordinates and the maps and places in the Store.
+ * and the online maps catalogue, see ReplacementServer): files uploaded with UPLOADMAPFILE are
+ * served as stored; the rest is drawn from the requested coordinates and the maps and places in
+ * the Store.
  */
 package replacement.server;
 
@@ -50,10 +51,6 @@ final class MapFiles implements HttpHandler {
                 catalogue(ex);
             } else if (path.startsWith("/tiles/")) {
                 tile(ex, path);
-            } else if ("PUT".equals(ex.getRequestMethod()) || "POST".equals(ex.getRequestMethod())) {
-                // map image and thumbnail upload (MapUploader): stored under the path it names
-                store.files.put(path, Http.body(ex));
-                Http.text(ex, 200, "text/xml", "<ok/>");
             } else if (store.files.containsKey(path)) {
                 Http.send(ex, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", store.files.get(path));
             } else {

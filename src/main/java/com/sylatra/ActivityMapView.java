@@ -498,8 +498,8 @@ public class ActivityMapView extends MapLifecycle implements MapView {
 
     private View createTrackEventBalloon(TrackEvent event, Track track) {
         balloon.setTitle(event.getTitle(getContext()));
-        balloon.setInfo(event.getDescription(getContext(), AppState.INSTANCE.getUserInfo().getUnits(),
-                track == null ? null : track.startTime));
+        balloon.setInfo(event.describe(getContext(), AppState.INSTANCE.getUserInfo().getUnits(),
+                track == null ? null : track.locationInfo));
         if (getWidth() != 0) {
             balloon.setMaxWidth(getWidth() * 2 / 3);
         }
@@ -1263,17 +1263,17 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     }
 
     @Override
-    public void onResume() {
+    public void zoomOut() {
         a(map -> zoomOut(map));
     }
 
     @Override
-    public void onPause() {
+    public void zoomIn() {
         a(map -> zoomIn(map));
     }
 
     @Override
-    public void release() {
+    public void refreshMyLocation() {
     }
 
     public Object getSelObject() {

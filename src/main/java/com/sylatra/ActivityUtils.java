@@ -54,10 +54,14 @@ public abstract class ActivityUtils {
     }
 
     /**
-     * The result of i0 must not be null; it goes through Preconditions.requireNonNull before use.
+     * The result of getSupportActionBar must not be null; it goes through Preconditions.requireNonNull before use.
      */
     public static void setTitleResource(AppCompatActivity activity, int stringId) {
         Preconditions.requireNonNull(activity.getSupportActionBar()).setTitle(stringId);
+    }
+
+    public static void setupActionBar(AppCompatActivity activity) {
+        Preconditions.requireNonNull(activity.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     }
 
     public static void setTitleText(AppCompatActivity activity, String text) {
@@ -66,6 +70,20 @@ public abstract class ActivityUtils {
 
     public static void setActivityTitle(Activity activity, String text) {
         activity.setTitle(text);
+    }
+
+    /**
+     * The same as setTitleText, under the name the map screen calls.
+     */
+    public static void setTitle(AppCompatActivity activity, String text) {
+        setTitleText(activity, text);
+    }
+
+    /**
+     * Null removes the subtitle.
+     */
+    public static void setSubtitle(AppCompatActivity activity, String text) {
+        Preconditions.requireNonNull(activity.getSupportActionBar()).setSubtitle(text);
     }
 
     /**

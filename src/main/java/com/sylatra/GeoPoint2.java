@@ -7,43 +7,43 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Point holding an x/y pair and a lat/lon pair plus weight, use flag, accuracy, user id and local
- * flag. The calc* fields are not touched by copyFrom or the XML methods.
+ * flag. The working fields of the fit are not touched by copyFrom or the XML methods.
  */
 public class GeoPoint2 {
-	protected double x;
-	protected double y;
+	protected double planarX;
+	protected double planarY;
 	protected double lat; // coordinate
 	protected double lon;
-	protected double weight = 1;
-	protected boolean use = true;
+	protected double density = 1;
+	protected boolean included = true;
 	protected double accuracy;
 	protected int userId;
 	protected boolean local;
 
-	protected double calcX;
-	protected double calcY;
-	protected double calcLat;
+	protected double xDev;
+	protected double yDev;
+	protected double latDev;
 
 	public GeoPoint2() {
 	}
 
-	protected double calcLon;
-	protected double calcX2;
-	protected double calcY2;
+	protected double lonDev;
+	protected double coefX;
+	protected double coefY;
 
-	protected double calcLat2;
-	protected double calcLon2;
+	protected double distance;
+	protected double weight;
 
 	/**
-	 * Copies only the persisted fields; the calc* values keep whatever they held.
+	 * Copies only the persisted fields; the working values keep whatever they held.
 	 */
 	public void copyFrom(GeoPoint2 otherPoint) {
-		this.x = otherPoint.x;
-		this.y = otherPoint.y;
+		this.planarX = otherPoint.planarX;
+		this.planarY = otherPoint.planarY;
 		this.lat = otherPoint.lat;
 		this.lon = otherPoint.lon;
-		this.weight = otherPoint.weight;
-		this.use = otherPoint.use;
+		this.density = otherPoint.density;
+		this.included = otherPoint.included;
 		this.accuracy = otherPoint.accuracy;
 		this.userId = otherPoint.userId;
 		this.local = otherPoint.local;
@@ -55,11 +55,11 @@ public class GeoPoint2 {
 	 */
 	public void readAttributes(XmlPullParser parser) {
 		try {
-			x = Double.parseDouble(parser.getAttributeValue(null, "x"));
+			planarX = Double.parseDouble(parser.getAttributeValue(null, "x"));
 		} catch (Exception e) {
 		} // ignore
 		try {
-			y = Double.parseDouble(parser.getAttributeValue(null, "y"));
+			planarY = Double.parseDouble(parser.getAttributeValue(null, "y"));
 		} catch (Exception e) {
 		} // ignore
 		try {
@@ -71,11 +71,11 @@ public class GeoPoint2 {
 		} catch (Exception e) {
 		} // ignore
 		try {
-			weight = Double.parseDouble(parser.getAttributeValue(null, "weight"));
+			density = Double.parseDouble(parser.getAttributeValue(null, "weight"));
 		} catch (Exception e) {
 		} // ignore
 		// A weight of zero, whether read or left over, falls back to 1.
-		if (weight == 0) weight = 1;
+		if (density == 0) density = 1;
 
 		try {
 			accuracy = Double.parseDouble(parser.getAttributeValue(null, "acc"));
@@ -90,7 +90,7 @@ public class GeoPoint2 {
 		if (use != null) {
 			// Any other value, such as "yes", means false. A missing attribute keeps the current
 			// flag.
-			this.use = "true".equals(use) || "1".equals(use);
+			this.included = "true".equals(use) || "1".equals(use);
 		}
 
 		// Reset on every read; only exactly "1" sets it.
@@ -106,11 +106,11 @@ public class GeoPoint2 {
 	 * for a new point. "local" is written only when set.
 	 */
 	public void writeAttributes(XmlSerializer serializer) throws IOException {
-		serializer.attribute("", "x", Double.toString(x));
-		serializer.attribute("", "y", Double.toString(y));
+		serializer.attribute("", "x", Double.toString(planarX));
+		serializer.attribute("", "y", Double.toString(planarY));
 		serializer.attribute("", "lat", Double.toString(lat));
 		serializer.attribute("", "lon", Double.toString(lon));
-		serializer.attribute("", "weight", Double.toString(weight));
+		serializer.attribute("", "weight", Double.toString(density));
 		serializer.attribute("", "acc", Double.toString(accuracy));
 		serializer.attribute("", "userid", Integer.toString(userId));
 		if (local)

@@ -167,7 +167,7 @@ public class MapEditActivity extends BaseActivity {
 	 * @param geo
 	 */
 	private void addAnchor(GeoPoint2 geo) {
-		geo.anchor = true;
+		geo.local = true;
 		this.editMap.getPoints().add(geo);
     refreshSelection();
 
@@ -634,6 +634,26 @@ public class MapEditActivity extends BaseActivity {
     syncHandler.sendEmptyMessage(2);
   }
 
+  /** The online view moved: its center is shown again on the picture view */
+  protected void onOnlineViewMoved() {
+    scheduleCenterUpdate();
+  }
+
+  /** The same as onOnlineViewMoved, for the Google map view */
+  protected void onMapMoved() {
+    scheduleCenterUpdate();
+  }
+
+  /** The picture view moved: its center is shown again on the online view */
+  protected void onPictureViewMoved() {
+    scheduleThumbnailUpdate();
+  }
+
+  /** The same as setSelectedPoint, under the name the edit views call */
+  public void selectPoint(GeoPoint2 point) {
+    setSelectedPoint(point);
+  }
+
   public void setSelectedPoint(GeoPoint2 point) {
 		// Identity check: selecting the same point again does nothing, and the list is not
 		// reordered.
@@ -644,7 +664,7 @@ public class MapEditActivity extends BaseActivity {
 		// save new point
 		this.selectedPoint = point; 
     // A selected anchor offers update and delete. A non-anchor or no selection offers add.
-    if (point != null && point.anchor) {
+    if (point != null && point.local) {
       addButton.setVisibility(View.GONE);
       updateButton.setVisibility(View.VISIBLE);
       deleteButton.setVisibility(View.VISIBLE);
@@ -733,11 +753,11 @@ public class MapEditActivity extends BaseActivity {
 		
 		// position on picture
 		final GeoPoint2 geo = new GeoPoint2();
-    geo.anchor = true;
-    geo.stamp = AppState.INSTANCE.nextPointStamp();
+    geo.local = true;
+    geo.userId = AppState.INSTANCE.getUserIdNumber();
 		// The anchor pairs the picture view's center with the online map's center.
-		geo.x = this.pictureView.getCenterX();
-		geo.y = this.pictureView.getCenterY();
+		geo.planarX = this.pictureView.getCenterX();
+		geo.planarY = this.pictureView.getCenterY();
 		
 		Location src = activeMapView().getCenter();
 		// Without an online map center nothing is added.
@@ -753,8 +773,8 @@ public class MapEditActivity extends BaseActivity {
 		for (GeoPoint2 p : (Iterable<GeoPoint2>) this.editMap.getPoints()) {
 			// Only enabled anchors count. Matching is exact, so a point that differs at all is
 			// accepted.
-			if (p.anchor && p.enabled) {
-				boolean similarloc = (p.x == geo.x && p.y == geo.y);
+			if (p.local) {
+				boolean similarloc = (p.planarX == geo.planarX && p.planarY == geo.planarY);
 				boolean similargeo = (p.lat == geo.lat && p.lon == geo.lon);
 				if (similarloc || similargeo) {
 					// not add similar anchors
@@ -896,8 +916,8 @@ public class MapEditActivity extends BaseActivity {
 		
 		// moving selected anchor
 		// position on picture
-		selectedPoint.x = this.pictureView.getCenterX();
-		selectedPoint.y = this.pictureView.getCenterY();
+		selectedPoint.planarX = this.pictureView.getCenterX();
+		selectedPoint.planarY = this.pictureView.getCenterY();
 		
 		// position on map
 		Location src = Preconditions.requireNonNull(activeMapView().getCenter());

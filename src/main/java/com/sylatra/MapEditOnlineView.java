@@ -40,8 +40,8 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 		for (GeoPoint2 pt : editMap.getPoints()) {
 			vmaxLat = Math.min(vmaxLat, pt.lat);
 			vminLat = Math.max(vminLat, pt.lat);
-			vmaxLng = Math.min(vmaxLng, pt.lng);
-			vminLng = Math.max(vminLng, pt.lng);
+			vmaxLng = Math.min(vmaxLng, pt.lon);
+			vminLng = Math.max(vminLng, pt.lon);
 		}
 		if (editMap.getPoints().size() == 0) {
 			// no points yet: fall back to the location stored with the map
@@ -79,15 +79,15 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 		// findNearest overwrites it each time.
 		MapInfo.MapPoint pt2 = new MapInfo.MapPoint(0, 0);
 		for (GeoPoint2 pt : editMap.getPoints()) {
-			if (!(pt.enabled || activity.showDisabledPoints))
+			if (!(pt.local || activity.showAll))
 				continue;
-			map.findNearest(pt.lat, pt.lng, pt2);
+			map.findNearest(pt.lat, pt.lon, pt2);
 			int px = (int) tileScreenX(pt2.x);
 			int py = (int) tileScreenY(pt2.y);
 
 			// Disabled takes precedence over selection: a selected but disabled point is still
 			// drawn gray.
-			if (!pt.enabled) {
+			if (!pt.local) {
 				grayMarker.draw(px, py);
 			} else if (pt == activity.getSelectedPoint()) {
 				blueMarker.draw(px, py);
@@ -142,9 +142,9 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 		double selDist = 0;
 		MapInfo.MapPoint tmp = new MapInfo.MapPoint(0, 0);
 		for (GeoPoint2 pt : editMap.getPoints()) {
-			if (!(pt.enabled || activity.showDisabledPoints))
+			if (!(pt.local || activity.showAll))
 				continue;
-			map.findNearest(pt.lat, pt.lng, tmp);
+			map.findNearest(pt.lat, pt.lon, tmp);
 			double px = tmp.x;
 			double py = tmp.y;
 			// Squared distance in world units. Its root times zoom gives screen pixels. Example:

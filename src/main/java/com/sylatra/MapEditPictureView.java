@@ -65,14 +65,14 @@ public class MapEditPictureView extends MapPictureView {
 			crossMarker.draw(px, py);
 		}
 		for (GeoPoint2 pt : map.getPoints()) {
-			if (!(pt.enabled || activity.showDisabledPoints))
+			if (!(pt.local || activity.showAll))
 				continue;
-			int px = (int) tileScreenX(pt.x);
-			int py = (int) tileScreenY(pt.y);
+			int px = (int) tileScreenX(pt.planarX);
+			int py = (int) tileScreenY(pt.planarY);
 
 			// Gray for disabled, blue for the activity's selected point, red otherwise. Disabled
 			// takes precedence over selected.
-			if (!pt.enabled) { 
+			if (!pt.local) { 
 				grayMarker.draw(px, py);
 			} else if (pt == activity.getSelectedPoint()) { 
 				blueMarker.draw(px, py);
@@ -149,8 +149,8 @@ public class MapEditPictureView extends MapPictureView {
 		GeoPoint2 selp = null;
 		double selDist = 0;
 		for (GeoPoint2 pt : map.getPoints()) {
-			double px = pt.x;
-			double py = pt.y;
+			double px = pt.planarX;
+			double py = pt.planarY;
 			// The root of this squared world distance times zoom is the distance in screen pixels.
 			// Ties keep the first point.
 			double distSq = (px - cx) * (px - cx) + (py - cy) * (py - cy);

@@ -85,10 +85,10 @@ public class MapEditView extends ActivityMapView implements EditMapView {
         }
 
         for (GeoPoint2 point : editMap.getPoints()) {
-            // Inactive points are drawn only when showInactive is set: gray, blue for the selected
+            // Inactive points are drawn only when showAll is set: gray, blue for the selected
             // point by identity, red otherwise.
-            if (!point.active && !activity.showInactive) continue;
-            x3.b_2 icon = !point.active ? grayMarkerIcon : point == activity.getSelectedPoint() ? blueMarkerIcon : redMarkerIcon;
+            if (!point.local && !activity.showAll) continue;
+            x3.b_2 icon = !point.local ? grayMarkerIcon : point == activity.getSelectedPoint() ? blueMarkerIcon : redMarkerIcon;
             x3.h_2 options = new x3.h_2();
             options.Z0(new LatLng(point.lat, point.lon));
             options.J0(0.5f, 0.5f);

@@ -82,7 +82,7 @@ public class MapEmptyView extends RelativeLayout implements MapView {
 		return true;
 	}
 	@Override
-	public void reset() {
+	public void refreshMyLocation() {
 	}
 
 	@Override
@@ -96,6 +96,14 @@ public class MapEmptyView extends RelativeLayout implements MapView {
 
 	@Override
 	public void onResume() {
+	}
+
+	@Override
+	public void zoomIn() {
+	}
+
+	@Override
+	public void zoomOut() {
 	}
 	@Override
 	public void zoomToSpan(Location center, Location span) {

@@ -286,6 +286,13 @@ public class MapInfo {
         return info.name;
     }
 
+    /**
+     * The same as getName2, under the name the map screen and the editors call.
+     */
+    public String getName() {
+        return getName2();
+    }
+
     public String getPisteFilePath() {
         return FileUtils.removeExtension(getMapFile().getAbsolutePath()) + ".piste";
     }
@@ -568,7 +575,7 @@ public class MapInfo {
         }
 
         for (GeoPoint2 p : points) {
-            p.modified = false;
+            p.local = false;
         }
     }
 
@@ -804,7 +811,7 @@ public class MapInfo {
         }
 
         for (GeoPoint2 p : points) {
-            p.modified = false;
+            p.local = false;
         }
         save();
     }
@@ -1009,15 +1016,15 @@ public class MapInfo {
         // Fewer than five points always yields 0.
         if (getPoints().size() < 5)
             return 0;
-        MapPoint p = new MapPoint(g.x, g.y);
-        findNearest(g.latitude, g.longitude, p);
-        double dx = g.x - p.x;
-        double dy = g.y - p.y;
+        MapPoint p = new MapPoint(g.planarX, g.planarY);
+        findNearest(g.lat, g.lon, p);
+        double dx = g.planarX - p.x;
+        double dy = g.planarY - p.y;
         double ratio = Math.sqrt((dx * dx + dy * dy) / (info.sizeX * info.sizeX + info.sizeY * info.sizeY));
         return ratio;
     }
 
-    public void generateTiles(ProgressListener listener) {
+    public void generateTiles(ProgressListener listener) throws ServerException {
         try {
             generating = true;
             // status 2: generating tiles
@@ -1123,7 +1130,7 @@ public class MapInfo {
                     (stopTime - startTime));
         } catch (Throwable t) {
             // Any throwable, including ServerException, leaves through sneakyThrow, since this
-            // method declares no checked exceptions.
+            // method declares only ServerException.
             throw sneakyThrow(t);
         }
     }
@@ -1232,5 +1239,78 @@ public class MapInfo {
 
     public int getPointCount() {
         return getPoints().countActive();
+    }
+
+    /**
+     * The same as isUploaded: the map has an id on the server.
+     */
+    public boolean isFromServer() {
+        return isUploaded();
+    }
+
+    /**
+     * The calibration points, to which a GPS anchor is added.
+     */
+    public TileCache getAnchors() {
+        return getPoints();
+    }
+
+    /**
+     * Refreshes the map's centre and bounds from its points after an anchor was added; the fit
+     * itself follows the points as soon as they change.
+     */
+    public void recalibrate() {
+        refreshPoints();
+    }
+
+    /**
+     * The same as uploadPoints: posts the points added on this device.
+     */
+    public void postNewPoints() throws ServerException {
+        uploadPoints();
+    }
+
+    /**
+     * The same as distanceRatio: how far g lies from where the other points place it, relative
+     * to the map diagonal.
+     */
+    public double computeDeviation(GeoPoint2 g) {
+        return distanceRatio(g);
+    }
+
+    /**
+     * The map's news account name, or null.
+     */
+    public String getTwitter() {
+        return info.twitter;
+    }
+
+    /**
+     * The same as getLabel: the map's ski report address, or null.
+     */
+    public String getSkiReportUrl() {
+        return getLabel();
+    }
+
+    /**
+     * The same as getDisplayName: the kind of map, for the analytics event.
+     */
+    public String getTypeName() {
+        return getDisplayName();
+    }
+
+    /**
+     * True when the points give a sound calibration (hasAnyPoints). The scale bar is marked as
+     * approximate otherwise.
+     */
+    public boolean isImperial() {
+        return hasAnyPoints();
+    }
+
+    /**
+     * The same as ensurePoints: loads the points before a projection onto this map.
+     */
+    public void load() throws ServerException {
+        ensurePoints();
     }
 }

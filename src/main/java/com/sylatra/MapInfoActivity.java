@@ -684,8 +684,8 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
         // at once. onUploaded clears it for every outcome.
         currentMap.getInfo().uploading = true;
 
-        if (AppState.INSTANCE.getUserInfo().getUserIdNumber()) {
-            currentMap.getInfo().userId = AppState.INSTANCE.getUserInfo().getId();
+        if (AppState.INSTANCE.getUserInfo().isRegistered()) {
+            currentMap.getInfo().userId = AppState.INSTANCE.getUserInfo().getUserId();
         }
 
         refreshHeader();

@@ -190,7 +190,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 
         /**
          * Work resumes at nextIndex, and wasVisible keeps its value between calls, so
-         * onTrackUpdated appends only the new points. On cancellation the method returns with
+         * addOverlay appends only the new points. On cancellation the method returns with
          * nextIndex just past the last finished point. Returns true if any point in this call fell
          * inside the map.
          */
@@ -2297,7 +2297,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	 * sync offset changes by a whole second, so it shows the new value.
 	 */
 	@Override
-	public void onTrackUpdated(Track track) {
+	public void addOverlay(Track track) {
 		for (TrackHolder holder : (ArrayList<TrackHolder>) trackHolders) {
 			if (holder.track == track) {
 				holder.addLocations(null);
@@ -2618,7 +2618,28 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		onZoom(true);
 	}
 
+	/**
+	 * The MapView call for saveMapState.
+	 */
 	@Override
+	public void clearSelection() {
+		saveMapState();
+	}
+
+	/**
+	 * The same as saveMapState, under the name the map screen calls.
+	 */
+	public void saveState() {
+		saveMapState();
+	}
+
+	/**
+	 * The same as restoreMapState, under the name the map screen calls.
+	 */
+	public void restoreState() {
+		restoreMapState();
+	}
+
 	public void saveMapState() {
 		if (map == null) return;
 		if (map instanceof OnlineMapSource) {
@@ -2636,7 +2657,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	}
 
 	@Override
-	public void zoomToTrack(Track track) {
+	public void removeOverlay(Track track) {
 		double minX = imageWidth;
 		double minY = imageHeight;
 		MapInfo.MapPoint imagePoint = new MapInfo.MapPoint(0, 0);

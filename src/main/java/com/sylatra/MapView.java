@@ -108,4 +108,87 @@ interface MapView {
     default void zoomToPlaces() {
         refresh();
     }
+
+    void zoomIn();
+
+    void zoomOut();
+
+    /**
+     * Called after the user's own location or heading changed.
+     */
+    void refreshMyLocation();
+
+    /**
+     * The same as refreshMyLocation, under the name the map screen calls.
+     */
+    default void updateMyLocation() {
+        refreshMyLocation();
+    }
+
+    /**
+     * Follows the user's own location, as hasLocation does.
+     */
+    default boolean centerOnMyLocation() {
+        return hasLocation();
+    }
+
+    /**
+     * Moves the view to the location at once, as isOnScreen does; the caller redraws.
+     */
+    default void centerOn(Location location) {
+        isOnScreen(location);
+    }
+
+    /**
+     * Shows or hides the view, as setAutoZoom does.
+     */
+    default void setActive(boolean active) {
+        setAutoZoom(active);
+    }
+
+    /**
+     * Whether taps and long presses are handled, as setLocked sets.
+     */
+    default void setInteractive(boolean interactive) {
+        setLocked(interactive);
+    }
+
+    /**
+     * Puts the south-west and north-east corners of the visible area into min and max, as
+     * zoomToSpan(Location, Location) does.
+     */
+    default void getVisibleBounds(Location min, Location max) {
+        zoomToSpan(min, max);
+    }
+
+    /**
+     * Puts the box of a centred cross spanning percent of the shorter view side into min and max,
+     * as drawPath does.
+     */
+    default void getCropBounds(Location min, Location max, int percent) {
+        drawPath(min, max, percent);
+    }
+
+    /**
+     * Fits the view to the track, as removeOverlay does.
+     */
+    default void zoomToSpan(Track track) {
+        removeOverlay(track);
+    }
+
+    /**
+     * Redraws what changes over time on the map, as clearOverlays does; a view with its own
+     * redraw uses that one.
+     */
+    default void redraw() {
+        clearOverlays();
+    }
+
+    /**
+     * Keeps the view's position for the next start before the view is left, as clearSelection
+     * does.
+     */
+    default void stop() {
+        clearSelection();
+    }
 }

@@ -297,7 +297,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
         switchMode(MODE_MAP_VIEW);
         Intent nameIntent = new Intent(getApplicationContext(), MapNameActivity.class);
-        nameIntent.putExtra("id", pendingMap.getId());
+        nameIntent.putExtra("id", pendingMap.getMapId());
         nameIntent.putExtra("name", pendingMap.getInfo().name);
         nameIntent.putExtra("descr", pendingMap.getInfo().description);
         nameIntent.putExtra("thumb-file", pendingMap.getInfo().getThumbFile());
@@ -438,7 +438,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         String mapId = meeting.mapId;
         // A meeting map id of "-1" is shown on the online map.
         if ("-1".equals(mapId)) {
-            mapId = OnlineMapSource.INSTANCE.getId();
+            mapId = OnlineMapSource.INSTANCE.getMapId();
         }
 
         MapRepository mapRepository = MapRepository.INSTANCE;
@@ -452,7 +452,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         if (map == null) {
             ActivityUtils.showToastResId(this, R.string.toast_cannot_show_meeting_location, Toast.LENGTH_SHORT);
         } else {
-            mapRepository.setCurrentMapId(map.getId());
+            mapRepository.setCurrentMapId(map.getMapId());
         }
 
         // Removing and re-adding moves the meeting to the end of the list.
@@ -1025,7 +1025,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         trackLocator.removeUpdates(locationListener);
         // The current map id is stored so the next onResume selects the same map.
         if (currentMap != null) {
-            MapRepository.INSTANCE.setCurrentMapId(currentMap.getId());
+            MapRepository.INSTANCE.setCurrentMapId(currentMap.getMapId());
         }
         mapView.stop();
 
@@ -1120,7 +1120,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // The previous id is read before selectMap replaces currentMap. It is compared below so
         // the location permission is asked for only when a different map has opened, not on every
         // resume.
-        String prevMapId = currentMap != null ? currentMap.getId() : "";
+        String prevMapId = currentMap != null ? currentMap.getMapId() : "";
         selectMap(search);
 
         pictureView.restoreState();
@@ -1171,7 +1171,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             scaleView.setVisibility(user.showScale() ? View.VISIBLE : View.GONE);
             // This prompt fires only on a map change, so denying it does not bring it back on
             // every resume of the same map.
-            if (! currentMap.getId().equals(prevMapId)) {
+            if (! currentMap.getMapId().equals(prevMapId)) {
                 String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
                 if (! EasyPermissions.hasPermissions(this, permissions)) {
                     EasyPermissions.requestPermissions(this, getString(R.string.my_location_permission_rationale), PERM_REQ_ACCESS_FINE_LOCATION, permissions);
@@ -1195,7 +1195,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         NotificationHelper.INSTANCE.cancelTrackingStoppedNotification(getApplicationContext());
 
-        MapRepository.INSTANCE.checkForUpdates(AppState.INSTANCE.getUpdateInfo());
+        MapRepository.INSTANCE.syncMyMaps(MapRepository.INSTANCE.getCurrentMapId());
         checkMapUpdates();
 
         SylatraLog.logInfo("MapViewAvtivity", "onResume: ended");
@@ -1461,7 +1461,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         dialog.dismiss();
         Intent myIntent = new Intent(getApplicationContext(), MapInfoActivity.class);
         myIntent.setAction(Intent.ACTION_VIEW);
-        myIntent.setData(Uri.parse("cloudmaps://app/?map=" + map.descriptor.serverId));
+        myIntent.setData(Uri.parse("cloudmaps://app/?map=" + map.getId()));
         startActivity(myIntent);
     }
 
@@ -1665,7 +1665,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // flag is static.
         allowAutoSelect = false;
         SylatraLog.logInfo("MapViewAvtivity", "selectMap: " + (map != null ? map.getName() : "empty"));
-        String prevMapId = currentMap != null ? currentMap.getId() : "";
+        String prevMapId = currentMap != null ? currentMap.getMapId() : "";
         currentMap = map;
         updateMenuVisibility();
         if (currentMap != null) {
@@ -1674,11 +1674,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             } else {
                 ActivityUtils.setTitle(this, currentMap.getName());
             }
-            currentMap.lastUsed = System.currentTimeMillis();
+            currentMap.fileTimeCopy = System.currentTimeMillis();
             // The "used" plus id preference is written only when switching to another map. The
             // in-memory lastUsed is updated on every call.
-            if (! currentMap.getId().equals(prevMapId)) {
-                AppContext.instance.getPrefs().edit().putLong("used" + currentMap.getId(), currentMap.lastUsed).apply();
+            if (! currentMap.getMapId().equals(prevMapId)) {
+                AppContext.instance.getPrefs().edit().putLong("used" + currentMap.getMapId(), currentMap.fileTimeCopy).apply();
             }
         } else {
             ActivityUtils.setTitle(this, "");
@@ -1923,7 +1923,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 if ((map != null) && (currentMap != map)) {
                     // Only the stored id changes here. onResume then selects that map, and
                     // pendingAction selects the friend on it.
-                    mapRepository.setCurrentMapId(map.getId());
+                    mapRepository.setCurrentMapId(map.getMapId());
                 }
 
                 // The list can still be empty if FriendsLoadTask has not finished, so it is filled
@@ -1977,7 +1977,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                         mapId = meeting.mapId;
                     }
                     if ("-1".equals(mapId)) {
-                        mapId = OnlineMapSource.INSTANCE.getId();
+                        mapId = OnlineMapSource.INSTANCE.getMapId();
                     }
 
                     MapRepository mapRepository = MapRepository.INSTANCE;
@@ -1991,7 +1991,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                     if (map == null) {
                         ActivityUtils.showToastResId(this, R.string.toast_cannot_show_meeting_location, Toast.LENGTH_SHORT);
                     } else {
-                        mapRepository.setCurrentMapId(map.getId());
+                        mapRepository.setCurrentMapId(map.getMapId());
                     }
 
                     compassPopup.dismiss();
@@ -2036,7 +2036,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                                     spotMap = OnlineMapSource.INSTANCE;
                                 }
                             }
-                            MapRepository.INSTANCE.setCurrentMapId(spotMap.getId());
+                            MapRepository.INSTANCE.setCurrentMapId(spotMap.getMapId());
                         }
                     }
 
@@ -2051,7 +2051,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 MapList maps = MapRepository.INSTANCE.getMaps();
                 MapInfo map = maps.findById(mapId);
                 // An unknown map id falls back to the online map.
-                MapRepository.INSTANCE.setCurrentMapId((map != null) ? map.getId() : OnlineMapSource.INSTANCE.getId());
+                MapRepository.INSTANCE.setCurrentMapId((map != null) ? map.getMapId() : OnlineMapSource.INSTANCE.getMapId());
 
                 compassPopup.dismiss();
                 // The graph panel is opened only when no track is being recorded.
@@ -2384,11 +2384,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
 
         GeoPoint2 pt = new GeoPoint2();
-        pt.isManual = true;
-        pt.author = appState.getUserId();
+        pt.local = true;
+        pt.userId = appState.getUserIdNumber();
         // The anchor pairs the picture view's centre, in map coordinates, with the current fix.
-        pt.x = pictureView.getCenterX();
-        pt.y = pictureView.getCenterY();
+        pt.planarX = pictureView.getCenterX();
+        pt.planarY = pictureView.getCenterY();
         pt.lat = netLoc.getLatitude();
         pt.lon = netLoc.getLongitude();
         pt.accuracy = netLoc.getAccuracy();
@@ -2605,7 +2605,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 return true;
             case R.id.my_places: {
                 Intent intent = new Intent(getApplicationContext(), SpotsActivity.class);
-                intent.putExtra("map_id", currentMap.getId());
+                intent.putExtra("map_id", currentMap.getMapId());
                 startActivityForResult(intent, REQ_CODE_GET_SPOTS);
                 return true;
             }
@@ -2770,7 +2770,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             if ((result != null) && result.isValid()) {
                 Intent intent = new Intent(activity.getApplicationContext(), WeatherActivity.class);
                 // This needs a current map, because its id goes into the intent.
-                intent.putExtra("map_id", activity.currentMap.getId());
+                intent.putExtra("map_id", activity.currentMap.getMapId());
                 intent.putExtra("location", activity.mapView.getCenter());
                 // Results for the online map are never cached. Offline maps keep the city name
                 // from the result, and other maps use the map name.
@@ -3061,7 +3061,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 PlacesActivity.places = result;
                 if ("list".equals(type)) {
                     Intent intent = new Intent(getAppContext(), PlacesActivity.class);
-                    intent.putExtra("map_id", activity.currentMap.getId());
+                    intent.putExtra("map_id", activity.currentMap.getMapId());
                     intent.putExtra("location", location);
                     intent.putExtra("radius", radius);
                     intent.putExtra("type", type);

@@ -96,6 +96,13 @@ public class ScaleView extends e0_2 {
     }
 
     /**
+     * The same as updateScale, under the name the map screen calls.
+     */
+    public void setScale(double meters, boolean inaccurate) {
+        updateScale(meters, inaccurate);
+    }
+
+    /**
      * meters is metres per pixel, so distance / meters gives the bar width in pixels. For example,
      * with 2.5 m/px and a 60 px text width, 100 m gives 40 px and 200 m gives 80 px, so 200 m is
      * chosen with an 80 px bar.

@@ -242,7 +242,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		while (itr.hasNext())
 		{
 			GeoPoint2 point = (GeoPoint2)itr.next();
-			if (point.active)
+			if (point.local)
 				newcache.addPoint(point);
 		}
 		return newcache;
@@ -255,7 +255,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		while (itr.hasNext())
 		{
 			GeoPoint2 point = (GeoPoint2)itr.next();
-			if (point.active)
+			if (point.local)
 				count++;
 		}
 		return count;
@@ -1191,5 +1191,31 @@ public class TileCache extends ArrayList<GeoPoint2>
 	    b.setLongitude(dest.maxLongitude);
 	    
 	    dest.radius=b.distanceTo(a)/2;
+	}
+
+	/**
+	 * The same summary as fillSummary, under the name the map view calls.
+	 */
+	public void update(UserMap dest)
+	{
+		fillSummary(dest);
+	}
+
+	/**
+	 * The same as add, under the name the map view calls for a GPS anchor.
+	 */
+	public boolean addAnchor(GeoPoint2 point)
+	{
+		return addPoint(point);
+	}
+
+	/**
+	 * Mean planar spacing of the points: the side of the square each point would cover if all of
+	 * them shared the area of their bounding box evenly. For example, 12 points over 4000 by 3000
+	 * pixels give 1000.
+	 */
+	public double getSpacing()
+	{
+		return Math.sqrt(getArea() / size());
 	}
 }

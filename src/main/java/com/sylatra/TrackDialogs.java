@@ -216,7 +216,7 @@ public abstract class TrackDialogs {
 
                     try (OutputStream out = ctx.context.getContentResolver().openOutputStream(trackFile.getUri())) {
                         if (out != null) {
-                            format.writeContent(ctx.context, AppState.INSTANCE.getUserInfo().getUser(), track, out, null);
+                            format.writeContent(ctx.context, AppState.INSTANCE.getUserInfo().getFormatOptions(), track, out, null);
                         }
                     }
                 } catch (FileNotFoundException ex) {
@@ -429,7 +429,7 @@ public abstract class TrackDialogs {
                     // text.
                     sendIntent.setType(shareUrl == null ? exporter.getMimeType() : "text/plain");
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.email_subject_gps_track) + " '" + track.getName(activity) + "'");
-                    String message = activity.getString(R.string.email_subject_gps_track) + " '" + track.getName(activity) + "'.\n\n" + track.describe(activity, AppState.INSTANCE.getUserInfo().getUser(), true)
+                    String message = activity.getString(R.string.email_subject_gps_track) + " '" + track.getName(activity) + "'.\n\n" + track.describe(activity, AppState.INSTANCE.getUserInfo().getFormatOptions(), true)
                             + "\n\n" + (shareUrl == null ? "" : shareUrl);
                     sendIntent.putExtra(Intent.EXTRA_TITLE, message);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -737,7 +737,7 @@ public abstract class TrackDialogs {
                     if (out == null) {
                         throw new FileNotFoundException();
                     }
-                    format.writeContent(ctx.context, AppState.INSTANCE.getUserInfo().getUser(), track, out, new Track.Filter() {
+                    format.writeContent(ctx.context, AppState.INSTANCE.getUserInfo().getFormatOptions(), track, out, new Track.Filter() {
                         private int lastProgress;
                         @Override
                         public boolean accept(int progress) {

@@ -139,6 +139,13 @@ public class TrackGraphView extends View {
         scroller.scrollTo(getWidth(), 0);
     }
 
+    /**
+     * Shows the track's new ending, after the part past the plum was removed.
+     */
+    public void resetEnding() {
+        scrollToEnd();
+    }
+
     public void toggleXAxisType() {
         setXAxisType(xAxisType == 0 ? 1 : 0);
     }

@@ -292,6 +292,13 @@ public class UserInfo extends Friend {
 	public int getElevationUnit() {
 		return this.distanceUnitsShort;
 	}
+
+	/**
+	 * The same as getElevationUnit: 4 gives contour lines in feet, 8 in metres.
+	 */
+	public int getElevationMode() {
+		return getElevationUnit();
+	}
 	
 	/**
 	 * Reads only four attributes. email, password, fbid and gid keep their current values.
@@ -348,6 +355,13 @@ public class UserInfo extends Friend {
 		return this.locationMarker;
 	}
 
+	/**
+	 * The same as getLocationMarker: 1 draws the position as a direction arrow.
+	 */
+	public int getMarkerFormat() {
+		return getLocationMarker();
+	}
+
 	public boolean isShowCompass() {
 		return showCompass;
 	}
@@ -374,9 +388,73 @@ public class UserInfo extends Friend {
 	public boolean showSpots() {
 		return showSpots;
 	}
+
+	/*
+	 * The display settings under the names the map screen and the map views read; they are the
+	 * values DisplaySettingsActivity writes through the setters above and below.
+	 */
+	public boolean showScale() {
+		return isShowMapScale();
+	}
+
+	public boolean showCompass() {
+		return isShowCompass();
+	}
+
+	public boolean showElevation() {
+		return isShowCurrentAltitude();
+	}
+
+	public boolean showSpeed() {
+		return isShowCurrentSpeed();
+	}
+
+	public boolean showZoomControls() {
+		return isShowZoomButtons();
+	}
+
+	public boolean keepScreenOn() {
+		return isKeepScreenOn();
+	}
+
+	/**
+	 * A Configuration orientation: ORIENTATION_UNDEFINED follows the device.
+	 */
+	public int getOrientation() {
+		return getDisplayOrientation();
+	}
+
+	/**
+	 * The same as isTrackingShowPhotos: true until the user has said no.
+	 */
+	public boolean trackPhotos() {
+		return isTrackingShowPhotos();
+	}
+
+	public boolean showTrackPhotos() {
+		return isTrackingShowPhotos();
+	}
+
+	public void setTrackPhotos(boolean showPhotos) {
+		setTrackingShowPhotos(showPhotos);
+	}
+
+	/**
+	 * True while the user has not yet answered whether photos go on tracks.
+	 */
+	public boolean shouldAskTrackPhotos() {
+		return isTrackingPhotosUnset();
+	}
 	
 	public boolean isTrackingShowPhotos() {
 		return trackingShowPhotos >= 0;
+	}
+
+	/**
+	 * The same as isTrackingShowPhotos, under the name the map view calls.
+	 */
+	public boolean isShowTrackPhotos() {
+		return isTrackingShowPhotos();
 	}
 
 	public boolean isShowZoomButtons() {
@@ -452,6 +530,13 @@ public class UserInfo extends Friend {
 
 	public boolean isTrackingPhotosUnset() {
 		return this.trackingShowPhotos == 0;
+	}
+
+	/**
+	 * The same as load: reads the user's details and settings again from the preferences.
+	 */
+	public void reload() {
+		load();
 	}
 
 	public void load() {

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "WebSessionTask";
 
-    public final w_2 cancelState = new w_2();
+    public final w_2<Boolean> cancelState = new w_2<>();
 
     abstract void performWork() throws IOException;
 
@@ -217,7 +217,7 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
 
             File tracksFile = new File(AppDirectories.INSTANCE.getTracksDir(), "tracks.xml");
 
-            new TrackXmlWriter(tracks).writeTracks(app.context, AppState.instance.getUserInfo().getAuthor(), tracksFile);
+            new TrackXmlWriter(tracks).writeTracks(app.context, AppState.instance.getUserInfo().getFormatOptions(), tracksFile);
 
             // Cancellation is checked only once the list file has been written, and before any
             // upload starts.
