@@ -12,8 +12,8 @@
  *   sylatra.googleapis user info and Drive (RegistrationPromptActivity, Drive.Builder) -> Services, DriveApi
  *   sylatra.iplocation IP location (IpLocationProvider)                    -> Services
  *   sylatra.overpass   OSM data (OsmData)                                  -> Services
- *   sylatra.weather    weather "/forecastrss"                              -> Services
- *   sylatra.news       news "/1.1/search/tweets.json"                      -> Services
+ *   sylatra.weather    weather "/forecast.json" (WeatherInfo)              -> Services
+ *   sylatra.news       news "/search/tweets.json" (TweetList)              -> Services
  * Start it with startForApp() (starts, trusts its certificate, sets the settings) or main().
  */
 package replacement.server;
@@ -57,7 +57,7 @@ public final class ReplacementServer {
         HttpHandler files = new MapFiles(this), services = new Services(this), drive = new DriveApi(this);
         http.createContext("/", main);
         for (String p : new String[] {"/usermaps/", "/mapsite.", "/tiles/", "/onlinemaps/"}) http.createContext(p, files);
-        for (String p : new String[] {"/maps/api/", "/json", "/api/interpreter", "/oauth2/", "/forecastrss", "/weather/", "/1.1/", "/pictures/"}) {
+        for (String p : new String[] {"/maps/api/", "/json", "/api/interpreter", "/oauth2/", "/forecast.json", "/weather/", "/search/", "/pictures/"}) {
             http.createContext(p, services);
         }
         http.createContext("/mytracks/", portal);

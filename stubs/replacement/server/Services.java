@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,12 +53,12 @@ final class Services implements HttpHandler {
                 overpass(ex);
             } else if (path.startsWith("/oauth2/v1/userinfo")) {
                 userInfo(ex, q);
-            } else if (path.startsWith("/forecastrss")) {
+            } else if (path.startsWith("/forecast.json")) {
                 weather(ex, q);
             } else if (path.startsWith("/weather/icons/")) {
                 int code = (int) Http.num(path.replaceAll("\\D", ""), 0);
                 Http.send(ex, 200, "image/png", Png.encode(64, 64, (x, y) -> (x - 32) * (x - 32) + (y - 32) * (y - 32) < 400 ? 0xffc020 - code * 0x010100 : 0x88b8e8));
-            } else if (path.startsWith("/1.1/search/tweets.json")) {
+            } else if (path.startsWith("/search/tweets.json")) {
                 news(ex, q);
             } else {
                 Http.text(ex, 404, "text/plain", "not found");
@@ -87,11 +87,13 @@ final class Services implements HttpHandler {
         Map<String, Object> m = Json.obj("geometry", Json.obj("location", Json.obj("lat", p.lat, "lng", p.lon)),
                 "icon", server.baseUrl() + "/pictures/icon-" + (p.types.isEmpty() ? "place" : p.types.get(0)) + ".png",
                 "id", p.id, "place_id", p.id, "reference", p.id, "name", p.name, "types", p.types,
+                "rating", p.rating != null ? p.rating : 3 + Math.floorMod(p.name.hashCode(), 21) / 10.0,
                 "vicinity", p.vicinity != null ? p.vicinity : String.format(Locale.US, "%.4f, %.4f", p.lat, p.lon),
                 "photos", List.of(Json.obj("photo_reference", p.id, "width", 96, "height", 96, "html_attributions", List.of())));
         if (details) {
             m.put("formatted_address", m.get("vicinity"));
             m.put("formatted_phone_number", p.phone);
+            m.put("international_phone_number", p.internationalPhone != null ? p.internationalPhone : p.phone);
             m.put("website", p.website);
             m.put("url", server.baseUrl() + "/places/" + p.id);
         }
@@ -224,15 +226,19 @@ final class Services implements HttpHandler {
     private static final String[] CONDITIONS = {"Sunny", "Partly Cloudy", "Cloudy", "Showers", "Snow"};
     private static final int[] CONDITION_CODES = {32, 30, 26, 11, 16};
 
-    /** Weather computed from the place and the day: colder higher up and further from the equator. */
+    /**
+     * GET /forecast.json?lat=&lon=&lang= as WeatherInfo reads it (degrees Celsius, m/s), computed
+     * from the place and the day: colder higher up and further from the equator, warmest in the
+     * local afternoon. The city is the nearest stored place within 50 km.
+     */
     private void weather(HttpExchange ex, Map<String, String> q) throws IOException {
         double lat = Http.num(q.get("lat"), Double.NaN), lon = Http.num(q.get("lon"), Double.NaN);
         if (Double.isNaN(lat) || Double.isNaN(lon)) {
             Http.json(ex, 400, Json.obj("error", "lat and lon are required"));
             return;
         }
-        long day = System.currentTimeMillis() / 86400000L;
-        String city = String.format(Locale.US, "%.2f, %.2f", lat, lon);
+        long now = System.currentTimeMillis(), day = now / 86400000L;
+        String city = null;
         double best = 50000;
         for (Store.Place p : store.places) {
             double d = Store.distance(lat, lon, p.lat, p.lon);
@@ -241,51 +247,60 @@ final class Services implements HttpHandler {
                 city = p.name;
             }
         }
-        List<Object> forecasts = new ArrayList<>();
+        List<Object> forecast = new ArrayList<>();
+        int[] conditions = new int[5];
+        double[] mids = new double[5];
         SimpleDateFormat dayName = new SimpleDateFormat("EEE", Locale.US);
-        for (int i = 0; i < 7; i++) {
-            double mid = 28 - Math.abs(lat) * 0.45 - Math.max(0, Store.terrain(lat, lon)) * 0.0065 + 4 * Math.sin((day + i) * 0.9);
-            int c = (int) Math.floorMod(Math.round(Math.abs(lat * 7 + lon * 3)) + day + i, 4L) + (mid < 0 ? 1 : 0);
-            forecasts.add(Json.obj("day", dayName.format(new Date((day + i) * 86400000L)), "date", (day + i) * 86400L,
-                    "low", (int) Math.round(mid - 5), "high", (int) Math.round(mid + 5), "text", CONDITIONS[c], "code", CONDITION_CODES[c]));
+        dayName.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (int i = 0; i < 5; i++) {
+            mids[i] = 28 - Math.abs(lat) * 0.45 - Math.max(0, Store.terrain(lat, lon)) * 0.0065 + 4 * Math.sin((day + i) * 0.9);
+            conditions[i] = (int) Math.floorMod(Math.round(Math.abs(lat * 7 + lon * 3)) + day + i, 4L) + (mids[i] < 0 ? 1 : 0);
+            forecast.add(Json.obj("day", dayName.format(new Date((day + i) * 86400000L)), "icon", icon(conditions[i]),
+                    "text", CONDITIONS[conditions[i]], "high", Math.round(mids[i] + 5), "low", Math.round(mids[i] - 5)));
         }
-        @SuppressWarnings("unchecked")
-        Map<String, Object> today = (Map<String, Object>) forecasts.get(0);
-        Http.json(ex, 200, Json.obj(
-                "location", Json.obj("city", city, "lat", lat, "long", lon),
-                "current_observation", Json.obj("pubDate", System.currentTimeMillis() / 1000,
-                        "atmosphere", Json.obj("humidity", 40 + (int) Math.floorMod(Math.round(lat * 13 + lon * 7) + day, 50L)),
-                        "condition", Json.obj("text", today.get("text"), "code", today.get("code"),
-                                "temperature", ((int) today.get("low") + (int) today.get("high")) / 2,
-                                "icon", server.baseUrl() + "/weather/icons/" + today.get("code") + ".png")),
-                "forecasts", forecasts));
+        double localHour = ((now % 86400000L) / 3600000.0 + lon / 15 + 48) % 24;
+        double temperature = Math.round((mids[0] + 5 * Math.sin((localHour - 9) / 24 * 2 * Math.PI)) * 10) / 10.0;
+        Map<String, Object> answer = Json.obj("temperature", temperature, "icon", icon(conditions[0]),
+                "text", CONDITIONS[conditions[0]],
+                "humidity", 35 + (int) Math.floorMod(Math.round(lat * 13 + lon * 7) + day, 50L) + 5 * Math.min(conditions[0], 3),
+                "wind", Json.obj("speed", Math.round((1 + 9 * Math.abs(Math.sin(lat * 3 + lon * 5 + day))) * 10) / 10.0,
+                        "direction", (int) Math.floorMod(Math.round(lat * 37 + lon * 11) + day * 45, 360L)),
+                "forecast", forecast);
+        if (city != null) answer.put("city", city);
+        Http.json(ex, 200, answer);
+    }
+
+    private String icon(int condition) {
+        return server.baseUrl() + "/weather/icons/" + CONDITION_CODES[condition] + ".png";
     }
 
     // ---- news ----
 
-    /** Twitter-style search: the stored tweets within geocode=lat,lon,Nkm, newest first. */
+    /**
+     * GET /search/tweets.json?q=&lat=&lon=&radius= (metres) as TweetList sends it: the stored tweets
+     * within the radius that hold every word of q, newest first, in Twitter's search JSON.
+     */
     private void news(HttpExchange ex, Map<String, String> q) throws IOException {
-        String[] g = q.getOrDefault("geocode", "").split(",");
-        if (g.length != 3) {
+        double lat = Http.num(q.get("lat"), Double.NaN), lon = Http.num(q.get("lon"), Double.NaN);
+        if (Double.isNaN(lat) || Double.isNaN(lon)) {
             Http.json(ex, 400, Json.obj("errors", List.of(Json.obj("code", 25, "message", "Query parameters are missing."))));
             return;
         }
-        double lat = Http.num(g[0], 0), lon = Http.num(g[1], 0);
-        double radius = Http.num(g[2].replaceAll("[a-z]", ""), 10) * (g[2].endsWith("mi") ? 1609.344 : 1000);
-        int count = (int) Http.num(q.get("count"), 15);
+        double radius = Http.num(q.get("radius"), 10000);
+        String[] words = q.getOrDefault("q", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
         List<Store.Tweet> found = new ArrayList<>();
         for (Store.Tweet t : store.tweets) {
-            if (Store.distance(lat, lon, t.lat, t.lon) <= radius) found.add(t);
+            if (Store.distance(lat, lon, t.lat, t.lon) > radius) continue;
+            String text = t.text.toLowerCase(Locale.ROOT);
+            if (Arrays.stream(words).allMatch(text::contains)) found.add(t);
         }
         found.sort(Comparator.comparingLong((Store.Tweet t) -> t.time).reversed());
         SimpleDateFormat created = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZZ yyyy", Locale.US);
+        created.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<Object> statuses = new ArrayList<>();
-        for (Store.Tweet t : found.subList(0, Math.min(count, found.size()))) {
-            Map<String, Object> user = new LinkedHashMap<>();
-            user.put("screen_name", t.screenName);
-            statuses.add(Json.obj("id", Long.parseLong(t.id), "id_str", t.id, "text", t.text,
-                    "created_at", created.format(new Date(t.time)), "user", user,
-                    "coordinates", Json.obj("type", "Point", "coordinates", List.of(t.lon, t.lat))));
+        for (Store.Tweet t : found) {
+            statuses.add(Json.obj("id", t.id, "text", t.text, "created_at", created.format(new Date(t.time)),
+                    "user", Json.obj("screen_name", t.screenName)));
         }
         Http.json(ex, 200, Json.obj("statuses", statuses));
     }

@@ -71,7 +71,9 @@ public final class Store {
     }
 
     public static final class Place {
-        public String id, name, vicinity, phone, website;
+        public String id, name, vicinity, phone, internationalPhone, website;
+        /** Stars 1 to 5; without one the server gives a rating taken from the name. */
+        public Double rating;
         public List<String> types = new ArrayList<>();
         public double lat, lon;
     }

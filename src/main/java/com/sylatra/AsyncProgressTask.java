@@ -97,7 +97,7 @@ public abstract class AsyncProgressTask
 
     @Override
     protected Object doInBackground(Object... args) {
-        return runTask((Void[]) args);
+        return runTask();
     }
 
     /**

@@ -456,8 +456,11 @@ public class OnlineMapSource extends MapInfo {
         return getInfo();
     }
 
-    public MapType getCurrentMapType() {
-        return this.current;
+    /**
+     * The online map's own entry, whose name is the localized "online map" label.
+     */
+    public UserMap getCurrentMapType() {
+        return getInfo();
     }
 
     /**

@@ -61,6 +61,14 @@ public class TileCache extends ArrayList<GeoPoint2>
 		// results.
 		return addPoint(point);
 	}
+
+	@Override
+	public boolean remove(Object point)
+	{
+		// Routes plain remove through removePoint, as add goes through addPoint, so an anchor
+		// deleted in the editor also clears the cached results.
+		return removePoint((GeoPoint2)point);
+	}
 	
 
 	public synchronized void addAllPoints(TileCache o)
