@@ -1,7 +1,8 @@
 // Stand-in for Google Play services auth: p2.a_2 is the minified spelling of GoogleAuthUtil;
 // c = getToken, d = invalidateToken. A token is handed out only for a Google account on the device
 // (AccountManager, type "com.google"), so nobody gets one unless a test adds the account; the
-// token is a fresh random string, valid until invalidated.
+// token is the one the account manager holds for the account and scope, else a fresh random string
+// kept there, valid until invalidated.
 package p2;
 
 import android.accounts.Account;
@@ -28,9 +29,16 @@ public final class a_2 {
         if (status != 0) {
             throw new GooglePlayServicesAvailabilityException(status, "GooglePlayServicesNotAvailable", null);
         }
-        for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+        AccountManager accounts = AccountManager.get(context);
+        for (Account account : accounts.getAccountsByType("com.google")) {
             if (account.name.equals(accountName)) {
-                String token = UUID.randomUUID().toString();
+                // As the real one, a token the account manager holds for the account and scope is
+                // handed out again; otherwise a new one is made and kept there.
+                String token = accounts.peekAuthToken(account, scope);
+                if (token == null) {
+                    token = UUID.randomUUID().toString();
+                    accounts.setAuthToken(account, scope, token);
+                }
                 synchronized (tokens) {
                     tokens.add(token);
                 }
@@ -41,6 +49,7 @@ public final class a_2 {
     }
 
     public static void d(Context context, String token) {
+        AccountManager.get(context).invalidateAuthToken("com.google", token);
         synchronized (tokens) {
             tokens.remove(token);
         }

@@ -570,6 +570,8 @@ public final class MainServer implements HttpHandler {
         a.put("pointsrev", Integer.toString(m.pointsRev));
         a.putIfAbsent("url", server.baseUrl() + "/usermaps/map" + m.id + ".jpg");
         a.putIfAbsent("thumburl", server.baseUrl() + "/usermaps/map" + m.id + ".thumb.jpg");
+        // a map the server draws is made from its attributes, so their digest stands for the image's
+        a.putIfAbsent("hashcode", Store.md5(m.attrs.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         return Http.tag("map", a);
     }
 

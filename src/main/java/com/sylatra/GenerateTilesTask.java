@@ -56,7 +56,7 @@ public abstract class GenerateTilesTask
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return generateTiles((Void[]) params);
+        return generateTiles();
     }
 
     protected void dismissDialog(String error) {

@@ -285,6 +285,8 @@ public abstract class GpxImporter {
                     }
                 }
             }
+        } catch (ServerException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new ServerException(ServerErrorCode.PARSE_FAILED, ex);
         }

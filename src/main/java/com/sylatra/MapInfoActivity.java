@@ -256,7 +256,9 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
             // earlier keeps its files when an update download is cancelled.
             if (map.getInfo().installDateTime == 0 && activity.downloadCancelled) {
                 try {
-                    MapRepository.INSTANCE.deleteMap(map);
+                    // Such a new offline map is never listed in my maps (createOfflineMap), so its
+                    // files are deleted directly.
+                    map.delete2();
                 } catch (ServerException ex) {
                     SylatraLog.logError("MapInfoActivity", "failed uninstall map");
                 }

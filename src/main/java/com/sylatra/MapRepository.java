@@ -751,8 +751,9 @@ public class MapRepository {
         }
 
         // A new offline map (installDateTime 0) is not listed while downloading. After the
-        // download it is removed again if it still has no install time.
-        if (!mi.isOffline() || mi.getInfo().installDateTime != 0) {
+        // download it is removed again if it still has no install time. A resumed map is
+        // already listed.
+        if ((!mi.isOffline() || mi.getInfo().installDateTime != 0) && !myMaps.contains(mi)) {
             myMaps.add(1, mi);
             serverMapsObservers.notifyMapsReplaced(myMaps);
         }

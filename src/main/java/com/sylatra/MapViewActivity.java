@@ -460,7 +460,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         this.meetings.add(meeting);
 
         // The map is compared by identity, so the same instance is not reselected.
-        if (map != currentMap) {
+        if (map != null && map != currentMap) {
             selectMap(map);
         }
 
@@ -1461,7 +1461,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         dialog.dismiss();
         Intent myIntent = new Intent(getApplicationContext(), MapInfoActivity.class);
         myIntent.setAction(Intent.ACTION_VIEW);
-        myIntent.setData(Uri.parse("cloudmaps://app/?map=" + map.getId()));
+        myIntent.setData(Uri.parse("cloudmaps://app/?map=" + map.info.uid));
         startActivity(myIntent);
     }
 
@@ -1866,10 +1866,10 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
             mapsPopup.dismiss();
 
-            // From the list, offline maps can be selected only when their tileZip equals 100. The
+            // From the list, offline maps can be selected only once fully loaded (100 percent). The
             // post runs the switch on a later main-thread pass, after the popup has been
             // dismissed.
-            if ((map != null) && (map != currentMap) && (! map.isOffline() || (map.getInfo().tileZip == 100))) {
+            if ((map != null) && (map != currentMap) && (! map.isOffline() || (map.getInfo().percentLoaded == 100))) {
                 toolbar.post(() -> selectMapFromList(map));
             }
         }

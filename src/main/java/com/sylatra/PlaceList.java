@@ -259,10 +259,17 @@ public class PlaceList extends ArrayList<Place> {
 	}
 
 	/**
-	 * The results of the last parse that have a vicinity.
+	 * The results that have a vicinity, also those MapInfo.findPlaces merged in from its second
+	 * search at twice the radius (the last parse alone counts only the first search's).
 	 */
 	public int getResultCount() {
-		return newPlaceCount;
+		int count = 0;
+		for (Place place : this) {
+			if (place.hasVicinity()) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	public PlaceList(Location loc, int radius, String type, String query) {

@@ -388,7 +388,7 @@ public class StartNewMapActivity extends BaseActivity {
                     }
                     catch (OutOfMemoryError e) {
                         SylatraLog.logWarning("StartNewMapActivity", "OOM for " + width + "x" + height + "px");
-                        width = width / 2 / 2;
+                        width /= 2; height /= 2;
                         System.gc();
                     }
                 }

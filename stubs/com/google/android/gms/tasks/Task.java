@@ -5,6 +5,8 @@
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +51,7 @@ public class Task<T> {
             notifyAll();
         }
         for (OnCompleteListener<T> listener : toRun) {
-            listener.onComplete(this);
+            run(listener);
         }
     }
 
@@ -96,9 +98,18 @@ public class Task<T> {
             }
         }
         if (runNow) {
-            listener.onComplete(this);
+            run(listener);
         }
         return this;
+    }
+
+    /** Listeners added without an executor run on the main thread, as Play services runs them. */
+    private void run(OnCompleteListener<T> listener) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            listener.onComplete(this);
+        } else {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
+        }
     }
 
     public Task<T> addOnCompleteListener(Activity activity, OnCompleteListener<T> listener) {
