@@ -4,7 +4,6 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,17 +161,7 @@ public class Place {
 				.put("key", apiKey);
 		SylatraLog.logDebug("Place", urlBuilder.toString().replace(apiKey, "XXX"));
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) urlBuilder.toUrl().openConnection();
-			urlConnection.setConnectTimeout(5000);
-			urlConnection.setReadTimeout(20000);
-			urlConnection.setAllowUserInteraction(false);
-			urlConnection.setRequestProperty("User-Agent", AppContext.instance.getToken());
-			urlConnection.connect();
-			if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new ServerException(ErrorCodes.MapError.NETWORK_ERROR);
-			}
-			String response = FileUtils.readToString(urlConnection.getInputStream());
-			JSONObject json = new JSONObject(response);
+			JSONObject json = urlBuilder.fetchJson();
 			String status = json.getString("status");
 			if (!"OK".equals(status)) {
 				throw new ServerException(status);

@@ -3,7 +3,6 @@ package com.sylatra;
 import android.location.Location;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,16 +52,7 @@ public class TweetList extends ArrayList<NewsItem> {
                 .putInt("radius", radius);
         SylatraLog.logDebug("TweetList", urlBuilder.toString());
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) urlBuilder.toUrl().openConnection();
-            urlConnection.setConnectTimeout(5000);
-            urlConnection.setReadTimeout(20000);
-            urlConnection.setAllowUserInteraction(false);
-            urlConnection.setRequestProperty("User-Agent", AppContext.instance.getToken());
-            urlConnection.connect();
-            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new ServerException(ErrorCodes.MapError.NETWORK_ERROR);
-            }
-            JSONObject json = new JSONObject(FileUtils.readToString(urlConnection.getInputStream()));
+            JSONObject json = urlBuilder.fetchJson();
             JSONArray statuses = json.getJSONArray("statuses");
             for (int i = 0; i < statuses.length(); i++) {
                 NewsItem item = new NewsItem();

@@ -1,6 +1,11 @@
 package com.sylatra;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -68,5 +73,22 @@ public class UrlBuilder {
 			separator = '&';
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * GETs the URL with the app's user agent (5 s to connect, 20 s to read) and parses the answer
+	 * as JSON; a status other than 200 is a network error.
+	 */
+	public JSONObject fetchJson() throws IOException, JSONException, ServerException {
+		HttpURLConnection urlConnection = (HttpURLConnection) toUrl().openConnection();
+		urlConnection.setConnectTimeout(5000);
+		urlConnection.setReadTimeout(20000);
+		urlConnection.setAllowUserInteraction(false);
+		urlConnection.setRequestProperty("User-Agent", AppContext.instance.getToken());
+		urlConnection.connect();
+		if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			throw new ServerException(ErrorCodes.MapError.NETWORK_ERROR);
+		}
+		return new JSONObject(FileUtils.readToString(urlConnection.getInputStream()));
 	}
 }

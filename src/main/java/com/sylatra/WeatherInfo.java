@@ -3,7 +3,6 @@ package com.sylatra;
 import android.location.Location;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,16 +74,7 @@ public class WeatherInfo {
                 .put("lang", Locale.getDefault().getLanguage());
         SylatraLog.logDebug("WeatherInfo", urlBuilder.toString());
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) urlBuilder.toUrl().openConnection();
-            urlConnection.setConnectTimeout(5000);
-            urlConnection.setReadTimeout(20000);
-            urlConnection.setAllowUserInteraction(false);
-            urlConnection.setRequestProperty("User-Agent", AppContext.instance.getToken());
-            urlConnection.connect();
-            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new ServerException(ErrorCodes.MapError.NETWORK_ERROR);
-            }
-            parseJson(new JSONObject(FileUtils.readToString(urlConnection.getInputStream())));
+            parseJson(urlBuilder.fetchJson());
         } catch (IOException | JSONException e) {
             throw new ServerException(ErrorCodes.MapError.NETWORK_ERROR, e);
         }
