@@ -37,16 +37,7 @@ public class MeetingPlaceActivity extends SelectPlaceActivity {
         if ("-1".equals(mapId)) {
             mapId = OnlineMapSource.INSTANCE.getMapId();
         }
-        MapInfo map = MapRepository.INSTANCE.getMyMaps().findById(mapId);
-        if (map != null) {
-            selectedPlace = map;
-        }
-        // The caller's view of a picture map, so the map opens where the user was.
-        if (selectedPlace != OnlineMapSource.INSTANCE && intent.hasExtra("guiScale")) {
-            selectedPlace.scaleX = intent.getFloatExtra("guiCenterX", selectedPlace.scaleX);
-            selectedPlace.scaleY = intent.getFloatExtra("guiCenterY", selectedPlace.scaleY);
-            selectedPlace.scale = intent.getFloatExtra("guiScale", selectedPlace.scale);
-        }
+        openOnMap(mapId, intent);
     }
 
     /**

@@ -195,6 +195,22 @@ public class SelectPlaceActivity extends BaseActivity
     }
 
     /**
+     * Opens on the installed map with that id (else the active one stays),
+     * at the caller's view of a picture map when the intent carries guiCenterX/guiCenterY/guiScale.
+     */
+    protected void openOnMap(String mapId, Intent intent) {
+        MapInfo map = MapRepository.INSTANCE.getMyMaps().findById(mapId);
+        if (map != null) {
+            selectedPlace = map;
+        }
+        if (selectedPlace != OnlineMapSource.INSTANCE && intent.hasExtra("guiScale")) {
+            selectedPlace.scaleX = intent.getFloatExtra("guiCenterX", selectedPlace.scaleX);
+            selectedPlace.scaleY = intent.getFloatExtra("guiCenterY", selectedPlace.scaleY);
+            selectedPlace.scale = intent.getFloatExtra("guiScale", selectedPlace.scale);
+        }
+    }
+
+    /**
      * Null is ignored and keeps the current selection. On a display change, auto zoom is turned
      * off on the old display and on for the new one, so only the active display has it enabled.
      */

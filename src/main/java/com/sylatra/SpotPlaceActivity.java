@@ -38,16 +38,7 @@ public class SpotPlaceActivity extends SelectPlaceActivity {
         ActivityUtils.setTitleResource(this, spot.id == -1 ? R.string.select_add_spot : R.string.select_edit_spot);
 
         // The spot's map (its id is kept in note) replaces the active one when it is installed.
-        MapInfo map = MapRepository.INSTANCE.getMyMaps().findById(spot.note);
-        if (map != null) {
-            selectedPlace = map;
-        }
-        // The caller's view of a picture map, so the map opens where the user was.
-        if (selectedPlace != OnlineMapSource.INSTANCE && intent.hasExtra("guiScale")) {
-            selectedPlace.scaleX = intent.getFloatExtra("guiCenterX", selectedPlace.scaleX);
-            selectedPlace.scaleY = intent.getFloatExtra("guiCenterY", selectedPlace.scaleY);
-            selectedPlace.scale = intent.getFloatExtra("guiScale", selectedPlace.scale);
-        }
+        openOnMap(spot.note, intent);
     }
 
     /**
