@@ -61,11 +61,12 @@ public abstract class Friends {
 
     public class Cache {
         /**
-         * Fetches the list from the server in the background. Callers that then use withFriends
-         * get the list as it is at that moment.
+         * Makes sure the list is read from the cache files, so callers that then use withFriends
+         * get it. It does not go to the server: when sharing has just been turned off, a fetch
+         * would log in again right after the logout.
          */
         public void refresh() {
-            AsyncTaskRunner.executeRunnable(Friends.this::fetchFriends);
+            loadFriendList();
         }
     }
 
