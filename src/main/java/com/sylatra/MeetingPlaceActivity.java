@@ -3,7 +3,6 @@ package com.sylatra;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.widget.Toast;
 
 /**
  * Step 1 of 4 in meeting creation process: the place. The map opens on the meeting's map and
@@ -62,16 +61,7 @@ public class MeetingPlaceActivity extends SelectPlaceActivity {
         } else {
             location = activeDisplay.getCenter();
         }
-        if (location == null) {
-            Toast.makeText(this, getString(R.string.toast_invalid_lat_lon), Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (Math.abs(location.getLatitude()) > 85.0511) {
-            Toast.makeText(this, getString(R.string.toast_invalid_lat), Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (Math.abs(location.getLongitude()) > 180) {
-            Toast.makeText(this, getString(R.string.toast_invalid_lon), Toast.LENGTH_SHORT).show();
+        if (!isValidSelection(location)) {
             return;
         }
 

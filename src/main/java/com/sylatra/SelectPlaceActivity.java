@@ -169,29 +169,39 @@ public class SelectPlaceActivity extends BaseActivity
         }
         else
             location = activeDisplay.getCenter();
+        if (!isValidSelection(location))
+            return;
+        Intent data = new Intent();
+        data.putExtra("location", location);
+        setResult(Activity.RESULT_OK, data);
+        finish();
+    }
+
+    /**
+     * Shows a toast and returns false for a location the map centre cannot be taken as.
+     */
+    protected boolean isValidSelection(Location location)
+    {
         // Only the getCenter branch can leave this null, because the other branch always creates a
         // Location.
         if (location == null)
         {
             Toast.makeText(SelectPlaceActivity.this, getString(R.string.toast_invalid_lat_lon), Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
         // Same bounds as the manual entry dialog: latitude within 85.0511 and longitude within
         // 180, either sign.
         if (Math.abs(location.getLatitude()) > 85.0511)
         {
             Toast.makeText(SelectPlaceActivity.this, getString(R.string.toast_invalid_lat), Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
         if (Math.abs(location.getLongitude()) > 180)
         {
             Toast.makeText(SelectPlaceActivity.this, getString(R.string.toast_invalid_lon), Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
-        Intent data = new Intent();
-        data.putExtra("location", location);
-        setResult(Activity.RESULT_OK, data);
-        finish();
+        return true;
     }
 
     /**

@@ -6,7 +6,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -65,16 +64,7 @@ public class SpotPlaceActivity extends SelectPlaceActivity {
                 selectedPlace.findNearest(location.getLatitude(), location.getLongitude(), mapPoint);
             }
         }
-        if (location == null) {
-            Toast.makeText(this, getString(R.string.toast_invalid_lat_lon), Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (Math.abs(location.getLatitude()) > 85.0511) {
-            Toast.makeText(this, getString(R.string.toast_invalid_lat), Toast.LENGTH_SHORT).show();
-            return;
-        }
-        if (Math.abs(location.getLongitude()) > 180) {
-            Toast.makeText(this, getString(R.string.toast_invalid_lon), Toast.LENGTH_SHORT).show();
+        if (!isValidSelection(location)) {
             return;
         }
 
