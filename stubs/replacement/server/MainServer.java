@@ -287,7 +287,7 @@ public final class MainServer implements HttpHandler {
         Integer state = me.friends.get(f.id);
         return Http.tag("user", "userid", f.id, "firstname", f.firstName, "lastname", f.lastName,
                 "rev", Integer.toString(f.rev), "status", state == null ? null : state.toString(),
-                "msgid", me.invitations.get(f.id));
+                "msgid", me.invitations.get(f.id), "share", state == null ? null : Boolean.toString(me.sharesWith.contains(f.id)));
     }
 
     /** Applies the friend list body of AUTHENTICATION / SHARELOC: who this user shares the position with. */

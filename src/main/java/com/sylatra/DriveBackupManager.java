@@ -350,6 +350,15 @@ public class DriveBackupManager {
     }
 
     /**
+     * Asks for the backup prompt only while the backup mode is undecided.
+     */
+    public void checkBackup() {
+        if (AppState.INSTANCE.getUserInfo().isGoogleDriveBackupOff()) {
+            refreshDataStatus();
+        }
+    }
+
+    /**
      * Overwrites the local file only when it is missing or its checksum differs from the remote
      * one.
      */

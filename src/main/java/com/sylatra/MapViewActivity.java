@@ -884,7 +884,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         DriveBackupManager backupMgr = DriveBackupManager.instance;
         backupMgr.backupInProgress.observe(this, value -> showBackupPrompt((Boolean) value));
-        backupMgr.refreshDataStatus();
+        backupMgr.checkBackup();
 
         handleIntent(getIntent());
 

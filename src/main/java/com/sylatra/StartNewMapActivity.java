@@ -483,6 +483,8 @@ public class StartNewMapActivity extends BaseActivity {
 
         protected void onImagePrepared(StartNewMapActivity activity, String result) {
             if (result != null) {
+                // A picked file that failed is removed, so that the next pick is copied again.
+                if (uri != null) new File(mapProject.getStoragePath()).delete();
                 ActivityUtils.showToast(activity.getApplicationContext(), result, Toast.LENGTH_LONG);
             }
             else {

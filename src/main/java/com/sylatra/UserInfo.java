@@ -651,11 +651,10 @@ public class UserInfo extends Friend {
 	}
 
 	/**
-	 * The server has replaced the password and mailed the new one, so the stored one is dropped.
+	 * The server mails the current password, which stays valid, so the stored one is kept.
 	 */
 	public void markPasswordReset() {
-		this.password = null;
-		save();
+		SylatraLog.logInfo("MyInfo", "password mailed");
 	}
 
 	public void setNearbyInvitations(boolean nearbyInvitations) {

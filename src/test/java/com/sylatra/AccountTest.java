@@ -228,6 +228,20 @@ public class AccountTest extends AppTest {
         waitUntil(() -> toast() != null);
         assertEquals(text(R.string.toast_your_password_emailed_to_you), toast());
         assertTrue(server.store().mails.contains("dee@example.com: your password is old"));
+
+        // signed in, from Change password: the mailed password stays valid, so the next request signs in again
+        loggedIn("gus@example.com");
+        ChangePasswordActivity pw = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        pw.findViewById(R.id.forgot_password).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.email)).setText("gus@example.com");
+        ShadowToast.reset();
+        dialog.findViewById(R.id.ok).performClick();
+        waitUntil(() -> toast() != null);
+        assertTrue(server.store().mails.contains("gus@example.com: your password is pw1"));
+        server.store().sessions.clear();
+        Friends.instance.fetchFriends();
+        assertEquals(1, server.store().sessions.size());
     }
 
     @Test

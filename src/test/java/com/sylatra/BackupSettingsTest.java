@@ -206,6 +206,16 @@ public class BackupSettingsTest extends AppTest {
         backupPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(DriveBackupActivity.class.getName(), lastStarted(map).getComponent().getClassName());
+        // Still undecided at the next start; after Cancel (manual backup) the start after it asks no more.
+        closeScreens();
+        ActivityController<MapViewActivity> second = start(MapViewActivity.class, new Intent(context, MapViewActivity.class));
+        waitUntil(() -> backupPrompt() != null);
+        backupPrompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, AppState.INSTANCE.getUserInfo().getGoogleDriveBackupMode());
+        second.pause().stop().destroy();
+        openMap();
+        assertNull(backupPrompt());
     }
 
     private AlertDialog backupPrompt() {

@@ -57,6 +57,11 @@ public class FriendsTest extends AppTest {
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .simulateLocation(here);
         me = user("Me");
+        login();
+    }
+
+    /** Logs in as {@code me} through the login screen. */
+    private void login() throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.email)).setText(me.email);
         ((EditText) login.findViewById(R.id.password)).setText(me.password);
@@ -408,8 +413,15 @@ public class FriendsTest extends AppTest {
 
     @Test
     public void j51_backgroundSharing() throws Exception {
-        Store.User ava = friend("Ava", LAT + 0.01);
-        Friends.instance.fetchFriends();
+        Store.User ava = friend("Ava", LAT + 0.01), bo = friend("Bo", null);
+        // a login on a fresh phone sends no sharing: the server shares with nobody, and the list says so
+        login();
+        assertFalse(known(ava).isShared());
+        assertFalse(known(bo).isShared());
+        ListView list = friendsScreen().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.icon).performClick();
+        waitUntil(() -> stored(() -> me.sharesWith.contains(ava.id)));
         // a getpos push while the app may not start from the background does nothing
         as(ava, "GETPOS", "att", "1");
         deliverPush(me);
@@ -440,6 +452,7 @@ public class FriendsTest extends AppTest {
         shadowOf(lm).simulateLocation(moved);
         waitUntil(() -> me.lat != null && Math.abs(me.lat - (LAT + 0.002)) < 1e-6);
         assertTrue(as(ava, "GETPOS").contains("userid=\"" + me.id + "\""));
+        assertFalse(as(bo, "GETPOS").contains("userid=\"" + me.id + "\""));
     }
 
     @Test

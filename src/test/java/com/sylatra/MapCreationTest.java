@@ -240,6 +240,10 @@ public class MapCreationTest extends AppTest {
         start.findViewById(R.id.create_map_from_gallery).performClick();
         answer(start, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(start, "com.sylatra", new File(start.getExternalFilesDir(null), "gone.jpg"))));
         waitUntil(() -> text(R.string.toast_failed_to_copy_image).equals(ShadowToast.getTextOfLatestToast()));
+        // A file that is no image.
+        start.findViewById(R.id.create_map_from_gallery).performClick();
+        answer(start, Activity.RESULT_OK, new Intent().setData(galleryImage("6", "no picture".getBytes())));
+        waitUntil(() -> text(R.string.toast_failed_create_map_image).equals(ShadowToast.getTextOfLatestToast()));
 
         // Then a real image from the gallery.
         start.findViewById(R.id.create_map_from_gallery).performClick();

@@ -399,7 +399,7 @@ public class MapViewingTest extends AppTest {
         MapRepository.INSTANCE.setActiveMap(castle.getMapId());
         MapViewActivity a = launch().get();
         Menu menu = optionsMenu(a);
-        for (int id : new int[] {R.id.info, R.id.map_options, R.id.website, R.id.news, R.id.ski_report, R.id.elevation}) {
+        for (int id : new int[] {R.id.info, R.id.map_options, R.id.call, R.id.website, R.id.news, R.id.ski_report, R.id.elevation}) {
             assertTrue(menu.findItem(id).isVisible());
         }
         assertFalse(menu.findItem(R.id.map_layers).isVisible());
@@ -410,7 +410,7 @@ public class MapViewingTest extends AppTest {
         assertEquals("https://twitter.com/castlepark", nextStarted(a).getDataString());
         shadowOf(a).clickMenuItem(R.id.ski_report);
         assertEquals("https://ski.example/castle", nextStarted(a).getDataString());
-        a.onMenuItemSelected(R.id.call);
+        shadowOf(a).clickMenuItem(R.id.call);
         Intent dial = nextStarted(a);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15550100", dial.getDataString());
@@ -450,7 +450,8 @@ public class MapViewingTest extends AppTest {
         // on a picture map the fix is off: nothing is sent, and the app says why
         pickFromSpinner(a, castle.getMapId());
         fix(46.0, 7.0);
-        a.onMenuItemSelected(R.id.send_location);
+        assertTrue(optionsMenu(a).findItem(R.id.send_location).isVisible());
+        shadowOf(a).clickMenuItem(R.id.send_location);
         assertNull(nextStarted(a));
         assertEquals(a.getString(R.string.toast_you_are_not_on_current_map_nothing_to_send), ShadowToast.getTextOfLatestToast());
     }
