@@ -1,6 +1,6 @@
 /*
  * Part of the replacement server (stands in for the app's own server, "<base>/?action=NAME",
- * see ReplacementServer and shared/notes/protocol.md): answers every action from the Store, with
+ * see ReplacementServer): answers every action from the Store, with
  * the userid/st session scheme and the error codes the app handles. Actions are handlers in a
  * table, so more of them (friend, upload, ...) are added with register().
  */
@@ -130,8 +130,7 @@ public final class MainServer implements HttpHandler {
             store.files.put("/usermaps/" + path, c.body);
             return "<ok/>";
         });
-        // Friend actions, as com.sylatra.Friends sends them (not in protocol.md, whose callers
-        // were missing); all with friendid.
+        // Friend actions, as com.sylatra.Friends sends them; all with friendid.
         register("GETFRIENDS", true, this::friendList);
         register("FINDFRIENDS", true, this::findFriends);
         register("INVITE", true, this::invite);

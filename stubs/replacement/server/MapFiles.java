@@ -32,14 +32,17 @@ final class MapFiles implements HttpHandler {
     private static final double DEG_PER_PX = 0.00005;
     private static final Pattern MAP_FILE = Pattern.compile(".*map(\\d+)(\\.thumb)?(\\.jpg)?(\\.tiles|\\.ele)?$");
 
-    private final ReplacementServer server;
     private final Store store;
     private final String lastModified;
 
     MapFiles(ReplacementServer server) {
-        this.server = server;
         this.store = server.store();
         this.lastModified = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.now().atOffset(ZoneOffset.UTC));
+        String base = server.baseUrl() + "/tiles/";
+        store.onlineMaps.add(Json.obj("id", 101, "name", "Terrain (replacement)", "attribution", "replacement server", "download_max", 16,
+                "layers", List.of(Json.obj("zoom_from", 1, "zoom_to", 17, "url", base + "terrain/{z}/{x}/{y}.png", "avg_tile_size", 20000))));
+        store.onlineMaps.add(Json.obj("id", 102, "name", "Grid (replacement)", "attribution", "replacement server", "download_max", 0,
+                "layers", List.of(Json.obj("zoom_from", 1, "zoom_to", 19, "url", base + "grid/q/{q}.png", "avg_tile_size", 4000))));
     }
 
     @Override
@@ -66,14 +69,8 @@ final class MapFiles implements HttpHandler {
             Http.send(ex, 304, null, null);
             return;
         }
-        String base = server.baseUrl() + "/tiles/";
-        Object maps = List.of(
-                Json.obj("id", 101, "name", "Terrain (replacement)", "attribution", "replacement server", "download_max", 16,
-                        "layers", List.of(Json.obj("zoom_from", 1, "zoom_to", 17, "url", base + "terrain/{z}/{x}/{y}.png", "avg_tile_size", 20000))),
-                Json.obj("id", 102, "name", "Grid (replacement)", "attribution", "replacement server", "download_max", 0,
-                        "layers", List.of(Json.obj("zoom_from", 1, "zoom_to", 19, "url", base + "grid/q/{q}.png", "avg_tile_size", 4000))));
         ex.getResponseHeaders().set("Last-Modified", lastModified);
-        Http.json(ex, 200, Json.obj("maps", maps));
+        Http.json(ex, 200, Json.obj("maps", store.onlineMaps));
     }
 
     /** /tiles/{style}/{z}/{x}/{y}.png or /tiles/{style}/q/{quadkey}.png */

@@ -1,5 +1,5 @@
 /*
- * Stands in for the app's server and every other host the app calls (shared/notes/protocol.md):
+ * Stands in for the app's server and every other host the app calls:
  * one HTTPS server on the loopback address and a free port, with a certificate made at its start.
  * The app is pointed at it by the host settings (system properties read where the code names each
  * host; the literal stays the default):

@@ -123,6 +123,8 @@ public final class Store {
     public final Map<String, PortalSession> portalSessions = new HashMap<>();
     /** Stored files by path: uploaded map images and thumbnails ("/usermaps/..."), tracks ("/tracks/<id>"). */
     public final Map<String, byte[]> files = new HashMap<>();
+    /** The online maps catalogue (/onlinemaps/): id, name, attribution, download_max, layers. */
+    public final List<Map<String, Object>> onlineMaps = new ArrayList<>();
     /** Mails the server sent (GETPASSWORD), as "to: text". */
     public final List<String> mails = new ArrayList<>();
     /** Where IP location answers for a client address; without one, the last reported position. */

@@ -1,10 +1,8 @@
 package com.sylatra;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -31,42 +29,20 @@ public class MapUploader {
     public static void upload(String remotePath, String localPath, HttpDownloader.ProgressListener listener)
             throws IOException, XmlPullParserException, ServerException {
         File file = new File(localPath);
-        long length = file.length();
         String url = HttpDownloader.toHttps(AppContext.instance.getUsername()) + "/?action=UPLOADMAPFILE"
                 + "&path=" + URLEncoder.encode(remotePath, "UTF-8");
 
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(60000);
         conn.setRequestProperty("User-Agent", AppContext.instance.getToken());
         conn.setRequestProperty("Connection", "Keep-Alive");
-        conn.setRequestProperty("Content-Type", "image/jpeg");
         conn.setUseCaches(false);
         conn.setAllowUserInteraction(false);
-        conn.setDoOutput(true);
-        // Sets Content-Length and sends the body as it is written instead of buffering it whole.
-        conn.setFixedLengthStreamingMode(length);
 
-        InputStream in = null;
-        OutputStream out = null;
         InputStream response = null;
         try {
-            in = new FileInputStream(file);
-            out = conn.getOutputStream();
-            byte[] buffer = new byte[8192];
-            long sent = 0;
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-                sent += n;
-                if (listener != null && !listener.onProgress((int) (sent * 100 / length))) {
-                    throw new IOException("upload of " + remotePath + " cancelled");
-                }
-            }
-            out.flush();
-
-            // A status of 400 or more makes getInputStream throw.
+            TracksHttpUtils.postFile(conn, file, "image/jpeg", listener);
             response = conn.getInputStream();
             XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
             xml.setInput(response, null);
@@ -76,10 +52,8 @@ public class MapUploader {
                     throw ServerException.fromXml(xml);
                 eventType = xml.next();
             }
-            SylatraLog.logInfo("MapUploader", "uploaded " + remotePath + ", " + length + " bytes");
+            SylatraLog.logInfo("MapUploader", "uploaded " + remotePath + ", " + file.length() + " bytes");
         } finally {
-            FileUtils.close(in);
-            FileUtils.close(out);
             FileUtils.close(response);
             conn.disconnect();
         }

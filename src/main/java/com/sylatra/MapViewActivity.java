@@ -1676,7 +1676,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             }
             currentMap.fileTimeCopy = System.currentTimeMillis();
             // The "used" plus id preference is written only when switching to another map. The
-            // in-memory lastUsed is updated on every call.
+            // in-memory fileTimeCopy is updated on every call.
             if (! currentMap.getMapId().equals(prevMapId)) {
                 AppContext.instance.getPrefs().edit().putLong("used" + currentMap.getMapId(), currentMap.fileTimeCopy).apply();
             }

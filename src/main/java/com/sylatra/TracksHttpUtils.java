@@ -93,7 +93,7 @@ public abstract class TracksHttpUtils {
      * Streams the file as the request body and fails on any reply but 200. The listener gets the
      * percentage sent; returning false stops the upload.
      */
-    private static void postFile(HttpURLConnection urlConnection, File file, String contentType,
+    static void postFile(HttpURLConnection urlConnection, File file, String contentType,
                                  HttpDownloader.ProgressListener listener) throws IOException {
         long length = file.length();
         urlConnection.setDoOutput(true);

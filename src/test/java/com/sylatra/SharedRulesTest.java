@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The formats, conversions and comparisons that the jobs rest on (issue 6), with the strings
+ * The formats, conversions and comparisons that the jobs rest on, with the strings
  * MapApp loads.
  */
 public class SharedRulesTest extends AppTest {

@@ -194,7 +194,7 @@ public class TrackFilesTest extends AppTest {
         return create;
     }
 
-    /** Issue 8: a track exported to GPX and KML, and the GPX imported back. */
+    /** A track exported to GPX and KML, and the GPX imported back. */
     @Test
     public void j34_exportTrackToFiles() throws Exception {
         long start = 1600000000000L;

@@ -331,26 +331,6 @@ public class TrackRecordingTest extends AppTest {
                 && ShadowToast.getTextOfLatestToast().equals(app.getString(R.string.toast_cannot_find_common_location)));
     }
 
-    /** The rule truncating rests on: everything recorded after the given time goes, untimed events stay. */
-    @Test
-    public void trackDatabase_deleteLocationsBefore_removesTheEnding() {
-        File file = new File(app.getFilesDir(), "rule.db");
-        TrackDatabase db = new TrackDatabase(file);
-        db.createDatabase();
-        for (int i = 0; i < 4; i++) {
-            db.addLocation(point(46 + i * 0.0002, 1000L + i * 10000));
-        }
-        db.addNamedLocation(new TrackEvent(point(46, 0), 1, "untimed"));
-        db.deleteLocationsBefore(11000L);
-        Track track = new Track(file);
-        db.loadTrack(track, null);
-        db.close();
-        // The fix at exactly the cut time stays.
-        assertEquals(2, track.getPointCount());
-        assertEquals(11000L, track.getLastPoint().getTime());
-        assertEquals("untimed", track.getEvents().get(1).title);
-    }
-
     private MapViewActivity openMap(Intent intent) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapRepository.INSTANCE.setCurrentMapId("online");

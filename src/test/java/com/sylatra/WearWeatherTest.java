@@ -136,7 +136,7 @@ public class WearWeatherTest extends AppTest {
         assertEquals(11, ((LinearLayout) weather.findViewById(R.id.forecast)).getChildCount());
     }
 
-    /** NewsActivity has no caller (jobs.md §2): it is opened as one would open it, with a place to search. */
+    /** NewsActivity has no caller in the app: it is opened as one would open it, with a place to search. */
     @Test
     public void news_aroundPlace() throws Exception {
         Store.Tweet tweet = new Store.Tweet();
