@@ -251,7 +251,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
                 queuePlaceMarker(event, track);
             }
 
-            if (AppState.INSTANCE.getUserInfo().showTrackPhotos()) {
+            if (AppState.INSTANCE.getUserInfo().isTrackingShowPhotos()) {
                 List segments = track.getSegments();
                 if (segments != null) {
                     for (PhotoThumbnail photo : (List<PhotoThumbnail>) segments) {
@@ -297,7 +297,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     private void addTrackPhotoMarkers(List tracks, GoogleMapHandle map) {
         for (Iterator it = tracks.iterator(); it.hasNext(); ) {
             Track track = (Track) it.next();
-            if (AppState.INSTANCE.getUserInfo().showTrackPhotos()) {
+            if (AppState.INSTANCE.getUserInfo().isTrackingShowPhotos()) {
                 List segments = track.getSegments();
                 if (segments != null)
                     for (PhotoThumbnail photo : (List<PhotoThumbnail>) segments)
@@ -498,7 +498,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
 
     private View createTrackEventBalloon(TrackEvent event, Track track) {
         balloon.setTitle(event.getTitle(getContext()));
-        balloon.setInfo(event.describe(getContext(), AppState.INSTANCE.getUserInfo().getUnits(),
+        balloon.setInfo(event.describe(getContext(), AppState.INSTANCE.getUserInfo().getFormatOptions(),
                 track == null ? null : track.locationInfo));
         if (getWidth() != 0) {
             balloon.setMaxWidth(getWidth() * 2 / 3);
@@ -521,11 +521,11 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         // Append "X ago" to tell how old this information is
         String info = getResources().getString(R.string.lbl_ago,
                 CoordinateFormat.formatDuration(getContext(), System.currentTimeMillis() - user.location.getTime()));
-        String speedText = user.getSpeedText(appState.getUserInfo().getUnits());
+        String speedText = user.getSpeedText(appState.getUserInfo().getFormatOptions());
         if (!TextUtils.isEmpty(speedText)) {
             info += ", " + speedText;
         }
-        final String accuracyText = user.getAccuracyText(appState.getUserInfo().getUnits());
+        final String accuracyText = user.getAccuracyText(appState.getUserInfo().getFormatOptions());
         if (!TextUtils.isEmpty(accuracyText)) {
             info += "\n" + accuracyText;
         }
@@ -547,7 +547,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         // Returns null, meaning no balloon, until a current location is known.
         if (myLoc != null) {
             balloon.setTitle(getContext().getString(R.string.my_location));
-            balloon.setInfo(appState.getUserInfo().getAccuracyText(appState.getUserInfo().getUnits()));
+            balloon.setInfo(appState.getUserInfo().getAccuracyText(appState.getUserInfo().getFormatOptions()));
             if (getWidth() != 0) {
                 balloon.setMaxWidth(getWidth() * 2 / 3);
             }
@@ -1392,7 +1392,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
                 Object item = markerItems.get(marker);
                 // Cleared before each fill so fields set for a previous marker type do not carry
                 // over.
-                balloon.reset();
+                balloon.hideContent();
                 if (marker.equals(myLocationMarker)) {
                     return getMyBalloonOverlay();
                 }

@@ -73,13 +73,6 @@ public abstract class ActivityUtils {
     }
 
     /**
-     * The same as setTitleText, under the name the map screen calls.
-     */
-    public static void setTitle(AppCompatActivity activity, String text) {
-        setTitleText(activity, text);
-    }
-
-    /**
      * Null removes the subtitle.
      */
     public static void setSubtitle(AppCompatActivity activity, String text) {

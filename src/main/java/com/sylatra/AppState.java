@@ -318,7 +318,7 @@ public class AppState {
                         .setAction("AUTHENTICATION")
                         .putParam("userid", getUserId())
                         .putInt("dtype", 1)
-                        .setXmlBody(Friends.instance.getFriendList().toXml());
+                        .setXmlBody(Friends.instance.getFriendList().buildFriendIdList());
 
                 // Credential precedence is password, then Facebook id, then Google id. With none
                 // of them set, the request carries only the user id.
@@ -529,25 +529,6 @@ public class AppState {
 
     public UserInfo getUserInfo() {
         return userInfo;
-    }
-
-    public UserInfo getUser() {
-        return userInfo;
-    }
-
-    public Location getLocation() {
-        return getCurLocation();
-    }
-
-    public void setLocation(Location loc) {
-        updateCurLocation(loc);
-    }
-
-    /**
-     * Sends the position now if it is better than the last one sent.
-     */
-    public void startLocationUpdates(boolean att, boolean overrideSharing) {
-        schedulePosUpdateIfNeeded(att, overrideSharing);
     }
 
     public boolean isSharing() {
@@ -868,7 +849,7 @@ public class AppState {
             InputStream st = makeAuthenticatedRequest(new RequestBuilder()
                     .post()
                     .setAction("SHARELOC")
-                    .setXmlBody(Friends.instance.getFriendList().toXml()));
+                    .setXmlBody(Friends.instance.getFriendList().buildFriendIdList()));
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(st, null);

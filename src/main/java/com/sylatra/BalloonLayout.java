@@ -49,13 +49,6 @@ public class BalloonLayout extends LinearLayout {
     thumbView.setVisibility(View.GONE);
   }
 
-  /**
-   * The same as hideContent, under the name the Google map view calls before each fill.
-   */
-  public void reset() {
-    hideContent();
-  }
-
   public void applyThumb(Bitmap b, int size) {
     thumbView.setImageBitmap(b);
     thumbView.setVisibility(b == null ? View.GONE : View.VISIBLE);

@@ -177,13 +177,6 @@ public class CompassViewLarge extends View {
     return compassBitmap;
   }
 
-  /**
-   * The same as startRotation, under the name the map screen calls on a new heading.
-   */
-  public void refresh() {
-    startRotation();
-  }
-
   public void startRotation() {
     if (Math.abs(CompassSensorListener.azimuth - targetHeading) > 0.5f) {
       // The first reading starts from the current azimuth rather than NaN.

@@ -343,7 +343,7 @@ public class DriveBackupManager {
      * Does nothing when the user is not logged in.
      */
     public void refreshDataStatus() {
-        if (!AppState.INSTANCE.getUserInfo().isLoggedIn()) {
+        if (!AppState.INSTANCE.getUserInfo().isRegistered()) {
             return; // user is not logged in
         }
         executor.execute(this::updateDataPresence);

@@ -274,7 +274,7 @@ public abstract class DriveBackupWorkers {
      * connection otherwise.
      */
     public static void enqueueUploadFile(Context context, File source, String mimeType) {
-        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+        if (!AppState.INSTANCE.getUserInfo().isGoogleDriveBackupOn()) {
             return;
         }
 
@@ -290,7 +290,7 @@ public abstract class DriveBackupWorkers {
     }
 
     public static void enqueueUploadFiles(Context context, MapInfo mapData) {
-        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+        if (!AppState.INSTANCE.getUserInfo().isGoogleDriveBackupOn()) {
             return;
         }
 
@@ -310,7 +310,7 @@ public abstract class DriveBackupWorkers {
      * so repeated calls never stack full backups.
      */
     public static void enqueueUploadWork(Context context) {
-        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+        if (!AppState.INSTANCE.getUserInfo().isGoogleDriveBackupOn()) {
             return;
         }
 
@@ -337,7 +337,7 @@ public abstract class DriveBackupWorkers {
     }
 
     public static void enqueueDeleteFile(Context context, File source, String mimeType) {
-        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+        if (!AppState.INSTANCE.getUserInfo().isGoogleDriveBackupOn()) {
             return;
         }
 
@@ -353,7 +353,7 @@ public abstract class DriveBackupWorkers {
     }
 
     public static void enqueueDeleteFiles(Context context, MapInfo mapData) {
-        if (!AppState.INSTANCE.getUserInfo().isDriveBackupEnabled()) {
+        if (!AppState.INSTANCE.getUserInfo().isGoogleDriveBackupOn()) {
             return;
         }
 

@@ -102,14 +102,14 @@ public class FcmService extends FirebaseMessagingService {
                     Friend friend = null;
                     if (userid != null) {
                         // prefer userid over the ping sender id
-                        friend = Friends.instance.getFriends().findFriend(userid);
+                        friend = Friends.instance.getFriends().findByUserId(userid);
                     }
                     if (friend == null) {
                         // fall back to the ping sender id
-                        friend = Friends.instance.getFriends().findFriend(ping_id);
+                        friend = Friends.instance.getFriends().findByUserId(ping_id);
                     }
 
-                    if (friend != null && !friend.isLocationShared()) {
+                    if (friend != null && !friend.isShared()) {
                         locationSharingEnabledForFriend = false;
                     }
                 }

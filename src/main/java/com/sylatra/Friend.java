@@ -762,7 +762,7 @@ public class Friend implements ImageLoader.BitmapCallback
 	public String getLocationText()
 	{
 		// Text appears only for status 1 when both this friend and the current user share.
-		if ((this.status != 1) || (!shareLocation) || (!AppState.INSTANCE.getUserInfo().isSharing()))
+		if ((this.status != 1) || (!shareLocation) || (!AppState.INSTANCE.getUserInfo().isShared()))
 		{
 			// do not share location of hidden user
 			return "";
@@ -821,21 +821,6 @@ public class Friend implements ImageLoader.BitmapCallback
 	public boolean isShared()
 	{
 		return shareLocation;
-	}
-
-	public boolean isLocationShared()
-	{
-		return isShared();
-	}
-
-	public String getName()
-	{
-		return getDisplayName();
-	}
-
-	public Drawable getThumbnail(Context context, int size)
-	{
-		return getDrawable(context, size);
 	}
 
 	/**

@@ -302,25 +302,6 @@ public class FriendList extends ArrayList<Friend> {
         return null;
     }
 
-    public Friend findFriend(String userId)
-    {
-        return findByUserId(userId);
-    }
-
-    public Friend findById(String userId)
-    {
-        return findByUserId(userId);
-    }
-
-    /**
-     * The body AUTHENTICATION and SHARELOC send: the ids of the friends this user shares the
-     * location with.
-     */
-    public String toXml() throws IOException
-    {
-        return buildFriendIdList();
-    }
-
     public Friend findByDisplayName(String name)
     {
         if (name == null) return null;

@@ -32,14 +32,6 @@ public class FriendListAdapter extends BaseAdapter implements FriendList.FriendL
         items = friends;
     }
 
-    public void setFriendList(FriendList list) {
-        setFriends(list);
-    }
-
-    public void setCurrentLocation(Location location) {
-        setLocation(location);
-    }
-
     public boolean isItemShared(Friend friend) {
         return friend.isShared();
     }

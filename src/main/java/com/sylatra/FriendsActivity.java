@@ -61,7 +61,7 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
         }
 
         protected void onFriendsLoaded(FriendsActivity activity, FriendList newList) {
-            activity.adapter.setFriendList(newList);
+            activity.adapter.setFriends(newList);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
             // either way.
             if (errorMessage != null)
                 ActivityUtils.showToast(activity, errorMessage, Toast.LENGTH_LONG);
-            activity.adapter.setFriendList(newList);
+            activity.adapter.setFriends(newList);
         }
 
         @Override
@@ -146,7 +146,7 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
                 ActivityUtils.showToast(activity, errorMessage, Toast.LENGTH_LONG);
             } else {
                 friend.save();
-                AppState.INSTANCE.getUserInfo().resetSharing();
+                AppState.INSTANCE.getUserInfo().refreshLocationSharing();
             }
             // Both branches can change what a row shows, so always redraw.
             activity.adapter.notifyDataSetChanged();
@@ -184,7 +184,7 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
         CheckBox checkBox = findViewById(R.id.share_location);
         // setChecked fires the checkbox's change listener when the state differs. That runs
         // onShareLocationToggled, including its permission request.
-        checkBox.setChecked(AppState.INSTANCE.getUserInfo().isShareLocation());
+        checkBox.setChecked(AppState.INSTANCE.getUserInfo().isShared());
 
         startActivityForResult(new Intent(getApplicationContext(), AddFriendsActivity.class), 11);
     }
@@ -214,7 +214,7 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
         AppState.INSTANCE.getUserInfo().setShareLocation(isChecked);
         updateShareLocationUi();
 
-        if (AppState.INSTANCE.getUserInfo().isShareLocation()) {
+        if (AppState.INSTANCE.getUserInfo().isShared()) {
             if (!EasyPermissions.hasPermissions(this, permissions)) {
                 EasyPermissions.requestPermissions(this, getString(R.string.share_location_permission_rationale), 49, permissions);
             } else {
@@ -272,7 +272,7 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
      * first routes through onShareLocationAccepted.
      */
     private void startAddFriend() {
-        if (!AppState.INSTANCE.getUserInfo().isShareLocation()) {
+        if (!AppState.INSTANCE.getUserInfo().isShared()) {
             AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
             builder.setMessage(R.string.message_need_share_location_to_add_friends).setCancelable(true).setPositiveButton(R.string.btn_yes, this::onShareLocationAccepted).setNegativeButton(R.string.btn_no, FriendsActivity::onShareLocationDeclined);
             AlertDialog dialog = builder.create();
@@ -306,13 +306,13 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
         String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
         CheckBox shareWithFriend = (CheckBox) findViewById(R.id.share_location);
-        shareWithFriend.setChecked(AppState.INSTANCE.getUserInfo().isShareLocation() && EasyPermissions.hasPermissions(this, permissions));
+        shareWithFriend.setChecked(AppState.INSTANCE.getUserInfo().isShared() && EasyPermissions.hasPermissions(this, permissions));
 
         TextView rationale = (TextView) findViewById(R.id.share_location_rationale);
         // Rationale line appears on R+ only while sharing is on, fine location is granted and
         // background location is not.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                AppState.INSTANCE.getUserInfo().isShareLocation() &&
+                AppState.INSTANCE.getUserInfo().isShared() &&
                 checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             String backgroundPermissionOption = getPackageManager().getBackgroundPermissionOptionLabel().toString();
@@ -370,7 +370,7 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
 
             @Override
             public boolean isSharingEnabled() {
-                return AppState.INSTANCE.getUserInfo().isShareLocation();
+                return AppState.INSTANCE.getUserInfo().isShared();
             }
 
             private void onIconClicked(int position, View v) {
@@ -390,7 +390,7 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
                 return view;
             }
         };
-        adapter.setCurrentLocation(AppState.INSTANCE.getCurLocation());
+        adapter.setLocation(AppState.INSTANCE.getCurLocation());
         setListAdapter(adapter);
         // Friends.friends is a global holding this adapter. The matching removeListener in
         // onDestroy keeps it from holding this activity after destruction.
@@ -404,7 +404,7 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
         // progress.
         FriendList friendList = Friends.friends.getFriendList();
         if (friendList != null) {
-            adapter.setFriendList(friendList);
+            adapter.setFriends(friendList);
         } else {
             AsyncTaskRunner.execute(new FriendsListLoader(this));
         }
@@ -413,12 +413,12 @@ public class FriendsActivity extends BaseActivity2 implements CompassSensorListe
         CheckBox shareLocation = (CheckBox) findViewById(R.id.share_location);
         // Same checked rule as updateShareLocationUi. The listener is attached after this
         // setChecked, so the initial state does not run onShareLocationToggled.
-        shareLocation.setChecked(AppState.INSTANCE.getUserInfo().isShareLocation() && EasyPermissions.hasPermissions(this, permissions));
+        shareLocation.setChecked(AppState.INSTANCE.getUserInfo().isShared() && EasyPermissions.hasPermissions(this, permissions));
         shareLocation.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onShareLocationToggled(permissions, buttonView, isChecked));
 
 
-        if (!AppState.INSTANCE.getUserInfo().isShareLocation()) {
+        if (!AppState.INSTANCE.getUserInfo().isShared()) {
             ActivityUtils.showToast(this, getString(R.string.toast_you_not_sharing_location), Toast.LENGTH_LONG);
         }
 

@@ -324,13 +324,6 @@ public class ImageLoader {
   }
 
   /**
-   * The same as destroy, under the name the map screen calls.
-   */
-  public void clear() {
-    destroy();
-  }
-
-  /**
    * Interrupts loading thread and clears bitmap cache
    */
   public void destroy() {

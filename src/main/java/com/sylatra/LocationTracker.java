@@ -237,21 +237,6 @@ public class LocationTracker {
     }
 
     /**
-     * The same as requestBestLocationUpdates, under the name the map screen calls.
-     */
-    public void requestUpdates(long minTime, float minDistance, LocationListener listener) {
-        requestBestLocationUpdates(minTime, minDistance, listener);
-    }
-
-    public void removeUpdates(LocationListener listener) {
-        removeLocationUpdates(listener);
-    }
-
-    public Location getLastKnownLocation() {
-        return getLastLocation();
-    }
-
-    /**
      * Adapts fused results to a LocationListener and refreshes the shared cache before forwarding.
      */
     private static class FusedLocationCallback extends e_2 {

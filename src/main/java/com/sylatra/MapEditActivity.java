@@ -146,7 +146,7 @@ public class MapEditActivity extends BaseActivity {
 		if (editMap == null) {
 			name = getResources().getString(R.string.lbl_no_map_selected);
 		} else {
-			name = editMap.getName();
+			name = editMap.getName2();
 			int count = editMap.getPointCount();
       descr = AppContext.INSTANCE.plurals.getQuantityString(R.plurals.lbl_n_anchors_added, count, count);
 		}
@@ -632,26 +632,6 @@ public class MapEditActivity extends BaseActivity {
     syncHandler.removeMessages(1);
     syncHandler.removeMessages(2);
     syncHandler.sendEmptyMessage(2);
-  }
-
-  /** The online view moved: its center is shown again on the picture view */
-  protected void onOnlineViewMoved() {
-    scheduleCenterUpdate();
-  }
-
-  /** The same as onOnlineViewMoved, for the Google map view */
-  protected void onMapMoved() {
-    scheduleCenterUpdate();
-  }
-
-  /** The picture view moved: its center is shown again on the online view */
-  protected void onPictureViewMoved() {
-    scheduleThumbnailUpdate();
-  }
-
-  /** The same as setSelectedPoint, under the name the edit views call */
-  public void selectPoint(GeoPoint2 point) {
-    setSelectedPoint(point);
   }
 
   public void setSelectedPoint(GeoPoint2 point) {

@@ -105,7 +105,7 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 	protected void onPositionChanged() {
 		super.onPositionChanged();
 		if (activity != null)
-			activity.onOnlineViewMoved();
+			activity.scheduleCenterUpdate();
 	}
 
 	@Override
@@ -159,9 +159,9 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 		}
 		// a tap within 32dp of the nearest point selects it
 		if (selp != null && Math.sqrt(selDist) * zoom < DisplayUtil.getDensity(getContext()) * 32) {
-			activity.selectPoint(selp);
+			activity.setSelectedPoint(selp);
 		} else {
-			activity.selectPoint(null);
+			activity.setSelectedPoint(null);
 			
 			// Reached only when no point was hit. A tap on the cross marker scrolls so the cross
 			// lands in the view centre.
@@ -177,7 +177,7 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 
 					// Example: in a 1080 px wide view with the cross at x 700, the view scrolls by
 					// 700 - 540 = 160 px.
-					scrollToPosition(scrollX + (mx - viewWidth / 2f), scrollY + (my - viewHeight / 2f));
+					animateScrollTo(scrollX + (mx - viewWidth / 2f), scrollY + (my - viewHeight / 2f));
 				}	
 			}
 		}

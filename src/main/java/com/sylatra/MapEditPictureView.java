@@ -90,7 +90,7 @@ public class MapEditPictureView extends MapPictureView {
 	protected void onPositionChanged() {
 		super.onPositionChanged();
 		if (activity != null)
-			activity.onPictureViewMoved();
+			activity.scheduleThumbnailUpdate();
 	}
 	
 	@Override
@@ -161,9 +161,9 @@ public class MapEditPictureView extends MapPictureView {
 		}
 		// a tap within 32dp of the nearest point selects it
 		if (selp != null && Math.sqrt(selDist) * zoom < DisplayUtil.getDensity(getContext()) * 32) {
-			activity.selectPoint(selp);
+			activity.setSelectedPoint(selp);
 		} else {
-			activity.selectPoint(null);
+			activity.setSelectedPoint(null);
 			
 			// With no point hit, a tap on the cross marker scrolls the cross to the view centre.
 			if (otherViewCenter != null) {
@@ -176,7 +176,7 @@ public class MapEditPictureView extends MapPictureView {
 					int mx = (int) tileScreenX(otherViewCenter.x);
 					int my = (int) tileScreenY(otherViewCenter.y);
 
-					scrollToPosition(scrollX + (mx - viewWidth / 2f), scrollY + (my - viewHeight / 2f));
+					animateScrollTo(scrollX + (mx - viewWidth / 2f), scrollY + (my - viewHeight / 2f));
 				}	
 			}
 		}

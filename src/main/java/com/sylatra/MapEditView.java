@@ -49,12 +49,12 @@ public class MapEditView extends ActivityMapView implements EditMapView {
      */
     private boolean onMarkerClick(x3.g_2 marker) {
         GeoPoint2 point = (GeoPoint2) markerPoints.get(marker.a());
-        activity.selectPoint(point);
+        activity.setSelectedPoint(point);
         return false;
     }
 
     private void onMapClick2(LatLng point) {
-        activity.selectPoint(null);
+        activity.setSelectedPoint(null);
     }
 
     private static void onMapLongClick2(LatLng point) {
@@ -62,7 +62,7 @@ public class MapEditView extends ActivityMapView implements EditMapView {
 
     private void onCameraChange(CameraPosition pos) {
         if (null != activity) {
-            activity.onMapMoved();
+            activity.scheduleCenterUpdate();
         }
     }
 

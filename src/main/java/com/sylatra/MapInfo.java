@@ -286,13 +286,6 @@ public class MapInfo {
         return info.name;
     }
 
-    /**
-     * The same as getName2, under the name the map screen and the editors call.
-     */
-    public String getName() {
-        return getName2();
-    }
-
     public String getPisteFilePath() {
         return FileUtils.removeExtension(getMapFile().getAbsolutePath()) + ".piste";
     }
@@ -436,13 +429,6 @@ public class MapInfo {
 
         // fileTime takes the map file's modification time after this save.
         fileTime = getMapFile().lastModified();
-    }
-
-    /**
-     * The same projection as findNearest.
-     */
-    public boolean toMapPoint(double latitude, double longitude, MapPoint pixel) {
-        return findNearest(latitude, longitude, pixel);
     }
 
     public boolean findNearest(double latitude, double longitude, MapPoint pixel) {
@@ -1234,48 +1220,11 @@ public class MapInfo {
     }
 
     public String getSubtitle() {
-        return info.getSubtitle();
+        return info.getIdentifier();
     }
 
     public int getPointCount() {
         return getPoints().countActive();
-    }
-
-    /**
-     * The same as isUploaded: the map has an id on the server.
-     */
-    public boolean isFromServer() {
-        return isUploaded();
-    }
-
-    /**
-     * The calibration points, to which a GPS anchor is added.
-     */
-    public TileCache getAnchors() {
-        return getPoints();
-    }
-
-    /**
-     * Refreshes the map's centre and bounds from its points after an anchor was added; the fit
-     * itself follows the points as soon as they change.
-     */
-    public void recalibrate() {
-        refreshPoints();
-    }
-
-    /**
-     * The same as uploadPoints: posts the points added on this device.
-     */
-    public void postNewPoints() throws ServerException {
-        uploadPoints();
-    }
-
-    /**
-     * The same as distanceRatio: how far g lies from where the other points place it, relative
-     * to the map diagonal.
-     */
-    public double computeDeviation(GeoPoint2 g) {
-        return distanceRatio(g);
     }
 
     /**
@@ -1293,24 +1242,10 @@ public class MapInfo {
     }
 
     /**
-     * The same as getDisplayName: the kind of map, for the analytics event.
-     */
-    public String getTypeName() {
-        return getDisplayName();
-    }
-
-    /**
      * True when the points give a sound calibration (hasAnyPoints). The scale bar is marked as
      * approximate otherwise.
      */
     public boolean isImperial() {
         return hasAnyPoints();
-    }
-
-    /**
-     * The same as ensurePoints: loads the points before a projection onto this map.
-     */
-    public void load() throws ServerException {
-        ensurePoints();
     }
 }

@@ -350,7 +350,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
                 }
             }
 
-            if (!currentMap.isUploaded()) AppState.INSTANCE.getUserInfo().reload();
+            if (!currentMap.isUploaded()) AppState.INSTANCE.getUserInfo().load();
             refreshHeader();
             refreshCommands();
 
@@ -657,7 +657,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
         // Cached user info may be stale, so it is reloaded and checked again before an
         // unregistered user is sent to registration and this screen closes.
         if (!AppState.INSTANCE.isRegistered()) {
-            AppState.INSTANCE.getUserInfo().reload();
+            AppState.INSTANCE.getUserInfo().load();
             if (!AppState.INSTANCE.isRegistered()) {
                 Intent intent = new Intent(getApplicationContext(), RegistrationPromptActivity.class);
                 intent.putExtra("prompt_text_id", R.string.lbl_registration_prompt_map);

@@ -347,13 +347,6 @@ public class MapList extends ArrayList<MapInfo> {
         return filteredList;
     }
 
-    /**
-     * The same as filterNear, under the name the map screen calls.
-     */
-    public MapList findContaining(Location l) {
-        return filterNear(l);
-    }
-
     public static class MapsObservable extends Observable<MapsListener> {
 
         public void notifyMapUpdated(MapInfo mi) {

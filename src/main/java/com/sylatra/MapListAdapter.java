@@ -100,13 +100,6 @@ public class MapListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /**
-     * The same as setItems, under the name the map screen calls.
-     */
-    public void setMaps(MapList list) {
-        setItems(list);
-    }
-
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {

@@ -106,8 +106,8 @@ public class MapMarkerView extends MapPictureView {
         }
 
         for (ClusterDescriptor g : (ArrayList<ClusterDescriptor>) this.markerGroups) {
-            int x = (int) toScreenX(g.center.x);
-            int y = (int) toScreenY(g.center.y);
+            int x = (int) tileScreenX(g.center.x);
+            int y = (int) tileScreenY(g.center.y);
             if (g.getMaps().size() > 1) {
                 clusterMarker.draw(x, y);
             } else {
@@ -118,8 +118,8 @@ public class MapMarkerView extends MapPictureView {
         // The balloon sits above the pin with a 2 dp gap. It uses the cluster marker's height for
         // both marker kinds.
         if (this.selectedGroup != null && this.selectedGroup.center != null) {
-            int x = (int) toScreenX((float) this.selectedGroup.center.x);
-            int y = (int) toScreenY((float) this.selectedGroup.center.y);
+            int x = (int) tileScreenX((float) this.selectedGroup.center.x);
+            int y = (int) tileScreenY((float) this.selectedGroup.center.y);
             MapPictureView.BalloonOverlay overlay = showInfoBubble(this.selectedGroup);
             if (overlay != null)
                 overlay.draw(x, y - clusterMarker.height - DisplayUtil.dpToPx(getContext(), 2));
@@ -206,8 +206,8 @@ public class MapMarkerView extends MapPictureView {
             if (g.center == null)
                 continue;
 
-            int gx = (int) toScreenX((float) g.center.x);
-            int gy = (int) toScreenY((float) g.center.y);
+            int gx = (int) tileScreenX((float) g.center.x);
+            int gy = (int) tileScreenY((float) g.center.y);
 
             Texture marker = (g.getMaps().size() > 1) ? clusterMarker : pinMarker;
             // A pin covers its width centred on gx and its height above gy, with the tip at the
@@ -226,7 +226,7 @@ public class MapMarkerView extends MapPictureView {
         }
         if (this.selectedGroup != null) {
             // Pans so the tapped point becomes the view centre.
-            centerOn(this.scrollX + ((float) x - ((float) this.viewWidth / 2.0f)), (this.scrollY + ((float) y - ((float) this.viewHeight / 2.0f))));
+            animateScrollTo(this.scrollX + ((float) x - ((float) this.viewWidth / 2.0f)), (this.scrollY + ((float) y - ((float) this.viewHeight / 2.0f))));
         }
         requestRender();
 
@@ -245,7 +245,7 @@ public class MapMarkerView extends MapPictureView {
                 activeGroup = g;
             }
             // Projects each location into g.center, which drawing and hit testing read.
-            map.toMapPoint(g.getLocation().getLatitude(), g.getLocation().getLongitude(), g.center);
+            map.findNearest(g.getLocation().getLatitude(), g.getLocation().getLongitude(), g.center);
         }
         this.selectedGroup = activeGroup;
         requestRender();

@@ -349,7 +349,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
                 TrackHolder holder = new TrackHolder(track);
                 holder.addLocations(this);
                 trackHolders.add(0, holder);
-                map.getPoints().update(map.getInfo());
+                map.getPoints().fillSummary(map.getInfo());
             }
             return trackHolders;
         }
@@ -398,7 +398,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
             MapInfo currentMap = map;
             if (currentMap != null) {
                 try {
-                	currentMap.loadShapes(AppState.INSTANCE.getUserInfo().getElevationMode() == 4);
+                	currentMap.loadShapes(AppState.INSTANCE.getUserInfo().getElevationUnit() == 4);
                 } catch (ServerException e) {
                 	SylatraLog.logErrorWithThrowable("MapPictureView", "failed to load elevation", e);
                 }
@@ -1039,7 +1039,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		mp.x = 0;
 		mp.y = 0;
 		for (TrackHolder holder : (ArrayList<TrackHolder>)trackHolders) {
-			List l = holder.track.getPhotos();
+			List l = holder.track.getSegments();
 			if (l == null) continue;
 			for (PhotoThumbnail p : (List<PhotoThumbnail>)l) {
 				if (map.findNearest(p.location.getLatitude(), p.location.getLongitude(), mp)) {
@@ -1227,7 +1227,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	private MyLocationOverlay getCurMyLocationOverlay() {
 		if (gl == null) return null;
 		if (blinkState == 0) {
-			if (AppState.INSTANCE.getUserInfo().getMarkerFormat() == 1) {
+			if (AppState.INSTANCE.getUserInfo().getLocationMarker() == 1) {
 				if (directionOverlay == null) {
 					directionOverlay = new DirectionOverlay(gl, getResources().getDrawable(R.drawable.ic_maps_indicator_current_direction_1));
 				}
@@ -1238,7 +1238,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			}
 			return myLocationOverlay;
 		}
-		if (AppState.INSTANCE.getUserInfo().getMarkerFormat() == 1) {
+		if (AppState.INSTANCE.getUserInfo().getLocationMarker() == 1) {
 			if (directionOverlayAlt == null) {
 				directionOverlayAlt = new DirectionOverlay(gl, getResources().getDrawable(R.drawable.ic_maps_indicator_current_direction_2));
 			}
@@ -1267,7 +1267,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		AppState provider = AppState.INSTANCE;
 		if (provider.getCurLocation() != null) {
 	        balloonLayout.setTitle(getContext().getString(R.string.my_location));
-	        balloonLayout.setInfo(provider.getUserInfo().getAccuracyText(provider.getUserInfo().getUnits()));
+	        balloonLayout.setInfo(provider.getUserInfo().getAccuracyText(provider.getUserInfo().getFormatOptions()));
 	        balloonLayout.setThumb(null);
 	        
 	        balloonLayout.setMarkerHeight(0);
@@ -1390,20 +1390,6 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	@Override
 	public boolean isEditing () {
 		return !places.isEmpty();
-	}
-
-	/**
-	 * The same as onPause, under the name SelectPlaceActivity calls.
-	 */
-	public void pause() {
-		onPause();
-	}
-
-	/**
-	 * The same as onResume, under the name SelectPlaceActivity calls.
-	 */
-	public void resume() {
-		onResume();
 	}
 
 	@Override
@@ -1621,7 +1607,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			trackPhotoOverlay = getTrackPhotoOverlay();
 		}
 		for (TrackHolder holder : (ArrayList<TrackHolder>)trackHolders) {
-			List l = holder.track.getPhotos();
+			List l = holder.track.getSegments();
 			if (l == null) continue;
 			for (PhotoThumbnail p : (List<PhotoThumbnail>)l) {
 				if (map.findNearest(p.location.getLatitude(), p.location.getLongitude(), mp)) {
@@ -1988,9 +1974,9 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		if (selectedTrackPhoto != null) {
 			long imageId = selectedTrackPhoto.imageId; 
 			selectedTrackPhoto = null;
-			if (AppState.INSTANCE.getUserInfo().isShowTrackPhotos()) {
+			if (AppState.INSTANCE.getUserInfo().isTrackingShowPhotos()) {
 		    	for (Track track : (List<Track>)locations) {
-					List l = track.getPhotos();
+					List l = track.getSegments();
 					if (l == null) continue;
 		            for (PhotoThumbnail p : (List<PhotoThumbnail>)l) {
 		                if (imageId == p.imageId) {
@@ -2414,7 +2400,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 			return balloon;
 		}
         balloonLayout.setTitle(point.getTitle(getContext()));
-        balloonLayout.setInfo(point.describe(getContext(), AppState.INSTANCE.getUserInfo().getUnits(), track == null ? null : track.locationInfo));
+        balloonLayout.setInfo(point.describe(getContext(), AppState.INSTANCE.getUserInfo().getFormatOptions(), track == null ? null : track.locationInfo));
         balloonLayout.setThumb(null); 
         
         balloonLayout.setMaxWidth(viewWidth * 2 / 3);
@@ -2436,11 +2422,11 @@ public class MapPictureView extends ZoomableTileView implements MapView {
         String info = getResources().getString(R.string.lbl_ago,
     			CoordinateFormat.formatDuration(getContext(), System.currentTimeMillis() - friend.location.getTime()));
         AppState lp = AppState.INSTANCE;
-        String speed = friend.getSpeedText(lp.getUserInfo().getUnits());
+        String speed = friend.getSpeedText(lp.getUserInfo().getFormatOptions());
         if (!TextUtils.isEmpty(speed)) {
         	info = info + ", " + speed;
         }
-        String accuracy = friend.getAccuracyText(lp.getUserInfo().getUnits());
+        String accuracy = friend.getAccuracyText(lp.getUserInfo().getFormatOptions());
         info = !TextUtils.isEmpty(accuracy) ? info + "\n" + accuracy : info;
         balloonLayout.setInfo(info);
         balloonLayout.setThumb(null);
@@ -2624,20 +2610,6 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	@Override
 	public void clearSelection() {
 		saveMapState();
-	}
-
-	/**
-	 * The same as saveMapState, under the name the map screen calls.
-	 */
-	public void saveState() {
-		saveMapState();
-	}
-
-	/**
-	 * The same as restoreMapState, under the name the map screen calls.
-	 */
-	public void restoreState() {
-		restoreMapState();
 	}
 
 	public void saveMapState() {

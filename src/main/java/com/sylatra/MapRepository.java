@@ -536,32 +536,6 @@ public class MapRepository {
     }
 
     /**
-     * The map screen is the single MapsChangeListener: it is set while the screen is in front and
-     * cleared with null when it leaves, so the update prompt opens only over it.
-     */
-    public void setForegroundActivity(MapsChangeListener activity) {
-        setMapsListener(activity);
-    }
-
-    /**
-     * The same as registerMyMapsObserver, under the name the map screen calls.
-     */
-    public void addListener(MapList.MapsListener listener) {
-        registerMyMapsObserver(listener);
-    }
-
-    public void removeListener(MapList.MapsListener listener) {
-        unregisterMyMapsObserver(listener);
-    }
-
-    /**
-     * The same as setActiveMap, under the name the map screen calls.
-     */
-    public void setCurrentMapId(String mapId) {
-        setActiveMap(mapId);
-    }
-
-    /**
      * Same flag handling as updateMap. Progress is only forwarded to observers and never stops the
      * transfer.
      */
@@ -637,19 +611,8 @@ public class MapRepository {
         return AppContext.instance.getPrefs().getString("active_map", "");
     }
 
-    public String getCurrentMapId() {
-        return getActiveMap();
-    }
-
     public MapList getPendingMaps() {
         return pendingMaps;
-    }
-
-    /**
-     * The synced maps not yet among my maps, which the update prompt offers.
-     */
-    public MapList getUpdatedMaps() {
-        return getPendingMaps();
     }
 
     /**
@@ -661,13 +624,6 @@ public class MapRepository {
 
             return myMaps;
         }
-    }
-
-    /**
-     * The same as getMyMaps, under the name the map screen calls.
-     */
-    public MapList getMaps() {
-        return getMyMaps();
     }
 
     /**
@@ -721,10 +677,6 @@ public class MapRepository {
 
     public boolean hasMapsUpdate() {
         return !currentUpdateSignature.equals(lastUpdateSignature);
-    }
-
-    public boolean hasPendingUpdates() {
-        return hasMapsUpdate();
     }
 
     /**
@@ -861,20 +813,6 @@ public class MapRepository {
         lastUpdateSignature = currentUpdateSignature;
 
         AppContext.instance.getPrefs().edit().putString("maps_update_signature", currentUpdateSignature).apply();
-    }
-
-    /**
-     * The same as saveUpdateSignature: the prompt for the current update has been shown.
-     */
-    public void markUpdatesShown() {
-        saveUpdateSignature();
-    }
-
-    /**
-     * The same as refreshMapStorage, under the name the map screen calls on every resume.
-     */
-    public void reload() {
-        refreshMapStorage();
     }
 
     /**

@@ -119,13 +119,6 @@ interface MapView {
     void refreshMyLocation();
 
     /**
-     * The same as refreshMyLocation, under the name the map screen calls.
-     */
-    default void updateMyLocation() {
-        refreshMyLocation();
-    }
-
-    /**
      * Follows the user's own location, as hasLocation does.
      */
     default boolean centerOnMyLocation() {

@@ -228,7 +228,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             track = lastTrack;
         }
         if (track != null) {
-            String desc = track.describe(this, AppState.INSTANCE.getUser().getTrackInfoMode(), false);
+            String desc = track.describe(this, AppState.INSTANCE.getUserInfo().getFormatOptions(), false);
             // If the track description is empty, a placeholder is used that depends on whether
             // tracking is running.
             if (TextUtils.isEmpty(desc)) {
@@ -300,7 +300,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         nameIntent.putExtra("id", pendingMap.getMapId());
         nameIntent.putExtra("name", pendingMap.getInfo().name);
         nameIntent.putExtra("descr", pendingMap.getInfo().description);
-        nameIntent.putExtra("thumb-file", pendingMap.getInfo().getThumbFile());
+        nameIntent.putExtra("thumb-file", pendingMap.getInfo().getThumbFilePath());
         nameIntent.putExtra("new", true);
         nameIntent.putExtra("online", true);
         nameIntent.putExtra("location_min", locationMin);
@@ -379,11 +379,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         if (mapView.centerOnMyLocation()) {
             return;
         }
-        Location loc = AppState.INSTANCE.getLocation();
+        Location loc = AppState.INSTANCE.getCurLocation();
         if (loc == null) {
             ActivityUtils.showToast(this, getString(R.string.toast_no_location_available), Toast.LENGTH_SHORT);
         } else {
-            MapList maps = MapRepository.INSTANCE.getMaps().findContaining(loc);
+            MapList maps = MapRepository.INSTANCE.getMyMaps().filterNear(loc);
 
             if (maps.isEmpty()) {
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
@@ -442,7 +442,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
 
         MapRepository mapRepository = MapRepository.INSTANCE;
-        MapList maps = mapRepository.getMaps();
+        MapList maps = mapRepository.getMyMaps();
         MapInfo map = maps.findById(mapId);
         // If the map is unknown but the meeting has a location, the online map is used. Otherwise
         // the toast below is shown and the current map stays.
@@ -452,7 +452,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         if (map == null) {
             ActivityUtils.showToastResId(this, R.string.toast_cannot_show_meeting_location, Toast.LENGTH_SHORT);
         } else {
-            mapRepository.setCurrentMapId(map.getMapId());
+            mapRepository.setActiveMap(map.getMapId());
         }
 
         // Removing and re-adding moves the meeting to the end of the list.
@@ -628,8 +628,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             @Override
             public void onReady() {
                 if (currentMap != null) {
-                    if (AppState.INSTANCE.getUser().showScale()) {
-                        scaleView.setScale(mapView.getMetersPerPixel(), ! currentMap.isImperial());
+                    if (AppState.INSTANCE.getUserInfo().isShowMapScale()) {
+                        scaleView.updateScale(mapView.getMetersPerPixel(), ! currentMap.isImperial());
                     }
 
                     if (mode == MODE_DOWNLOAD_TILES) {
@@ -735,20 +735,20 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             @Override
             public void onLocationChanged(Location location) {
                 SylatraLog.logDebug("MapViewAvtivity", "LocationListener.onLocationChanged " + SylatraLog.describeLocation(location));
-                AppState.INSTANCE.setLocation(location);
-                mapView.updateMyLocation();
+                AppState.INSTANCE.updateCurLocation(location);
+                mapView.refreshMyLocation();
                 // The location is read back from AppState after being stored, and the speed and
                 // elevation fields use that value.
-                Location loc = AppState.INSTANCE.getLocation();
-                compassPopup.updateLocation();
+                Location loc = AppState.INSTANCE.getCurLocation();
+                compassPopup.updateValues();
                 if (loc.hasSpeed()) {
-                    currentSpeed.setText(AppState.INSTANCE.getUser().formatSpeed(loc.getSpeed()));
+                    currentSpeed.setText(AppState.INSTANCE.getUserInfo().formatSpeed(loc.getSpeed()));
                 } else {
                     currentSpeed.setText("");
                 }
                 if (loc.hasAltitude()) {
-                    currentEle.setText(AppState.INSTANCE.getUser().formatElevation(ElevationGrid.seaLevelAltitude(loc)));
-                    if (AppState.INSTANCE.getUser().showElevation() && currentMap != null) {
+                    currentEle.setText(AppState.INSTANCE.getUserInfo().formatElevation(ElevationGrid.seaLevelAltitude(loc)));
+                    if (AppState.INSTANCE.getUserInfo().isShowCurrentAltitude() && currentMap != null) {
                         currentEleIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -774,13 +774,13 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         };
         trackLocator = new LocationTracker(this);
         // The last known location is stored before the first update arrives.
-        AppState.INSTANCE.setLocation(trackLocator.getLastKnownLocation());
+        AppState.INSTANCE.updateCurLocation(trackLocator.getLastLocation());
 
         // These four listeners are removed in onDestroy; keep the two lists paired.
         Friends.instance.addListener(this);
         MeetingsManager.instance.registerObserver(this);
         MapListHolder.INSTANCE.addListener(this);
-        MapRepository.INSTANCE.addListener(this);
+        MapRepository.INSTANCE.registerMyMapsObserver(this);
 
         friendsTask = new FriendsLoadTask(this);
         AsyncTaskRunner.execute(friendsTask);
@@ -789,7 +789,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         // Here only portrait and landscape are applied. onStart applies later changes, including a
         // return to unspecified.
-        savedOrientation = AppState.INSTANCE.getUser().getOrientation();
+        savedOrientation = AppState.INSTANCE.getUserInfo().getDisplayOrientation();
         switch (savedOrientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -820,12 +820,12 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 status = AppState.INSTANCE.isSharing() ? "Yes" : "No";
             }
             params.put("Sharing", status);
-            MapList maps = MapRepository.INSTANCE.getMaps();
-            MapInfo map = maps.findById(MapRepository.INSTANCE.getCurrentMapId());
+            MapList maps = MapRepository.INSTANCE.getMyMaps();
+            MapInfo map = maps.findById(MapRepository.INSTANCE.getActiveMap());
             if (map != null) {
                 status = map == OnlineMapSource.INSTANCE ? OnlineMapSource.INSTANCE.current.name :
                         map.isOffline() ? "Offline" :
-                                map.isFromServer() ? "Picture (Cloudmaps)" :
+                                map.isUploaded() ? "Picture (Cloudmaps)" :
                                         "Picture (local)";
                 params.put("Map", status);
             }
@@ -847,7 +847,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
             // This local mode shadows the screen-mode field. The switch reads the drive backup
             // setting, not the MODE_ constants.
-            int mode = AppState.INSTANCE.getUser().getDriveBackupMode();
+            int mode = AppState.INSTANCE.getUserInfo().getGoogleDriveBackupMode();
             switch (mode) {
                 case 0:
                     status = "Undecided";
@@ -863,7 +863,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                     break;
                 // Values outside 0 to 3 are logged as "unknown:" followed by the number.
                 default:
-                    status = "unknown:" + AppState.INSTANCE.getUser().getDriveBackupMode();
+                    status = "unknown:" + AppState.INSTANCE.getUserInfo().getGoogleDriveBackupMode();
                     break;
             }
             params.put("Drive backup", status);
@@ -920,7 +920,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
     private static void disableDriveBackup(DialogInterface dlg, int which) {
         dlg.cancel();
-        AppState.INSTANCE.getUser().setDriveBackupMode(1);
+        AppState.INSTANCE.getUserInfo().setGoogleDriveBackupMode(1);
     }
 
     private void openDriveBackup(DialogInterface dlg, int which) {
@@ -977,11 +977,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             weatherTask = null;
         }
 
-        imageLoader.clear();
+        imageLoader.destroy();
         Friends.instance.removeListener(this);
         MeetingsManager.instance.unregisterObserver(this);
         MapListHolder.INSTANCE.removeListener(this);
-        MapRepository.INSTANCE.removeListener(this);
+        MapRepository.INSTANCE.unregisterMyMapsObserver(this);
     }
 
     @Override
@@ -1018,14 +1018,14 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         // These calls undo, in order, the registrations made in onResume.
         TrackManager.instance.getNotifier().unregisterObserver(this);
-        MapRepository.INSTANCE.setForegroundActivity(null);
+        MapRepository.INSTANCE.setMapsListener(null);
         mapDrawerPresenter.stopListening(this);
-        pictureView.saveState();
+        pictureView.saveMapState();
         if (googleMapView != null) { googleMapView.onPause(); }
-        trackLocator.removeUpdates(locationListener);
+        trackLocator.removeLocationUpdates(locationListener);
         // The current map id is stored so the next onResume selects the same map.
         if (currentMap != null) {
-            MapRepository.INSTANCE.setCurrentMapId(currentMap.getMapId());
+            MapRepository.INSTANCE.setActiveMap(currentMap.getMapId());
         }
         mapView.stop();
 
@@ -1098,8 +1098,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         // These registrations are undone in onPause.
         TrackManager.instance.getNotifier().registerObserver(this);
-        MapRepository.INSTANCE.setForegroundActivity(this);
-        trackLocator.requestUpdates(0L, 0.0f, locationListener);
+        MapRepository.INSTANCE.setMapsListener(this);
+        trackLocator.requestBestLocationUpdates(0L, 0.0f, locationListener);
         mapDrawerPresenter.startListening(this);
 
         SharedPreferences prefs = AppContext.instance.getPrefs();
@@ -1107,9 +1107,9 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             googleMapView.setMapType(prefs.getInt("gmap_type", OnlineMapSource.getDefaultMapId()));
 
         // Maps are reloaded on every resume, before a map is chosen.
-        MapRepository.INSTANCE.reload();
-        MapList maps = MapRepository.INSTANCE.getMaps();
-        String mapId = MapRepository.INSTANCE.getCurrentMapId();
+        MapRepository.INSTANCE.refreshMapStorage();
+        MapList maps = MapRepository.INSTANCE.getMyMaps();
+        String mapId = MapRepository.INSTANCE.getActiveMap();
         MapInfo search = maps.findById(mapId);
         // The last used map is a fallback only when there is more than one map or a non-empty id
         // was stored. Otherwise search stays null and the empty view is shown. A null id also
@@ -1123,8 +1123,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         String prevMapId = currentMap != null ? currentMap.getMapId() : "";
         selectMap(search);
 
-        pictureView.restoreState();
-        AppState.INSTANCE.startLocationUpdates(true, false);
+        pictureView.restoreMapState();
+        AppState.INSTANCE.schedulePosUpdateIfNeeded(true, false);
 
         locationPoller.start(12000L, 99000L);
 
@@ -1137,7 +1137,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
         MeetingInfo2 recent = null;
         try {
-            recent = MeetingsManager.instance.loadMeetings().getMostRecent();
+            recent = MeetingsManager.instance.loadMeetings().findNextActive();
         } catch (ServerException e) {
             SylatraLog.logErrorWithThrowable("MapViewAvtivity", "onResume: failed to get most actual meeting", e);
         }
@@ -1161,14 +1161,14 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             friendsButton.setImageResource(R.drawable.btn_people_off);
         }
 
-        UserInfo user = AppState.INSTANCE.getUser();
+        UserInfo user = AppState.INSTANCE.getUserInfo();
         if (currentMap != null) {
-            compass.setVisibility(user.showCompass() ? View.VISIBLE : View.GONE);
-            currentEle.setVisibility(user.showElevation() ? View.VISIBLE : View.GONE);
-            currentEleIcon.setVisibility(user.showElevation() && ! TextUtils.isEmpty(currentEle.getText()) ? View.VISIBLE : View.GONE);
-            currentSpeed.setVisibility(user.showSpeed() ? View.VISIBLE : View.GONE);
-            zoomControls.setVisibility(user.showZoomControls() ? View.VISIBLE : View.GONE);
-            scaleView.setVisibility(user.showScale() ? View.VISIBLE : View.GONE);
+            compass.setVisibility(user.isShowCompass() ? View.VISIBLE : View.GONE);
+            currentEle.setVisibility(user.isShowCurrentAltitude() ? View.VISIBLE : View.GONE);
+            currentEleIcon.setVisibility(user.isShowCurrentAltitude() && ! TextUtils.isEmpty(currentEle.getText()) ? View.VISIBLE : View.GONE);
+            currentSpeed.setVisibility(user.isShowCurrentSpeed() ? View.VISIBLE : View.GONE);
+            zoomControls.setVisibility(user.isShowZoomButtons() ? View.VISIBLE : View.GONE);
+            scaleView.setVisibility(user.isShowMapScale() ? View.VISIBLE : View.GONE);
             // This prompt fires only on a map change, so denying it does not bring it back on
             // every resume of the same map.
             if (! currentMap.getMapId().equals(prevMapId)) {
@@ -1185,7 +1185,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             zoomControls.setVisibility(View.GONE);
             scaleView.setVisibility(View.GONE);
         }
-        locationButton.setKeepScreenOn(user.keepScreenOn());
+        locationButton.setKeepScreenOn(user.isKeepScreenOn());
 
         // The ticker runs only when both a current and a stopped track exist.
         if ((TrackManager.instance.getCurrentTrack() != null) && (TrackManager.instance.getLastStoppedTrack() != null)) {
@@ -1195,7 +1195,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         NotificationHelper.INSTANCE.cancelTrackingStoppedNotification(getApplicationContext());
 
-        MapRepository.INSTANCE.syncMyMaps(MapRepository.INSTANCE.getCurrentMapId());
+        MapRepository.INSTANCE.syncMyMaps(MapRepository.INSTANCE.getActiveMap());
         checkMapUpdates();
 
         SylatraLog.logInfo("MapViewAvtivity", "onResume: ended");
@@ -1221,8 +1221,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
         // The orientation is applied again only when the user's setting has changed since it was
         // last applied.
-        if (savedOrientation != AppState.INSTANCE.getUser().getOrientation()) {
-            savedOrientation = AppState.INSTANCE.getUser().getOrientation();
+        if (savedOrientation != AppState.INSTANCE.getUserInfo().getDisplayOrientation()) {
+            savedOrientation = AppState.INSTANCE.getUserInfo().getDisplayOrientation();
             switch (savedOrientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1238,7 +1238,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             }
         }
 
-        if (AppState.INSTANCE.getUser().trackPhotos()) {
+        if (AppState.INSTANCE.getUserInfo().isTrackingShowPhotos()) {
             FileEntryList list = TrackManager.instance.getActiveTracks();
             // 0 is PackageManager.PERMISSION_GRANTED. The same comparison appears in
             // updatePhotoObserver.
@@ -1303,12 +1303,12 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     private void onTrackPhotosPermissionYes(String[] permission, DialogInterface dialog, int which) {
         // Photo tracking is switched on before the request. Both denial callbacks switch it off
         // again.
-        AppState.INSTANCE.getUser().setTrackPhotos(true);
+        AppState.INSTANCE.getUserInfo().setTrackingShowPhotos(true);
         EasyPermissions.requestPermissions(this, getString(R.string.track_photos_permission_rationale), PERM_REQ_TRACK_PHOTOS, permission);
     }
 
     private static void onTrackPhotosDenied(DialogInterface dialog, int which) {
-        AppState.INSTANCE.getUser().setTrackPhotos(false);
+        AppState.INSTANCE.getUserInfo().setTrackingShowPhotos(false);
         dialog.cancel();
     }
 
@@ -1319,10 +1319,10 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     private void requestPhotoTracking() {
         String[] permissions = {CameraPhotoLoadTask.storagePermission};
         // The user is asked only when photo tracking is enabled and the storage permission is
-        // missing. shouldAskTrackPhotos chooses between the yes/no question and the polite
+        // missing. isTrackingPhotosUnset chooses between the yes/no question and the polite
         // rationale.
-        if (AppState.INSTANCE.getUser().trackPhotos() && ! EasyPermissions.hasPermissions(this, permissions)) {
-            if (AppState.INSTANCE.getUser().shouldAskTrackPhotos()) {
+        if (AppState.INSTANCE.getUserInfo().isTrackingShowPhotos() && ! EasyPermissions.hasPermissions(this, permissions)) {
+            if (AppState.INSTANCE.getUserInfo().isTrackingPhotosUnset()) {
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
                 builder.setMessage(R.string.track_photos_question).setCancelable(true).setPositiveButton(R.string.btn_yes, (dialog, which) -> onTrackPhotosPermissionYes(permissions, dialog, which)).setNegativeButton(R.string.btn_no, (dialog, which) -> onTrackPhotosDenied(dialog, which));
                 builder.create().show();
@@ -1356,15 +1356,15 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         } else if (currentMap == null) {
             // "online" is stored as the current map id, which onResume looks up on the next
             // resume.
-            MapRepository.INSTANCE.setCurrentMapId("online");
+            MapRepository.INSTANCE.setActiveMap("online");
             selectMap(OnlineMapSource.INSTANCE);
-            UserInfo user = AppState.INSTANCE.getUser();
-            compass.setVisibility(user.showCompass() ? View.VISIBLE : View.GONE);
-            currentEle.setVisibility(user.showElevation() ? View.VISIBLE : View.GONE);
-            currentEleIcon.setVisibility(user.showElevation() && ! TextUtils.isEmpty(currentEle.getText()) ? View.VISIBLE : View.GONE);
-            currentSpeed.setVisibility(user.showSpeed() ? View.VISIBLE : View.GONE);
-            zoomControls.setVisibility(user.showZoomControls() ? View.VISIBLE : View.GONE);
-            scaleView.setVisibility(user.showScale() ? View.VISIBLE : View.GONE);
+            UserInfo user = AppState.INSTANCE.getUserInfo();
+            compass.setVisibility(user.isShowCompass() ? View.VISIBLE : View.GONE);
+            currentEle.setVisibility(user.isShowCurrentAltitude() ? View.VISIBLE : View.GONE);
+            currentEleIcon.setVisibility(user.isShowCurrentAltitude() && ! TextUtils.isEmpty(currentEle.getText()) ? View.VISIBLE : View.GONE);
+            currentSpeed.setVisibility(user.isShowCurrentSpeed() ? View.VISIBLE : View.GONE);
+            zoomControls.setVisibility(user.isShowZoomButtons() ? View.VISIBLE : View.GONE);
+            scaleView.setVisibility(user.isShowMapScale() ? View.VISIBLE : View.GONE);
 
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
             if (! EasyPermissions.hasPermissions(this, permissions)) {
@@ -1411,12 +1411,12 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
     private void checkMapUpdates() {
         MapRepository mapRepository = MapRepository.INSTANCE;
-        if (mapRepository.hasPendingUpdates() && ! mapRepository.getUpdatedMaps().isEmpty()) {
-            mapRepository.markUpdatesShown();
-            if (mapRepository.getUpdatedMaps().size() == 1) {
-                MapInfo map = (MapInfo) mapRepository.getUpdatedMaps().get(0);
+        if (mapRepository.hasMapsUpdate() && ! mapRepository.getPendingMaps().isEmpty()) {
+            mapRepository.saveUpdateSignature();
+            if (mapRepository.getPendingMaps().size() == 1) {
+                MapInfo map = (MapInfo) mapRepository.getPendingMaps().get(0);
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
-                builder.setMessage(getResources().getString(R.string.message_1_map_update, map.getName())).setCancelable(true).setPositiveButton(R.string.btn_ok, (dialog, which) -> openMapInfo(map, dialog, which));
+                builder.setMessage(getResources().getString(R.string.message_1_map_update, map.getName2())).setCancelable(true).setPositiveButton(R.string.btn_ok, (dialog, which) -> openMapInfo(map, dialog, which));
                 AlertDialog dlg = builder.create();
                 dlg.setTitle(getString(R.string.app_name));
                 dlg.show();
@@ -1424,7 +1424,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
                 // The update count is passed both as the plural quantity and as the format
                 // argument.
-                builder.setMessage(AppContext.instance.plurals.format(R.plurals.message_n_map_updates, mapRepository.getUpdatedMaps().size(), mapRepository.getUpdatedMaps().size())).setCancelable(true).setPositiveButton(R.string.btn_ok, (dialog, which) -> openInstallMaps(dialog, which));
+                builder.setMessage(AppContext.instance.plurals.format(R.plurals.message_n_map_updates, mapRepository.getPendingMaps().size(), mapRepository.getPendingMaps().size())).setCancelable(true).setPositiveButton(R.string.btn_ok, (dialog, which) -> openInstallMaps(dialog, which));
                 AlertDialog dlg = builder.create();
                 dlg.setTitle(getString(R.string.app_name));
                 dlg.show();
@@ -1476,11 +1476,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     public void onAzimuthChanged(float azimuth) {
         // The location marker is redrawn only when updateHeading reports a change.
         if (CompassView.updateHeading(azimuth)) {
-            mapView.updateMyLocation();
+            mapView.refreshMyLocation();
         }
-        compassPopup.updateAzimuth();
+        compassPopup.checkCompassAccuracy();
 
-        compass.refresh();
+        compass.startRotation();
     }
 
     @Override
@@ -1490,7 +1490,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     void updatePhotoObserver() {
         // The photo observer is registered only while tracking is on, photo tracking is enabled
         // and the storage permission is granted. If any of these stops holding, it is removed.
-        if ((TrackManager.instance.isTracking()) && (AppState.INSTANCE.getUser().trackPhotos()) &&
+        if ((TrackManager.instance.isTracking()) && (AppState.INSTANCE.getUserInfo().isTrackingShowPhotos()) &&
                 (ContextCompat.checkSelfPermission(MapViewActivity.this, CameraPhotoLoadTask.storagePermission) == 0)) {
             if (! photosObserverRegistered) {
                 photosObserverRegistered = true;
@@ -1542,7 +1542,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         if (requestCode == PERM_REQ_TRACK_PHOTOS) {
             // A denied photo permission turns photo tracking off, just as the permanent denial
             // below does.
-            AppState.INSTANCE.getUser().setTrackPhotos(false);
+            AppState.INSTANCE.getUserInfo().setTrackingShowPhotos(false);
         }
     }
 
@@ -1560,7 +1560,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 break;
 
             case PERM_REQ_TRACK_PHOTOS:
-                AppState.INSTANCE.getUser().setTrackPhotos(false);
+                AppState.INSTANCE.getUserInfo().setTrackingShowPhotos(false);
                 break;
 
             // A denied notification permission is ignored without a rationale.
@@ -1600,7 +1600,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             spinnerIcon.setVisibility(View.GONE);
         } else {
             if (currentMap != null) {
-                titleView.setText(currentMap.getName());
+                titleView.setText(currentMap.getName2());
                 subtitleView.setText(currentMap.getSubtitle());
                 subtitleView.setVisibility(TextUtils.isEmpty(currentMap.getSubtitle()) ? View.GONE : View.VISIBLE);
                 spinnerIcon.setVisibility(View.VISIBLE);
@@ -1664,15 +1664,15 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // Any explicit selection turns off auto selection for the rest of the process, because the
         // flag is static.
         allowAutoSelect = false;
-        SylatraLog.logInfo("MapViewAvtivity", "selectMap: " + (map != null ? map.getName() : "empty"));
+        SylatraLog.logInfo("MapViewAvtivity", "selectMap: " + (map != null ? map.getName2() : "empty"));
         String prevMapId = currentMap != null ? currentMap.getMapId() : "";
         currentMap = map;
         updateMenuVisibility();
         if (currentMap != null) {
             if (mode == MODE_DOWNLOAD_TILES) {
-                ActivityUtils.setTitle(this, getString(R.string.title_download_map_area));
+                ActivityUtils.setTitleText(this, getString(R.string.title_download_map_area));
             } else {
-                ActivityUtils.setTitle(this, currentMap.getName());
+                ActivityUtils.setTitleText(this, currentMap.getName2());
             }
             currentMap.fileTimeCopy = System.currentTimeMillis();
             // The "used" plus id preference is written only when switching to another map. The
@@ -1681,18 +1681,18 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 AppContext.instance.getPrefs().edit().putLong("used" + currentMap.getMapId(), currentMap.fileTimeCopy).apply();
             }
         } else {
-            ActivityUtils.setTitle(this, "");
+            ActivityUtils.setTitleText(this, "");
             ActivityUtils.setSubtitle(this, null);
         }
         if (currentMap != null) {
-            mapsAdapter.setMaps(MapRepository.INSTANCE.getMaps());
+            mapsAdapter.setItems(MapRepository.INSTANCE.getMyMaps());
         }
         // The map spinner icon shows only in map view mode with a map selected.
         spinnerIcon.setVisibility(mode == MODE_MAP_VIEW && currentMap != null ? View.VISIBLE : View.GONE);
         invalidateOptionsMenu();
 
         if (currentMap != null) {
-            titleView.setText(currentMap.getName());
+            titleView.setText(currentMap.getName2());
             subtitleView.setText(currentMap.getSubtitle());
             subtitleView.setVisibility(TextUtils.isEmpty(currentMap.getSubtitle()) ? View.GONE : View.VISIBLE);
         } else {
@@ -1703,7 +1703,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // The first-time map event is sent at most once per process, and never for the online map.
         if (currentMap != null && AppInfo.instance.firstInstall && !firstTimeMapSelectedSent && currentMap != OnlineMapSource.INSTANCE) {
             firstTimeMapSelectedSent = true;
-            Analytics.INSTANCE.logEventWithParam("First-time user - map selected", "Map type", currentMap.getTypeName());
+            Analytics.INSTANCE.logEventWithParam("First-time user - map selected", "Map type", currentMap.getDisplayName());
         }
 
         if (mode == MODE_MAP_VIEW) {
@@ -1741,7 +1741,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         mapView.setMeetings(meetings);
         mapView.setTracks(TrackManager.instance.getActiveTracks());
         mapView.setPlaces(PlacesActivity.places);
-        if (AppState.INSTANCE.getUser().showSpots()) {
+        if (AppState.INSTANCE.getUserInfo().isShowSpots()) {
             mapView.setSpots(MapListHolder.INSTANCE.getSpots());
         } else {
             mapView.setSpots(new SpotList());
@@ -1859,7 +1859,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 subtitleView.setText("");
                 subtitleView.setVisibility(View.GONE);
             } else {
-                titleView.setText(map.getName());
+                titleView.setText(map.getName2());
                 subtitleView.setText(map.getSubtitle());
                 subtitleView.setVisibility(TextUtils.isEmpty(map.getSubtitle()) ? View.GONE : View.VISIBLE);
             }
@@ -1918,12 +1918,12 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 String mapId = data.getStringExtra(EXTRA_MAP_ID);
 
                 MapRepository mapRepository = MapRepository.INSTANCE;
-                MapList maps = mapRepository.getMaps();
+                MapList maps = mapRepository.getMyMaps();
                 MapInfo map = maps.findById(mapId);
                 if ((map != null) && (currentMap != map)) {
                     // Only the stored id changes here. onResume then selects that map, and
                     // pendingAction selects the friend on it.
-                    mapRepository.setCurrentMapId(map.getMapId());
+                    mapRepository.setActiveMap(map.getMapId());
                 }
 
                 // The list can still be empty if FriendsLoadTask has not finished, so it is filled
@@ -1931,7 +1931,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 if (this.friends.isEmpty()) {
                     this.friends.addAll(Friends.instance.getFriends());
                 }
-                Friend friend = this.friends.findById(friendId);
+                Friend friend = this.friends.findByUserId(friendId);
                 if (friend != null) {
                     // Removing and re-adding moves the friend to the end of the list.
                     this.friends.remove(friend);
@@ -1981,7 +1981,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                     }
 
                     MapRepository mapRepository = MapRepository.INSTANCE;
-                    MapList maps = mapRepository.getMaps();
+                    MapList maps = mapRepository.getMyMaps();
                     MapInfo map = maps.findById(mapId);
                     // If the map is unknown but the meeting has a location, it is shown on the
                     // online map. If there is neither, only a toast appears.
@@ -1991,7 +1991,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                     if (map == null) {
                         ActivityUtils.showToastResId(this, R.string.toast_cannot_show_meeting_location, Toast.LENGTH_SHORT);
                     } else {
-                        mapRepository.setCurrentMapId(map.getMapId());
+                        mapRepository.setActiveMap(map.getMapId());
                     }
 
                     compassPopup.dismiss();
@@ -2014,29 +2014,29 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                     // selection.
                     if (currentMap == null) {
                         MapRepository mapRepository = MapRepository.INSTANCE;
-                        MapList maps = mapRepository.getMaps();
-                        currentMap = maps.findById(mapRepository.getCurrentMapId());
+                        MapList maps = mapRepository.getMyMaps();
+                        currentMap = maps.findById(mapRepository.getActiveMap());
                     }
                     if (currentMap != null && currentMap != OnlineMapSource.INSTANCE) {
                         MapInfo.MapPoint pt = new MapInfo.MapPoint(0, 0);
                         // If the spot is outside the current picture map, the map whose id is in
                         // spot.note is tried. If that also fails, or its load throws, the online
                         // map is used.
-                        if (! currentMap.toMapPoint(spot.getLocation().getLatitude(), spot.getLocation().getLongitude(), pt)) {
-                            MapList maps = MapRepository.INSTANCE.getMaps();
+                        if (! currentMap.findNearest(spot.getLocation().getLatitude(), spot.getLocation().getLongitude(), pt)) {
+                            MapList maps = MapRepository.INSTANCE.getMyMaps();
                             MapInfo map = maps.findById(spot.note);
                             MapInfo spotMap = OnlineMapSource.INSTANCE;
                             if (map != null) {
                                 try {
-                                    map.load();
-                                    if (map.toMapPoint(spot.getLocation().getLatitude(), spot.getLocation().getLongitude(), pt)) {
+                                    map.ensurePoints();
+                                    if (map.findNearest(spot.getLocation().getLatitude(), spot.getLocation().getLongitude(), pt)) {
                                         spotMap = map;
                                     }
                                 } catch (ServerException e) {
                                     spotMap = OnlineMapSource.INSTANCE;
                                 }
                             }
-                            MapRepository.INSTANCE.setCurrentMapId(spotMap.getMapId());
+                            MapRepository.INSTANCE.setActiveMap(spotMap.getMapId());
                         }
                     }
 
@@ -2048,10 +2048,10 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 mapView.selectItem(null, false);
 
                 String mapId = data.getStringExtra("map_id");
-                MapList maps = MapRepository.INSTANCE.getMaps();
+                MapList maps = MapRepository.INSTANCE.getMyMaps();
                 MapInfo map = maps.findById(mapId);
                 // An unknown map id falls back to the online map.
-                MapRepository.INSTANCE.setCurrentMapId((map != null) ? map.getMapId() : OnlineMapSource.INSTANCE.getMapId());
+                MapRepository.INSTANCE.setActiveMap((map != null) ? map.getMapId() : OnlineMapSource.INSTANCE.getMapId());
 
                 compassPopup.dismiss();
                 // The graph panel is opened only when no track is being recorded.
@@ -2097,7 +2097,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     private void removeTrackEnding() {
         SylatraLog.logInfo("MapViewAvtivity", "onRemoveTrackEnding");
         String message = getString(R.string.lbl_remove_track_ending,
-                "(" + AppState.INSTANCE.getUser().formatDistance(trackGraph.getEndingDistance()) + ", " + CoordinateFormat.formatDuration(this, trackGraph.getEndingDuration()) + ")");
+                "(" + AppState.INSTANCE.getUserInfo().formatDistance(trackGraph.getEndingDistance()) + ", " + CoordinateFormat.formatDuration(this, trackGraph.getEndingDuration()) + ")");
         AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(message).setCancelable(true).setPositiveButton(R.string.btn_yes, (dialog, which) -> onRemoveEndingConfirmed(dialog, which))
                 .setNegativeButton(R.string.btn_no, (dialog, which) -> onDismissRemoveDialog(dialog, which));
@@ -2136,7 +2136,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         popupWindow.setContentView(root);
 
         Button button = root.findViewById(R.id.remove_track_ending);
-        button.setText(getString(R.string.btn_remove_track_ending) + "\n(" + AppState.INSTANCE.getUser().formatDistance(trackGraph.getEndingDistance()) + ", " + CoordinateFormat.formatDuration(this, trackGraph.getEndingDuration()) + ")");
+        button.setText(getString(R.string.btn_remove_track_ending) + "\n(" + AppState.INSTANCE.getUserInfo().formatDistance(trackGraph.getEndingDistance()) + ", " + CoordinateFormat.formatDuration(this, trackGraph.getEndingDuration()) + ")");
         button.setOnClickListener(v -> onRemoveEndingClicked(popupWindow, v));
 
         int[] screenLoc = {0, 0};
@@ -2265,7 +2265,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
 
     private void doAdjustLocation() {
         SylatraLog.logInfo("MapViewAvtivity", "doAdjustLocation");
-        Location loc = AppState.INSTANCE.getLocation();
+        Location loc = AppState.INSTANCE.getCurLocation();
         if (loc == null) {
             ActivityUtils.showToast(this, getString(R.string.toast_no_location_available), Toast.LENGTH_SHORT);
         } else if (! loc.hasAccuracy() || (loc.getAccuracy() <= 60)) {
@@ -2276,13 +2276,13 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     private void doOkAdjustLocation(GeoPoint2 pt) {
-        currentMap.getAnchors().addAnchor(pt);
-        currentMap.recalibrate();
+        currentMap.getPoints().addPoint(pt);
+        currentMap.refreshPoints();
         try {
             currentMap.save();
             // Local maps are scheduled for Drive backup. Server maps are uploaded below, but only
             // for registered users.
-            if (! currentMap.isFromServer()) {
+            if (! currentMap.isUploaded()) {
                 DriveBackupWorkers.enqueueUploadFiles(this, currentMap);
             }
             ActivityUtils.showToastResId(this, R.string.toast_location_updated, Toast.LENGTH_SHORT);
@@ -2291,7 +2291,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             SylatraLog.logErrorWithThrowable("MapViewAvtivity", "doOkAdjustLocation: failed to save map", e);
         }
 
-        if (currentMap.isFromServer() && (AppState.INSTANCE.isRegistered())) {
+        if (currentMap.isUploaded() && (AppState.INSTANCE.isRegistered())) {
             SaveMapTask saveTask = new SaveMapTask(this, currentMap);
             AsyncTaskRunner.execute(saveTask);
         }
@@ -2321,7 +2321,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         @Override
         protected String computeResult() {
             try {
-                map.postNewPoints();
+                map.uploadPoints();
                 map.save();
                 return null;
             } catch (Exception e) {
@@ -2373,7 +2373,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     protected void onOkAdjustLocation(){
         SylatraLog.logInfo("MapViewAvtivity", "onOkAdjustLocation");
         AppState appState = AppState.INSTANCE;
-        Location netLoc = appState.getLocation();
+        Location netLoc = appState.getCurLocation();
         if (netLoc == null) {
             ActivityUtils.showToast(this, getString(R.string.toast_no_location_available), Toast.LENGTH_SHORT);
             return;
@@ -2393,8 +2393,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         pt.lon = netLoc.getLongitude();
         pt.accuracy = netLoc.getAccuracy();
 
-        double dist = currentMap.computeDeviation(pt);
-        // computeDeviation decides the outcome: above 0.5 the point is rejected, from just over
+        double dist = currentMap.distanceRatio(pt);
+        // distanceRatio decides the outcome: above 0.5 the point is rejected, from just over
         // 0.25 up to 0.5 the user must confirm, and 0.25 or less is saved at once.
         if (dist > 0.5) {
             ActivityUtils.showToastResId(this, R.string.toast_the_location_you_adding_is_way_off, Toast.LENGTH_LONG);
@@ -2457,7 +2457,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // The new pendingMap is consumed when the name screen returns. The thumbnail covers the
         // whole view, and its callback opens the name screen with the bounds and the area centre.
         pendingMap = new OfflineMapDownloader();
-        pendingMap.setDownloadInfo(dlInfo);
+        pendingMap.setInfo(dlInfo);
         final Location loc = new Location("");
         loc.setLatitude(dlInfo.lat);
         loc.setLongitude(dlInfo.lon);
@@ -2537,7 +2537,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 // Without a map, "online" is stored as the current id, which onResume looks up on
                 // return.
                 if (currentMap == null) {
-                    MapRepository.INSTANCE.setCurrentMapId("online");
+                    MapRepository.INSTANCE.setActiveMap("online");
                 }
                 return true;
             case R.id.create_meeting:
@@ -2552,7 +2552,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             case R.id.download_map:
                 startActivityForResult(new Intent(getApplicationContext(), ServerMapsActivity.class), REQ_CODE_GET_MAPS);
                 if (currentMap == null) {
-                    MapRepository.INSTANCE.setCurrentMapId("online");
+                    MapRepository.INSTANCE.setActiveMap("online");
                 }
                 if (AppInfo.instance.firstInstall && !firstTimeDownloadSent) {
                     firstTimeDownloadSent = true;
@@ -2776,7 +2776,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 // from the result, and other maps use the map name.
                 if (activity.currentMap != OnlineMapSource.INSTANCE) {
                     if (! activity.currentMap.isOffline()) {
-                        result.city = activity.currentMap.getName();
+                        result.city = activity.currentMap.getName2();
                     }
                     WeatherInfo.cache.put(activity.currentMap, result);
                 }
@@ -2921,7 +2921,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     private void onMeetingClicked(View v) {
         MeetingInfo2 meeting;
         try {
-            meeting = MeetingsManager.instance.loadMeetings().getMostRecent();
+            meeting = MeetingsManager.instance.loadMeetings().findNextActive();
         } catch (ServerException e) {
             SylatraLog.logErrorWithThrowable("MapViewAvtivity", "failed to get recent meeting", e);
             meeting = null;
@@ -3036,7 +3036,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     private void updateSpots(){
-        if (AppState.INSTANCE.getUser().showSpots()) {
+        if (AppState.INSTANCE.getUserInfo().isShowSpots()) {
             mapView.setSpots(MapListHolder.INSTANCE.getSpots());
         }
     }
@@ -3116,7 +3116,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             activity.mapView.setTracks(null);
 
             MapInfo targetMap = OnlineMapSource.INSTANCE;
-            MapList list = MapRepository.INSTANCE.getMaps();
+            MapList list = MapRepository.INSTANCE.getMyMaps();
             MapInfo found = list.findById(mapId);
             if (found != null) {
                 targetMap = found;
@@ -3263,15 +3263,15 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // one. The UI is refreshed even when truncation reported an error.
             activity.trackGraph.setTrack(null);
             activity.trackGraph.setTrack(track);
-            activity.trackGraph.resetEnding();
+            activity.trackGraph.scrollToEnd();
             activity.mapView.setTracks(TrackManager.instance.getActiveTracks());
-            activity.trackingInfo.setText(track.describe(activity, AppState.INSTANCE.getUser().getTrackInfoMode(), false));
+            activity.trackingInfo.setText(track.describe(activity, AppState.INSTANCE.getUserInfo().getFormatOptions(), false));
         }
 
         @Override
         protected Void computeResult() {
             try {
-                track.truncateAfter(time);
+                track.truncateAt(time);
             } catch (Exception e) {
                 errorMessage = e.getMessage();
             }
@@ -3341,14 +3341,14 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             Friend friend = (Friend) v.getTag();
             if (currentMap != OnlineMapSource.INSTANCE) {
                 MapInfo.MapPoint pt = new MapInfo.MapPoint(0.0, 0.0);
-                if (! currentMap.toMapPoint(friend.getLocation().getLatitude(), friend.getLocation().getLongitude(), pt)) {
-                    MapList maps = MapRepository.INSTANCE.getMaps().findContaining(friend.getLocation());
+                if (! currentMap.findNearest(friend.getLocation().getLatitude(), friend.getLocation().getLongitude(), pt)) {
+                    MapList maps = MapRepository.INSTANCE.getMyMaps().filterNear(friend.getLocation());
                     // The online map is listed first, and onMapChosen reads `which` as an index
                     // into this list.
                     maps.add(0, OnlineMapSource.INSTANCE);
                     AlertDialog.Builder builder = new MaterialAlertDialogBuilder(MapViewActivity.this);
-                    builder.setTitle(getString(R.string.title_show_x_on_, friend.getName()));
-                    builder.setIcon(friend.getThumbnail(MapViewActivity.this, getResources().getDimensionPixelSize(R.dimen.user_gallery_thumb_size)));
+                    builder.setTitle(getString(R.string.title_show_x_on_, friend.getDisplayName()));
+                    builder.setIcon(friend.getDrawable(MapViewActivity.this, getResources().getDimensionPixelSize(R.dimen.user_gallery_thumb_size)));
                     builder.setSingleChoiceItems(new ArrayAdapter<>(MapViewActivity.this, android.R.layout.simple_list_item_1, maps), -1,
                             (dialog, which) -> onMapChosen(maps, friend, dialog, which));
                     builder.create().show();
@@ -3382,11 +3382,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             } else if (pinItem.equals(chosen)) {
                 friend.pinned = true;
                 friend.save();
-                ActivityUtils.showToast(getApplicationContext(), getString(R.string.toast_pin_to_friends_bar, friend.getName()), Toast.LENGTH_SHORT);
+                ActivityUtils.showToast(getApplicationContext(), getString(R.string.toast_pin_to_friends_bar, friend.getDisplayName()), Toast.LENGTH_SHORT);
             } else if (unpinItem.equals(chosen)) {
                 friend.pinned = false;
                 friend.save();
-                ActivityUtils.showToast(getApplicationContext(), getString(R.string.toast_unpin_from_friends_bar, friend.getName()), Toast.LENGTH_SHORT);
+                ActivityUtils.showToast(getApplicationContext(), getString(R.string.toast_unpin_from_friends_bar, friend.getDisplayName()), Toast.LENGTH_SHORT);
             }
             dialog.cancel();
         }
@@ -3414,11 +3414,11 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 list.add(viewOnMapItem);
                 maps.add(OnlineMapSource.INSTANCE);
             } else {
-                MapList containing = MapRepository.INSTANCE.getMaps().findContaining(friend.location);
+                MapList containing = MapRepository.INSTANCE.getMyMaps().filterNear(friend.location);
                 if (! containing.isEmpty()) {
                     MapInfo map = (MapInfo) containing.get(0);
                     if (map != currentMap) {
-                        viewOnMapItem.title = getString(R.string.select_view_on_xxx_map, map.getName());
+                        viewOnMapItem.title = getString(R.string.select_view_on_xxx_map, map.getName2());
                         list.add(viewOnMapItem);
                         maps.add(map);
                     }
@@ -3430,8 +3430,8 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 list.add(pinItem);
             }
             AlertDialog.Builder builder = new MaterialAlertDialogBuilder(MapViewActivity.this);
-            builder.setTitle(friend.getName());
-            builder.setIcon(friend.getThumbnail(MapViewActivity.this, getResources().getDimensionPixelSize(R.dimen.user_gallery_thumb_size)));
+            builder.setTitle(friend.getDisplayName());
+            builder.setIcon(friend.getDrawable(MapViewActivity.this, getResources().getDimensionPixelSize(R.dimen.user_gallery_thumb_size)));
             builder.setSingleChoiceItems(new LocationItemAdapter(list), -1,
                     (dialog, which) -> onItemChosen(list, contactItem, friend, viewOnMapItem, maps, pinItem, unpinItem, dialog, which));
             builder.create().show();
@@ -3545,7 +3545,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         FriendList sorted = new FriendList();
         // A sorted copy is used so the caller's list keeps its order.
         sorted.addAll(friends);
-        sorted.sortByDistance(AppState.INSTANCE.getLocation());
+        sorted.sortByDistance(AppState.INSTANCE.getCurLocation());
         for (Friend friend : sorted) {
             if (friend.getLocation() == null) { continue; }
 
@@ -3553,13 +3553,13 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // are always shown. On the online map, every friend with a location is shown.
             if ((currentMap != OnlineMapSource.INSTANCE) && ! friend.pinned) {
                 MapInfo.MapPoint pt = new MapInfo.MapPoint(0, 0);
-                if (! currentMap.toMapPoint(friend.getLocation().getLatitude(), friend.getLocation().getLongitude(), pt)) {
+                if (! currentMap.findNearest(friend.getLocation().getLatitude(), friend.getLocation().getLongitude(), pt)) {
                     continue;
                 }
             }
 
             ImageButton button = new ImageButton(this);
-            button.setImageDrawable(friend.getThumbnail(this, getResources().getDimensionPixelSize(R.dimen.user_gallery_thumb_size)));
+            button.setImageDrawable(friend.getDrawable(this, getResources().getDimensionPixelSize(R.dimen.user_gallery_thumb_size)));
             button.setBackgroundResource(R.drawable.btn_small_round);
             button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -3598,9 +3598,9 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         TextView name = navHeader.findViewById(R.id.my_profile_name);
         TextView email = navHeader.findViewById(R.id.my_profile_email);
 
-        UserInfo userInfo = AppState.INSTANCE.getUser();
-        if (userInfo.hasProfile()) {
-            Bitmap image = BitmapFactory.decodeFile(userInfo.getThumbPath());
+        UserInfo userInfo = AppState.INSTANCE.getUserInfo();
+        if (userInfo.isRegistered()) {
+            Bitmap image = BitmapFactory.decodeFile(userInfo.getFilePath());
             if (image != null) {
                 thumb.setImageBitmap(image);
             } else {

@@ -45,7 +45,7 @@ public class MeetingItemBinder
 		}
 		else
 		{
-			friend = Friends.instance.getFriends().findById( invitee.userId );
+			friend = Friends.instance.getFriends().findByUserId( invitee.userId );
 		}
 
 		final View item = activity.getLayoutInflater().inflate( R.layout.meeting_participant_item, participantsView, false );
@@ -118,11 +118,6 @@ public class MeetingItemBinder
 		addParticipantView( participantsView, invitee );
 	}
 
-	private void addParticipant( LinearLayout participantsView, MeetingInfo2.Invitee invitee )
-	{
-		addParticipantView( participantsView, invitee );
-	}
-
 	public void bind()
 	{
 		final TextView nameView = (TextView)view.findViewById( R.id.name );
@@ -182,7 +177,7 @@ public class MeetingItemBinder
 		// invitees; the own reply is skipped below by identity.
 		if( !AppState.INSTANCE.getUserId().equals( meeting.hostId ) && ownInvitee != null )
 		{
-			addParticipant( participants, ownInvitee );
+			addParticipantView( participants, ownInvitee );
 		}
 		addOrganizerView( participants, meeting );
 
@@ -190,7 +185,7 @@ public class MeetingItemBinder
 		{
 			if( invitee != ownInvitee )
 			{
-				addParticipant( participants, invitee );
+				addParticipantView( participants, invitee );
 			}
 		}
 

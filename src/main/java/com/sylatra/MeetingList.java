@@ -76,14 +76,6 @@ public class MeetingList extends ArrayList<MeetingInfo2>
 		return ongoing;
 	}
 
-	/**
-	 * The meeting the map's meeting button shows: the next active one, as findNextActive finds.
-	 */
-	public MeetingInfo2 getMostRecent()
-	{
-		return findNextActive();
-	}
-
 	private static int compareUpcoming( long now, MeetingInfo2 m1, MeetingInfo2 m2 )
 	{
 		// Upcoming (at or after now) sorts before past. With now 100, times 50, 150, 90, 120 sort

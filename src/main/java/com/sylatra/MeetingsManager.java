@@ -107,7 +107,7 @@ public class MeetingsManager {
             return meetings;
         }
         synchronized (meetings) {
-            if (!AppState.INSTANCE.getUserInfo().isLoggedIn()) {
+            if (!AppState.INSTANCE.getUserInfo().isRegistered()) {
                 return meetings;
             }
             if (meetings.loaded) {

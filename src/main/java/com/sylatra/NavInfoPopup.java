@@ -98,20 +98,6 @@ public class NavInfoPopup extends PopupWindow {
     }
 
     /**
-     * The same as updateValues, called when a new location arrives.
-     */
-    public void updateLocation() {
-        updateValues();
-    }
-
-    /**
-     * The same as checkCompassAccuracy, called when the heading changes.
-     */
-    public void updateAzimuth() {
-        checkCompassAccuracy();
-    }
-
-    /**
      * Filled right after showing, because updateValues does nothing while the popup is hidden.
      */
     @Override

@@ -102,7 +102,7 @@ public class NotificationHelper {
         AppState locationProvider = AppState.INSTANCE;
         // This condition must stay in step with updateLocationNotification, which decides whether
         // this notification is shown at all.
-        if (locationProvider.isSharing() && locationProvider.getUserInfo().isSharingLocation() &&
+        if (locationProvider.isSharing() && locationProvider.getUserInfo().isShared() &&
                 UpdateLocationService.isServiceRunning()) {
             // With zero sharing friends a generic string is used instead of the plural form.
             if (numberOfFriends == 0) {
@@ -260,7 +260,7 @@ public class NotificationHelper {
         AppState locationProvider = AppState.INSTANCE;
         // Id 1 is shown while location sharing is active or a track is recording; otherwise it is
         // cancelled.
-        if ((locationProvider.isSharing() && locationProvider.getUserInfo().isSharingLocation() &&
+        if ((locationProvider.isSharing() && locationProvider.getUserInfo().isShared() &&
                 UpdateLocationService.isServiceRunning()) || TrackManager.instance.isTracking()) {
             notificationManager.notify(1, buildTrackingNotification(context));
         } else {

@@ -33,13 +33,6 @@ public class OfflineMapDownloader extends MapInfo {
         this.fileTimeCopy = mapData.fileTimeCopy;
     }
 
-    /**
-     * The same as setInfo: the area, source and zoom range of the tiles to download.
-     */
-    public void setDownloadInfo(UserMap info) {
-        setInfo(info);
-    }
-
     /** Returns the name of a tile for the given x, y and zoom coordinate. */
     @Override
     public String tileFileName(int x, int y, int z) {

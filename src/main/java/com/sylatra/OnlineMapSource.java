@@ -450,13 +450,6 @@ public class OnlineMapSource extends MapInfo {
     }
 
     /**
-     * The info of the online map.
-     */
-    public UserMap getCurrentMap() {
-        return getInfo();
-    }
-
-    /**
      * The online map's own entry, whose name is the localized "online map" label.
      */
     public UserMap getCurrentMapType() {

@@ -75,7 +75,7 @@ public class PreferencesActivity extends SettingsActivity
 				Preference preference = new Preference(context);
 				preference.setTitle(R.string.title_my_profile);
 					Intent intent;
-					if (trackingInfo.isLoggedIn()) {
+					if (trackingInfo.isRegistered()) {
 						intent = new Intent(context, MyProfileActivity.class);
 					} else {
 						intent = new Intent(context, RegistrationPromptActivity.class);
@@ -86,7 +86,7 @@ public class PreferencesActivity extends SettingsActivity
 				screen.addPreference(preference);
 			}
 
-			if (trackingInfo.isLoggedIn())
+			if (trackingInfo.isRegistered())
 			{
 				Preference preference = new Preference(context);
 				preference.setTitle(R.string.pref_cat_privacy_settings);

@@ -85,7 +85,7 @@ public class PrivacySettingsActivity extends SettingsActivity {
 
 			// The stored interval is expected to be one of values. Its label is then taken from
 			// the entry at the matching index.
-			String location_update_interval_value = Integer.toString(trackingInfo.getLocationUpdateInterval());
+			String location_update_interval_value = Integer.toString(trackingInfo.getUpdateFrequency());
 			updateFrequencyPref.setValue(location_update_interval_value);
 			int newValueIndex = updateFrequencyPref.findIndexOfValue(location_update_interval_value);
 			updateFrequencyPref.setSummary(updateFrequencyPref.getEntries()[newValueIndex]);
@@ -123,7 +123,7 @@ public class PrivacySettingsActivity extends SettingsActivity {
 			if (backgroundLocationPref != null) {
 				backgroundLocationPref.setEnabled(isShared);
 			}
-			trackingInfo.setShared(isShared);
+			trackingInfo.setShareLocation(isShared);
 			return true;
 		}
 
@@ -137,7 +137,7 @@ public class PrivacySettingsActivity extends SettingsActivity {
 			int newValueIndex = listPref.findIndexOfValue(location_update_interval_value);
 			pref.setSummary(listPref.getEntries()[newValueIndex]);
 
-			trackingInfo.setLocationUpdateInterval(Integer.parseInt(newValue.toString()));
+			trackingInfo.setUpdateFrequency(Integer.parseInt(newValue.toString()));
 			return true;
 		}
 

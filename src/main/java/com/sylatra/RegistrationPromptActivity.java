@@ -61,7 +61,7 @@ public class RegistrationPromptActivity extends BaseActivity {
 
             try {
                 InputStream in = new URL(pictureUrl).openStream();
-                OutputStream out = new FileOutputStream(AppState.INSTANCE.getUserInfo().getPicturePath());
+                OutputStream out = new FileOutputStream(AppState.INSTANCE.getUserInfo().getFilePath());
                 FileUtils.copyStream(in, out);
                 out.close();
                 AppState.INSTANCE.updatePicture();
@@ -156,7 +156,7 @@ public class RegistrationPromptActivity extends BaseActivity {
                         }
                         // After falling back to login, an existing decodable picture on disk is
                         // kept and only a missing or unreadable one is downloaded again.
-                        if (BitmapFactory.decodeFile(AppState.INSTANCE.getUserInfo().getPicturePath()) == null) {
+                        if (BitmapFactory.decodeFile(AppState.INSTANCE.getUserInfo().getFilePath()) == null) {
                             downloadAvatar(pictureUrl);
                         }
                     } else {

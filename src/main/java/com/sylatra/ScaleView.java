@@ -96,13 +96,6 @@ public class ScaleView extends e0_2 {
     }
 
     /**
-     * The same as updateScale, under the name the map screen calls.
-     */
-    public void setScale(double meters, boolean inaccurate) {
-        updateScale(meters, inaccurate);
-    }
-
-    /**
      * meters is metres per pixel, so distance / meters gives the bar width in pixels. For example,
      * with 2.5 m/px and a 60 px text width, 100 m gives 40 px and 200 m gives 80 px, so 200 m is
      * chosen with an 80 px bar.
@@ -118,7 +111,7 @@ public class ScaleView extends e0_2 {
         int DISPLAY_INT_UNITS = 1000000000;
         int newScaleBarWidth;
         String newLabel;
-        if (AppState.INSTANCE.getUserInfo().getUnitSystem() == 8 && AppState.INSTANCE.getUserInfo().getDistanceUnit() == 2) {
+        if (AppState.INSTANCE.getUserInfo().getUnitSystem() == 8 && AppState.INSTANCE.getUserInfo().getDistanceUnitsLong() == 2) {
             int scaleInt = 1;
             // multiplier stops at 1e8, so scaleInt is at most 5e8 and stays within int range. If
             // nothing is wide enough, the last value, 5e8, is kept.
@@ -143,7 +136,7 @@ public class ScaleView extends e0_2 {
             } else {
                 newLabel = scaleInt + " " + UiStrings.meterUnit;
             }
-        } else if (AppState.INSTANCE.getUserInfo().getUnitSystem() == 4 && AppState.INSTANCE.getUserInfo().getDistanceUnit() == 1) {
+        } else if (AppState.INSTANCE.getUserInfo().getUnitSystem() == 4 && AppState.INSTANCE.getUserInfo().getDistanceUnitsLong() == 1) {
             int scaleInt = 1;
             for (int multiplier = 1; multiplier < DISPLAY_INT_UNITS; multiplier *= 10) {
                 scaleInt = multiplier;
@@ -202,7 +195,7 @@ public class ScaleView extends e0_2 {
             }
             // Distance unit 3 switches to nautical miles of 1852 m once the metric step exceeds
             // 1852 m; below that, the label stays in metres.
-            if(AppState.INSTANCE.getUserInfo().getDistanceUnit() == 3) {
+            if(AppState.INSTANCE.getUserInfo().getDistanceUnitsLong() == 3) {
                 if (scaleInt > 1852) {
                     int scaleInMiles = 1;
                     for (int multiplier = 1; multiplier < DISPLAY_INT_UNITS; multiplier *= 10) {

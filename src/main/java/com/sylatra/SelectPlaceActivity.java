@@ -418,7 +418,7 @@ public class SelectPlaceActivity extends BaseActivity
 
     public void onPause()
     {
-        pictureView.pause();
+        pictureView.onPause();
         if (googleMapDisplay != null)
         {
             googleMapDisplay.e();
@@ -436,7 +436,7 @@ public class SelectPlaceActivity extends BaseActivity
 
         locationTracker.requestBestLocationUpdates(0, 0, locationListener);
 
-        pictureView.resume();
+        pictureView.onResume();
         if (googleMapDisplay != null)
         {
             googleMapDisplay.f();

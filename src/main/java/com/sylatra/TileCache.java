@@ -1202,22 +1202,6 @@ public class TileCache extends ArrayList<GeoPoint2>
 	}
 
 	/**
-	 * The same summary as fillSummary, under the name the map view calls.
-	 */
-	public void update(UserMap dest)
-	{
-		fillSummary(dest);
-	}
-
-	/**
-	 * The same as add, under the name the map view calls for a GPS anchor.
-	 */
-	public boolean addAnchor(GeoPoint2 point)
-	{
-		return addPoint(point);
-	}
-
-	/**
 	 * Mean planar spacing of the points: the side of the square each point would cover if all of
 	 * them shared the area of their bounding box evenly. For example, 12 points over 4000 by 3000
 	 * pixels give 1000.

@@ -413,13 +413,6 @@ public class Track {
     }
 
     /**
-     * The photos taken during the track (PhotoThumbnail), kept in segments; null until loaded.
-     */
-    public List getPhotos() {
-        return segments;
-    }
-
-    /**
      * Gets the number of points in this track.
      *
      * @return the number of points
@@ -759,13 +752,6 @@ public class Track {
         lastPoint.set(location);
         ++pointCount;
         return true;
-    }
-
-    /**
-     * Same as truncateAt.
-     */
-    public void truncateAfter(long endTime) {
-        truncateAt(endTime);
     }
 
     /**

@@ -139,13 +139,6 @@ public class TrackGraphView extends View {
         scroller.scrollTo(getWidth(), 0);
     }
 
-    /**
-     * Shows the track's new ending, after the part past the plum was removed.
-     */
-    public void resetEnding() {
-        scrollToEnd();
-    }
-
     public void toggleXAxisType() {
         setXAxisType(xAxisType == 0 ? 1 : 0);
     }
@@ -417,7 +410,7 @@ public class TrackGraphView extends View {
         String xElevation = AppState.INSTANCE.getUserInfo().formatElevation((float) elevationPlum);
         String xSpeed = AppState.INSTANCE.getUserInfo().formatSpeed((float) speedPlum);
         String xHeartRate = (rateplum ==0 ) ? "" : (int) rateplum + "bpm";
-        String xBearing = AppState.INSTANCE.getUserInfo().formatBearing((float) bearingPlum);
+        String xBearing = AppState.INSTANCE.getUserInfo().formatDistance((float) bearingPlum);
         // The duration text is empty when the track has no points.
         String xDuration = track.getPoints().isEmpty() ? "" : CoordinateFormat.formatDuration(context, timePlum - track.getPoints().get(0).getTime());
 

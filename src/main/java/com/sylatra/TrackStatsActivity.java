@@ -190,7 +190,7 @@ public class TrackStatsActivity extends BaseActivity {
                     stats.load(cachedResultFile, "");
                     SylatraLog.logInfo("TrackStatsActivity", "reuse track stats");
                     return stats.toJavaScript(AppContext.instance.context,
-                            AppState.INSTANCE.getUserInfo().getDistanceUnit() == 2);
+                            AppState.INSTANCE.getUserInfo().getDistanceUnitsLong() == 2);
                 }
                 catch(XmlPullParserException | IOException e) {
                     SylatraLog.logErrorWithThrowable("TrackStatsActivity", "failed to load track stats", e);
@@ -221,7 +221,7 @@ public class TrackStatsActivity extends BaseActivity {
                 // stats are still returned.
                 cachedResultFile.delete();
             }
-            return stats.toJavaScript(AppContext.instance.context, AppState.INSTANCE.getUserInfo().getDistanceUnit() == 2);
+            return stats.toJavaScript(AppContext.instance.context, AppState.INSTANCE.getUserInfo().getDistanceUnitsLong() == 2);
         }
 
         protected void showResult(String result) {

@@ -304,7 +304,7 @@ public class TrackingActivity extends BaseActivity2 implements TrackObservable.T
          if (isActive && track.getPointCount() == 0) {
             text2.setText(R.string.lbl_waiting_for_gps_);
          } else {
-            text2.setText(track.describe(getBaseContext(), AppState.INSTANCE.getUserInfo().getUnits(), true));
+            text2.setText(track.describe(getBaseContext(), AppState.INSTANCE.getUserInfo().getFormatOptions(), true));
          }
       }
 

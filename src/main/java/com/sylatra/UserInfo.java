@@ -237,13 +237,6 @@ public class UserInfo extends Friend {
 	}
 
 	/**
-	 * The distance along a track, which the track code calls its bearing, formatted as a distance.
-	 */
-	public String formatBearing(double distance) {
-		return formatDistance(distance);
-	}
-
-	/**
 	 * The speed is in meters per second.
 	 */
 	public String formatSpeed(double speed) {
@@ -254,29 +247,11 @@ public class UserInfo extends Friend {
 		return CoordinateFormat.formatAltitude(altitude, getFormatOptions());
 	}
 
-	public CoordinateFormat.ExportOptions getUnits() {
-		return getFormatOptions();
-	}
-
-	/**
-	 * The units of the track description line.
-	 */
-	public CoordinateFormat.ExportOptions getTrackInfoMode() {
-		return getFormatOptions();
-	}
-
 	/**
 	 * The short distance unit: 4 feet, 8 meters.
 	 */
 	public int getUnitSystem() {
 		return this.distanceUnitsShort;
-	}
-
-	/**
-	 * The long distance unit: 1 miles, 2 kilometers, 3 nautical miles.
-	 */
-	public int getDistanceUnit() {
-		return this.distanceUnitsLong;
 	}
 
 	/**
@@ -293,13 +268,6 @@ public class UserInfo extends Friend {
 		return this.distanceUnitsShort;
 	}
 
-	/**
-	 * The same as getElevationUnit: 4 gives contour lines in feet, 8 in metres.
-	 */
-	public int getElevationMode() {
-		return getElevationUnit();
-	}
-	
 	/**
 	 * Reads only four attributes. email, password, fbid and gid keep their current values.
 	 */
@@ -355,13 +323,6 @@ public class UserInfo extends Friend {
 		return this.locationMarker;
 	}
 
-	/**
-	 * The same as getLocationMarker: 1 draws the position as a direction arrow.
-	 */
-	public int getMarkerFormat() {
-		return getLocationMarker();
-	}
-
 	public boolean isShowCompass() {
 		return showCompass;
 	}
@@ -382,79 +343,8 @@ public class UserInfo extends Friend {
 		return showSpots;
 	}
 
-	/**
-	 * The same as isShowSpots, under the name the map screen calls.
-	 */
-	public boolean showSpots() {
-		return showSpots;
-	}
-
-	/*
-	 * The display settings under the names the map screen and the map views read; they are the
-	 * values DisplaySettingsActivity writes through the setters above and below.
-	 */
-	public boolean showScale() {
-		return isShowMapScale();
-	}
-
-	public boolean showCompass() {
-		return isShowCompass();
-	}
-
-	public boolean showElevation() {
-		return isShowCurrentAltitude();
-	}
-
-	public boolean showSpeed() {
-		return isShowCurrentSpeed();
-	}
-
-	public boolean showZoomControls() {
-		return isShowZoomButtons();
-	}
-
-	public boolean keepScreenOn() {
-		return isKeepScreenOn();
-	}
-
-	/**
-	 * A Configuration orientation: ORIENTATION_UNDEFINED follows the device.
-	 */
-	public int getOrientation() {
-		return getDisplayOrientation();
-	}
-
-	/**
-	 * The same as isTrackingShowPhotos: true until the user has said no.
-	 */
-	public boolean trackPhotos() {
-		return isTrackingShowPhotos();
-	}
-
-	public boolean showTrackPhotos() {
-		return isTrackingShowPhotos();
-	}
-
-	public void setTrackPhotos(boolean showPhotos) {
-		setTrackingShowPhotos(showPhotos);
-	}
-
-	/**
-	 * True while the user has not yet answered whether photos go on tracks.
-	 */
-	public boolean shouldAskTrackPhotos() {
-		return isTrackingPhotosUnset();
-	}
-	
 	public boolean isTrackingShowPhotos() {
 		return trackingShowPhotos >= 0;
-	}
-
-	/**
-	 * The same as isTrackingShowPhotos, under the name the map view calls.
-	 */
-	public boolean isShowTrackPhotos() {
-		return isTrackingShowPhotos();
 	}
 
 	public boolean isShowZoomButtons() {
@@ -482,24 +372,6 @@ public class UserInfo extends Friend {
 
     public boolean isGoogleDriveBackupFull() {
         return this.googleDriveBackupMode == 2;
-    }
-
-    /**
-     * Modes: 0 undecided, 1 manual, 2 Wi-Fi, 3 always (DriveBackupActivity).
-     */
-    public int getDriveBackupMode() {
-        return getGoogleDriveBackupMode();
-    }
-
-    public void setDriveBackupMode(int mode) {
-        setGoogleDriveBackupMode(mode);
-    }
-
-    /**
-     * Automatic backup runs in the Wi-Fi and always modes.
-     */
-    public boolean isDriveBackupEnabled() {
-        return isGoogleDriveBackupOn();
     }
 
     public boolean isDriveBackupUnmeteredOnly() {
@@ -530,13 +402,6 @@ public class UserInfo extends Friend {
 
 	public boolean isTrackingPhotosUnset() {
 		return this.trackingShowPhotos == 0;
-	}
-
-	/**
-	 * The same as load: reads the user's details and settings again from the preferences.
-	 */
-	public void reload() {
-		load();
 	}
 
 	public void load() {
@@ -600,54 +465,6 @@ public class UserInfo extends Friend {
 	@Override
 	public boolean isShared() {
 		return this.shareLocation2;
-	}
-
-	public boolean isShareLocation() {
-		return isShared();
-	}
-
-	public boolean isSharingLocation() {
-		return isShared();
-	}
-
-	public boolean isSharing() {
-		return isShared();
-	}
-
-	public void setShared(boolean shareLocation) {
-		setShareLocation(shareLocation);
-	}
-
-	/**
-	 * After a friend's sharing flag changed: keeps the server session and the location service
-	 * only while some friend is still shared with.
-	 */
-	public void resetSharing() {
-		refreshLocationSharing();
-	}
-
-	public boolean isLoggedIn() {
-		return isRegistered();
-	}
-
-	public boolean hasProfile() {
-		return isRegistered();
-	}
-
-	public String getThumbPath() {
-		return getFilePath();
-	}
-
-	public String getPicturePath() {
-		return getFilePath();
-	}
-
-	public int getLocationUpdateInterval() {
-		return getUpdateFrequency();
-	}
-
-	public void setLocationUpdateInterval(int updateFrequency) {
-		setUpdateFrequency(updateFrequency);
 	}
 
 	/**

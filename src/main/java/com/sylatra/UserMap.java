@@ -383,7 +383,7 @@ public class UserMap {
       sb.append(getSizeText());
     }
     // The map currently shown by OnlineMapSource gets no status line.
-    if (this != OnlineMapSource.INSTANCE.getCurrentMap()) {
+    if (this != OnlineMapSource.INSTANCE.getInfo()) {
       switch (this.status) {
         case 1:
           HtmlUtils.appendLineBreak(sb);
@@ -463,21 +463,10 @@ public class UserMap {
   }
 
   /**
-   * The id a map is found by in the map lists, the same as getIdentifier.
-   */
-  public String getSubtitle() {
-    return getIdentifier();
-  }
-
-  /**
    * True once the map has an id on the server.
    */
   public boolean isAvailable() {
     return !TextUtils.isEmpty(mapId);
-  }
-
-  public String getThumbFile() {
-    return getThumbFilePath();
   }
 
   public String getThumbFilePath() {

@@ -103,7 +103,7 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
             logMessage(" OK");
 
             String location = null;
-            Location currentLocation = appState.getLocation();
+            Location currentLocation = appState.getCurLocation();
             if (currentLocation != null) {
                 // A fix more accurate than 200 gets a street address. A weaker or unknown accuracy
                 // falls back to an area name, with the same point passed as both corners. With no

@@ -736,17 +736,6 @@ abstract public class ZoomableTileView extends GlSurfaceBase
     }
 
     /**
-     * Both pan smoothly to the scroll position, like animateScrollTo.
-     */
-    public void scrollToPosition(double destinationX, double destinationY) {
-        animateScrollTo(destinationX, destinationY);
-    }
-
-    public void centerOn(double destinationX, double destinationY) {
-        animateScrollTo(destinationX, destinationY);
-    }
-
-    /**
      * Splits zoom into a tile level and a per-level scale so that zoom == zoomStep / 2^zoomLevel.
      * zoomLevel starts at minLevel and rises while zoomStep is below 0.55 and maxLevel isn't
      * reached, so zoomStep normally lands in [0.55, 1.1). Example with minLevel 0 and maxLevel 3:
@@ -900,14 +889,6 @@ abstract public class ZoomableTileView extends GlSurfaceBase
      * Inverse of tileScreenX. Example: view 1000, image 800, zoom 1 and scroll 0 give offset 100,
      * so screen 500 is image x 400.
      */
-    protected float toScreenX(double pos) {
-        return tileScreenX(pos);
-    }
-
-    protected float toScreenY(double pos) {
-        return tileScreenY(pos);
-    }
-
     protected double screenToWorldX(float screenX) {
         double r = (ZoomableTileView.this.viewWidth -
                 ((double) imageWidth) * zoom) * 0.5;

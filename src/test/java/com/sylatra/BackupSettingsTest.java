@@ -159,8 +159,8 @@ public class BackupSettingsTest extends AppTest {
             assertArrayEquals(files.get(i).getName(), contents.get(i), Files.readAllBytes(files.get(i).toPath()));
         }
         assertNotNull(TrackManager.instance.getTracks().findByFile(track));
-        MapRepository.INSTANCE.reload();
-        assertEquals("Lake", MapRepository.INSTANCE.getMaps().findById("mymap42").getName());
+        MapRepository.INSTANCE.refreshMapStorage();
+        assertEquals("Lake", MapRepository.INSTANCE.getMyMaps().findById("mymap42").getName2());
     }
 
     @Test
@@ -195,7 +195,7 @@ public class BackupSettingsTest extends AppTest {
     public void j69_backupPromptAtStart() throws Exception {
         writeTrack("20240504_hike.db", "Hike");
         // Not registered: no prompt.
-        MapRepository.INSTANCE.setCurrentMapId("online");
+        MapRepository.INSTANCE.setActiveMap("online");
         ActivityController<MapViewActivity> first = start(MapViewActivity.class, new Intent(context, MapViewActivity.class));
         assertNull(backupPrompt());
         first.pause().stop().destroy();
@@ -253,7 +253,7 @@ public class BackupSettingsTest extends AppTest {
 
     @Test
     public void j74_displaySettings() throws Exception {
-        MapRepository.INSTANCE.setCurrentMapId("online");
+        MapRepository.INSTANCE.setActiveMap("online");
         ActivityController<MapViewActivity> mapController = start(MapViewActivity.class, new Intent(context, MapViewActivity.class));
         MapViewActivity map = mapController.get();
         PreferencesActivity prefs = openPreferences(map);
@@ -282,7 +282,7 @@ public class BackupSettingsTest extends AppTest {
     }
 
     private static MapViewActivity openMap() {
-        MapRepository.INSTANCE.setCurrentMapId("online");
+        MapRepository.INSTANCE.setActiveMap("online");
         return start(MapViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), MapViewActivity.class)).get();
     }
 

@@ -177,7 +177,7 @@ public class MapCatalogueTest extends AppTest {
         Location here = new Location("gps");
         here.setLatitude(38.5);
         here.setLongitude(-120.1);
-        AppState.INSTANCE.setLocation(here);
+        AppState.INSTANCE.updateCurLocation(here);
         shadowOf(a).clickMenuItem(R.id.sort_by_distance);
         assertEquals(0, row(list(a), "Bear Valley"));
         View bearRow = list(a).getAdapter().getView(0, null, list(a));

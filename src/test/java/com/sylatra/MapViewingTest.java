@@ -182,12 +182,12 @@ public class MapViewingTest extends AppTest {
         // Back without a map opens the online map
         a.onBackPressed();
         assertSame(OnlineMapSource.INSTANCE, a.currentMap);
-        assertEquals("online", MapRepository.INSTANCE.getCurrentMapId());
+        assertEquals("online", MapRepository.INSTANCE.getActiveMap());
         first.pause().stop().destroy();
 
         // a picture map made from an image: the next start opens on it, with the display settings
         MapInfo castle = pictureMap("Castle park");
-        AppState.INSTANCE.getUser().setShowZoomButtons(false);
+        AppState.INSTANCE.getUserInfo().setShowZoomButtons(false);
         MapViewActivity b = launch().get();
         assertSame(castle, b.currentMap);
         assertSame(b.pictureView, b.mapView);
@@ -196,7 +196,7 @@ public class MapViewingTest extends AppTest {
         assertEquals(View.VISIBLE, b.findViewById(R.id.location).getVisibility());
         assertEquals(View.GONE, b.findViewById(R.id.zoom_controls).getVisibility());
         assertFalse(((NavigationView) b.findViewById(R.id.nav_view)).getMenu().findItem(R.id.restore_backup).isVisible());
-        AppState.INSTANCE.getUser().setShowZoomButtons(true);
+        AppState.INSTANCE.getUserInfo().setShowZoomButtons(true);
     }
 
     /** The list of the maps popup the toolbar spinner opened. */
@@ -243,7 +243,7 @@ public class MapViewingTest extends AppTest {
         UserMap area = OnlineMapSource.INSTANCE.createOfflineMap(west, south, west + 0.01, south + 0.01);
         area.name = name;
         OfflineMapDownloader map = new OfflineMapDownloader();
-        map.setDownloadInfo(area);
+        map.setInfo(area);
         try {
             MapRepository.INSTANCE.createOfflineMap(map, null, (step, percent) -> true, "test");
         } catch (ServerException e) {

@@ -110,7 +110,7 @@ public class MeetingsTest extends AppTest {
     }
 
     private static MapViewActivity openMap() {
-        MapRepository.INSTANCE.setCurrentMapId("online");
+        MapRepository.INSTANCE.setActiveMap("online");
         return Robolectric.buildActivity(MapViewActivity.class).setup().get();
     }
 

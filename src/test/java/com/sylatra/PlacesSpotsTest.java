@@ -39,7 +39,7 @@ public class PlacesSpotsTest extends AppTest {
 
     /** The online map at the place, zoomed in to a few kilometres. */
     private static ActivityController<MapViewActivity> openMap(double lat, double lon) {
-        MapRepository.INSTANCE.setCurrentMapId("online");
+        MapRepository.INSTANCE.setActiveMap("online");
         ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class).setup();
         moveTo(controller.get(), lat, lon);
         for (int i = 0; i < 11; i++) {
@@ -167,7 +167,7 @@ public class PlacesSpotsTest extends AppTest {
         ActivityController<MapViewActivity> controller = openMap(BERN_LAT, BERN_LON);
         MapViewActivity map = controller.get();
         // the user stands 2 km south of the map centre: the list starts with the place nearest to them
-        AppState.INSTANCE.setLocation(location(BERN_LAT - 0.018, BERN_LON));
+        AppState.INSTANCE.updateCurLocation(location(BERN_LAT - 0.018, BERN_LON));
         map.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "s"));
         waitUntil(() -> markerAt(map, BERN_LAT - 0.012, BERN_LON) != null);
 
@@ -285,7 +285,7 @@ public class PlacesSpotsTest extends AppTest {
             spots.insert(spot);
         }
         MapListHolder.INSTANCE.observers.dispatchChanged();
-        AppState.INSTANCE.setLocation(location(LAT, LON));
+        AppState.INSTANCE.updateCurLocation(location(LAT, LON));
         ActivityController<MapViewActivity> controller = openMap(LAT, LON);
         MapViewActivity map = controller.get();
 

@@ -332,7 +332,7 @@ public class TrackFilesTest extends AppTest {
         assertEquals(2, list(a).getAdapter().getCount());
 
         // a GPX file opened from another app is imported and shown on the map
-        MapRepository.INSTANCE.setCurrentMapId("online");
+        MapRepository.INSTANCE.setActiveMap("online");
         Uri shared = picked("shared", gpx("Shared hike", 46.6, 8.1, 5, 1600200000000L));
         MapViewActivity m = Robolectric.buildActivity(MapViewActivity.class, new Intent(Intent.ACTION_VIEW, shared)).setup().get();
         toast(a.getResources().getQuantityString(R.plurals.toast_n_tracks_imported, 1, 1));
@@ -502,7 +502,7 @@ public class TrackFilesTest extends AppTest {
     public void j39_photosDuringTrack() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        MapRepository.INSTANCE.setCurrentMapId("online");
+        MapRepository.INSTANCE.setActiveMap("online");
         ActivityController<MapViewActivity> c = Robolectric.buildActivity(MapViewActivity.class).setup();
         MapViewActivity m = c.get();
 
@@ -553,7 +553,7 @@ public class TrackFilesTest extends AppTest {
         ShadowLooper.idleMainLooper();
         asked = shadowOf(m).getLastRequestedPermission();
         m.onRequestPermissionsResult(48, asked.requestedPermissions, new int[] {-1});
-        assertFalse(AppState.INSTANCE.getUser().trackPhotos());
+        assertFalse(AppState.INSTANCE.getUserInfo().isTrackingShowPhotos());
     }
 
     /** Runs the service the app last started, as the system would. */

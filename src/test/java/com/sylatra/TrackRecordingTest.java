@@ -333,7 +333,7 @@ public class TrackRecordingTest extends AppTest {
 
     private MapViewActivity openMap(Intent intent) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapRepository.INSTANCE.setCurrentMapId("online");
+        MapRepository.INSTANCE.setActiveMap("online");
         mapScreen = Robolectric.buildActivity(MapViewActivity.class, intent).setup();
         idle();
         return mapScreen.get();

@@ -208,7 +208,7 @@ public class WearWeatherTest extends AppTest {
     }
 
     private MapViewActivity openMap(String mapId) {
-        MapRepository.INSTANCE.setCurrentMapId(mapId);
+        MapRepository.INSTANCE.setActiveMap(mapId);
         return start(MapViewActivity.class, new Intent(context, MapViewActivity.class)).get();
     }
 
