@@ -19,13 +19,15 @@ import static org.junit.Assert.assertTrue;
 /**
  * The start: Robolectric stands for Android. It creates MapApp from the manifest with the
  * replacement server running and the app pointed at it, launches MapViewActivity as the launcher
- * does, and writes a picture of the first screen to target/first-screen.png.
+ * does on the last used map, and writes a picture of the first screen to target/first-screen.png.
  * Run it with: mvn -B test -Dtest=AppStart
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTest {
     @Test
     public void start() throws Exception {
+        // The online map was the last one used, so the first screen shows a map and its buttons.
+        MapRepository.INSTANCE.setActiveMap("online");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MapViewActivity> controller = Robolectric.buildActivity(MapViewActivity.class, launch).setup();
         ShadowLooper.idleMainLooper();
