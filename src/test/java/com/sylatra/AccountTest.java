@@ -222,10 +222,7 @@ public class AccountTest extends AppTest {
         assertEquals(text(R.string.toast_err_email_empty), toast());
         assertTrue(dialog.isShowing());
 
-        ((EditText) dialog.findViewById(R.id.email)).setText("dee@example.com");
-        ShadowToast.reset();
-        dialog.findViewById(R.id.ok).performClick();
-        waitUntil(() -> toast() != null);
+        mailPassword(dialog, "dee@example.com");
         assertEquals(text(R.string.toast_your_password_emailed_to_you), toast());
         assertTrue(server.store().mails.contains("dee@example.com: your password is old"));
 
@@ -233,15 +230,19 @@ public class AccountTest extends AppTest {
         loggedIn("gus@example.com");
         ChangePasswordActivity pw = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         pw.findViewById(R.id.forgot_password).performClick();
-        dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.email)).setText("gus@example.com");
-        ShadowToast.reset();
-        dialog.findViewById(R.id.ok).performClick();
-        waitUntil(() -> toast() != null);
+        mailPassword(ShadowDialog.getLatestDialog(), "gus@example.com");
         assertTrue(server.store().mails.contains("gus@example.com: your password is pw1"));
         server.store().sessions.clear();
         Friends.instance.fetchFriends();
         assertEquals(1, server.store().sessions.size());
+    }
+
+    /** Sends the address in the forgot-password dialog and waits for the answer's toast. */
+    private static void mailPassword(Dialog dialog, String email) throws InterruptedException {
+        ((EditText) dialog.findViewById(R.id.email)).setText(email);
+        ShadowToast.reset();
+        dialog.findViewById(R.id.ok).performClick();
+        waitUntil(() -> toast() != null);
     }
 
     @Test
