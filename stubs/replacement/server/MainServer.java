@@ -217,7 +217,9 @@ public final class MainServer implements HttpHandler {
         Store.User u = store.users.get(c.param("userid"));
         if (u == null) throw new Fail(UNKNOWN_USER, "unknown user");
         checkCredentials(u, c);
-        applySharing(u, c.xml());
+        // A phone that has not loaded its friends yet names nobody: the sharing stays as it is.
+        Element friends = first(c.xml(), "friends");
+        if (friends == null || !friends.getAttribute("friendid").isEmpty()) applySharing(u, c.xml());
         return Http.tag("ok", "st", store.newSession(u.id).token);
     }
 
@@ -289,7 +291,8 @@ public final class MainServer implements HttpHandler {
                 "msgid", me.invitations.get(f.id), "share", state == null ? null : Boolean.toString(me.sharesWith.contains(f.id)));
     }
 
-    /** Applies the friend list body of AUTHENTICATION / SHARELOC: who this user shares the position with. */
+    /** Applies the friend list body of AUTHENTICATION / SHARELOC: who this user shares the position with;
+     *  an empty list on SHARELOC is the user unticking the last friend. */
     private void applySharing(Store.User u, Element root) {
         for (Element e : Http.elements(root, "friends")) {
             u.sharesWith.clear();
@@ -365,6 +368,8 @@ public final class MainServer implements HttpHandler {
         me.invitations.remove(f.id);
         me.friends.put(f.id, Store.FRIEND);
         f.friends.put(me.id, Store.FRIEND);
+        me.sharesWith.add(f.id);
+        f.sharesWith.add(me.id);
         Store.Message m = store.send(f, "accepted", me);
         store.push(f, "invitation", m.id);
     }

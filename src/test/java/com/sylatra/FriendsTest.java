@@ -356,6 +356,7 @@ public class FriendsTest extends AppTest {
         // received: accept, or reject after confirming
         command(details(cy), 0);
         waitUntil(() -> Integer.valueOf(Store.FRIEND).equals(me.friends.get(cy.id)));
+        assertTrue(stored(() -> me.sharesWith.contains(cy.id) && cy.sharesWith.contains(me.id)));
         command(details(dee), 1);
         press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> !me.friends.containsKey(dee.id));
@@ -414,14 +415,14 @@ public class FriendsTest extends AppTest {
     @Test
     public void j51_backgroundSharing() throws Exception {
         Store.User ava = friend("Ava", LAT + 0.01), bo = friend("Bo", null);
-        // a login on a fresh phone sends no sharing: the server shares with nobody, and the list says so
+        // a login on a fresh phone keeps the server's sharing; the user unticks Bo
         login();
-        assertFalse(known(ava).isShared());
-        assertFalse(known(bo).isShared());
+        assertTrue(known(ava).isShared());
+        assertTrue(known(bo).isShared());
         ListView list = friendsScreen().findViewById(android.R.id.list);
         shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.icon).performClick();
-        waitUntil(() -> stored(() -> me.sharesWith.contains(ava.id)));
+        list.getChildAt(1).findViewById(R.id.icon).performClick();
+        waitUntil(() -> stored(() -> !me.sharesWith.contains(bo.id) && me.sharesWith.contains(ava.id)));
         // a getpos push while the app may not start from the background does nothing
         as(ava, "GETPOS", "att", "1");
         deliverPush(me);
