@@ -1,9 +1,17 @@
 package com.sylatra;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -11,6 +19,8 @@ import java.util.function.BooleanSupplier;
 import replacement.server.ReplacementServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: the replacement server runs for each test class and the app's host
@@ -42,5 +52,31 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the row with this label in the latest action menu. */
+    static void pick(int label) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String text = list.getContext().getString(label);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no menu item " + text);
+    }
+
+    /** The activity the screen started last; permission requests are skipped. */
+    static Intent lastStarted(Activity activity) {
+        Intent last = null;
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) last = i;
+        }
+        return last;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -333,19 +333,6 @@ public class BackupSettingsTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The activity the screen started last; permission requests are skipped. */
-    private static Intent lastStarted(Activity activity) {
-        Intent last = null;
-        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
-            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) last = i;
-        }
-        return last;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Registers the app user on the server as the registration screen does. */
     private static void logIn() throws Exception {
         UserInfo user = AppState.INSTANCE.getUserInfo();

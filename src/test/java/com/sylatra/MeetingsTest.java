@@ -40,7 +40,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -141,19 +140,6 @@ public class MeetingsTest extends AppTest {
             if (title.equals(((MeetingInfo2) view.getAdapter().getItem(i)).title)) return i;
         }
         return -1;
-    }
-
-    /** Taps the row with this label in the latest action menu. */
-    private static void pick(int label) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String text = list.getContext().getString(label);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        fail("no menu item " + text);
     }
 
     /** Place (map centre as it opens) and participants steps; returns the time step's intent. */

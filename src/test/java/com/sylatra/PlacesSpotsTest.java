@@ -26,7 +26,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -90,19 +89,6 @@ public class PlacesSpotsTest extends AppTest {
 
     private static LatLng camera(Activity a) {
         return map(a).e().target;
-    }
-
-    /** Taps the row with this label in the latest action menu. */
-    private static void pick(int label) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String text = list.getContext().getString(label);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        fail("no menu item " + text);
     }
 
     private static void press(AlertDialog dialog, int which) {

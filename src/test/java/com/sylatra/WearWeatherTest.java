@@ -218,17 +218,4 @@ public class WearWeatherTest extends AppTest {
         opened.add(controller);
         return controller.setup();
     }
-
-    /** The activity the screen started last; permission requests are skipped. */
-    private static Intent lastStarted(Activity activity) {
-        Intent last = null;
-        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
-            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) last = i;
-        }
-        return last;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }
