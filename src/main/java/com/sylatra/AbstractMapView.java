@@ -48,7 +48,7 @@ public abstract class AbstractMapView extends ActivityMapView {
             if (lastPoint != null) {
                 // markers too close on screen get shifted so both stay clickable
                 if ((p.x - lastPoint.x) * (p.x - lastPoint.x) + (p.y - lastPoint.y) * (p.y - lastPoint.y) <
-                        1.41f * isectSize) {
+                        (1.41f * isectSize) * (1.41f * isectSize)) {
                     p.x += isectSize;
                     p.y += isectSize;
                     loc = map.j().a(p);
