@@ -1367,9 +1367,9 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         posRedIcon = loadIcon(R.drawable.ic_marker_track_pos_red);
         posBlueIcon = loadIcon(R.drawable.ic_marker_track_pos_blue);
         photoIcon = x3.BitmapDescriptorFactory.b(R.drawable.ic_marker_track_photo);
-        restoreCameraPosition();
-        // The base map type is set here after restoreCameraPosition() has applied the stored type.
+        // The base map type is set here before restoreCameraPosition() applies the stored type.
         map.o(1);
+        restoreCameraPosition();
         map.k().g(false);
         map.k().a(false);
         map.k().c(false);
