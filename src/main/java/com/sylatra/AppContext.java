@@ -97,11 +97,11 @@ public class AppContext {
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
             void onForeground() {
                 SylatraLog.logInfo("AppContext", "onForeground");
-                inForeground = true;
                 // Tasks run outside the lock, on a copy, so a task may queue another task without
                 // touching the set during iteration.
                 List<Runnable> pending;
                 synchronized (pendingTasks) {
+                    inForeground = true;
                     pending = new ArrayList<Runnable>(pendingTasks);
                     pendingTasks.clear();
                 }
@@ -139,13 +139,16 @@ public class AppContext {
      * or Android < 30, otherwise runs it when the next onForeground is called. */
     public void runWhenForeground(Runnable task) {
         // Below API 30, tasks run immediately whatever the state.
-        if (Build.VERSION.SDK_INT < 30 || instance.inForeground) {
-            task.run();
-        } else {
-            // A Set: the same Runnable queued twice runs once, and run order is not kept.
-            synchronized (pendingTasks) {
+        boolean runNow;
+        synchronized (pendingTasks) {
+            runNow = Build.VERSION.SDK_INT < 30 || instance.inForeground;
+            if (!runNow) {
+                // A Set: the same Runnable queued twice runs once, and run order is not kept.
                 pendingTasks.add(task);
             }
+        }
+        if (runNow) {
+            task.run();
         }
     }
 
