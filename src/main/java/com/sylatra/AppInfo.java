@@ -28,6 +28,9 @@ public class AppInfo {
 			SylatraLog.logErrorWithThrowable("AppInfo", "failed to load package info", ex);
 		}
 
+		this.previousVersion = previousVersion;
+		this.versionCode = currentVersion;
+
 		if (currentVersion != previousVersion) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("version", currentVersion);
