@@ -329,7 +329,7 @@ public class AppState {
                 else if (!TextUtils.isEmpty(userInfo.googleId))
                     request.putParam("gid", userInfo.googleId);
 
-                InputStream st = request.openConnection2().getInputStream();
+                try (InputStream st = request.openConnection2().getInputStream()) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser xpp = factory.newPullParser();
                 xpp.setInput(st, null);
@@ -351,6 +351,7 @@ public class AppState {
                             setAuthToken(xpp.getAttributeValue(null, "st"));
                         }
                     }
+                }
                 }
             } catch (XmlPullParserException | IOException e) {
                 SylatraLog.logWarningWithThrowable("Me", "authenticate: failed", e);
@@ -579,7 +580,7 @@ public class AppState {
             else
                 throw new ServerException("Fatal error, reinstall");
 
-            InputStream st = request.openConnection2().getInputStream();
+            try (InputStream st = request.openConnection2().getInputStream()) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(st, null);
@@ -592,6 +593,7 @@ public class AppState {
                     else if ("user".equals(tagname))
                         userInfo.loadFromXml(xpp);
                 }
+            }
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "login: failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED, e);
@@ -720,7 +722,7 @@ public class AppState {
         }
 
         try {
-            InputStream st = (new RequestBuilder().post().setAction("REGISTRATION").setXmlBody(body)).openConnection2().getInputStream();
+            try (InputStream st = (new RequestBuilder().post().setAction("REGISTRATION").setXmlBody(body)).openConnection2().getInputStream()) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(st, null);
@@ -756,6 +758,7 @@ public class AppState {
                         }
                     }
                 }
+            }
             }
             if (userInfo.isRegistered()) {
                 // Seconds since install, bucketed for analytics. For example, 3 days is 259,200 s,
