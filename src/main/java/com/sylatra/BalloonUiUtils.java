@@ -227,6 +227,7 @@ public abstract class BalloonUiUtils {
                     if (AppState.INSTANCE.isRegistered()) {
                         Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
                         MeetingInfo2 newMeeting = new MeetingInfo2();
+                        newMeeting.mapId = mapInfo.getMapId();
                         newMeeting.setLocation(location);
 
                         meetingIntent.putExtra("meeting", newMeeting);
