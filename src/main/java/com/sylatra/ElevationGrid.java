@@ -281,6 +281,7 @@ public class ElevationGrid {
 
             FileHeader fh = fileHeaders.get(0);
             ZipInputStream zfis = zf.getInputStream(fh);
+            try {
 
             LittleEndianDataInputStream inf = new LittleEndianDataInputStream(zfis);
 
@@ -315,6 +316,9 @@ public class ElevationGrid {
 
             for (int i = 0; i < elevations.length; i++) {
                 elevations[i] = (short) inf.readShort();
+            }
+            } finally {
+                zfis.close(true);
             }
         } catch (FileNotFoundException ex) {
             throw new ServerException("Error loading " + file, ex);
