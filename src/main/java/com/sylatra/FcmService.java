@@ -79,8 +79,8 @@ public class FcmService extends FirebaseMessagingService {
                     try {
                         ContextCompat.startForegroundService(FcmService.this, intent);
                     } catch (Exception e) {
-                        // Any other exception, and every exception at or below S, is rethrown.
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
+                        // Any other exception, and every exception below S, is rethrown.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // a refused foreground start is only logged on these versions
                             if (ForegroundStartExceptions.isForegroundStartNotAllowed(e)) {
                                 SylatraLog.logErrorWithThrowable(TAG, "failed to start foreground service for getpos", e);
@@ -123,7 +123,7 @@ public class FcmService extends FirebaseMessagingService {
                     try {
                         ContextCompat.startForegroundService(FcmService.this, intent);
                     } catch (Exception e) {
-                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // a refused foreground start falls back to a notification on these versions
                             if (ForegroundStartExceptions.isForegroundStartNotAllowed(e)) {
                                 SylatraLog.logErrorWithThrowable(TAG, "failed to start foreground service for ping", e);
