@@ -202,8 +202,12 @@ public abstract class FileUtils {
     public static byte[] readBytes(File file) throws IOException {
         try (InputStream inStream = new FileInputStream(file)) {
             byte[] bytes = new byte[(int)file.length()];
-            // noinspection ResultOfMethodCallIgnored
-            inStream.read(bytes);
+            int offset = 0;
+            int n;
+            while (offset < bytes.length
+                    && (n = inStream.read(bytes, offset, bytes.length - offset)) != -1) {
+                offset += n;
+            }
             return bytes;
         }
     }
