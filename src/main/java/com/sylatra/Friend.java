@@ -238,8 +238,8 @@ public class Friend implements ImageLoader.BitmapCallback
 					.setAction("GETFRIENDINFO")
 					.putParam("friendid", this.getUserId());
 
-			InputStream stream = AppState.INSTANCE.makeAuthenticatedRequest(requestBuilder);
-
+			try (InputStream stream = AppState.INSTANCE.makeAuthenticatedRequest(requestBuilder))
+			{
 			XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = pullParserFactory.newPullParser();
 			parser.setInput(stream, null);
@@ -262,6 +262,7 @@ public class Friend implements ImageLoader.BitmapCallback
 					}
 				}
 				tag = parser.next();
+			}
 			}
 		}
 		catch (XmlPullParserException | IOException e)
@@ -344,14 +345,18 @@ public class Friend implements ImageLoader.BitmapCallback
 
 		// time
 		String ts = parser.getAttributeValue(null, "time");
-		if (ts != null)
+		if ((ts != null) && (location != null))
 		{
 			location.setTime(Long.parseLong(ts));
 		}
 
 		// speed
 		String speed = parser.getAttributeValue(null, "v");
-		if (!TextUtils.isEmpty(speed))
+		if (location == null)
+		{
+			// no location to update
+		}
+		else if (!TextUtils.isEmpty(speed))
 		{
 			float value = Float.parseFloat(speed);
 			// Zero or negative speed is removed, so getSpeedText shows nothing.
@@ -371,7 +376,7 @@ public class Friend implements ImageLoader.BitmapCallback
 
 		// location accuracy
 		String acc = parser.getAttributeValue(null, "acc");
-		if (!TextUtils.isEmpty(acc))
+		if ((location != null) && (!TextUtils.isEmpty(acc)))
 		{
 			location.setAccuracy(Float.parseFloat(acc));
 		}
