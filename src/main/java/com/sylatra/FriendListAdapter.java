@@ -76,7 +76,9 @@ public class FriendListAdapter extends BaseAdapter implements FriendList.FriendL
 
     public void setLocation(Location location) {
         lastLocation = location;
-        updateDistances();
+        if (location != null) {
+            friends.sortByDistance(location);
+        }
         notifyDataSetChanged();
     }
 
@@ -119,6 +121,9 @@ public class FriendListAdapter extends BaseAdapter implements FriendList.FriendL
         if (friend == null) {
             infoView.setText(R.string.progress_loading);
             iconView.setVisibility(View.GONE);
+            nameView.setText("");
+            view.findViewById(R.id.checkbox).setVisibility(View.GONE);
+            view.findViewById(R.id.compassdistance).setVisibility(View.GONE);
 
         } else {
             ImageView checkboxView = (ImageView) view.findViewById(R.id.checkbox);
