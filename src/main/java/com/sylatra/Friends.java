@@ -234,8 +234,7 @@ public abstract class Friends {
     public void refreshFriends() throws ServerException {
         FriendList friendList = loadFriendList();
         boolean changed;
-        try {
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().setAction("GETFRIENDS"));
+        try (InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().setAction("GETFRIENDS"))) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
             synchronized (friendList) {
@@ -287,10 +286,11 @@ public abstract class Friends {
                 request.putDouble("lat", location.getLatitude());
                 request.putDouble("lon", location.getLongitude());
             }
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(request);
-            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(in, null);
-            found.loadFromXml(parser);
+            try (InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(request)) {
+                XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+                parser.setInput(in, null);
+                found.loadFromXml(parser);
+            }
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Friends", "failed to find friends", e);
             throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
@@ -309,8 +309,7 @@ public abstract class Friends {
      * Sends one friend action with the friend's id. Only an error element in the answer counts.
      */
     private void sendAction(RequestBuilder request, Friend friend) throws ServerException {
-        try {
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(request.post().putParam("friendid", friend.getUserId()));
+        try (InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(request.post().putParam("friendid", friend.getUserId()))) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
