@@ -102,8 +102,7 @@ public class GeoPoint2 {
 	}
 
 	/**
-	 * The use flag is not written, so reading the output back leaves use at its prior value, true
-	 * for a new point. "local" is written only when set.
+	 * The use flag and "local" are written only when they differ from a new point's.
 	 */
 	public void writeAttributes(XmlSerializer serializer) throws IOException {
 		serializer.attribute("", "x", Double.toString(planarX));
@@ -113,6 +112,8 @@ public class GeoPoint2 {
 		serializer.attribute("", "weight", Double.toString(density));
 		serializer.attribute("", "acc", Double.toString(accuracy));
 		serializer.attribute("", "userid", Integer.toString(userId));
+		if (!included)
+			serializer.attribute("", "use", "false");
 		if (local)
 			serializer.attribute("", "local", "1");
 	}
