@@ -34,7 +34,7 @@ public class GpxTrackExporter  extends TrackExporter {
         serializer.setPrefix("trailmaps", "http://www.trailmaps.example/gpx");
 
         serializer.startTag("", "gpx");
-        serializer.attribute("", "version", "1.2");
+        serializer.attribute("", "version", "1.1");
         serializer.attribute("", "creator", "TrailMaps for Android");
         // The default namespace is written as a plain attribute, which is why every tag is started
         // with an empty namespace.
