@@ -76,7 +76,7 @@ public abstract class HttpDownloader {
                 // Percent is bytes so far over the declared length. For example, 512 of 2048 bytes
                 // gives 25.
                 if (progressListener != null && length != 0) {
-                    int progress = total * 100 / length;
+                    int progress = length > 0 ? (int) ((long) total * 100 / length) : 0;
                     if (!progressListener.onProgress(progress)) {
                         break;
                     }
