@@ -74,7 +74,7 @@ public class ImageLoader {
     int height = options.outHeight;
     int inSampleSize =  1;
     // Both sides must stay at least reqW after each halving. For example, 1000x800 with reqW 200
-    // gives inSampleSize 3, since 500x400 and 250x200 pass but 125 stops the loop.
+    // gives inSampleSize 4, since 500x400 and 250x200 pass but 125 stops the loop.
     do {
       width /= 2;
       if (width < reqW) {
@@ -84,7 +84,7 @@ public class ImageLoader {
       if (height < reqW) {
         break;
       }
-      inSampleSize++;
+      inSampleSize *= 2;
     } while (true);
     options.inSampleSize = inSampleSize;
 
@@ -198,7 +198,7 @@ public class ImageLoader {
           }
           // Checked again in DisplayTask on the main thread, since the tag can change before the
           // post runs.
-          if (request.view.getTag().equals(request.tag)) {
+          if (request.view.getTag() != null && request.view.getTag().equals(request.tag)) {
             DisplayTask task = new DisplayTask(bitmap, request.view, request.tag);
             mainHandler.post(task);
           }
