@@ -3,6 +3,7 @@ package com.sylatra;
 import android.location.Location;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -16,9 +17,10 @@ public abstract class IpLocationProvider {
      * It makes a network call, so it must run off the main thread.
      */
     public static Location loadLocation() {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(System.getProperty("sylatra.iplocation", "http://ip-api.com") + "/json/");
-            HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+            urlConnection = (HttpURLConnection)url.openConnection();
 
             urlConnection.setRequestProperty("User-Agent", "TrailMaps for Android/3.70");
             urlConnection.setAllowUserInteraction(false);
@@ -27,7 +29,13 @@ public abstract class IpLocationProvider {
 
             urlConnection.connect();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                String json = FileUtils.readAll(urlConnection.getInputStream());
+                InputStream in = urlConnection.getInputStream();
+                String json;
+                try {
+                    json = FileUtils.readAll(in);
+                } finally {
+                    in.close();
+                }
                 JSONObject jOb = new JSONObject(json);
                 Location location = new Location("ip");
                 location.setLatitude(jOb.getDouble("lat"));
@@ -38,6 +46,10 @@ public abstract class IpLocationProvider {
             SylatraLog.logWarningWithThrowable("IpLocationProvider", "failed to load location", e);
         } catch (JSONException e) {
             SylatraLog.logErrorWithThrowable("IpLocationProvider", "failed to load location", e);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return null; // Failed to load location
