@@ -62,7 +62,7 @@ public class LittleEndianDataInputStream extends FilterInputStream implements Da
         // 0x04030201.
         int[] buffer = new int[4];
         for (int i = buffer.length - 1; i >= 0; i--) {
-            buffer[i] = dataInput.read();
+            buffer[i] = dataInput.readUnsignedByte();
         }
         return ((buffer[0] << 24) & 0xFF000000)
                 | ((buffer[1] << 16) & 0x00FF0000)
@@ -79,7 +79,7 @@ public class LittleEndianDataInputStream extends FilterInputStream implements Da
     public long readLong() throws IOException {
         int[] buffer = new int[8];
         for (int i = buffer.length - 1; i >= 0; i--) {
-            buffer[i] = dataInput.read();
+            buffer[i] = dataInput.readUnsignedByte();
         }
         return ((long) (buffer[0] & 0xff) << 56)
                 | ((long) (buffer[1] & 0xff) << 48)
@@ -95,7 +95,7 @@ public class LittleEndianDataInputStream extends FilterInputStream implements Da
     public short readShort() throws IOException {
         // Java evaluates the left read first, so the first byte is the low one: 0x34 0x12 gives
         // 0x1234.
-        return (short) (dataInput.read() & 0xff | dataInput.read() << 8);
+        return (short) (dataInput.readUnsignedByte() | dataInput.readUnsignedByte() << 8);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class LittleEndianDataInputStream extends FilterInputStream implements Da
     @Override
     public int readUnsignedShort() throws IOException {
         // Same byte order as readShort, but without the sign, range 0..65535.
-        return (dataInput.read() & 0xff) | ((dataInput.read() & 0xff) << 8);
+        return dataInput.readUnsignedByte() | (dataInput.readUnsignedByte() << 8);
     }
 
     @Override
