@@ -59,9 +59,11 @@ public class LocationTracker {
                     == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(
                             context, Manifest.permission.ACCESS_COARSE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED) {
+                            == PackageManager.PERMISSION_GRANTED) {
                 // The callback copies the delivered location into the shared cache.
-                fusedClient.e().g(result -> cacheLocation((Location) result));
+                fusedClient.e().g(result -> {
+                    if (result != null) cacheLocation((Location) result);
+                });
             }
         }
         locationManager = (LocationManager) context.getSystemService(
@@ -186,7 +188,10 @@ public class LocationTracker {
         }
         if (fusedClient != null) {
             FusedLocationCallback callback = new FusedLocationCallback(listener);
-            listenerMap.put(listener, callback);
+            FusedLocationCallback previous = (FusedLocationCallback) listenerMap.put(listener, callback);
+            if (previous != null) {
+                fusedClient.d(previous);
+            }
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.Y0(((types & 1) != 0) ?
                     LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
