@@ -220,8 +220,8 @@ public class MapEditActivity extends BaseActivity {
     
     Drawable d = Preconditions.requireNonNull(ContextCompat.getDrawable(this, R.drawable.reticle));
     
-    int rw = d.getIntrinsicHeight();
-    int rh = d.getIntrinsicWidth();
+    int rw = d.getIntrinsicWidth();
+    int rh = d.getIntrinsicHeight();
     // The reticle sits in the middle of the tile: a 200-pixel thumbnail and a 48-pixel reticle put
     // it at 76.
     int rx = (thumbWidth - rw) / 2; 
@@ -894,13 +894,18 @@ public class MapEditActivity extends BaseActivity {
 		undo.oldAnchor = new GeoPoint2();
 		undo.oldAnchor.copyFrom(selectedPoint);
 		
+		Location src = activeMapView().getCenter();
+		// Without an online map center nothing is moved.
+		if (src == null) {
+      Toast.makeText(getApplicationContext(), getString(R.string.error_failed_to_update_location), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		// moving selected anchor
 		// position on picture
 		selectedPoint.planarX = this.pictureView.getCenterX();
 		selectedPoint.planarY = this.pictureView.getCenterY();
 		
 		// position on map
-		Location src = Preconditions.requireNonNull(activeMapView().getCenter());
 		selectedPoint.lat = src.getLatitude();
 		selectedPoint.lon = src.getLongitude();
 				
