@@ -149,6 +149,8 @@ public class MapEditPictureView extends MapPictureView {
 		GeoPoint2 selp = null;
 		double selDist = 0;
 		for (GeoPoint2 pt : map.getPoints()) {
+			if (!(pt.local || activity.showAll))
+				continue;
 			double px = pt.planarX;
 			double py = pt.planarY;
 			// The root of this squared world distance times zoom is the distance in screen pixels.
