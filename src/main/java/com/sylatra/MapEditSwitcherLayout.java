@@ -27,6 +27,10 @@ public class MapEditSwitcherLayout extends FrameLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		final int count = getChildCount();
+		r -= l;
+		b -= t;
+		l = 0;
+		t = 0;
 		if (!splitted) {
 			for (int i = 0; i < count; i++) {
 				View child = getChildAt(i);
