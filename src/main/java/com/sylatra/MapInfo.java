@@ -353,17 +353,18 @@ public class MapInfo {
                 throw new ServerException(ErrorCodes.MapError.BAD_POINTS_DATA);
             // Only the first element of the list is parsed.
             FileHeader header = (FileHeader) list.get(0);
-            InputStream pin = archive.getInputStream(header);
-            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(pin, null);
-            // The old active points are taken before the new set replaces them, then merged in
-            // after readPoints, so local active points survive a download.
-            TileCache oldPoints = getPoints().getActivePoints();
-            TileCache newPoints = new TileCache();
-            newPoints.readPoints(parser);
-            newPoints.addAllPoints(oldPoints);
-            setPoints(newPoints);
-            SylatraLog.logInfo(TAG, "Downloaded " + newPoints.size() + " points");
+            try (InputStream pin = archive.getInputStream(header)) {
+                XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+                parser.setInput(pin, null);
+                // The old active points are taken before the new set replaces them, then merged in
+                // after readPoints, so local active points survive a download.
+                TileCache oldPoints = getPoints().getActivePoints();
+                TileCache newPoints = new TileCache();
+                newPoints.readPoints(parser);
+                newPoints.addAllPoints(oldPoints);
+                setPoints(newPoints);
+                SylatraLog.logInfo(TAG, "Downloaded " + newPoints.size() + " points");
+            }
         } catch (ZipException e) {
             SylatraLog.logWarningWithThrowable("MapData", "downloadPoints: failed", e);
             throw new ServerException(ErrorCodes.MapError.POINTS_DOWNLOAD_FAILED, e);
@@ -538,19 +539,20 @@ public class MapInfo {
                     .setConnectTimeout(20000)
                     .setReadTimeout(60000)
                     .openConnection2();
-            InputStream in = urlConnection.getInputStream();
-            XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
-            xml.setInput(in, null);
-            int eventType = xml.getEventType();
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG) {
-                    String tagName = xml.getName();
-                    if ("error".equals(tagName))
-                        throw ServerException.fromXml(xml);
-                    else if ("map".equals(tagName))
-                        info.readPointsRev(xml);
+            try (InputStream in = urlConnection.getInputStream()) {
+                XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
+                xml.setInput(in, null);
+                int eventType = xml.getEventType();
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    if (eventType == XmlPullParser.START_TAG) {
+                        String tagName = xml.getName();
+                        if ("error".equals(tagName))
+                            throw ServerException.fromXml(xml);
+                        else if ("map".equals(tagName))
+                            info.readPointsRev(xml);
+                    }
+                    eventType = xml.next();
                 }
-                eventType = xml.next();
             }
         } catch (XmlPullParserException e) {
             SylatraLog.logErrorWithThrowable("MapData", "failed to post ", e);
@@ -600,19 +602,20 @@ public class MapInfo {
                     .setAction("UPDATEMAP")
                     .setXmlBody(data)
                     .openConnection2();
-            InputStream in = conn.getInputStream();
-            XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
-            xml.setInput(in, null);
-            int eventType = xml.getEventType();
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG) {
-                    String tagName = xml.getName();
-                    if ("error".equals(tagName))
-                        throw ServerException.fromXml(xml);
-                    else if ("map".equals(tagName))
-                        info.readRev(xml);
+            try (InputStream in = conn.getInputStream()) {
+                XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
+                xml.setInput(in, null);
+                int eventType = xml.getEventType();
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    if (eventType == XmlPullParser.START_TAG) {
+                        String tagName = xml.getName();
+                        if ("error".equals(tagName))
+                            throw ServerException.fromXml(xml);
+                        else if ("map".equals(tagName))
+                            info.readRev(xml);
+                    }
+                    eventType = xml.next();
                 }
-                eventType = xml.next();
             }
         } catch (XmlPullParserException e) {
             SylatraLog.logErrorWithThrowable("MapData", "failed to remove map", e);
@@ -688,19 +691,20 @@ public class MapInfo {
                         .setAction("ADDMAP")
                         .setXmlBody(data)
                         .openConnection2();
-                InputStream in = conn.getInputStream();
-                XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
-                xml.setInput(in, null);
-                int eventType = xml.getEventType();
-                while (eventType != XmlPullParser.END_DOCUMENT) {
-                    if (eventType == XmlPullParser.START_TAG) {
-                        String tagName = xml.getName();
-                        if ("error".equals(tagName))
-                            throw ServerException.fromXml(xml);
-                        else if ("map".equals(tagName))
-                            info.readHeader(xml);
+                try (InputStream in = conn.getInputStream()) {
+                    XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
+                    xml.setInput(in, null);
+                    int eventType = xml.getEventType();
+                    while (eventType != XmlPullParser.END_DOCUMENT) {
+                        if (eventType == XmlPullParser.START_TAG) {
+                            String tagName = xml.getName();
+                            if ("error".equals(tagName))
+                                throw ServerException.fromXml(xml);
+                            else if ("map".equals(tagName))
+                                info.readHeader(xml);
+                        }
+                        eventType = xml.next();
                     }
-                    eventType = xml.next();
                 }
             } catch (XmlPullParserException e) {
                 SylatraLog.logErrorWithThrowable("MapData", "failed to add map", e);
@@ -773,19 +777,20 @@ public class MapInfo {
                         .setAction("UPDATEMAP")
                         .setXmlBody(data)
                         .openConnection2();
-                InputStream in = conn.getInputStream();
-                XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
-                xml.setInput(in, null);
-                int eventType = xml.getEventType();
-                while (eventType != XmlPullParser.END_DOCUMENT) {
-                    if (eventType == XmlPullParser.START_TAG) {
-                        String tagName = xml.getName();
-                        if ("error".equals(tagName))
-                            throw ServerException.fromXml(xml);
-                        else if ("map".equals(tagName))
-                            info.readRev(xml);
+                try (InputStream in = conn.getInputStream()) {
+                    XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
+                    xml.setInput(in, null);
+                    int eventType = xml.getEventType();
+                    while (eventType != XmlPullParser.END_DOCUMENT) {
+                        if (eventType == XmlPullParser.START_TAG) {
+                            String tagName = xml.getName();
+                            if ("error".equals(tagName))
+                                throw ServerException.fromXml(xml);
+                            else if ("map".equals(tagName))
+                                info.readRev(xml);
+                        }
+                        eventType = xml.next();
                     }
-                    eventType = xml.next();
                 }
             } catch (XmlPullParserException e) {
                 SylatraLog.logErrorWithThrowable(TAG, "failed to add map", e);
@@ -1021,6 +1026,8 @@ public class MapInfo {
             // A non-positive width or height means the image could not be read. The error
             // separates an existing but unreadable file from a missing one.
             if (ts.height <= 0 || ts.width <= 0) {
+                ts.release();
+                FileUtils.close(ts);
                 if (new File(getStoragePath()).exists())
                     throw new ServerException(ErrorCodes.MapError.IMAGE_UNREADABLE);
                 else
@@ -1136,6 +1143,10 @@ public class MapInfo {
             ((Jpeg) ts).scan();
             jpeg = true;
         } catch (Throwable e) {
+            if (ts != null) {
+                ts.release();
+                FileUtils.close(ts);
+            }
         }
         if (!jpeg)
             ts = new BitmapServer(getStoragePath());
