@@ -89,8 +89,6 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
         intent.putExtra("id", currentMap.getMapId());
         // Request code 23 is the editor branch of onActivityResult, which reloads the map file.
         startActivityForResult(intent, 23);
-
-        finish();
     }
 
     private void openNameEditor() {
