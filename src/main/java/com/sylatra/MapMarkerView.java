@@ -210,6 +210,8 @@ public class MapMarkerView extends MapPictureView {
             int gy = (int) tileScreenY((float) g.center.y);
 
             Texture marker = (g.getMaps().size() > 1) ? clusterMarker : pinMarker;
+            if (marker == null)
+                continue;
             // A pin covers its width centred on gx and its height above gy, with the tip at the
             // anchor. The bounds are exclusive.
             if (x > gx - (marker.width / 2) && x < (marker.width / 2) + gx && 
