@@ -888,15 +888,24 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		
 	    // Always the same file, overwritten by each share.
 	    File myLocationFile = new File(AppDirectories.INSTANCE.getStorageDir().getAbsolutePath() + File.separator + "mylocation.jpg");
+	    FileOutputStream out = null;
 	    try {
-	        FileOutputStream out = new FileOutputStream(myLocationFile);
+	        out = new FileOutputStream(myLocationFile);
 	        if (!b.compress(Bitmap.CompressFormat.JPEG, 80, out)) {
 	    		Toast.makeText(getContext(), R.string.toast_internal_error, Toast.LENGTH_LONG).show();
+	    		out.close();
+	    		return null;
 	        }
 	        out.flush();
 	        out.close();
 	    } catch (Exception e) {
 	    	myLocationFile = null;
+	    	if (out != null) {
+	    		try {
+	    			out.close();
+	    		} catch (Exception ignored) {
+	    		}
+	    	}
 	    }
 	    if (myLocationFile == null) {
     		Toast.makeText(getContext(), R.string.toast_internal_error, Toast.LENGTH_LONG).show();
@@ -1746,7 +1755,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 				savedMarginTop = marginTop;
 				savedMarginRight = marginRight;
 				savedMarginBottom = marginBottom;
-		    	setMargins(savedMarginLeft + viewWidth / 6, savedMarginTop + viewHeight / 6, savedMarginRight + viewWidth / 6, savedMarginBottom + viewWidth / 6);
+		    	setMargins(savedMarginLeft + viewWidth / 6, savedMarginTop + viewHeight / 6, savedMarginRight + viewWidth / 6, savedMarginBottom + viewHeight / 6);
 			} else {
 		    	setMargins(savedMarginLeft, savedMarginTop, savedMarginRight, savedMarginBottom);
 				requestRedraw();
