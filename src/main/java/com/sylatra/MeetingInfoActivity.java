@@ -176,6 +176,8 @@ public class MeetingInfoActivity extends BaseActivity implements CompassSensorLi
             meeting = meetingList.findById(meetingId);
         } catch (ServerException e) {
             Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         // Buttons show the cached list first. The ErrorToastTask refresh then reaches this screen
@@ -189,8 +191,10 @@ public class MeetingInfoActivity extends BaseActivity implements CompassSensorLi
     public void onDestroy() {
         super.onDestroy();
         imageLoader.destroy();
-        // Unregistering stops callbacks from reaching a destroyed activity.
-        MeetingsManager.instance.unregisterObserver(this);
+        // Unregistering stops callbacks from reaching a destroyed activity; a screen closed
+        // because its meeting could not be loaded never registered.
+        if (meeting != null)
+            MeetingsManager.instance.unregisterObserver(this);
     }
 
     @Override
