@@ -195,11 +195,11 @@ public class MeetingItemBinder
 			// An empty relative time is shown as having occurred in the past.
 			if( TextUtils.isEmpty( timeSinceFormatted ))
 			{
-				infoView.setText( Html.fromHtml( "<iii>" + activity.getString( R.string.lbl_occurred_in_past ) + "</iii>" ));
+				infoView.setText( Html.fromHtml( "<i>" + activity.getString( R.string.lbl_occurred_in_past ) + "</i>" ));
 			}
 			else
 			{
-				infoView.setText( Html.fromHtml( "<iii>" + timeSinceFormatted + "</iii>" ));
+				infoView.setText( Html.fromHtml( "<i>" + timeSinceFormatted + "</i>" ));
 			}
 			infoView.setVisibility( View.VISIBLE );
 		}
