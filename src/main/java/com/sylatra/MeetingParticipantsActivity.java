@@ -218,7 +218,7 @@ public class MeetingParticipantsActivity extends BaseActivity2 implements Compas
             return true;
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
