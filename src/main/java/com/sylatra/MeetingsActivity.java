@@ -29,6 +29,10 @@ import androidx.loader.content.Loader;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
 /**
  * Lists the user's meetings. It follows compass heading and location while resumed, loads the list
  * through MeetingsLoader, refreshes it from the server with LoadMeetingsTask, and redraws rows
@@ -133,8 +137,8 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
                       .putExtra(Events.DESCRIPTION, m.comment)
                       .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, m.time)
                       .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, m.time + 60 * 60 * 1000)
-                      .putExtra(Events.EVENT_LOCATION, Location.convert(Preconditions.requireNonNull(m.getLocation()).getLatitude(), Location.FORMAT_DEGREES) + "," +
-                              Location.convert(Preconditions.requireNonNull(m.getLocation().getLongitude()), Location.FORMAT_DEGREES))
+                      .putExtra(Events.EVENT_LOCATION, formatDegrees(Preconditions.requireNonNull(m.getLocation()).getLatitude()) + "," +
+                              formatDegrees(Preconditions.requireNonNull(m.getLocation().getLongitude())))
                       .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     // Without a calendar app that handles ACTION_EDIT, the
@@ -160,6 +164,11 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
     private void startCreateMeeting() {
         Intent i = new Intent(this.getApplicationContext(), MeetingPlaceActivity.class);
         startActivityForResult(i, 26);
+    }
+
+    private static String formatDegrees(double value) {
+        DecimalFormat df = new DecimalFormat("###.#####", DecimalFormatSymbols.getInstance(Locale.US));
+        return df.format(value);
     }
 
     /**
@@ -294,7 +303,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
                 ActivityUtils.openHelpPage(this, "meetings.htm");
                 return true;
             default:
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
