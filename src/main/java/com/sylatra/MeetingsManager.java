@@ -49,8 +49,7 @@ public class MeetingsManager {
             SylatraLog.logErrorWithThrowable("MeetingsManager", "cancelMeeting failed", e);
             throw new ServerException(ErrorCodes2.ErrorCode.SERIALIZATION_FAILED, e);
         }
-        try {
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_CANCEL").putParam("appid", meeting.appId).setXmlBody(xml));
+        try (InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_CANCEL").putParam("appid", meeting.appId).setXmlBody(xml))) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -146,7 +145,9 @@ public class MeetingsManager {
                     MeetingInfo2 meeting = new MeetingInfo2();
                     try {
                         meeting.load(file);
-                        meetings.add(meeting);
+                        if (meetings.findById(meeting.appId) == null) {
+                            meetings.add(meeting);
+                        }
                     } catch (XmlPullParserException | IOException e) {
                         SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to load meetings", e);
                         throw new ServerException(ErrorCodes2.ErrorCode.MEETINGS_LOAD_FAILED, e);
@@ -197,9 +198,8 @@ public class MeetingsManager {
      * after the lock is released, and only if something changed.
      */
     public void refreshMeetings() throws ServerException {
-        try {
-            SylatraLog.logInfo("MeetingsManager", "start meetings update");
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().setAction("GETMYAPPS"));
+        SylatraLog.logInfo("MeetingsManager", "start meetings update");
+        try (InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().setAction("GETMYAPPS"))) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
             MeetingList newMeetings = new MeetingList();
@@ -305,8 +305,7 @@ public class MeetingsManager {
      * only logged. The first ok element ends the scan.
      */
     private void sendAck(MeetingInfo2 meeting) {
-        try {
-            InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_ACK").putParam("appid", meeting.appId).putParam("apprev", meeting.appRevision));
+        try (InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_ACK").putParam("appid", meeting.appId).putParam("apprev", meeting.appRevision))) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
 
