@@ -19,21 +19,21 @@ public class MyPersonalInfoActivity extends BaseActivity {
 
 	private void onSaveClicked(View v) {
 		String firstName = ((EditText) findViewById(R.id.first_name)).getText().toString();
-		// The checks look at untrimmed text. A value of only spaces passes here and is sent as an
-		// empty string after the task trims it.
-		if (firstName.length() == 0) {
+		// The checks look at trimmed text, so a value of only spaces is rejected here, matching
+		// what the task sends after it trims the value.
+		if (firstName.trim().length() == 0) {
 			Toast.makeText(this, getString(R.string.toast_err_first_name_empty), Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		String lastName = ((EditText) findViewById(R.id.last_name)).getText().toString();
-		if (lastName.length() == 0) {
+		if (lastName.trim().length() == 0) {
 			Toast.makeText(this, getString(R.string.toast_err_last_name_empty), Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		String email = ((EditText) findViewById(R.id.email)).getText().toString();
-		if (email.length() == 0) {
+		if (email.trim().length() == 0) {
 			Toast.makeText(this, getString(R.string.toast_err_email_empty), Toast.LENGTH_LONG).show();
 			return;
 		}
