@@ -127,7 +127,7 @@ public class NewsActivity extends BaseActivity2 {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() != R.id.refresh) {
-            return super.onContextItemSelected(item);
+            return super.onOptionsItemSelected(item);
         }
         loadNews();
         return true;
@@ -204,6 +204,8 @@ public class NewsActivity extends BaseActivity2 {
                 attributesView.setText(newsItem.createdAtText);
             } else if (newsItem.source != null) {
                 attributesView.setText(newsItem.source);
+            } else {
+                attributesView.setText("");
             }
             return view;
         }
