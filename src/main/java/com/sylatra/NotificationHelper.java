@@ -22,7 +22,8 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecovera
 public class NotificationHelper {
     public static final NotificationHelper INSTANCE = new NotificationHelper();
     /**
-     * FLAG_IMMUTABLE exists only from API 23. Every PendingIntent here uses request code 0, and
+     * FLAG_IMMUTABLE exists only from API 23. Every PendingIntent here except the meeting one
+     * (request code 5) uses request code 0, and
      * extras are not part of PendingIntent matching. So calls with the same activity and action
      * share one PendingIntent, and FLAG_UPDATE_CURRENT gives it the latest call's extras.
      */
@@ -314,7 +315,7 @@ public class NotificationHelper {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra("appid", meetingInfo.appId);
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0, notificationIntent, pendingIntentFlags);
+                PendingIntent.getActivity(context, 5, notificationIntent, pendingIntentFlags);
         notificationManager.notify(5,
                 new NotificationCompat.Builder(context,
                         "meetings")
