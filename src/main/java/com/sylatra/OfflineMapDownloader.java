@@ -157,7 +157,7 @@ public class OfflineMapDownloader extends MapInfo {
                             // Reads only the image size, without decoding pixels.
                             opts.inJustDecodeBounds = true;
                             BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
-                            if (opts.outWidth != 256 && opts.outHeight != 256) {
+                            if (opts.outWidth != 256 || opts.outHeight != 256) {
                                 file.delete();
                                 ex = new ServerException("Failed to install map, bad tile");
                             }
