@@ -171,6 +171,7 @@ public class OnlineTileLoader {
                 connection.disconnect();
             }
         } else {
+            connection.disconnect();
             throw new IOException("HTTP error " + status + " for " + url);
         }
     }
@@ -200,8 +201,8 @@ public class OnlineTileLoader {
         public void run() {
             while (true) {
                 try {
-                    if (cache.size() == 0) {
-                        synchronized (cache) {
+                    synchronized (cache) {
+                        if (cache.size() == 0) {
                             cache.wait();
                         }
                     }
