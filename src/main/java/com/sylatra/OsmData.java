@@ -119,9 +119,17 @@ public class OsmData {
         // character count.
         connection.getOutputStream().write(data);
         FileOutputStream out = new FileOutputStream(fileName);
-        FileUtils.copyStream(connection.getInputStream(), out);
-        out.close();
-        connection.disconnect();
+        boolean complete = false;
+        try {
+            FileUtils.copyStream(connection.getInputStream(), out);
+            complete = true;
+        } finally {
+            out.close();
+            connection.disconnect();
+            if (!complete) {
+                new File(fileName).delete();
+            }
+        }
     }
 
 	public boolean isDownloaded() {
@@ -221,12 +229,13 @@ public class OsmData {
 
 		String name, key, value;
 
-		Reader reader = new FileReader(file);
-		parser.setInput(reader);
-		int eventType = parser.getEventType();
-
 		int waysCount = 0;
 		int wayNodesCount = 0;
+
+		Reader reader = new FileReader(file);
+		try {
+		parser.setInput(reader);
+		int eventType = parser.getEventType();
 
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			if (eventType == XmlPullParser.START_TAG) {
@@ -317,7 +326,9 @@ public class OsmData {
 			}
 			eventType = parser.next();
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
         Log.d("OsmData", "nodesMap.count:" + nodesMap.size());
         Log.d("OsmData", "wayNodesCount:" + wayNodesCount);
         Log.d("OsmData", "ways.count:" + ways.size());
