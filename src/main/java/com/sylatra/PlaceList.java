@@ -78,8 +78,9 @@ public class PlaceList extends ArrayList<Place> {
 
 		// the API key is kept out of the log
 		SylatraLog.logDebug("PlaceList", urlBuilder.toString().replace(apiKey, "XXX"));
+		HttpURLConnection urlConnection = null;
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) urlBuilder.toUrl().openConnection();
+			urlConnection = (HttpURLConnection) urlBuilder.toUrl().openConnection();
 			// 5 s to connect, 20 s to read.
 			urlConnection.setConnectTimeout(5000);
 			urlConnection.setReadTimeout(20000);
@@ -99,6 +100,10 @@ public class PlaceList extends ArrayList<Place> {
 			}
 		} catch (IOException | JSONException e) {
 			throw new ServerException(ErrorCodes.MapError.NETWORK_ERROR, e);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		SylatraLog.logInfo("PlaceList", list.size() + " places found");
 
