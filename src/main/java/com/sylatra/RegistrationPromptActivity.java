@@ -60,10 +60,10 @@ public class RegistrationPromptActivity extends BaseActivity {
             }
 
             try {
-                InputStream in = new URL(pictureUrl).openStream();
-                OutputStream out = new FileOutputStream(AppState.INSTANCE.getUserInfo().getFilePath());
-                FileUtils.copyStream(in, out);
-                out.close();
+                try (InputStream in = new URL(pictureUrl).openStream();
+                     OutputStream out = new FileOutputStream(AppState.INSTANCE.getUserInfo().getFilePath())) {
+                    FileUtils.copyStream(in, out);
+                }
                 AppState.INSTANCE.updatePicture();
             } catch (Exception e) {
             }
@@ -105,23 +105,24 @@ public class RegistrationPromptActivity extends BaseActivity {
             try {
                 statusCode = connection.getResponseCode();
             } catch (IOException e) {
+                connection.disconnect();
                 return e;
             }
             // Only a 200 response is parsed. A 401 and every other code become IOExceptions
             // carrying a message.
             if (statusCode == 200) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                try {
-                    InputStream inputStream = connection.getInputStream();
+                try (InputStream inputStream = connection.getInputStream()) {
                     byte buf[] = new byte[2048];
                     int len;
                     // Reads until read returns -1, collecting the whole body before it is decoded.
                     while ((len = inputStream.read(buf, 0, buf.length)) >= 0) {
                         byteArrayOutputStream.write(buf, 0, len);
                     }
-                    inputStream.close();
                 } catch (IOException e) {
                     return e;
+                } finally {
+                    connection.disconnect();
                 }
                 String response;
                 try {
@@ -165,10 +166,12 @@ public class RegistrationPromptActivity extends BaseActivity {
                 }
                 return null;
             } else if (statusCode == 401) {
+                connection.disconnect();
                 // The token we just used is no longer valid - invalidate it
                 p2.a_2.d(getAppContext(), accessToken);
                 return new IOException("Server auth error, please try again.");
             }
+            connection.disconnect();
             return new IOException("Server returned the following error code: " + statusCode);
         }
 
