@@ -89,7 +89,7 @@ public class Route
 					final int chunkNum = (int)( distMeters / 10d );
 					if( chunkNum > 1 )
 					{
-						for( int i = 1; i <= chunkNum; i++ )
+						for( int i = 1; i < chunkNum; i++ )
 						{
 							final GeoPoint chunkPoint = new GeoPoint();
 							chunkPoint.latitude = previous.latitude + ( point.latitude - previous.latitude ) * i / chunkNum;
