@@ -42,7 +42,7 @@ public class SelectPlaceActivity extends BaseActivity
         if (map == null)
             return emptyView;
 
-        if (map != OnlineMapSource.INSTANCE || !OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId()))
+        if (googleMapDisplay == null || map != OnlineMapSource.INSTANCE || !OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId()))
             return pictureView;
 
         return googleMapDisplay;
