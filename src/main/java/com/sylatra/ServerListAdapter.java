@@ -115,6 +115,8 @@ public class ServerListAdapter extends BaseAdapter implements SectionIndexer {
         currentQuery = str;
         // A null list leaves the adapter with no items.
         if (mapList == null) {
+            sections = new String[0];
+            notifyDataSetChanged();
             return;
         }
         items.addAll(mapList);
