@@ -83,7 +83,8 @@ public class SkiTrackStats {
 	 */
 	private String quote(String s) {
 		if (s == null) return "'???'";
-		return "'" + s.replace("'", "\\x27") + "'";
+		return "'" + s.replace("\\", "\\\\").replace("'", "\\x27").replace("\n", "\\n").replace("\r", "\\r")
+				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029") + "'";
 	}
 
 	/**
@@ -143,6 +144,7 @@ public class SkiTrackStats {
 	public void load(File file, String namespace) throws IOException, XmlPullParserException {
 		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 		FileReader reader = new FileReader(file);
+		try {
 		parser.setInput(reader);
 		int eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -197,7 +199,9 @@ public class SkiTrackStats {
 			}
 			eventType = parser.next();
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 	}
 
 	public void save(File path, String namespace) throws IOException {
@@ -264,7 +268,7 @@ public class SkiTrackStats {
 				s.attribute("", "waitTime", Long.toString(segment.waitTime / 1000));
 			s.attribute("", "movingTime", Long.toString(segment.movingTime / 1000));
 			s.attribute("", "avgSpeed", String.format(Locale.US, "%.1f", segment.avgSpeed));
-			s.attribute("", "maxSpeed", String.format(Locale.US, "%.1f", segment.avgSpeed > segment.maxSpeed ? segment.maxSpeed * 0.99 : segment.maxSpeed));
+			s.attribute("", "maxSpeed", String.format(Locale.US, "%.1f", segment.maxSpeed));
 			s.attribute("", "indexBegin", Integer.toString(segment.indexBegin));
 			s.attribute("", "indexEnd", Integer.toString(segment.indexEnd));
 			s.endTag(namespace, "segment");
