@@ -319,6 +319,17 @@ public class SpotList extends ArrayList<MapMarker> {
 		return null;
 	}
 
+	private MapMarker findByRoundedLatLon(double latitude, double longitude) {
+		final double lat = roundCoordinate(latitude);
+		final double lon = roundCoordinate(longitude);
+		for (MapMarker spot : this) {
+			if (roundCoordinate(spot.latitude) == lat && roundCoordinate(spot.longitude) == lon) {
+				return spot;
+			}
+		}
+		return null;
+	}
+
 	public int importGpx(Uri file, ProgressListener progressListener) throws ServerException, XmlPullParserException {
 		final XmlPullParser parser;
 		final Context ctx = AppContext.instance.context;
@@ -366,7 +377,7 @@ public class SpotList extends ArrayList<MapMarker> {
 							}
 						}
 					} else if (eventType == XmlPullParser.END_TAG) {
-						if ("wpt".equals(name) && findByLatLon(currentSpot.latitude, currentSpot.longitude) == null) {
+						if ("wpt".equals(name) && findByRoundedLatLon(currentSpot.latitude, currentSpot.longitude) == null) {
 							insert(currentSpot);
 							++counter;
 						}
