@@ -179,7 +179,7 @@ public class StartNewMapActivity extends BaseActivity {
         // check if file is already there
         File out = new File(mapProject.getStoragePath());
         boolean needCopy;
-        if (out.exists()) {
+        if (out.exists() && (uri == null || "Camera".equals(mapSource))) {
             SylatraLog.logInfo("StartNewMapActivity", "file exists, uri:" + uri);
             needCopy = false;
         }
@@ -342,6 +342,7 @@ public class StartNewMapActivity extends BaseActivity {
                 // Returning before rendering lets the user choose the page. The preview result
                 // comes back as a new task with that index.
                 if (pageCount > 1 && pageIndex < 0) {
+                    renderer.close();
                     return null;
                 }
 
@@ -398,10 +399,14 @@ public class StartNewMapActivity extends BaseActivity {
                     page.close();
                     renderer.close();
 
-                    im.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(out));
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
+                        im.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
                 }
                 else {
                     SylatraLog.logWarning("StartNewMapActivity", "bitmap is null");
+                    page.close();
+                    renderer.close();
                     return AppContext.INSTANCE.context.getString(R.string.toast_failed_to_copy_image);
                 }
             } catch (IOException e) {
@@ -550,9 +555,9 @@ public class StartNewMapActivity extends BaseActivity {
                     Bitmap rotated = null;
                     try {
                         rotated = Bitmap.createBitmap(shot, 0, 0, shot.getWidth(), shot.getHeight(), matrix, true);
-                        try {
-                            rotated.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(out));
-                        } catch (FileNotFoundException e) {
+                        try (FileOutputStream fos = new FileOutputStream(out)) {
+                            rotated.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        } catch (IOException e) {
                             SylatraLog.logErrorWithThrowable("StartNewMapActivity", "error compressing image", e);
                         }
                     }
