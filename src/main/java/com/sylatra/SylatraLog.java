@@ -84,7 +84,9 @@ public abstract class SylatraLog {
 	 * One file per calendar day in the default time zone, named sylatra-yyyy-MM-dd.log.
 	 */
 	private static String logFileName(Date date) {
-		return "sylatra-" + dateFileFormat.format(date) + ".log";
+		synchronized (dateFileFormat) {
+			return "sylatra-" + dateFileFormat.format(date) + ".log";
+		}
 	}
 
 	public static void logInfo(String tag, String text) {
@@ -105,12 +107,14 @@ public abstract class SylatraLog {
 		if (loc == null) {
 			return "null";
 		} else {
-			return "Location[provider=" + loc.getProvider() + " lat=" + maskCoordinate(loc.getLatitude()) +
-					" lon=" + maskCoordinate(loc.getLongitude()) + " alt=" + maskCoordinate(loc.getAltitude()) +
-					" acc=" + loc.getAccuracy() +
-					" speed=" + loc.getSpeed() +
-					" time=" + timestampFormat.format(new Date(loc.getTime())) +
-					"]";
+			synchronized (timestampFormat) {
+				return "Location[provider=" + loc.getProvider() + " lat=" + maskCoordinate(loc.getLatitude()) +
+						" lon=" + maskCoordinate(loc.getLongitude()) + " alt=" + maskCoordinate(loc.getAltitude()) +
+						" acc=" + loc.getAccuracy() +
+						" speed=" + loc.getSpeed() +
+						" time=" + timestampFormat.format(new Date(loc.getTime())) +
+						"]";
+			}
 		}
 	}
 
@@ -209,6 +213,10 @@ public abstract class SylatraLog {
 			s.close();
 		} catch (IOException e) {
 			Log.e("SylatraApp.Logging", "writeLogFile", e);
+			try {
+				s.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 }
