@@ -1133,10 +1133,10 @@ public class TileCache extends ArrayList<GeoPoint2>
 		minLongitude=180;
 		totalPlanarX=0;
 		totalPlanarY=0;
-		maxX=0;
-		maxY=0;
-		minX=10000;
-		minY=10000;
+		maxX=Double.NEGATIVE_INFINITY;
+		maxY=Double.NEGATIVE_INFINITY;
+		minX=Double.POSITIVE_INFINITY;
+		minY=Double.POSITIVE_INFINITY;
 		
 		if ( !isEmpty() )
 		{
