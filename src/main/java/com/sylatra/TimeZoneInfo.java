@@ -29,6 +29,7 @@ public class TimeZoneInfo {
 					.put("key", "YOUR_GOOGLE_API_KEY");
 
 			final HttpURLConnection connection = (HttpURLConnection) urlBuilder.toUrl().openConnection();
+			try {
 			connection.setRequestProperty("User-Agent", AppContext.instance.getToken());
 			connection.setAllowUserInteraction(false);
 			connection.setConnectTimeout(30 * 1000);
@@ -43,6 +44,9 @@ public class TimeZoneInfo {
 						root.getString("timeZoneName"),
 						root.getInt("rawOffset"),
 						root.getInt("dstOffset"));
+			}
+			} finally {
+				connection.disconnect();
 			}
 		} catch (JSONException e) {
 			SylatraLog.logErrorWithThrowable("TimeZoneInfo", "Failed to load timezone", e);
