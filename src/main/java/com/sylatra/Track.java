@@ -922,6 +922,7 @@ public class Track {
                 break;
             } catch (ServerException e) {
                 SylatraLog.logWarning("Track", "Failed to load elevation");
+                elevation = null;
             }
         }
 
@@ -934,6 +935,7 @@ public class Track {
             double last = 0;
             double lastGeoidHeight = 0;
             double lastSmoothed = 0;
+            altitudeSmoother.reset();
             for (Iterator i = getPoints().iterator(); i.hasNext(); ) {
                 TrackPoint p = (TrackPoint) i.next();
                 double height = elevation.elevationAt(p.getLatitude(), p.getLongitude());
