@@ -78,6 +78,7 @@ public class TrackAnalyzer {
                     if (pauseStart == endIndex) {
                         pauseDuration = (point.duration + prevPoint.duration) / 2;
                         pauseStart = i;
+                        pauseEnd = i;
                     } else {
                         pauseDuration += (point.duration + prevPoint.duration) / 2;
                         pauseEnd = i;
@@ -699,11 +700,11 @@ public class TrackAnalyzer {
                     minPauseStart = segments.size();
                     minDistanceStart = index;
                 }
-                if (segment.longestPause > minPauseDuration) {
-                    minDistanceStart = segments.size();
-                    minPauseDuration = segment.longestPause;
-                    minPauseStart = index;
-                }
+            }
+            if (segment.longestPause > minPauseDuration) {
+                minDistanceStart = segments.size();
+                minPauseDuration = segment.longestPause;
+                minPauseStart = index;
             }
             index++;
             prevSegment = segment;
@@ -811,7 +812,7 @@ public class TrackAnalyzer {
         }
         result.downhillDistance = (int) offRoadDistance;
         result.downhillDrop = totalCount;
-        result.downhillAvgSpeed = totalDistance * 1000 / totalDuration;
+        result.downhillAvgSpeed = totalDuration > 0 ? totalDistance * 1000 / totalDuration : 0;
 
         /* runs */
         HashMap<Route, SkiTrackStats.RunEntry> map = new HashMap<>();
