@@ -408,7 +408,7 @@ public abstract class TrackDialogs {
                             if (regionName != null) {
                                 shareUrl = "https://www.map-host.example/tracks/show.html?mapid=" + regionName + "&track=" + trackId;
                             } else {
-                                shareUrl = "https://www.map-host.example/tracks/snow.html?&track=" + trackId;
+                                shareUrl = "https://www.map-host.example/tracks/show.html?&track=" + trackId;
                             }
                         }
                     } catch (Exception ex) {
