@@ -34,7 +34,7 @@ public class TrackExportActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        SylatraLog.logScreenCreate("TrackingActivity");
+        SylatraLog.logScreenCreate("TrackExportActivity");
 
         super.onCreate(savedInstanceState);
         // Only on first creation, so a recreated screen does not open the document picker again.
