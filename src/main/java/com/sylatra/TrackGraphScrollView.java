@@ -50,6 +50,9 @@ public class TrackGraphScrollView extends HorizontalScrollView {
             // current zoom. Example: zoom 1.0 and width 200 give 0.005, and spreading to 300 gives
             // 1.5.
             if (pinchBase == 0.0f) {
+                if (pinchWidth == 0) {
+                    return true;
+                }
                 pinchBase = zoom / pinchWidth;
             }
             // The pinch zoom is always clamped to the range minZoom to maxZoom.
