@@ -342,8 +342,8 @@ public class TrackGraphView extends View {
                     if (oldI > 0) {
                         TrackPoint oldPoint = this.track.getPoints().get(oldI -1);
                         float oldSpeed = oldPoint.getSpeed();
-                        if (speed > this.track.maxSpeed) oldSpeed = dampSpeed(oldSpeed, (float)this.track.maxSpeed);
-                        float oldAlt = (float) oldPoint.getAltitude();
+                        if (oldSpeed > this.track.maxSpeed) oldSpeed = dampSpeed(oldSpeed, (float)this.track.maxSpeed);
+                        float oldAlt = (float) oldPoint.getAltitudeAboveOffset();
                         float oldRate = oldPoint.satelliteCount;
                         float yMinusOldSpeed = canvasHeight - rowHeight     - (oldSpeed - minValue) * (canvasHeight - rowHeight * 2) / (maxValue - minValue);
                         float yMinusOldElevation = canvasHeight - rowHeight - (oldAlt   - minElevation) * (canvasHeight - rowHeight * 2) / (maxElevation - minElevation);
