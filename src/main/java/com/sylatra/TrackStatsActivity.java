@@ -83,7 +83,9 @@ public class TrackStatsActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        currentInstance = null;
+        if(currentInstance == this) {
+            currentInstance = null;
+        }
         super.onDestroy();
     }
 
