@@ -114,6 +114,10 @@ public class TrackSyncManager {
       case 1:
         syncTask = new AsyncTask<Void, Void, Void>() {
           TrackPoint joinPoint;
+          long newTimeOffset;
+          long newLengthOffset;
+          double newElevationOffset;
+          double newDistanceOffset;
 
           @Override
           protected Void doInBackground(Void... paramVarArgs) {
@@ -124,10 +128,10 @@ public class TrackSyncManager {
               TrackPoint pointOnB = secondCopy.nearestPoint(joinPoint);
               TrackPoint pointOnA = firstCopy.nearestPoint(joinPoint);
               if (pointOnB != null && pointOnA != null) {
-                timeOffset = pointOnB.getTime() - secondCopy.startTime;
-                lengthOffset = pointOnA.getTime() - firstCopy.startTime;
-                elevationOffset = pointOnB.distance;
-                distanceOffset = pointOnA.distance;
+                newTimeOffset = pointOnB.getTime() - secondCopy.startTime;
+                newLengthOffset = pointOnA.getTime() - firstCopy.startTime;
+                newElevationOffset = pointOnB.distance;
+                newDistanceOffset = pointOnA.distance;
               } else {
                 joinPoint = null;
               }
@@ -139,6 +143,10 @@ public class TrackSyncManager {
           protected void onPostExecute(Void aVoid) {
             if (joinPoint != null) {
               first.anchor = joinPoint;
+              timeOffset = newTimeOffset;
+              lengthOffset = newLengthOffset;
+              elevationOffset = newElevationOffset;
+              distanceOffset = newDistanceOffset;
               syncMode = 1;
               AppContext.instance.getPrefs().edit().putLong("track_sync_mode", syncMode).apply();
               updateSyncLabel();
@@ -158,6 +166,11 @@ public class TrackSyncManager {
       case 2:
         syncTask = new AsyncTask<Void, Void, Void>() {
           private boolean found;
+          private TrackPoint anchorPoint;
+          private long newTimeOffset;
+          private long newLengthOffset;
+          private double newElevationOffset;
+          private double newDistanceOffset;
 
           @Override
           protected Void doInBackground(Void... paramVarArgs) {
@@ -166,13 +179,13 @@ public class TrackSyncManager {
             if (p != null) {
               TrackPoint joinPoint = secondCopy.nearestPoint(firstCopy.getLastPoint());
               if (joinPoint != null) {
-                first.anchor = p;
+                anchorPoint = p;
                 found = true;
 
-                timeOffset = joinPoint.getTime() - secondCopy.startTime;
-                lengthOffset = firstCopy.endTime - firstCopy.startTime;
-                elevationOffset = joinPoint.distance;
-                distanceOffset = firstCopy.distance;
+                newTimeOffset = joinPoint.getTime() - secondCopy.startTime;
+                newLengthOffset = firstCopy.endTime - firstCopy.startTime;
+                newElevationOffset = joinPoint.distance;
+                newDistanceOffset = firstCopy.distance;
               }
             }
             return null;
@@ -181,6 +194,11 @@ public class TrackSyncManager {
           @Override
           protected void onPostExecute(Void aVoid) {
             if (found) {
+              first.anchor = anchorPoint;
+              timeOffset = newTimeOffset;
+              lengthOffset = newLengthOffset;
+              elevationOffset = newElevationOffset;
+              distanceOffset = newDistanceOffset;
               syncMode = 2;
               AppContext.instance.getPrefs().edit().putLong("track_sync_mode", syncMode).apply();
               updateSyncLabel();
