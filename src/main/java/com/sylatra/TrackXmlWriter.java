@@ -25,6 +25,7 @@ public class TrackXmlWriter {
 
         XmlSerializer ser = Xml.newSerializer();
         FileWriter fw = new FileWriter(outputFile.getAbsolutePath());
+        try {
         ser.setOutput(fw);
         ser.startDocument("UTF-8", Boolean.TRUE);
 
@@ -107,7 +108,9 @@ public class TrackXmlWriter {
 
         ser.endTag("", "tracks");
         ser.endDocument();
-        fw.close();
+        } finally {
+            fw.close();
+        }
     }
 
 }
