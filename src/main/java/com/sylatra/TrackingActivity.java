@@ -106,7 +106,7 @@ public class TrackingActivity extends BaseActivity2 implements TrackObservable.T
 
       @Override
       public String getProgressMessage(Context context) {
-         return track.hasPoints() ? context.getString(R.string.progress_loading_track_) : null;
+         return track.hasPoints() ? null : context.getString(R.string.progress_loading_track_);
       }
 
       /**
