@@ -421,7 +421,7 @@ public class TrackingService extends Service {
                         if(candidateMatch.distanceTo(candidateLocation) > candidateMatch.distanceTo(location)) {
                             candidateLocation = location;
                         }
-                        else {
+                        else if(candidateLocation != location) {
                             //we were right on the pass
                             TrackManager.instance.stopTracking(getBaseContext(),
                                     currentTrack.getName(getApplicationContext()), true);
