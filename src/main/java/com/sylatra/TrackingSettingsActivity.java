@@ -495,10 +495,11 @@ public class TrackingSettingsActivity extends SettingsActivity {
             final boolean isChecked = Boolean.parseBoolean(newValue.toString());
 
             if (isChecked) {
-                // When gb.b_2.a reports false, the stored setting is left unchanged and request
-                // code 48 is passed on with the photo rationale. Returning true still checks the
-                // box.
+                // When gb.b_2.a reports false, the setting is stored and request code 48 is passed
+                // on with the photo rationale. A denial turns it off again. Returning true still
+                // checks the box.
                 if (!EasyPermissions.hasPermissions(context, CameraPhotoLoadTask.storagePermission)) {
+                    prefs.setTrackingShowPhotos(isChecked);
                     EasyPermissions.requestPermissions(this, context.getString(R.string.track_photos_permission_rationale), 48, CameraPhotoLoadTask.storagePermission);
                 } else {
                     prefs.setTrackingShowPhotos(isChecked);
@@ -532,9 +533,10 @@ public class TrackingSettingsActivity extends SettingsActivity {
         public void onPermissionsDenied(int requestCode, @NonNull List perms) {
             super.onPermissionsDenied(requestCode, perms);
             // 48 is the photos request. A denial unchecks the box that was checked when the
-            // request went out.
+            // request went out and turns the stored setting off.
             if (requestCode == 48) {
                 showPhotosPref.setChecked(false);
+                AppState.instance.getUserInfo().setTrackingShowPhotos(false);
             }
         }
 
