@@ -246,9 +246,9 @@ public class UpdateLocationService extends Service {
 				startForeground(spec.id, spec.notification);
 			}
 			catch (Exception e) {
-				// On SDK above 31, a refused foreground start is logged and the service keeps
+				// From SDK 31 on, a refused foreground start is logged and the service keeps
 				// running; any other error is rethrown.
-				if (Build.VERSION.SDK_INT > 31 && ForegroundStartExceptions.isForegroundStartNotAllowed(e))
+				if (Build.VERSION.SDK_INT >= 31 && ForegroundStartExceptions.isForegroundStartNotAllowed(e))
 					SylatraLog.logErrorWithThrowable("UpdateLocationService", "failed to start foreground service", e);
 				else
 					throw e;
