@@ -85,10 +85,14 @@ public class UrlBuilder {
 		urlConnection.setReadTimeout(20000);
 		urlConnection.setAllowUserInteraction(false);
 		urlConnection.setRequestProperty("User-Agent", AppContext.instance.getToken());
-		urlConnection.connect();
-		if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new ServerException(ErrorCodes.MapError.NETWORK_ERROR);
+		try {
+			urlConnection.connect();
+			if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new ServerException(ErrorCodes.MapError.NETWORK_ERROR);
+			}
+			return new JSONObject(FileUtils.readToString(urlConnection.getInputStream()));
+		} finally {
+			urlConnection.disconnect();
 		}
-		return new JSONObject(FileUtils.readToString(urlConnection.getInputStream()));
 	}
 }
