@@ -167,10 +167,11 @@ public class WearManager {
 			return;
 		}
 
-		try (final OutputStream outputStream = new FileOutputStream(trackFile)) {
-			FileUtils.copyStream(inputStream, outputStream);
+		try (final InputStream in = inputStream; final OutputStream outputStream = new FileOutputStream(trackFile)) {
+			FileUtils.copyStream(in, outputStream);
 		} catch (IOException e) {
 			SylatraLog.logErrorWithThrowable("WearManager", "onDataChanged", e);
+			trackFile.delete();
 			return;
 		}
 
