@@ -31,6 +31,9 @@ public class WearableSetupActivity extends AppCompatActivity {
      */
     private void startTracking(View view) {
         WearManager.INSTANCE.sendMessage("/track/start", new byte[0]);
+        if (trackSender != null) {
+            trackSender.running = false;
+        }
         trackSender = new TrackSender();
         // Set before the first run so that run already resubmits itself.
         trackSender.running = true;
