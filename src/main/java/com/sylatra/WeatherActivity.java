@@ -234,8 +234,7 @@ public class WeatherActivity extends BaseActivity {
             newIsCelsius = false;
             break;
         default:
-            super.onContextItemSelected(item);
-            break;
+            return super.onOptionsItemSelected(item);
         }
         // Saves and redraws only when the unit actually changes.
         if (newIsCelsius != celsius) {
