@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.LifecycleService;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -22,6 +23,7 @@ public class WebSessionService extends LifecycleService {
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
     private WebSessionTask task;
+    private int lastStartId;
 
     public WebSessionService() {
     }
@@ -42,11 +44,13 @@ public class WebSessionService extends LifecycleService {
         super.onDestroy();
         SylatraLog.logInfo("WebSessionService", "onDestroy");
         stopForeground(true);
+        ((ExecutorService) executor).shutdown();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        lastStartId = startId;
         WebSessionTask newTask = null;
         SylatraLog.logInfo("WebSessionService", "onStartCommand");
         String notificationTitle = AppContext.instance.context.getString(R.string.app_name);
@@ -151,7 +155,7 @@ public class WebSessionService extends LifecycleService {
         // under its replacement.
         if (finishedTask == task) {
             stopForeground(true);
-            stopSelf(startId);
+            stopSelf(lastStartId);
             task = null;
             SylatraLog.logInfo("WebSessionService", "stop service after task finished");
         }
