@@ -98,7 +98,14 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
 
         int responseCode = urlConnection.getResponseCode();
         if (responseCode == 200) {
-            String newVersion = parseTracksVersion(urlConnection.getInputStream());
+            InputStream inputStream = urlConnection.getInputStream();
+            String newVersion;
+            try {
+                newVersion = parseTracksVersion(inputStream);
+            } finally {
+                inputStream.close();
+                urlConnection.disconnect();
+            }
 
             logMessage(" OK");
 
