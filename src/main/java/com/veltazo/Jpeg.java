@@ -27,7 +27,7 @@ public class Jpeg extends TileSource {
 		long t1 = System.currentTimeMillis();
 		int res = scanNative(handle);
 		if( res!=0 ) {
-			handle=0;
+			release();
 			throw new IllegalArgumentException("can't scan "+path);
 		}
 		long t2 = System.currentTimeMillis();
