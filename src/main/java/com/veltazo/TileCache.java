@@ -56,6 +56,7 @@ public class TileCache {
     public synchronized Object put(int zoom, int tx, int ty, Object o) {
         // A fresh key is needed because the map keeps key objects, and scratchKey changes on every
         // get.
+        evicted = null;
         map.put(new CacheKey(zoom, tx, ty), o);
         return evicted;
     }
