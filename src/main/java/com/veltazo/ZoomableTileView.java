@@ -526,6 +526,7 @@ abstract public class ZoomableTileView extends GlSurfaceBase
 
             gl.glPopMatrix();
             gl.glEnable(GL11.GL_TEXTURE_2D);
+            gl.glBlendFunc(GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
             gl.glDisableClientState(GL11.GL_VERTEX_ARRAY);
         }
 
@@ -960,7 +961,7 @@ abstract public class ZoomableTileView extends GlSurfaceBase
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         gestureDetector.onTouchEvent(event);
-        int action = event.getAction();
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
         int x = (int) event.getX();
         int y = (int) event.getY();
 
