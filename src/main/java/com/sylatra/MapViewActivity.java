@@ -1654,7 +1654,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             return emptyMapView;
         }
         OnlineMapSource onlineMap = OnlineMapSource.INSTANCE;
-        if (map == onlineMap && OnlineMapSource.isGoogleMapType(onlineMap.getCurrentId())) {
+        if (map == onlineMap && googleMapView != null && OnlineMapSource.isGoogleMapType(onlineMap.getCurrentId())) {
             return googleMapView;
         }
         return pictureView;
