@@ -215,6 +215,25 @@ public class TrackRecordingTest extends AppTest {
     }
 
     @Test
+    public void j28_autoStopAtLocation() throws Exception {
+        time = System.currentTimeMillis() - 17 * 60000L;
+        File walk = seedTrack("Walk home", 3);
+        AppContext.instance.getPrefs().edit().putString("cur_track", walk.getAbsolutePath()).apply();
+        openMap(null);
+        runService();
+        waitUntil(() -> TrackManager.instance.isTracking() && TrackManager.instance.getCurrentTrack().getPointCount() == 3);
+        // Auto-stop at location 1, 30 m ahead: the fixes within 50 m that come closer keep recording,
+        // and the first one farther than the closest stops the track.
+        TrackingPrefs.instance.setAutostopLocation1(point(lat + 30 / 111000.0, time));
+        fix(10);
+        fix(15);
+        assertTrue(TrackManager.instance.isTracking());
+        fix(15);
+        assertFalse(TrackManager.instance.isTracking());
+        stopService();
+    }
+
+    @Test
     public void j29_trackList() throws Exception {
         seedTrack("Morning run", 3);
         seedTrack("Evening walk", 3);
