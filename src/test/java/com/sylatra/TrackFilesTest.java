@@ -423,6 +423,14 @@ public class TrackFilesTest extends AppTest {
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
         ShadowLooper.idleMainLooper();
         assertFalse(photos.isChecked());
+        // turned off before, then granted: the setting is on again
+        AppState.INSTANCE.getUserInfo().setTrackingShowPhotos(false);
+        photos.performClick();
+        ShadowLooper.idleMainLooper();
+        asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppState.INSTANCE.getUserInfo().isTrackingShowPhotos());
     }
 
     private static void osmWay(long id, String key, String value, String name, double[][] nodes) {

@@ -134,6 +134,9 @@ public class WearWeatherTest extends AppTest {
         assertTrue(fahrenheit + " " + celsius, Math.abs(c * 9 / 5.0 + 32 - f) <= 1.5);
         // Five days of forecast, each after a divider.
         assertEquals(11, ((LinearLayout) weather.findViewById(R.id.forecast)).getChildCount());
+        // Up closes the forecast
+        shadowOf(weather).clickMenuItem(android.R.id.home);
+        assertTrue(weather.isFinishing());
     }
 
     /** NewsActivity has no caller in the app: it is opened as one would open it, with a place to search. */
