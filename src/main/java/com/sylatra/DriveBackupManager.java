@@ -7,7 +7,7 @@ import static com.sylatra.SylatraLog.logWarning;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
@@ -41,9 +41,9 @@ public class DriveBackupManager {
 
     public static final DriveBackupManager instance = new DriveBackupManager();
 
-    public final w_2<BackupStats> backupInfo = new w_2<>();
-    public final w_2<Boolean> backupInProgress = new w_2<>(false);
-    public final w_2<Exception> error = new w_2<>();
+    public final MutableLiveData<BackupStats> backupInfo = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> backupInProgress = new MutableLiveData<>(false);
+    public final MutableLiveData<Exception> error = new MutableLiveData<>();
 
     private final Executor executor = Executors.newSingleThreadExecutor();
 
@@ -83,14 +83,14 @@ public class DriveBackupManager {
             // The totals change only for newly created files; updated and skipped files leave them
             // as they are. The mime types decide the category: map-info counts as a map and
             // track-data as a track, the same rule computeBackupStats uses.
-            if (backupInfo.f() != null) {
-                backupInfo.f().sizeBytes += localFile.length();
+            if (backupInfo.getValue() != null) {
+                backupInfo.getValue().sizeBytes += localFile.length();
                 if ("application/vnd.com.sylatra.map-info".equals(mimeType)) {
-                    backupInfo.f().mapCount += 1;
+                    backupInfo.getValue().mapCount += 1;
                 } else if ("application/vnd.com.sylatra.track-data".equals(mimeType)) {
-                    backupInfo.f().trackCount += 1;
+                    backupInfo.getValue().trackCount += 1;
                 }
-                backupInfo.m(backupInfo.f());
+                backupInfo.postValue(backupInfo.getValue());
             }
         } else {
             String localMd5 = FileUtils.md5HexOrEmpty(localFile);
@@ -305,24 +305,24 @@ public class DriveBackupManager {
      * end up in error.
      */
     private void updateBackupInfo(Drive drive) {
-        if (backupInfo.f() == null) {
+        if (backupInfo.getValue() == null) {
             BackupStats stored = new BackupStats();
             AppContext app = AppContext.instance;
             stored.sizeBytes = app.getPrefs().getLong("google_drive_backup_size", 0);
             stored.mapCount = app.getPrefs().getInt("google_drive_backup_maps_count", 0);
             stored.trackCount = app.getPrefs().getInt("google_drive_backup_tracks_count", 0);
-            backupInfo.m(stored);
+            backupInfo.postValue(stored);
         }
         try {
             BackupStats value = computeBackupStats(drive);
-            backupInfo.m(value);
+            backupInfo.postValue(value);
             AppContext.instance.getPrefs().edit()
                     .putLong("google_drive_backup_size", value.sizeBytes)
                     .putInt("google_drive_backup_maps_count", value.mapCount)
                     .putInt("google_drive_backup_tracks_count", value.trackCount)
                     .apply();
         } catch (IOException e) {
-            error.m(e);
+            error.postValue(e);
             SylatraLog.logErrorWithThrowable("DriveBackup", "updateBackupInfo", e);
         }
     }
@@ -335,7 +335,7 @@ public class DriveBackupManager {
 
     private void updateDataPresence() {
         if (!collectAllMaps().isEmpty() || !collectTrackFiles().isEmpty()) {
-            backupInProgress.m(true);
+            backupInProgress.postValue(true);
         }
     }
 

@@ -108,7 +108,7 @@ public abstract class DriveBackupWorkers {
                 });
             } catch (IOException e) {
                 SylatraLog.logErrorWithThrowable(TAG, "work failed", e);
-                DriveBackupManager.instance.error.m(e);
+                DriveBackupManager.instance.error.postValue(e);
                 NotificationHelper.INSTANCE.showDriveBackupError(getApplicationContext(), e);
                 return ListenableWorker.Result.failure(new Data.Builder().putString("failure_reason", e.getLocalizedMessage()).build());
             }

@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Draws the text again over the normal rendering, with a white halo and black text on top.
  */
-public class OutlineTextView extends e0_2 {
+public class OutlineTextView extends AppCompatTextView {
 
     private TextPaint outlinePaint;
 

@@ -8,13 +8,13 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Map scale bar. It picks a round distance whose bar is wider than a reference text and draws that
  * bar with a haloed label above it.
  */
-public class ScaleView extends e0_2 {
+public class ScaleView extends AppCompatTextView {
     private final Path outline = new Path();
     private Paint p;
     private TextPaint textPaint;

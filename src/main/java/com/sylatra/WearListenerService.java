@@ -77,7 +77,7 @@ public class WearListenerService extends WearableListenerService {
             // Only the first payload byte counts: 1 means granted, any other value means not
             // granted. An empty payload throws.
             SylatraLog.logInfo("WearListenerService", "heart rate permission received:" + messageEvent.getData()[0]);
-            WearManager.INSTANCE.nodeList.m(messageEvent.getData()[0] == 1);
+            WearManager.INSTANCE.nodeList.postValue(messageEvent.getData()[0] == 1);
         } else if ("/sylatra/register".equals(messageEvent.getPath())) {
             SylatraLog.logInfo("WearListenerService", "register");
             Intent openIntent = new Intent(this, RegistrationPromptActivity.class);

@@ -2,7 +2,7 @@ package com.sylatra;
 
 import android.content.Context;
 
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.wearable.Asset;
 
@@ -25,20 +25,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WearManager {
-	public final w_2 nodeList = new w_2();
-	public final w_2 connectedNode = new w_2();
+	public final MutableLiveData nodeList = new MutableLiveData();
+	public final MutableLiveData connectedNode = new MutableLiveData();
 	private boolean apiUnavailable;
 
 	public static final WearManager INSTANCE = new WearManager();
 
 	private void onCapabilityChanged(c_2 capabilityInfo) {
 		SylatraLog.logDebug("WearManager", "onCapabilityChanged " + capabilityInfo);
-		connectedNode.o(pickNearbyNode(capabilityInfo.F0()));
+		connectedNode.setValue(pickNearbyNode(capabilityInfo.F0()));
 	}
 
 	private void onCommandSent(String name, byte[] data, c_2 capabilityInfo) {
 		apiUnavailable = false;
-		connectedNode.o(pickNearbyNode(capabilityInfo.F0()));
+		connectedNode.setValue(pickNearbyNode(capabilityInfo.F0()));
 		sendCommand(name, data);
 	}
 
@@ -55,7 +55,7 @@ public class WearManager {
 
 	private void onSendFailed(Exception e) {
 		SylatraLog.logWarningWithThrowable("WearManager", "sendMessage failed", e);
-		connectedNode.m(null);
+		connectedNode.postValue(null);
 	}
 
 	private static void saveFriends(FriendList friends) {
@@ -92,7 +92,7 @@ public class WearManager {
 	}
 
 	public void sendMessage(String name, byte[] data) {
-		if (connectedNode.f() == null) {
+		if (connectedNode.getValue() == null) {
 			e4.w_2.a(AppContext.instance.context).A("sylatra_watch_app", 1)
 					.g(f -> onCommandSent(name, data, (c_2) f))
 					.e(e -> onCapabilityError(e));
@@ -102,10 +102,10 @@ public class WearManager {
 	}
 
 	private void sendCommand(String command, byte[] data) {
-		SylatraLog.logDebug("WearManager", "send command " + command + " to " + connectedNode.f());
-		if (connectedNode.f() != null) {
+		SylatraLog.logDebug("WearManager", "send command " + command + " to " + connectedNode.getValue());
+		if (connectedNode.getValue() != null) {
 			// Send a message to the node
-			e4.w_2.c(AppContext.instance.context).z(((e4.s_2) connectedNode.f()).a(), "/sylatra" + command, data)
+			e4.w_2.c(AppContext.instance.context).z(((e4.s_2) connectedNode.getValue()).a(), "/sylatra" + command, data)
 					.g(f -> logSendSucceeded((Integer) f))
 					.e(f -> onSendFailed(f));
 		}

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "WebSessionTask";
 
-    public final w_2<Boolean> cancelState = new w_2<>();
+    public final MutableLiveData<Boolean> cancelState = new MutableLiveData<>();
 
     abstract void performWork() throws IOException;
 
@@ -339,7 +339,7 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
             success = false;
         } finally {
             WebSessionManager.INSTANCE.requestSession(this, success);
-            cancelState.m(!isCancelled());
+            cancelState.postValue(!isCancelled());
         }
         return null;
     }
