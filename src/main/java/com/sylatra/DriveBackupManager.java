@@ -9,9 +9,11 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
@@ -458,7 +460,7 @@ public class DriveBackupManager {
      * handle null.
      */
     GoogleSignInAccount getSignedInAccount(Context context) {
-        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.c(context);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account == null) {
             return null;
         }
@@ -478,11 +480,11 @@ public class DriveBackupManager {
         if (account == null) {
             return null;
         }
-        k5.a_2 credential = k5.a_2.d(
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                 context,
                 Collections.singleton(DriveScopes.DRIVE_FILE)
         );
-        credential.c(account.J0());
+        credential.setSelectedAccount(account.J0());
         return new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),

@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
@@ -65,8 +66,8 @@ public class DriveRestoreActivity extends BaseActivity {
     private void startDriveClient(GoogleSignInAccount signedInAccount, int origin) {
         SylatraLog.logDebug(TAG, "signed in as " + signedInAccount.K0());
 
-        k5.a_2 credential = k5.a_2.d(this, Collections.singleton(DriveScopes.DRIVE_FILE));
-        credential.c(signedInAccount.J0());
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE_FILE));
+        credential.setSelectedAccount(signedInAccount.J0());
 
         // Once driveService is set, startRestore enqueues instead of asking for sign-in again;
         // only its null state is checked there.

@@ -4,6 +4,7 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
@@ -18,7 +19,7 @@ public final class GoogleSignIn {
         signedInAccount = account;
     }
 
-    static synchronized GoogleSignInAccount getLastSignedInAccount() {
+    public static synchronized GoogleSignInAccount getLastSignedInAccount(Context context) {
         return signedInAccount;
     }
 
@@ -27,7 +28,7 @@ public final class GoogleSignIn {
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        GoogleSignInAccount account = getLastSignedInAccount();
+        GoogleSignInAccount account = getLastSignedInAccount(null);
         if (account == null) {
             return Task.forException(new Exception("12501: sign-in cancelled"));
         }
