@@ -329,7 +329,7 @@ public class AppState {
                 else if (!TextUtils.isEmpty(userInfo.googleId))
                     request.putParam("gid", userInfo.googleId);
 
-                try (InputStream st = request.openConnection2().getInputStream()) {
+                try (InputStream st = request.openConnection().getInputStream()) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser xpp = factory.newPullParser();
                 xpp.setInput(st, null);
@@ -580,7 +580,7 @@ public class AppState {
             else
                 throw new ServerException("Fatal error, reinstall");
 
-            try (InputStream st = request.openConnection2().getInputStream()) {
+            try (InputStream st = request.openConnection().getInputStream()) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(st, null);
@@ -670,7 +670,7 @@ public class AppState {
         request.putParam("userid", AppState.instance.getUserId()).putParam("st", AppState.instance.getAuthToken());
 
         // Read the whole stream into a string, in case we need to re-authenticate
-        String st = FileUtils.readAll(request.openConnection2().getInputStream());
+        String st = FileUtils.readAll(request.openConnection().getInputStream());
         XmlPullParser xpp1 = XmlPullParserFactory.newInstance().newPullParser();
         xpp1.setInput(new ByteArrayInputStream(st.getBytes(StandardCharsets.UTF_8)), null);
 
@@ -694,7 +694,7 @@ public class AppState {
         // token, and that second response is returned directly without being scanned here.
         if (needputauth) {
             request.putParam("userid", AppState.instance.getUserId()).putParam("st", AppState.instance.getAuthToken());
-            return request.openConnection2().getInputStream();
+            return request.openConnection().getInputStream();
         }
         return new ByteArrayInputStream(st.getBytes(StandardCharsets.UTF_8));
     }
@@ -722,7 +722,7 @@ public class AppState {
         }
 
         try {
-            try (InputStream st = (new RequestBuilder().post().setAction("REGISTRATION").setXmlBody(body)).openConnection2().getInputStream()) {
+            try (InputStream st = (new RequestBuilder().post().setAction("REGISTRATION").setXmlBody(body)).openConnection().getInputStream()) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(st, null);
@@ -789,7 +789,7 @@ public class AppState {
 
     public void requestPassword(String email) throws ServerException {
         try {
-            InputStream st = (new RequestBuilder().setAction("GETPASSWORD").putParam("userid", email)).openConnection2().getInputStream();
+            InputStream st = (new RequestBuilder().setAction("GETPASSWORD").putParam("userid", email)).openConnection().getInputStream();
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
             xpp.setInput(st, null);

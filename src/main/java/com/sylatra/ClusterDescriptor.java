@@ -52,6 +52,6 @@ public class ClusterDescriptor {
         if (maps.size() > 1) {
             return AppContext.instance.plurals.getQuantityString(R.plurals.lbl_n_maps_here, maps.size(), maps.size());
         }
-        return maps.get(0).getName2();
+        return maps.get(0).getName();
     }
 }

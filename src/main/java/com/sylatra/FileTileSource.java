@@ -30,7 +30,7 @@ public class FileTileSource extends TileBitmapServer {
     }
 
     @Override
-    public int getHeight2() {
+    public int getHeight() {
         return owner.getInfo().sizeY;
     }
 

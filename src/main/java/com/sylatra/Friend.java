@@ -783,7 +783,7 @@ public class Friend implements ImageLoader.BitmapCallback
 				// is not repeated.
 				MapInfo mapInfo = MapRepository.INSTANCE.getMyMaps().findAt(this.location.getLatitude(), this.location.getLongitude());
 				if (mapInfo != null)
-					locationLabel = String.format(UiStrings.atPreposition, mapInfo.getName2());
+					locationLabel = String.format(UiStrings.atPreposition, mapInfo.getName());
 			}
 			if (locationLabel == null) locationLabel = "";
 			return locationLabel;

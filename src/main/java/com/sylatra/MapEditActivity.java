@@ -146,7 +146,7 @@ public class MapEditActivity extends BaseActivity {
 		if (editMap == null) {
 			name = getResources().getString(R.string.lbl_no_map_selected);
 		} else {
-			name = editMap.getName2();
+			name = editMap.getName();
 			int count = editMap.getPointCount();
       descr = AppContext.INSTANCE.plurals.getQuantityString(R.plurals.lbl_n_anchors_added, count, count);
 		}

@@ -109,8 +109,8 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 	}
 
 	@Override
-	public void onSizeChanged2(int w, int h) {
-		super.onSizeChanged2(w, h);
+	public void onGlSurfaceChanged(int w, int h) {
+		super.onGlSurfaceChanged(w, h);
 		// Cleared before fitting, so the fit happens only once, on the first size. Later resizes
 		// keep the user's position.
 		if (needsFit) {

@@ -124,8 +124,8 @@ public class MapEditPictureView extends MapPictureView {
 	}
 
 	@Override
-	public void onSizeChanged2(int w, int h) {
-		super.onSizeChanged2(w, h);
+	public void onGlSurfaceChanged(int w, int h) {
+		super.onGlSurfaceChanged(w, h);
 	}
 
 	@Override

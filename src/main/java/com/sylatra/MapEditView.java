@@ -53,11 +53,11 @@ public class MapEditView extends ActivityMapView implements EditMapView {
         return false;
     }
 
-    private void onMapClick2(LatLng point) {
+    private void onMapClick(LatLng point) {
         activity.setSelectedPoint(null);
     }
 
-    private static void onMapLongClick2(LatLng point) {
+    private static void onMapLongClick(LatLng point) {
     }
 
     private void onCameraChange(CameraPosition pos) {
@@ -187,8 +187,8 @@ public class MapEditView extends ActivityMapView implements EditMapView {
 
         map.u(this::zoomToTracks);
         map.w(this::onMarkerClick);
-        map.t(this::onMapClick2);
-        map.v(MapEditView::onMapLongClick2);
+        map.t(this::onMapClick);
+        map.v(MapEditView::onMapLongClick);
         map.q(this::onCameraChange);
 
         zoomToTracks();

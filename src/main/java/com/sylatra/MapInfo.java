@@ -282,7 +282,7 @@ public class MapInfo {
         return points;
     }
 
-    public String getName2() {
+    public String getName() {
         return info.name;
     }
 
@@ -333,7 +333,7 @@ public class MapInfo {
                     .putParam("id", info.getId())
                     .putParam("userid", uid == null ? "2" : uid)
                     .putInt("psec", 1)
-                    .openConnection2();
+                    .openConnection();
             InputStream in = conn.getInputStream();
             String type = conn.getHeaderField("Content-Type");
             // A missing Content-Type, or any type not starting with binary/octet-stream, is
@@ -465,7 +465,7 @@ public class MapInfo {
         if (info.installDateTime == 0)
             info.installDateTime = System.currentTimeMillis();
         // A map without a name is rejected after parsing.
-        if (getName2() == null)
+        if (getName() == null)
             throw new ServerException(ErrorCodes.MapError.MAP_NAME_MISSING + " " + mapFile.getAbsolutePath());
         // Points and contours are dropped so the next getPoints or loadShapes reads them again for
         // this file.
@@ -538,7 +538,7 @@ public class MapInfo {
                     .setXmlBody(data)
                     .setConnectTimeout(20000)
                     .setReadTimeout(60000)
-                    .openConnection2();
+                    .openConnection();
             try (InputStream in = urlConnection.getInputStream()) {
                 XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
                 xml.setInput(in, null);
@@ -601,7 +601,7 @@ public class MapInfo {
                     .post()
                     .setAction("UPDATEMAP")
                     .setXmlBody(data)
-                    .openConnection2();
+                    .openConnection();
             try (InputStream in = conn.getInputStream()) {
                 XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
                 xml.setInput(in, null);
@@ -690,7 +690,7 @@ public class MapInfo {
                         .post()
                         .setAction("ADDMAP")
                         .setXmlBody(data)
-                        .openConnection2();
+                        .openConnection();
                 try (InputStream in = conn.getInputStream()) {
                     XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
                     xml.setInput(in, null);
@@ -776,7 +776,7 @@ public class MapInfo {
                         .post()
                         .setAction("UPDATEMAP")
                         .setXmlBody(data)
-                        .openConnection2();
+                        .openConnection();
                 try (InputStream in = conn.getInputStream()) {
                     XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
                     xml.setInput(in, null);
@@ -847,7 +847,7 @@ public class MapInfo {
      * only for maps that are not isUploaded(). Also removes the "used" preference for this id and
      * resets status to 0.
      */
-    public void delete2() throws ServerException {
+    public void delete() throws ServerException {
         if (info.status == 1)
             throw new ServerException(ErrorCodes.MapError.DOWNLOAD_IN_PROGRESS);
         if (info.status == 2)
@@ -920,7 +920,7 @@ public class MapInfo {
         }
 
         long endTime = System.currentTimeMillis();
-        SylatraLog.logInfo("MapData", "ensurePoints (" + getName2() + "): " +
+        SylatraLog.logInfo("MapData", "ensurePoints (" + getName() + "): " +
                 points.size() + " points, " +
                 (cPoints.exists() ? "compressed" : "uncompressed") +
                 ", took " + (endTime - startTime) + "ms");
@@ -1059,7 +1059,7 @@ public class MapInfo {
                         total++;
                 }
             }
-            SylatraLog.logDebug("MapData", getName2() + ": " + total + " tiles, starting");
+            SylatraLog.logDebug("MapData", getName() + ": " + total + " tiles, starting");
             long lastReportTime = System.currentTimeMillis();
             ServerException failure = null;
             int count = 0;
@@ -1119,7 +1119,7 @@ public class MapInfo {
             info.status = 3;
             listener.onProgress(2, 100);
             long stopTime = System.currentTimeMillis();
-            SylatraLog.logInfo("MapData", getName2() + ": " + total + " tiles, loaded in " +
+            SylatraLog.logInfo("MapData", getName() + ": " + total + " tiles, loaded in " +
                     (stopTime - startTime));
         } catch (Throwable t) {
             // Any throwable, including ServerException, leaves through sneakyThrow, since this

@@ -179,7 +179,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
 
         AsyncTaskRunner.execute(new InstallMapTask(this, currentMap, intentTag));
 
-        Toast.makeText(getApplicationContext(), getString(R.string.toast_map_downloading, currentMap.getName2()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.toast_map_downloading, currentMap.getName()), Toast.LENGTH_SHORT).show();
     }
 
     private void relaunchWithInstall() {
@@ -237,7 +237,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
         protected void onInstalled(MapInfoActivity activity, String err) {
             if (!activity.downloadCancelled) {
                 if (err == null) {
-                    Toast.makeText(getAppContext(), activity.getString(R.string.toast_map_installed, map.getName2()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getAppContext(), activity.getString(R.string.toast_map_installed, map.getName()), Toast.LENGTH_SHORT).show();
                     MapRepository.INSTANCE.setActiveMap(map.getMapId());
                 } else {
                     Toast.makeText(getAppContext(), err, Toast.LENGTH_LONG).show();
@@ -256,7 +256,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
                 try {
                     // Such a new offline map is never listed in my maps (createOfflineMap), so its
                     // files are deleted directly.
-                    map.delete2();
+                    map.delete();
                 } catch (ServerException ex) {
                     SylatraLog.logError("MapInfoActivity", "failed uninstall map");
                 }
@@ -500,7 +500,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
                 DriveBackupWorkers.enqueueDeleteFiles(AppContext.instance.context, currentMap);
             }
 
-            Toast.makeText(getApplicationContext(), getString(R.string.toast_map_uninstalled, currentMap.getName2()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.toast_map_uninstalled, currentMap.getName()), Toast.LENGTH_SHORT).show();
 
             // RESULT_OK tells the caller that the map was removed.
             setResult(RESULT_OK);
@@ -639,7 +639,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
         UserMap state = currentMap.getInfo();
 
         TextView v = (TextView) findViewById(R.id.name);
-        v.setText(currentMap.getName2());
+        v.setText(currentMap.getName());
 
         v = (TextView) findViewById(R.id.info);
         v.setText(state.getDescriptionHtml(4));
@@ -693,7 +693,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
 
         AsyncTaskRunner.execute(new UploadMapTask(this, currentMap));
 
-        Toast.makeText(getApplicationContext(), getString(R.string.toast_map_uploading, currentMap.getName2()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.toast_map_uploading, currentMap.getName()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -732,7 +732,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
 
             if (err == null) {
                 Analytics.INSTANCE.logEventWithParam("Upload picture map", "Result", "Success");
-                Toast.makeText(getAppContext(), activity.getString(R.string.toast_map_uploaded, map.getName2()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAppContext(), activity.getString(R.string.toast_map_uploaded, map.getName()), Toast.LENGTH_SHORT).show();
 
             } else {
                 Analytics.INSTANCE.logEventWithParam("Upload picture map", "Result", "Failure");
@@ -748,7 +748,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
 
         AsyncTaskRunner.execute(new RemoveFromServerTask(this, currentMap));
 
-        Toast.makeText(getApplicationContext(), getString(R.string.toast_map_uploading, currentMap.getName2()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.toast_map_uploading, currentMap.getName()), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -780,7 +780,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
 
         protected void onRemoved(MapInfoActivity activity, String err) {
             if (err == null) {
-                Toast.makeText(getAppContext(), map.getName2() + " removed", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getAppContext(), map.getName() + " removed", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getAppContext(), err, Toast.LENGTH_LONG).show();
             }
@@ -1049,7 +1049,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
 
     private void onMapChanged() {
         TextView v = (TextView) findViewById(R.id.name);
-        v.setText(currentMap.getName2());
+        v.setText(currentMap.getName());
 
         v = (TextView) findViewById(R.id.info);
         UserMap state = currentMap.getInfo();

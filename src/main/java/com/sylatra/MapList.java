@@ -61,7 +61,7 @@ public class MapList extends ArrayList<MapInfo> {
 	
 	private static int compareByName(MapInfo m1, MapInfo m2) {
 		// Case-insensitive, so names differing only by case end up adjacent in no fixed order.
-		return m1.getName2().compareToIgnoreCase(m2.getName2());
+		return m1.getName().compareToIgnoreCase(m2.getName());
 	}
 	
 	public MapList() {

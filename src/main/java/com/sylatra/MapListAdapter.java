@@ -112,7 +112,7 @@ public class MapListAdapter extends BaseAdapter {
 
         if (i < items.size()) {
             MapInfo mapInfo = items.get(i);
-            title.setText(mapInfo.getName2());
+            title.setText(mapInfo.getName());
             info.setText(mapInfo.getDescription());
             // The listener is set again on each bind, so a recycled row opens the menu for its
             // current map.

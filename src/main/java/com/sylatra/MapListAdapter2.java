@@ -108,7 +108,7 @@ public class MapListAdapter2 extends BaseAdapter {
         TextView nameView = (TextView) convertView.findViewById(R.id.name);
         TextView infoView = (TextView) convertView.findViewById(R.id.info);
         ImageView imageView = (ImageView) convertView.findViewById(R.id.icon);
-        nameView.setText(data.getName2());
+        nameView.setText(data.getName());
         infoView.setText(data.getInfoText(1));
         imageView.setVisibility(View.VISIBLE);
 

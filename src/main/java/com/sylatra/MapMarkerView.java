@@ -55,7 +55,7 @@ public class MapMarkerView extends MapPictureView {
             thumb.setTag("");
         } else {
             MapInfo map = (MapInfo) group.getMaps().get(0);
-            title = map.getName2();
+            title = map.getName();
             info = map.getInfoText(3);
             String imagePath = map.getDataPath();
             if (imagePath != null) {

@@ -924,9 +924,9 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		    shareIntent.putExtra(Intent.EXTRA_TITLE, getContext().getString(R.string.email_subject_i_am_here) + " " + userLocUrl);
 		    shareIntent.putExtra(Intent.EXTRA_TEXT, userLocUrl);
 	    } else {	
-		    shareIntent.putExtra(Intent.EXTRA_SUBJECT, getContext().getString(R.string.email_i_am_at) + " " + map.getName2());
-		    shareIntent.putExtra(Intent.EXTRA_TITLE, getContext().getString(R.string.email_i_am_at) + " " + map.getName2() + ".\n" + userLocUrl);
-		    shareIntent.putExtra(Intent.EXTRA_TEXT, getContext().getString(R.string.email_i_am_at) + " " + map.getName2() +  ".\n" + userLocUrl);
+		    shareIntent.putExtra(Intent.EXTRA_SUBJECT, getContext().getString(R.string.email_i_am_at) + " " + map.getName());
+		    shareIntent.putExtra(Intent.EXTRA_TITLE, getContext().getString(R.string.email_i_am_at) + " " + map.getName() + ".\n" + userLocUrl);
+		    shareIntent.putExtra(Intent.EXTRA_TEXT, getContext().getString(R.string.email_i_am_at) + " " + map.getName() +  ".\n" + userLocUrl);
 	    }
 	    // The authority must match the FileProvider declared for this app, or getUriForFile
 	    // throws.
@@ -1782,7 +1782,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
     		trackTask.cancel(true);
     	}
 		if (map != null) {
-			SylatraLog.logInfo("MapPictureView", "set Map (" + map.getName2() + ") X=" + map.scaleX + " Y=" + map.scaleY + " z=" + map.scale);
+			SylatraLog.logInfo("MapPictureView", "set Map (" + map.getName() + ") X=" + map.scaleX + " Y=" + map.scaleY + " z=" + map.scale);
 		} else {
 			SylatraLog.logInfo("MapPictureView", "set Map == null");
 		}

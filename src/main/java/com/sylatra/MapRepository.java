@@ -328,7 +328,7 @@ public class MapRepository {
         try {
             RequestBuilder requestBuilder = new RequestBuilder().post().setAction("DOWNLOADMAPSINFO").setXmlBody(body);
 
-            InputStream is = requestBuilder.openConnection2().getInputStream();
+            InputStream is = requestBuilder.openConnection().getInputStream();
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(is, null);
             serverInfo.parse(parser);
@@ -426,7 +426,7 @@ public class MapRepository {
                     SylatraLog.logInfo("MapsManager", "refresh maps since " + CoordinateFormat.formatTimestamp(serverMaps.serverTime));
                 }
 
-                InputStream is = requestBuilder.openConnection2().getInputStream();
+                InputStream is = requestBuilder.openConnection().getInputStream();
 
                 XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                 parser.setInput(is, null);
@@ -567,7 +567,7 @@ public class MapRepository {
         }
 
         // Runs before the list removal, so a ServerException here leaves the entry in my maps.
-        deleted.delete2();
+        deleted.delete();
 
         myMaps.remove(mapToRemove);
         serverMapsObservers.notifyMapsReplaced(myMaps);
@@ -792,7 +792,7 @@ public class MapRepository {
         try {
             RequestBuilder requestBuilder = new RequestBuilder().post().setAction("DOWNLOADMAPSINFO").setXmlBody(body);
 
-            InputStream is = requestBuilder.openConnection2().getInputStream();
+            InputStream is = requestBuilder.openConnection().getInputStream();
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(is, null);
             serverInfo.parse(parser);

@@ -1416,7 +1416,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             if (mapRepository.getPendingMaps().size() == 1) {
                 MapInfo map = (MapInfo) mapRepository.getPendingMaps().get(0);
                 AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
-                builder.setMessage(getResources().getString(R.string.message_1_map_update, map.getName2())).setCancelable(true).setPositiveButton(R.string.btn_ok, (dialog, which) -> openMapInfo(map, dialog, which));
+                builder.setMessage(getResources().getString(R.string.message_1_map_update, map.getName())).setCancelable(true).setPositiveButton(R.string.btn_ok, (dialog, which) -> openMapInfo(map, dialog, which));
                 AlertDialog dlg = builder.create();
                 dlg.setTitle(getString(R.string.app_name));
                 dlg.show();
@@ -1600,7 +1600,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             spinnerIcon.setVisibility(View.GONE);
         } else {
             if (currentMap != null) {
-                titleView.setText(currentMap.getName2());
+                titleView.setText(currentMap.getName());
                 subtitleView.setText(currentMap.getSubtitle());
                 subtitleView.setVisibility(TextUtils.isEmpty(currentMap.getSubtitle()) ? View.GONE : View.VISIBLE);
                 spinnerIcon.setVisibility(View.VISIBLE);
@@ -1664,7 +1664,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         // Any explicit selection turns off auto selection for the rest of the process, because the
         // flag is static.
         allowAutoSelect = false;
-        SylatraLog.logInfo("MapViewAvtivity", "selectMap: " + (map != null ? map.getName2() : "empty"));
+        SylatraLog.logInfo("MapViewAvtivity", "selectMap: " + (map != null ? map.getName() : "empty"));
         String prevMapId = currentMap != null ? currentMap.getMapId() : "";
         currentMap = map;
         updateMenuVisibility();
@@ -1672,7 +1672,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             if (mode == MODE_DOWNLOAD_TILES) {
                 ActivityUtils.setTitleText(this, getString(R.string.title_download_map_area));
             } else {
-                ActivityUtils.setTitleText(this, currentMap.getName2());
+                ActivityUtils.setTitleText(this, currentMap.getName());
             }
             currentMap.fileTimeCopy = System.currentTimeMillis();
             // The "used" plus id preference is written only when switching to another map. The
@@ -1692,7 +1692,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         invalidateOptionsMenu();
 
         if (currentMap != null) {
-            titleView.setText(currentMap.getName2());
+            titleView.setText(currentMap.getName());
             subtitleView.setText(currentMap.getSubtitle());
             subtitleView.setVisibility(TextUtils.isEmpty(currentMap.getSubtitle()) ? View.GONE : View.VISIBLE);
         } else {
@@ -1859,7 +1859,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 subtitleView.setText("");
                 subtitleView.setVisibility(View.GONE);
             } else {
-                titleView.setText(map.getName2());
+                titleView.setText(map.getName());
                 subtitleView.setText(map.getSubtitle());
                 subtitleView.setVisibility(TextUtils.isEmpty(map.getSubtitle()) ? View.GONE : View.VISIBLE);
             }
@@ -2776,7 +2776,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 // from the result, and other maps use the map name.
                 if (activity.currentMap != OnlineMapSource.INSTANCE) {
                     if (! activity.currentMap.isOffline()) {
-                        result.city = activity.currentMap.getName2();
+                        result.city = activity.currentMap.getName();
                     }
                     WeatherInfo.cache.put(activity.currentMap, result);
                 }
@@ -3418,7 +3418,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 if (! containing.isEmpty()) {
                     MapInfo map = (MapInfo) containing.get(0);
                     if (map != currentMap) {
-                        viewOnMapItem.title = getString(R.string.select_view_on_xxx_map, map.getName2());
+                        viewOnMapItem.title = getString(R.string.select_view_on_xxx_map, map.getName());
                         list.add(viewOnMapItem);
                         maps.add(map);
                     }

@@ -26,7 +26,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapsListene
      */
     private Intent createShortcutIntent(MapInfo mapInfo) {
         String action = "exampleapp://app/?map=" + mapInfo.getMapId();
-        String name = mapInfo.getName2();
+        String name = mapInfo.getName();
         Intent shortcutIntent = new Intent();
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse(action)));
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);

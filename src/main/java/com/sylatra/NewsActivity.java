@@ -35,7 +35,7 @@ public class NewsActivity extends BaseActivity2 {
 
     private NewsRefreshTask loadTask;
 
-    private void onItemClick2(final AdapterView parent, final View view, final int appPosition, final long id) {
+    private void onItemClick(final AdapterView parent, final View view, final int appPosition, final long id) {
         openNewsItem(newsList.get(appPosition));
     }
 
@@ -99,7 +99,7 @@ public class NewsActivity extends BaseActivity2 {
 
         adapter = new ItemAdapter();
         setListAdapter(adapter);
-        getListView().setOnItemClickListener(this::onItemClick2);
+        getListView().setOnItemClickListener(this::onItemClick);
 
         final String header = newsList.getQuery();
         if (header != null) {

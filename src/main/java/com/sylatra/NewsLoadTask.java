@@ -36,7 +36,7 @@ public abstract class NewsLoadTask extends AsyncProgressTask {
     @Override
     protected TweetList computeResult() {
         try {
-            return TweetList.fetchNews(location, radius, source.getName2());
+            return TweetList.fetchNews(location, radius, source.getName());
         } catch (ServerException e) {
             errorMessage = e.getLocalizedMessage();
             return null;

@@ -82,7 +82,7 @@ public class PlacesActivity extends BaseActivity2 implements CompassSensorListen
 		// The map is compared by reference. Its name replaces the title only when the map was
 		// found and is not the MapState.INSTANCE object.
 		if (mapInfo != null && OnlineMapSource.INSTANCE != mapInfo) {
-			ActivityUtils.setTitleText(this, mapInfo.getName2());
+			ActivityUtils.setTitleText(this, mapInfo.getName());
 		}
 
 		

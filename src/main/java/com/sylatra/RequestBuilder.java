@@ -88,7 +88,7 @@ public class RequestBuilder {
      * action must be set first. When a body is present, it is written here, and with no method set
      * HttpURLConnection then sends POST.
      */
-    public HttpURLConnection openConnection2() throws IOException {
+    public HttpURLConnection openConnection() throws IOException {
         if (action == null) {
             throw new NullPointerException("action should not be null");
         }

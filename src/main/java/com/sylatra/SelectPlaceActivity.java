@@ -260,7 +260,7 @@ public class SelectPlaceActivity extends BaseActivity
             {
                 setSelectedPlace(MapRepository.INSTANCE.getMyMaps().findById(id));
                 if (selectedPlace != null)
-                    Toast.makeText(this, getString(R.string.toast_meeting_place_selected, selectedPlace.getName2()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.toast_meeting_place_selected, selectedPlace.getName()), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -70,7 +70,7 @@ public class ServerListAdapter extends BaseAdapter implements SectionIndexer {
     private void buildSections() {
         int i = items.size() - 1;
         while (i >= 0) {
-            String name = items.get(i).getName2();
+            String name = items.get(i).getName();
             if ((name != null) && (name.length() > 0)) {
                 String section = name.substring(0, 1);
                 if (Character.isDigit(section.charAt(0))) {
@@ -175,7 +175,7 @@ public class ServerListAdapter extends BaseAdapter implements SectionIndexer {
             infoView.setText(R.string.progress_loading);
             iconView.setVisibility(View.GONE);
         } else {
-            nameView.setText(item.getName2());
+            nameView.setText(item.getName());
             infoView.setText(item.getInfoText(2));
 
             iconView.setVisibility(View.VISIBLE);

@@ -1062,7 +1062,7 @@ public class Track {
         for (Iterator i = near.iterator(); i.hasNext(); ) {
             MapInfo region = (MapInfo) i.next();
             if (region.getInfo().mapType != 0) {
-                locality = region.getName2();
+                locality = region.getName();
                 break;
             }
         }
@@ -1151,7 +1151,7 @@ public class Track {
             for (Iterator i = regions.iterator(); i.hasNext(); ) {
                 MapInfo region = (MapInfo) i.next();
                 if (regionIds.contains(region.getId())) {
-                    away = region.getName2();
+                    away = region.getName();
                     switch (region.getInfo().mapType) {
                         case 0:
                             break;

@@ -520,7 +520,7 @@ public abstract class TrackDialogs {
         maps.sortByTime();
         final List<String> mapNames = new ArrayList<>();
         for (MapInfo m : maps) {
-            mapNames.add(m.getName2());
+            mapNames.add(m.getName());
         }
         if (maps.isEmpty()) {
             callback.onTrackMapChosen(track, OnlineMapSource.INSTANCE.getMapId());
@@ -528,7 +528,7 @@ public abstract class TrackDialogs {
         } else {
             MapInfo m = OnlineMapSource.INSTANCE;
             maps.add(m);
-            mapNames.add(m.getName2());
+            mapNames.add(m.getName());
         }
 
         final AlertDialog.Builder builder = new MaterialAlertDialogBuilder(context);

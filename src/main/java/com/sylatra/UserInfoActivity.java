@@ -715,11 +715,11 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
 
                     if (!maps.isEmpty()) {
                         commands.add(mapOneItem);
-                        mapOneItem.setLabel(String.format(pattern, maps.get(0).getName2()));
+                        mapOneItem.setLabel(String.format(pattern, maps.get(0).getName()));
 
                         if (maps.size() > 1) {
                             commands.add(mapTwoItem);
-                            mapTwoItem.setLabel(String.format(pattern, maps.get(1).getName2()));
+                            mapTwoItem.setLabel(String.format(pattern, maps.get(1).getName()));
                         }
                     }
 
@@ -732,7 +732,7 @@ public class UserInfoActivity extends BaseActivity implements FriendList.FriendL
                         if (!maps.isEmpty()) {
                             commands.add(mapOneItem);
                             String pattern = getString(R.string.select_view_on_xxx_map);
-                            mapOneItem.setLabel(String.format(pattern, maps.get(0).getName2()));
+                            mapOneItem.setLabel(String.format(pattern, maps.get(0).getName()));
                         }
 
                         commands.add(viewMapItem);

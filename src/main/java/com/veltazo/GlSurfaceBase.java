@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL11;
  * view state never run concurrently. Frames are drawn on request only: requestFrame and its
  * other spellings may be called from any thread and collapse into one pending frame.
  *
- * Order of the hooks: onGlSurfaceCreated when the context exists, onSizeChanged2 on each size
+ * Order of the hooks: onGlSurfaceCreated when the context exists, onGlSurfaceChanged on each size
  * change, drawFrame per frame, releaseResources before the context goes away. gl is null while
  * there is no surface.
  */
@@ -64,7 +64,7 @@ public abstract class GlSurfaceBase extends SurfaceView implements SurfaceHolder
      */
     public abstract boolean onGlSurfaceCreated(GL11 gl);
 
-    public abstract void onSizeChanged2(int w, int h);
+    public abstract void onGlSurfaceChanged(int w, int h);
 
     protected abstract void drawFrame(GL11 gl);
 
@@ -103,7 +103,7 @@ public abstract class GlSurfaceBase extends SurfaceView implements SurfaceHolder
         if (gl == null)
             return;
         beginGl();
-        onSizeChanged2(width, height);
+        onGlSurfaceChanged(width, height);
         endGl();
         requestFrame();
     }

@@ -50,7 +50,7 @@ public abstract class TileSource implements Closeable {
         return getLevelCount();
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 

@@ -819,7 +819,7 @@ abstract public class ZoomableTileView extends GlSurfaceBase
     }
 
     @Override
-    public void onSizeChanged2(int w, int h) {
+    public void onGlSurfaceChanged(int w, int h) {
         // The focus must be computed with the old size before viewWidth and viewHeight are
         // replaced.
         focusWorldX = screenToWorldX(viewWidth / 2);

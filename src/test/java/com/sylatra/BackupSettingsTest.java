@@ -160,7 +160,7 @@ public class BackupSettingsTest extends AppTest {
         }
         assertNotNull(TrackManager.instance.getTracks().findByFile(track));
         MapRepository.INSTANCE.refreshMapStorage();
-        assertEquals("Lake", MapRepository.INSTANCE.getMyMaps().findById("mymap42").getName2());
+        assertEquals("Lake", MapRepository.INSTANCE.getMyMaps().findById("mymap42").getName());
     }
 
     @Test

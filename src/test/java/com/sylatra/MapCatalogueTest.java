@@ -95,7 +95,7 @@ public class MapCatalogueTest extends AppTest {
     private static int row(ListView l, String text) {
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
             Object item = l.getAdapter().getItem(i);
-            if (text.equals(item instanceof MapInfo ? ((MapInfo) item).getName2() : item.toString())) return i;
+            if (text.equals(item instanceof MapInfo ? ((MapInfo) item).getName() : item.toString())) return i;
         }
         return -1;
     }
@@ -193,14 +193,14 @@ public class MapCatalogueTest extends AppTest {
         x3.Marker bear = map.markers.stream().filter(m -> m.position.latitude == 38.4).findFirst().get();
         map.infoWindowClickListener.onInfoWindowClick(bear);
         assertEquals("Map (no search)", shadowOf(a).getNextStartedActivity().getStringExtra("tag"));
-        assertEquals("Bear Valley", MapInfoActivity.currentMap.getName2());
+        assertEquals("Bear Valley", MapInfoActivity.currentMap.getName());
         shadowOf(a).clickMenuItem(R.id.show_map);
 
         // a tap on a row opens the map's details; "view map" there closes the catalogue with result 1
         list(a).performItemClick(null, 0, 0);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(MapInfoActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("Bear Valley", MapInfoActivity.currentMap.getName2());
+        assertEquals("Bear Valley", MapInfoActivity.currentMap.getName());
         shadowOf(a).receiveResult(started, 1, null);
         assertTrue(a.isFinishing());
         assertEquals(1, shadowOf(a).getResultCode());
@@ -330,7 +330,7 @@ public class MapCatalogueTest extends AppTest {
 
         // a tap opens the details (request 9); "view map" there closes the list
         MyMapsActivity a = Robolectric.buildActivity(MyMapsActivity.class).setup().get();
-        assertEquals(0, row(list(a), OnlineMapSource.INSTANCE.getName2()));
+        assertEquals(0, row(list(a), OnlineMapSource.INSTANCE.getName()));
         list(a).performItemClick(null, row(list(a), "Alpine Lake"), 0);
         Intent details = shadowOf(a).getNextStartedActivity();
         assertEquals(MapInfoActivity.class.getName(), details.getComponent().getClassName());
@@ -448,7 +448,7 @@ public class MapCatalogueTest extends AppTest {
         assertTrue(r.isFinishing());
         MyMapsActivity my = Robolectric.buildActivity(MyMapsActivity.class).setup().get();
         MapInfo map = (MapInfo) list(my).getAdapter().getItem(row(list(my), "World Terrain"));
-        assertEquals(1, MapRepository.INSTANCE.getMyMaps().stream().filter(m -> m.getName2().equals("World Terrain")).count());
+        assertEquals(1, MapRepository.INSTANCE.getMyMaps().stream().filter(m -> m.getName().equals("World Terrain")).count());
         assertTrue(map.isOffline());
         assertEquals(100, map.getInfo().percentLoaded);
         assertTrue(new File(map.getTileDir(), "2/1/1.p").exists());

@@ -263,7 +263,7 @@ public class MapCreationTest extends AppTest {
 
         Intent edit = started(start, MapEditActivity.class);
         MapInfo map = MapRepository.INSTANCE.getMyMaps().findById(edit.getStringExtra("id"));
-        assertEquals("Castle park", map.getName2());
+        assertEquals("Castle park", map.getName());
         assertEquals(800, map.getInfo().sizeX);
         assertEquals(map.getMapId(), MapRepository.INSTANCE.getActiveMap());
         assertTrue(new File(map.getTileDir(), map.tileFileName(3, 2, 0)).exists());
@@ -303,7 +303,7 @@ public class MapCreationTest extends AppTest {
         nameScreen.findViewById(R.id.ok).performClick();
         answer(start, shadowOf(nameScreen).getResultCode(), shadowOf(nameScreen).getResultIntent());
         MapInfo map = MapRepository.INSTANCE.getMyMaps().findById(started(start, MapEditActivity.class).getStringExtra("id"));
-        assertEquals("Trail board", map.getName2());
+        assertEquals("Trail board", map.getName());
         assertEquals(600, map.getInfo().sizeX);
         assertEquals(800, map.getInfo().sizeY);
     }
@@ -350,7 +350,7 @@ public class MapCreationTest extends AppTest {
         assertTrue(info.isFinishing());
         MapInfo saved = new MapInfo();
         saved.load(map.getMapFile());
-        assertEquals("Water mill", saved.getName2());
+        assertEquals("Water mill", saved.getName());
     }
 
     @Test
