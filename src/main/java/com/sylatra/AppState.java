@@ -232,7 +232,7 @@ public class AppState {
                     cachedVersionCode = version;
                 } catch (IOException | XmlPullParserException e) {
                     SylatraLog.logWarningWithThrowable("Me", "updatePos: failed", e);
-                    throw new ServerException(ErrorCodes2.ErrorCode.POSITION_UPDATE_FAILED, e);
+                    throw new ServerException(ErrorCodes.ErrorCode.POSITION_UPDATE_FAILED, e);
                 }
             } finally {
                 SylatraLog.logDebug("Me", "updatePos: finished");
@@ -355,7 +355,7 @@ public class AppState {
                 }
             } catch (XmlPullParserException | IOException e) {
                 SylatraLog.logWarningWithThrowable("Me", "authenticate: failed", e);
-                throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED, e);
+                throw new ServerException(ErrorCodes.ErrorCode.AUTHENTICATION_FAILED, e);
             }
         } catch (ServerException e) {
             throw sneakyThrow(e);
@@ -369,7 +369,7 @@ public class AppState {
      */
     public void updatePassword(String password) throws ServerException {
         if (!userInfo.isRegistered())
-            throw new ServerException(ErrorCodes2.ErrorCode.NOT_REGISTERED);
+            throw new ServerException(ErrorCodes.ErrorCode.NOT_REGISTERED);
 
         String body;
         try {
@@ -389,7 +389,7 @@ public class AppState {
             body = stringwriter.toString();
         } catch (IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
         try {
@@ -409,7 +409,7 @@ public class AppState {
 
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
         // Success
@@ -420,7 +420,7 @@ public class AppState {
 
     public void updateProfile(String name, String surname, String email, String phone) throws ServerException {
         if (!userInfo.isRegistered())
-            throw new ServerException(ErrorCodes2.ErrorCode.NOT_REGISTERED);
+            throw new ServerException(ErrorCodes.ErrorCode.NOT_REGISTERED);
 
         String body;
         try {
@@ -448,7 +448,7 @@ public class AppState {
             body = stringwriter.toString();
         } catch (IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
         try {
@@ -468,7 +468,7 @@ public class AppState {
 
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "updateMyInfo: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
         // Success
@@ -482,7 +482,7 @@ public class AppState {
 
     public void updatePicture() throws ServerException {
         if (!userInfo.isRegistered())
-            throw new ServerException(ErrorCodes2.ErrorCode.NOT_REGISTERED);
+            throw new ServerException(ErrorCodes.ErrorCode.NOT_REGISTERED);
 
         try {
             InputStream st = makeAuthenticatedRequest(new RequestBuilder()
@@ -500,7 +500,7 @@ public class AppState {
 
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "updateMyPicture: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.PICTURE_UPDATE_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.PICTURE_UPDATE_FAILED, e);
         }
     }
 
@@ -596,7 +596,7 @@ public class AppState {
             }
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "login: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.AUTHENTICATION_FAILED, e);
         }
 
         // Authenticate on server
@@ -646,13 +646,13 @@ public class AppState {
             setAuthTime(0);
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "logout: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.LOGOUT_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.LOGOUT_FAILED, e);
         }
     }
 
     public InputStream makeAuthenticatedRequest(RequestBuilder request) throws ServerException, IOException, XmlPullParserException {
         if (!isRegistered())
-            throw new ServerException(ErrorCodes2.ErrorCode.NOT_REGISTERED);
+            throw new ServerException(ErrorCodes.ErrorCode.NOT_REGISTERED);
 
         // Re-authenticates first when the last authentication is older than 3 hours (3 * 60 * 60 *
         // 1000 = 10,800,000 ms) or no token is held. An auth time of 0 always exceeds this, which
@@ -661,7 +661,7 @@ public class AppState {
             authenticate();
             if(!isRegistered()) {
                 SylatraLog.logWarning("Me", "makeAuthenticatedRequest: not registered (after authentication)");
-                throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED);
+                throw new ServerException(ErrorCodes.ErrorCode.AUTHENTICATION_FAILED);
             }
         }
 
@@ -685,7 +685,7 @@ public class AppState {
                     needputauth = true;
                     if(!isRegistered()) {
                         SylatraLog.logWarning("Me", "makeAuthenticatedRequest: not registered (after authentication)");
-                        throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED);
+                        throw new ServerException(ErrorCodes.ErrorCode.AUTHENTICATION_FAILED);
                     }
                 }
             }
@@ -701,7 +701,7 @@ public class AppState {
 
     public void register() throws ServerException {
         if (userInfo.isRegistered())
-            throw new ServerException(ErrorCodes2.ErrorCode.ALREADY_REGISTERED);
+            throw new ServerException(ErrorCodes.ErrorCode.ALREADY_REGISTERED);
 
         String body;
         try {
@@ -718,7 +718,7 @@ public class AppState {
             body = stringwriter.toString();
         } catch (IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "register: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.USER_UPDATE_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.USER_UPDATE_FAILED, e);
         }
 
         try {
@@ -751,10 +751,10 @@ public class AppState {
                                 userInfo.setUserId(uid);
                             else {
                                 SylatraLog.logError("Me", "register: invalid user id " + uid);
-                                throw new ServerException(ErrorCodes2.ErrorCode.INVALID_USER_ID);
+                                throw new ServerException(ErrorCodes.ErrorCode.INVALID_USER_ID);
                             }
                         } else {
-                            throw new ServerException(ErrorCodes2.ErrorCode.INVALID_USER_ID);
+                            throw new ServerException(ErrorCodes.ErrorCode.INVALID_USER_ID);
                         }
                     }
                 }
@@ -776,14 +776,14 @@ public class AppState {
                     Analytics.INSTANCE.logEventWithParam("Registered", "Since install", "<1 hour");
 
             } else {
-                throw new ServerException(ErrorCodes2.ErrorCode.REGISTRATION_FAILED);
+                throw new ServerException(ErrorCodes.ErrorCode.REGISTRATION_FAILED);
             }
 
             if (userInfo.isRegistered() && userInfo.isShared())
                 scheduleUpdateLocationService();
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "register: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.REGISTRATION_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.REGISTRATION_FAILED, e);
         }
     }
 
@@ -799,7 +799,7 @@ public class AppState {
                     throw ServerException.fromXml(xpp);
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "getPassword: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.PASSWORD_REQUEST_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.PASSWORD_REQUEST_FAILED, e);
         }
     }
 
@@ -869,10 +869,10 @@ public class AppState {
 
             // A response without "ok" counts as a failure even when it holds no error element.
             if (!ok)
-                throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED);
+                throw new ServerException(ErrorCodes.ErrorCode.AUTHENTICATION_FAILED);
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Me", "sendLocationSharingSettings: failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.AUTHENTICATION_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.AUTHENTICATION_FAILED, e);
         }
     }
 

@@ -1,10 +1,31 @@
 package com.sylatra;
 
 /**
- * Resource ids of map errors (string ids passed to ServerException) and of the bundled list of
- * online map types.
+ * Resource ids of account, meeting and map errors (string ids passed to ServerException) and of
+ * the bundled list of online map types.
  */
 public final class ErrorCodes {
+    public static final class ErrorCode {
+        public static final int ALREADY_REGISTERED = R.string.error_already_registered;
+        public static final int AUTHENTICATION_FAILED = R.string.error_authentication_failed;
+        public static final int CANCELLED = R.string.error_cancelled;
+        public static final int INVALID_USER_ID = R.string.error_invalid_user_id;
+        public static final int LOGOUT_FAILED = R.string.error_logout_failed;
+        public static final int MEETINGS_LOAD_FAILED = R.string.error_meetings_load_failed;
+        public static final int NOT_REGISTERED = R.string.error_not_registered;
+        public static final int NO_MEETING_ID = R.string.error_no_meeting_id;
+        public static final int PASSWORD_REQUEST_FAILED = R.string.error_password_request_failed;
+        public static final int PICTURE_UPDATE_FAILED = R.string.error_picture_update_failed;
+        public static final int POSITION_UPDATE_FAILED = R.string.error_position_update_failed;
+        public static final int REGISTRATION_FAILED = R.string.error_registration_failed;
+        public static final int REQUEST_FAILED = R.string.error_request_failed;
+        public static final int SERIALIZATION_FAILED = R.string.error_serialization_failed;
+        public static final int USER_UPDATE_FAILED = R.string.error_user_update_failed;
+
+        private ErrorCode() {
+        }
+    }
+
     public static final class MapError {
         public static final int BAD_POINTS_DATA = R.string.error_map_bad_points_data;
         public static final int DOWNLOAD_IN_PROGRESS = R.string.error_map_download_in_progress;

@@ -253,7 +253,7 @@ public abstract class Friends {
             }
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Friends", "failed to get friends", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.REQUEST_FAILED, e);
         }
         SylatraLog.logInfo("Friends", "friends updated, changed=" + changed);
         if (changed) {
@@ -293,7 +293,7 @@ public abstract class Friends {
             }
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Friends", "failed to find friends", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.REQUEST_FAILED, e);
         }
         FriendList friendList = loadFriendList();
         synchronized (friendList) {
@@ -319,7 +319,7 @@ public abstract class Friends {
             }
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("Friends", "friend request failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.REQUEST_FAILED, e);
         }
     }
 

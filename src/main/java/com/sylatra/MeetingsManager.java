@@ -47,7 +47,7 @@ public class MeetingsManager {
             xml = writer.toString();
         } catch (IOException e) {
             SylatraLog.logErrorWithThrowable("MeetingsManager", "cancelMeeting failed", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.SERIALIZATION_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.SERIALIZATION_FAILED, e);
         }
         try (InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_CANCEL").putParam("appid", meeting.appId).setXmlBody(xml))) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -61,17 +61,17 @@ public class MeetingsManager {
                         throw ServerException.fromXml(parser);
                     }
                     if ("cancel".equals(tag)) {
-                        throw new ServerException(ErrorCodes2.ErrorCode.CANCELLED);
+                        throw new ServerException(ErrorCodes.ErrorCode.CANCELLED);
                     }
                 }
             }
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to cancel meeting", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.REQUEST_FAILED, e);
         }
         if (meeting.appId == null) {
             SylatraLog.logError("MeetingsManager", "meeting id is null");
-            throw new ServerException(ErrorCodes2.ErrorCode.NO_MEETING_ID);
+            throw new ServerException(ErrorCodes.ErrorCode.NO_MEETING_ID);
         }
         // Remove, then add, so the list holds the caller's instance, which is the one marked and
         // saved below.
@@ -150,7 +150,7 @@ public class MeetingsManager {
                         }
                     } catch (XmlPullParserException | IOException e) {
                         SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to load meetings", e);
-                        throw new ServerException(ErrorCodes2.ErrorCode.MEETINGS_LOAD_FAILED, e);
+                        throw new ServerException(ErrorCodes.ErrorCode.MEETINGS_LOAD_FAILED, e);
                     }
                 }
             }
@@ -226,10 +226,10 @@ public class MeetingsManager {
             SylatraLog.logInfo("MeetingsManager", "finish meetings update, changed=" + changed);
         } catch (XmlPullParserException e) {
             SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to parse meetings", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.MEETINGS_LOAD_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.MEETINGS_LOAD_FAILED, e);
         } catch (IOException e) {
             SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to get meetings", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.MEETINGS_LOAD_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.MEETINGS_LOAD_FAILED, e);
         }
     }
 
@@ -260,7 +260,7 @@ public class MeetingsManager {
             xml = writer.toString();
         } catch (IOException e) {
             SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to retry meeting ack", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.SERIALIZATION_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.SERIALIZATION_FAILED, e);
         }
 
         try {
@@ -274,21 +274,21 @@ public class MeetingsManager {
                     if ("error".equals(tag)) {
                         throw ServerException.fromXml(parser);
                     } else if ("cancel".equals(tag)) {
-                        throw new ServerException(ErrorCodes2.ErrorCode.CANCELLED);
+                        throw new ServerException(ErrorCodes.ErrorCode.CANCELLED);
                     }
                 }
             }
         } catch (XmlPullParserException e) {
             SylatraLog.logErrorWithThrowable("MeetingsManager", "failed to retry meeting ack", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.REQUEST_FAILED, e);
         } catch (IOException e) {
             SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to retry meeting ack", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.REQUEST_FAILED, e);
         }
 
         if (meeting.appId == null) {
             SylatraLog.logError("MeetingsManager", "meeting id is null");
-            throw new ServerException(ErrorCodes2.ErrorCode.NO_MEETING_ID);
+            throw new ServerException(ErrorCodes.ErrorCode.NO_MEETING_ID);
         }
 
         MeetingList meetings = loadMeetings();
@@ -315,7 +315,7 @@ public class MeetingsManager {
                     if ("error".equals(tag)) {
                         throw ServerException.fromXml(parser);
                     } else if ("cancel".equals(tag)) {
-                        throw new ServerException(ErrorCodes2.ErrorCode.CANCELLED);
+                        throw new ServerException(ErrorCodes.ErrorCode.CANCELLED);
                     } else if ("ok".equals(tag)) {
                         return;
                     }
@@ -345,7 +345,7 @@ public class MeetingsManager {
                     if ("error".equals(tag)) {
                         throw ServerException.fromXml(parser);
                     } else if ("cancel".equals(tag)) {
-                        throw new ServerException(ErrorCodes2.ErrorCode.CANCELLED);
+                        throw new ServerException(ErrorCodes.ErrorCode.CANCELLED);
                     } else if ("ok".equals(tag)) {
                         meeting.appId = parser.getAttributeValue(null, "appid");
                     }
@@ -353,12 +353,12 @@ public class MeetingsManager {
             }
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to request meeting ack", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.REQUEST_FAILED, e);
         }
 
         if (meeting.appId == null) {
             SylatraLog.logError("MeetingsManager", "meeting id is null");
-            throw new ServerException(ErrorCodes2.ErrorCode.NO_MEETING_ID);
+            throw new ServerException(ErrorCodes.ErrorCode.NO_MEETING_ID);
         }
 
         Analytics.INSTANCE.logEvent("Create meeting (complete)");
@@ -391,18 +391,18 @@ public class MeetingsManager {
                     if ("error".equals(tag)) {
                         throw ServerException.fromXml(parser);
                     } else if ("cancel".equals(tag)) {
-                        throw new ServerException(ErrorCodes2.ErrorCode.CANCELLED);
+                        throw new ServerException(ErrorCodes.ErrorCode.CANCELLED);
                     }
                 }
             }
         } catch (XmlPullParserException | IOException e) {
             SylatraLog.logWarningWithThrowable("MeetingsManager", "failed to update meeting ack", e);
-            throw new ServerException(ErrorCodes2.ErrorCode.REQUEST_FAILED, e);
+            throw new ServerException(ErrorCodes.ErrorCode.REQUEST_FAILED, e);
         }
 
         if (meeting.appId == null) {
             SylatraLog.logError("MeetingsManager", "meeting id is null");
-            throw new ServerException(ErrorCodes2.ErrorCode.NO_MEETING_ID);
+            throw new ServerException(ErrorCodes.ErrorCode.NO_MEETING_ID);
         }
 
         MeetingInfo2 oldMeeting = loadMeetings().findById(meeting.appId);
