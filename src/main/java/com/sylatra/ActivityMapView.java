@@ -118,9 +118,9 @@ public class ActivityMapView extends MapLifecycle implements MapView {
     }
 
     private void addMeetingMarkers(MeetingList meetings, GoogleMapHandle map) {
-        removeMarkersOfType(MeetingInfo2.class);
+        removeMarkersOfType(MeetingInfo.class);
 
-        for (MeetingInfo2 meeting : (Iterable<MeetingInfo2>) meetings) {
+        for (MeetingInfo meeting : (Iterable<MeetingInfo>) meetings) {
             if (meeting.getLocation() == null) {
                 continue;
             }
@@ -444,7 +444,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         map.y(paddingPx, numUsers == 0 ? 0 : paddingPx, paddingPx, numUsers == 0 ? 0 : paddingPx);
     }
 
-    private View createMeetingBalloon(MeetingInfo2 meeting) {
+    private View createMeetingBalloon(MeetingInfo meeting) {
         balloon.setTitle(Html.fromHtml(meeting.getTitleHtml()));
         balloon.setInfo(Html.fromHtml(meeting.getDisplayText(getContext())));
         if (getWidth() != 0) {
@@ -984,8 +984,8 @@ public class ActivityMapView extends MapLifecycle implements MapView {
             BalloonUiUtils.showPlaceMenuOrFetch((Activity) getContext(), (Place) item, OnlineMapSource.INSTANCE);
         } else if (item instanceof MapMarker) {
             BalloonUiUtils.showSpotMenu((Activity) getContext(), (MapMarker) item, OnlineMapSource.INSTANCE);
-        } else if (item instanceof MeetingInfo2) {
-            final MeetingInfo2 meeting = (MeetingInfo2) item;
+        } else if (item instanceof MeetingInfo) {
+            final MeetingInfo meeting = (MeetingInfo) item;
 
             if (AppState.INSTANCE.isRegistered()) {
                 Intent intent = new Intent(getContext(), MeetingInfoActivity.class);
@@ -1187,8 +1187,8 @@ public class ActivityMapView extends MapLifecycle implements MapView {
             selectPlace((Place) object, isAnimated);
         } else if (object instanceof MapMarker) {
             selectSpot((MapMarker) object, isAnimated);
-        } else if (object instanceof MeetingInfo2) {
-            selectMeeting((MeetingInfo2) object, isAnimated);
+        } else if (object instanceof MeetingInfo) {
+            selectMeeting((MeetingInfo) object, isAnimated);
         } else if (object instanceof Friend) {
             selectUser((Friend) object, isAnimated);
         }
@@ -1214,7 +1214,7 @@ public class ActivityMapView extends MapLifecycle implements MapView {
         return true;
     }
 
-    public boolean selectMeeting(MeetingInfo2 meeting, boolean isAnimated) {
+    public boolean selectMeeting(MeetingInfo meeting, boolean isAnimated) {
         if (isAnimated) {
             isOnScreen(meeting.getLocation());
         } else {
@@ -1405,8 +1405,8 @@ public class ActivityMapView extends MapLifecycle implements MapView {
                 if (item instanceof MapMarker) {
                     return createSpotBalloon((MapMarker) item);
                 }
-                if (item instanceof MeetingInfo2) {
-                    return createMeetingBalloon((MeetingInfo2) item);
+                if (item instanceof MeetingInfo) {
+                    return createMeetingBalloon((MeetingInfo) item);
                 }
                 if (item instanceof TrackEvent) {
                     // A null track is allowed; the description is then built without a start time.

@@ -21,7 +21,7 @@ import java.util.List;
  * who allow nearby invitations. A tap opens UserInfoActivity for that person, where the invitation
  * is sent. Result 2 from there (show a friend on a map) is passed up to FriendsActivity.
  */
-public class AddFriendsActivity extends BaseActivity2 {
+public class AddFriendsActivity extends BaseListActivity {
 
     /**
      * Reads the contacts' addresses (when allowed) and asks the server. The result is the list

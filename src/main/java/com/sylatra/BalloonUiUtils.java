@@ -97,7 +97,7 @@ public abstract class BalloonUiUtils {
                 // request code 13, the same as every other meeting entry point.
                 if (AppState.INSTANCE.isRegistered()) {
                     Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
-                    MeetingInfo2 newMeeting = new MeetingInfo2();
+                    MeetingInfo newMeeting = new MeetingInfo();
                     newMeeting.mapId = mapInfo.getMapId();
                     newMeeting.place = place.name;
                     newMeeting.setLocation(place.getLocation());
@@ -144,7 +144,7 @@ public abstract class BalloonUiUtils {
             case R.id.create_meeting:
                 if (AppState.INSTANCE.isRegistered()) {
                     Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
-                    MeetingInfo2 newMeeting = new MeetingInfo2();
+                    MeetingInfo newMeeting = new MeetingInfo();
                     newMeeting.mapId = mapInfo.getMapId();
                     newMeeting.setLocation(location);
 
@@ -226,7 +226,7 @@ public abstract class BalloonUiUtils {
                 if (location != null) {
                     if (AppState.INSTANCE.isRegistered()) {
                         Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
-                        MeetingInfo2 newMeeting = new MeetingInfo2();
+                        MeetingInfo newMeeting = new MeetingInfo();
                         newMeeting.mapId = mapInfo.getMapId();
                         newMeeting.setLocation(location);
 
@@ -278,7 +278,7 @@ public abstract class BalloonUiUtils {
             case R.id.create_meeting:
                 if (AppState.INSTANCE.isRegistered()) {
                     Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
-                    MeetingInfo2 newMeeting = new MeetingInfo2();
+                    MeetingInfo newMeeting = new MeetingInfo();
                     newMeeting.mapId = mapInfo.getMapId();
                     newMeeting.setLocation(spot.getLocation());
 

@@ -9,10 +9,10 @@ import android.widget.Toast;
  * is shown instead.
  */
 class CancelMeetingTask extends AsyncProgressTask {
-    final MeetingInfo2 meeting;
+    final MeetingInfo meeting;
     final Runnable onDone;
 
-    CancelMeetingTask(Activity activity, MeetingInfo2 meeting, Runnable onDone) {
+    CancelMeetingTask(Activity activity, MeetingInfo meeting, Runnable onDone) {
         super(activity);
         this.meeting = meeting;
         this.onDone = onDone;

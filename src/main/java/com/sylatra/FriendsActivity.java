@@ -38,7 +38,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * Friends list screen. It shows each friend with a sharing toggle, redraws compass headings in the
  * rows, and drives the user's own share-location checkbox and its location permissions.
  */
-public class FriendsActivity extends BaseActivity2 implements CompassSensorListener.AzimuthListener {
+public class FriendsActivity extends BaseListActivity implements CompassSensorListener.AzimuthListener {
 
     /**
      * Static nested class, so the task holds no outer-instance reference. The activity comes back

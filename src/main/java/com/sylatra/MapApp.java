@@ -194,7 +194,7 @@ public class MapApp extends Application {
 
         MeetingList.MeetingListener meetingObserver = new MeetingList.MeetingListener() {
             @Override
-            public void onMeetingUpdated(MeetingInfo2 meeting, MeetingList meetingList) {
+            public void onMeetingUpdated(MeetingInfo meeting, MeetingList meetingList) {
                 // The host gets no notification about their own meeting.
                 if (!meeting.isHost()) {
                     NotificationHelper.INSTANCE.showMeetingNotification(AppContext.instance.context, AppContext.instance.context.getString(R.string.notification_new_meeting_request), R.drawable.notification_friendship_true, meeting);
@@ -202,7 +202,7 @@ public class MapApp extends Application {
             }
 
             @Override
-            public void onMeetingAction(MeetingInfo2 meeting, String action) {
+            public void onMeetingAction(MeetingInfo meeting, String action) {
                 // Notify only when the action string differs from this user's id.
                 if (!action.equals(AppState.INSTANCE.getUserId())) {
                     NotificationHelper.INSTANCE.showMeetingNotification(AppContext.instance.context, AppContext.instance.context.getString(R.string.notification_meeting_updated), R.drawable.notification_friendship_true, meeting);
@@ -210,7 +210,7 @@ public class MapApp extends Application {
             }
 
             @Override
-            public void onMeetingChanged(MeetingInfo2 meeting) {
+            public void onMeetingChanged(MeetingInfo meeting) {
                 if (!meeting.isHost()) {
                     NotificationHelper.INSTANCE.showMeetingNotification(AppContext.instance.context, AppContext.instance.context.getString(R.string.notification_meeting_cancelled), R.drawable.notification_friendship_false, meeting);
                 }

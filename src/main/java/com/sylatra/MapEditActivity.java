@@ -39,15 +39,15 @@ public class MapEditActivity extends BaseActivity {
    * earlier values.
    */
   static class UndoEntry {
-    GeoPoint2 newAnchor;
-    GeoPoint2 oldAnchor;
+    AnchorPoint newAnchor;
+    AnchorPoint oldAnchor;
   }
 
   protected boolean showAll = false;
   
 	protected boolean unsaved;
 	private MapInfo editMap;
-	private GeoPoint2 selectedPoint;
+	private AnchorPoint selectedPoint;
 	private Button addButton;
 	private Button updateButton;
 	private Button deleteButton;
@@ -166,7 +166,7 @@ public class MapEditActivity extends BaseActivity {
 	 * Add anchor to map and update status
 	 * @param geo
 	 */
-	private void addAnchor(GeoPoint2 geo) {
+	private void addAnchor(AnchorPoint geo) {
 		geo.local = true;
 		this.editMap.getPoints().add(geo);
     refreshSelection();
@@ -614,7 +614,7 @@ public class MapEditActivity extends BaseActivity {
 	/**
 	 * @return Selected point in edited map or null
 	 */
-	public GeoPoint2 getSelectedPoint() {
+	public AnchorPoint getSelectedPoint() {
 		return this.selectedPoint;
 	}
 	
@@ -634,7 +634,7 @@ public class MapEditActivity extends BaseActivity {
     syncHandler.sendEmptyMessage(2);
   }
 
-  public void setSelectedPoint(GeoPoint2 point) {
+  public void setSelectedPoint(AnchorPoint point) {
 		// Identity check: selecting the same point again does nothing, and the list is not
 		// reordered.
 		if (selectedPoint == point) {
@@ -732,7 +732,7 @@ public class MapEditActivity extends BaseActivity {
 		}
 		
 		// position on picture
-		final GeoPoint2 geo = new GeoPoint2();
+		final AnchorPoint geo = new AnchorPoint();
     geo.local = true;
     geo.userId = AppState.INSTANCE.getUserIdNumber();
 		// The anchor pairs the picture view's center with the online map's center.
@@ -750,7 +750,7 @@ public class MapEditActivity extends BaseActivity {
 		geo.lon = src.getLongitude();
 		
 		// check if anchor already exists
-		for (GeoPoint2 p : (Iterable<GeoPoint2>) this.editMap.getPoints()) {
+		for (AnchorPoint p : (Iterable<AnchorPoint>) this.editMap.getPoints()) {
 			// Only enabled anchors count. Matching is exact, so a point that differs at all is
 			// accepted.
 			if (p.local) {
@@ -800,7 +800,7 @@ public class MapEditActivity extends BaseActivity {
 			}
 	}
 
-  private void confirmAddAnchor(GeoPoint2 geo, DialogInterface dialog, int which) {
+  private void confirmAddAnchor(AnchorPoint geo, DialogInterface dialog, int which) {
     addAnchor(geo);
   }
 
@@ -857,7 +857,7 @@ public class MapEditActivity extends BaseActivity {
 		
  		// The undo entry keeps a copy, so undo re-adds an equal point, not this object.
  		UndoEntry undo = new UndoEntry();
-		undo.oldAnchor = new GeoPoint2();
+		undo.oldAnchor = new AnchorPoint();
 		undo.oldAnchor.copyFrom(selectedPoint);
 		undo.newAnchor = null;
 		undoStack.add(undo);
@@ -891,7 +891,7 @@ public class MapEditActivity extends BaseActivity {
 	  // save undo item
  		UndoEntry undo = new UndoEntry();
 		// The snapshot is taken before the point changes, so undo can copy the old values back.
-		undo.oldAnchor = new GeoPoint2();
+		undo.oldAnchor = new AnchorPoint();
 		undo.oldAnchor.copyFrom(selectedPoint);
 		
 		Location src = activeMapView().getCenter();

@@ -37,7 +37,7 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 		double vmaxLng = 180;
 		double vminLng = -180;
 
-		for (GeoPoint2 pt : editMap.getPoints()) {
+		for (AnchorPoint pt : editMap.getPoints()) {
 			vmaxLat = Math.min(vmaxLat, pt.lat);
 			vminLat = Math.max(vminLat, pt.lat);
 			vmaxLng = Math.min(vmaxLng, pt.lon);
@@ -78,7 +78,7 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 		// One scratch point is reused for every marker, so a frame allocates nothing per point.
 		// findNearest overwrites it each time.
 		MapInfo.MapPoint pt2 = new MapInfo.MapPoint(0, 0);
-		for (GeoPoint2 pt : editMap.getPoints()) {
+		for (AnchorPoint pt : editMap.getPoints()) {
 			if (!(pt.local || activity.showAll))
 				continue;
 			map.findNearest(pt.lat, pt.lon, pt2);
@@ -138,10 +138,10 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 			return true;
 		int cx = (int) screenToWorldX(evt.getX());
 		int cy = (int) screenToWorldY(evt.getY());
-		GeoPoint2 selp = null;
+		AnchorPoint selp = null;
 		double selDist = 0;
 		MapInfo.MapPoint tmp = new MapInfo.MapPoint(0, 0);
-		for (GeoPoint2 pt : editMap.getPoints()) {
+		for (AnchorPoint pt : editMap.getPoints()) {
 			if (!(pt.local || activity.showAll))
 				continue;
 			map.findNearest(pt.lat, pt.lon, tmp);
@@ -211,7 +211,7 @@ public class MapEditOnlineView extends MapPictureView implements EditMapView {
 		redraw();
 	}
 
-	public void setSelectedPoint(GeoPoint2 activePoint) {
+	public void setSelectedPoint(AnchorPoint activePoint) {
 		// The argument is unused; the selected point is read from the activity while drawing.
 		redraw();
 	}

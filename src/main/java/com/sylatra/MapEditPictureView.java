@@ -64,7 +64,7 @@ public class MapEditPictureView extends MapPictureView {
 
 			crossMarker.draw(px, py);
 		}
-		for (GeoPoint2 pt : map.getPoints()) {
+		for (AnchorPoint pt : map.getPoints()) {
 			if (!(pt.local || activity.showAll))
 				continue;
 			int px = (int) tileScreenX(pt.planarX);
@@ -146,9 +146,9 @@ public class MapEditPictureView extends MapPictureView {
 			return true;
 		int cx = (int) screenToWorldX(evt.getX());
 		int cy = (int) screenToWorldY(evt.getY());
-		GeoPoint2 selp = null;
+		AnchorPoint selp = null;
 		double selDist = 0;
-		for (GeoPoint2 pt : map.getPoints()) {
+		for (AnchorPoint pt : map.getPoints()) {
 			if (!(pt.local || activity.showAll))
 				continue;
 			double px = pt.planarX;
@@ -202,7 +202,7 @@ public class MapEditPictureView extends MapPictureView {
 		redraw();
 	}
 
-	public void setSelectedPoint(GeoPoint2 activePoint) {
+	public void setSelectedPoint(AnchorPoint activePoint) {
 		// The argument is unused; drawing reads the selection from the activity.
 		redraw();
 	}

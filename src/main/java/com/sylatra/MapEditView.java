@@ -48,7 +48,7 @@ public class MapEditView extends ActivityMapView implements EditMapView {
      * The center marker is not in markerPoints, so clicking it selects null.
      */
     private boolean onMarkerClick(x3.g_2 marker) {
-        GeoPoint2 point = (GeoPoint2) markerPoints.get(marker.a());
+        AnchorPoint point = (AnchorPoint) markerPoints.get(marker.a());
         activity.setSelectedPoint(point);
         return false;
     }
@@ -84,7 +84,7 @@ public class MapEditView extends ActivityMapView implements EditMapView {
             centerMarker = map.a(options);
         }
 
-        for (GeoPoint2 point : editMap.getPoints()) {
+        for (AnchorPoint point : editMap.getPoints()) {
             // Inactive points are drawn only when showAll is set: gray, blue for the selected
             // point by identity, red otherwise.
             if (!point.local && !activity.showAll) continue;
@@ -109,7 +109,7 @@ public class MapEditView extends ActivityMapView implements EditMapView {
         double maxLat = -90;
         double minLon = 180;
         double maxLon = -180;
-        for (GeoPoint2 point : editMap.getPoints()) {
+        for (AnchorPoint point : editMap.getPoints()) {
             minLat = Math.min(minLat, point.lat);
             maxLat = Math.max(maxLat, point.lat);
             minLon = Math.min(minLon, point.lon);
@@ -172,7 +172,7 @@ public class MapEditView extends ActivityMapView implements EditMapView {
 	/**
 	 * The redraw reads the selection from activity.getSelectedPoint().
 	 */
-	public void setSelectedPoint(GeoPoint2 geoPoint2) {
+	public void setSelectedPoint(AnchorPoint anchorPoint) {
         scheduleMarkerUpdate();
     }
 

@@ -562,7 +562,7 @@ public class MapInfo {
             throw new ServerException(ErrorCodes.MapError.POINTS_UPLOAD_FAILED, e);
         }
 
-        for (GeoPoint2 p : points) {
+        for (AnchorPoint p : points) {
             p.local = false;
         }
     }
@@ -801,7 +801,7 @@ public class MapInfo {
             }
         }
 
-        for (GeoPoint2 p : points) {
+        for (AnchorPoint p : points) {
             p.local = false;
         }
         save();
@@ -1003,7 +1003,7 @@ public class MapInfo {
      * relative to the map diagonal. For sizeX 3000, sizeY 4000 and an offset of 300, 400, this
      * gives 500 / 5000 = 0.1.
      */
-    public double distanceRatio(GeoPoint2 g) {
+    public double distanceRatio(AnchorPoint g) {
         // Fewer than five points always yields 0.
         if (getPoints().size() < 5)
             return 0;

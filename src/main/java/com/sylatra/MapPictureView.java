@@ -713,7 +713,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	private FriendList friends = new FriendList();
 	private SpotList spots = new SpotList();
 	private Place selectPlace;
-	private MeetingInfo2 selectMeeting;
+	private MeetingInfo selectMeeting;
 	private Friend selectedUser;
 	private PhotoThumbnail selectedTrackPhoto;
 	private int blinkState;
@@ -1027,7 +1027,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		}
 		mp.x = 0;
 		mp.y = 0;
-		for (MeetingInfo2 meeting : (Iterable<MeetingInfo2>) meetings) {
+		for (MeetingInfo meeting : (Iterable<MeetingInfo>) meetings) {
 			if (meeting.isRecent()) {
 				if (locateMeeting(meeting, mp)) {
 			        int x = (int) tileScreenX((float)mp.x);
@@ -1640,7 +1640,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		}
 		mp.x = 0;
 		mp.y = 0;
-		for (MeetingInfo2 meeting : (Iterable<MeetingInfo2>) meetings) {
+		for (MeetingInfo meeting : (Iterable<MeetingInfo>) meetings) {
 			if (locateMeeting(meeting, mp)) {
 				if (meeting.isRecent()) {
 			        int meetingMarkerX = (int) tileScreenX((float)mp.x);
@@ -1728,7 +1728,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	 * Otherwise its location is projected, and the result is false when it has no location or lies
 	 * off the map.
 	 */
-	boolean locateMeeting(MeetingInfo2 meeting, MapInfo.MapPoint mp) {
+	boolean locateMeeting(MeetingInfo meeting, MapInfo.MapPoint mp) {
 		if (map.getMapId().equals(meeting.appId)) {
 			mp.x = meeting.mapX;
 			mp.y = meeting.mapY;
@@ -2202,8 +2202,8 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		if (item instanceof MapMarker) {
 			return selectSpot((MapMarker) item, autoScroll);
 		}
-		if (item instanceof MeetingInfo2) {
-			return selectMeeting((MeetingInfo2) item, autoScroll);
+		if (item instanceof MeetingInfo) {
+			return selectMeeting((MeetingInfo) item, autoScroll);
 		}
 		if (item instanceof Friend) {
 			return selectFriend((Friend) item, autoScroll);
@@ -2270,7 +2270,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 		return onScreen;
 	}
 
-	private boolean selectMeeting(MeetingInfo2 meeting, boolean autoScroll) {
+	private boolean selectMeeting(MeetingInfo meeting, boolean autoScroll) {
 		boolean onScreen = false;
 		if (meeting != null) {
 			if (autoScroll) {
@@ -2319,7 +2319,7 @@ public class MapPictureView extends ZoomableTileView implements MapView {
 	}
 	
 	// balloons
-	private BalloonOverlay showMeetingBalloon(MeetingInfo2 meeting) {
+	private BalloonOverlay showMeetingBalloon(MeetingInfo meeting) {
 		// Every show method reuses the current balloon while it is anchored to the same object.
 		// Otherwise it lays out the shared balloonLayout and renders it into a new texture. The
 		// layout is a single view used by all balloons, so each texture must be built before the

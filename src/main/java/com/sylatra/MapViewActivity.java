@@ -246,7 +246,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         trackGraph.refreshTrack(track);
     }
 
-    private void selectMeeting(MeetingInfo2  meeting) {
+    private void selectMeeting(MeetingInfo  meeting) {
         mapView.selectItem(meeting, false);
     }
 
@@ -344,7 +344,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onMeetingUpdated(MeetingInfo2 meeting, MeetingList meetings) {
+    public void onMeetingUpdated(MeetingInfo meeting, MeetingList meetings) {
         refreshMeetings(meetings);
     }
 
@@ -431,7 +431,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
     }
 
-    private void locateMeeting(MeetingInfo2 meeting) {
+    private void locateMeeting(MeetingInfo meeting) {
         SylatraLog.logInfo("MapViewAvtivity", "locateMeeting");
         if (meeting == null) { return; }
 
@@ -468,7 +468,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onMeetingAction(MeetingInfo2 meeting, String action) {
+    public void onMeetingAction(MeetingInfo meeting, String action) {
         refreshMeetings(null);
     }
 
@@ -1135,7 +1135,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             pendingAction.run();
             pendingAction = null;
         }
-        MeetingInfo2 recent = null;
+        MeetingInfo recent = null;
         try {
             recent = MeetingsManager.instance.loadMeetings().findNextActive();
         } catch (ServerException e) {
@@ -1395,7 +1395,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     @Override
-    public void onMeetingChanged(MeetingInfo2 meeting) {
+    public void onMeetingChanged(MeetingInfo meeting) {
         refreshMeetings(null);
     }
 
@@ -1794,7 +1794,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             // The intent extras take precedence: a meeting id first, then a track path, then the
             // data URI.
             if (meetingId != null) {
-                MeetingInfo2 meeting;
+                MeetingInfo meeting;
                 try {
                     meeting = MeetingsManager.instance.loadMeetings().findById(meetingId);
                 } catch (ServerException e) {
@@ -1966,7 +1966,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                         SylatraLog.logErrorWithThrowable("MapViewAvtivity", "onActivityResult: failed getting meetings", e);
                     }
                 }
-                MeetingInfo2 meeting = meetings.findById(meetingId);
+                MeetingInfo meeting = meetings.findById(meetingId);
                 if (meeting != null) {
                     mapView.selectItem(null, false);
 
@@ -2275,7 +2275,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
     }
 
-    private void doOkAdjustLocation(GeoPoint2 pt) {
+    private void doOkAdjustLocation(AnchorPoint pt) {
         currentMap.getPoints().addPoint(pt);
         currentMap.refreshPoints();
         try {
@@ -2383,7 +2383,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
             return;
         }
 
-        GeoPoint2 pt = new GeoPoint2();
+        AnchorPoint pt = new AnchorPoint();
         pt.local = true;
         pt.userId = appState.getUserIdNumber();
         // The anchor pairs the picture view's centre, in map coordinates, with the current fix.
@@ -2410,7 +2410,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         }
     }
 
-    private void confirmOkAdjustLocation(GeoPoint2 pt, DialogInterface dialog, int which) {
+    private void confirmOkAdjustLocation(AnchorPoint pt, DialogInterface dialog, int which) {
         doOkAdjustLocation(pt);
     }
 
@@ -2919,7 +2919,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     }
 
     private void onMeetingClicked(View v) {
-        MeetingInfo2 meeting;
+        MeetingInfo meeting;
         try {
             meeting = MeetingsManager.instance.loadMeetings().findNextActive();
         } catch (ServerException e) {

@@ -17,7 +17,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public abstract class MeetingActions {
 
-    private static void onCancelConfirmed(MeetingInfo2 m, EditText comment, Activity activity, Runnable onDone, DialogInterface dialog, int which) {
+    private static void onCancelConfirmed(MeetingInfo m, EditText comment, Activity activity, Runnable onDone, DialogInterface dialog, int which) {
         // The comment is stored on the meeting before the task starts, so the task sends it. The
         // toast appears at once, without waiting for the task.
         m.comment = comment.getText().toString();
@@ -41,13 +41,13 @@ public abstract class MeetingActions {
         }
     }
 
-    private static void onReplySent(MeetingInfo2.Invitee mr,
+    private static void onReplySent(MeetingInfo.Invitee mr,
                                     EditText comment,
                                     RadioButton yes,
                                     RadioButton no,
                                     RadioButton maybe,
                                     Activity activity,
-                                    MeetingInfo2 m,
+                                    MeetingInfo m,
                                     Runnable onDone,
                                     DialogInterface dialog, int which) {
 
@@ -70,7 +70,7 @@ public abstract class MeetingActions {
         dialog.cancel();
     }
 
-    public static void showCancelDialog(Activity appContext, final MeetingInfo2 meeting, final Runnable onDone) {
+    public static void showCancelDialog(Activity appContext, final MeetingInfo meeting, final Runnable onDone) {
         final View dialogView = LayoutInflater.from(appContext).inflate(R.layout.meeting_cancel_dialog, null);
         final EditText comment = dialogView.findViewById(R.id.comment);
         AlertDialog.Builder builder = new MaterialAlertDialogBuilder(appContext);
@@ -90,20 +90,20 @@ public abstract class MeetingActions {
         dialog.show();
     }
 
-    public static void openMeetingEditor(Activity activity, MeetingInfo2 meeting) {
+    public static void openMeetingEditor(Activity activity, MeetingInfo meeting) {
         Intent meetingIntent = new Intent(activity.getApplicationContext(), MeetingPlaceActivity.class);
         // Edits go to a copy, so the shown meeting is unchanged until saved. A null appId makes
         // MeetingSaveTask create a new meeting instead of updating one.
-        MeetingInfo2 editMeeting = new MeetingInfo2();
+        MeetingInfo editMeeting = new MeetingInfo();
         editMeeting.update(meeting);
         editMeeting.appId = null;
         // If someone else hosts the meeting, the current user becomes host and the old host an invitee
         if(editMeeting.hostId != null && !editMeeting.hostId.equals(AppState.instance.getUserId())) {
             // The current user's own reply is dropped, and the former host is re-added as a fresh
             // invitee carrying only a userId.
-            MeetingInfo2.Invitee oldHost = editMeeting.getOwnInvitee();
+            MeetingInfo.Invitee oldHost = editMeeting.getOwnInvitee();
             editMeeting.invitees.remove(oldHost);
-            oldHost = new MeetingInfo2.Invitee();
+            oldHost = new MeetingInfo.Invitee();
             oldHost.userId = editMeeting.hostId;
             editMeeting.invitees.add(oldHost);
             editMeeting.hostId = AppState.instance.getUserId();
@@ -114,10 +114,10 @@ public abstract class MeetingActions {
         activity.startActivityForResult(meetingIntent, 26);
     }
 
-    public static void showReplyDialog(Activity appContext, final MeetingInfo2 m, final Runnable onDone) {
+    public static void showReplyDialog(Activity appContext, final MeetingInfo m, final Runnable onDone) {
         // Without an invitee entry for the current user there is nothing to reply to, so only an
         // error toast is shown.
-        MeetingInfo2.Invitee mr = m.getOwnInvitee();
+        MeetingInfo.Invitee mr = m.getOwnInvitee();
         if (mr == null) {
             Toast.makeText(appContext, appContext.getString(R.string.toast_internal_error), Toast.LENGTH_SHORT).show();
             return;
@@ -155,9 +155,9 @@ public abstract class MeetingActions {
 
     abstract static class MeetingSaveTask extends AsyncProgressTask {
 
-        final MeetingInfo2 meeting;
+        final MeetingInfo meeting;
 
-        public MeetingSaveTask(Activity activity, MeetingInfo2 meeting) {
+        public MeetingSaveTask(Activity activity, MeetingInfo meeting) {
             super(activity);
             this.meeting = meeting;
         }

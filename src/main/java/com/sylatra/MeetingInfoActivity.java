@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 /** Detailed information on a meeting. */
 public class MeetingInfoActivity extends BaseActivity implements CompassSensorListener.AzimuthListener, MeetingList.MeetingListener {
-    private MeetingInfo2 meeting;
+    private MeetingInfo meeting;
     private ImageLoader imageLoader;
     private LocationTracker locationTracker;
     private CompassSensorListener eventBridge;
@@ -86,7 +86,7 @@ public class MeetingInfoActivity extends BaseActivity implements CompassSensorLi
                 editButton.setVisibility(View.VISIBLE);
                 cancelButton.setVisibility(View.VISIBLE);
             } else {
-                MeetingInfo2.Invitee ownInvitee = meeting.getOwnInvitee();
+                MeetingInfo.Invitee ownInvitee = meeting.getOwnInvitee();
                 if (ownInvitee != null) {
                     // Any of these three answers means the user has already replied, so the label
                     // offers to change the reply.
@@ -106,7 +106,7 @@ public class MeetingInfoActivity extends BaseActivity implements CompassSensorLi
     }
 
     @Override
-    public void onMeetingUpdated(MeetingInfo2 meeting, MeetingList meetingList) {
+    public void onMeetingUpdated(MeetingInfo meeting, MeetingList meetingList) {
         refreshMeeting(meeting);
     }
 
@@ -114,7 +114,7 @@ public class MeetingInfoActivity extends BaseActivity implements CompassSensorLi
      * Matches by reference, not by id, so only this exact instance triggers a rebind. Callbacks
      * may come off the UI thread, so the rebind is posted to it.
      */
-    public void refreshMeeting(MeetingInfo2 meeting) {
+    public void refreshMeeting(MeetingInfo meeting) {
         if (meeting == this.meeting) {
             runOnUiThread(this::updateButtons);
         }
@@ -138,7 +138,7 @@ public class MeetingInfoActivity extends BaseActivity implements CompassSensorLi
     }
 
     @Override
-    public void onMeetingAction(MeetingInfo2 meeting, String action) {
+    public void onMeetingAction(MeetingInfo meeting, String action) {
         refreshMeeting(meeting);
     }
 
@@ -230,7 +230,7 @@ public class MeetingInfoActivity extends BaseActivity implements CompassSensorLi
     }
 
     @Override
-    public void onMeetingChanged(MeetingInfo2 meeting) {
+    public void onMeetingChanged(MeetingInfo meeting) {
         refreshMeeting(meeting);
     }
 

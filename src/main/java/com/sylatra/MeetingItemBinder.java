@@ -19,10 +19,10 @@ public class MeetingItemBinder
 	private final View view;
 	private final Activity activity;
 	private final ImageLoader imageLoader;
-	private final MeetingInfo2 meeting;
+	private final MeetingInfo meeting;
 	private final Location location;
 
-	public MeetingItemBinder( View view, Activity activity, ImageLoader imageLoader, MeetingInfo2 meeting, Location location )
+	public MeetingItemBinder( View view, Activity activity, ImageLoader imageLoader, MeetingInfo meeting, Location location )
 	{
 		this.view = view;
 		this.activity = activity;
@@ -35,7 +35,7 @@ public class MeetingItemBinder
 	 * Resolves the invitee to the current user or a known friend; otherwise uses the reply's own
 	 * name and a picture derived from its userId.
 	 */
-	private void addParticipantView( LinearLayout participantsView, MeetingInfo2.Invitee invitee )
+	private void addParticipantView( LinearLayout participantsView, MeetingInfo.Invitee invitee )
 	{
 		final Friend friend;
 		final AppState appState = AppState.INSTANCE;
@@ -105,11 +105,11 @@ public class MeetingItemBinder
 		participantsView.addView( item );
 	}
 
-	private void addOrganizerView( LinearLayout participantsView, MeetingInfo2 meeting )
+	private void addOrganizerView( LinearLayout participantsView, MeetingInfo meeting )
 	{
 		// Synthetic reply for the host; the unknown-user label shows only when the host is neither
 		// the current user nor a known friend.
-		final MeetingInfo2.Invitee invitee = new MeetingInfo2.Invitee();
+		final MeetingInfo.Invitee invitee = new MeetingInfo.Invitee();
 		invitee.userId = meeting.hostId;
 		invitee.lastName = activity.getString( R.string.lbl_unknown_user );
 		invitee.rsvpState = "ORGANIZER";
@@ -169,7 +169,7 @@ public class MeetingItemBinder
 			compassDistView.setVisibility( View.GONE );
 		}
 
-		final MeetingInfo2.Invitee ownInvitee = meeting.getOwnInvitee();
+		final MeetingInfo.Invitee ownInvitee = meeting.getOwnInvitee();
 
 		// Cleared first so rebinding the same view does not append rows twice.
 		participants.removeAllViews();
@@ -181,7 +181,7 @@ public class MeetingItemBinder
 		}
 		addOrganizerView( participants, meeting );
 
-		for( MeetingInfo2.Invitee invitee : (List<MeetingInfo2.Invitee>)meeting.invitees )
+		for( MeetingInfo.Invitee invitee : (List<MeetingInfo.Invitee>)meeting.invitees )
 		{
 			if( invitee != ownInvitee )
 			{

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressWarnings("UnusedDeclaration")
-public class MeetingList extends ArrayList<MeetingInfo2>
+public class MeetingList extends ArrayList<MeetingInfo>
 {
 	public boolean loaded;
 	
@@ -31,7 +31,7 @@ public class MeetingList extends ArrayList<MeetingInfo2>
 					throw ServerException.fromXml( parser );
 				else if( "app".equals( xmlElement ))
 				{
-					final MeetingInfo2 meeting = new MeetingInfo2();
+					final MeetingInfo meeting = new MeetingInfo();
 					meeting.parseAttributes( parser );
 					add( meeting );
 				}
@@ -40,13 +40,13 @@ public class MeetingList extends ArrayList<MeetingInfo2>
 		}
 	}
 
-	protected MeetingInfo2 findById( String id )
+	protected MeetingInfo findById( String id )
 	{
 		// Null matches nothing; with duplicate ids the first entry wins.
 		if( id == null )
 			return null;
 
-		for( MeetingInfo2 item : this )
+		for( MeetingInfo item : this )
 		{
 			if( id.equals( item.appId ))
 			{
@@ -57,11 +57,11 @@ public class MeetingList extends ArrayList<MeetingInfo2>
 		return null;
 	}
 
-	protected MeetingInfo2 findNextActive()
+	protected MeetingInfo findNextActive()
 	{
 		final long now = System.currentTimeMillis();
-		MeetingInfo2 ongoing = null;
-		for( MeetingInfo2 item : this )
+		MeetingInfo ongoing = null;
+		for( MeetingInfo item : this )
 		{
 			// find the next active meeting available
 			if( "A".equals( item.state ))
@@ -76,7 +76,7 @@ public class MeetingList extends ArrayList<MeetingInfo2>
 		return ongoing;
 	}
 
-	private static int compareUpcoming( long now, MeetingInfo2 m1, MeetingInfo2 m2 )
+	private static int compareUpcoming( long now, MeetingInfo m1, MeetingInfo m2 )
 	{
 		// Upcoming (at or after now) sorts before past. With now 100, times 50, 150, 90, 120 sort
 		// as 120, 150, 90, 50.
@@ -107,7 +107,7 @@ public class MeetingList extends ArrayList<MeetingInfo2>
 	public static class MeetingObservable extends Observable
 	{
 
-		public void notifyMeetingChanged( MeetingInfo2 meeting )
+		public void notifyMeetingChanged( MeetingInfo meeting )
 		{
 			synchronized( mObservers )
 			{
@@ -119,7 +119,7 @@ public class MeetingList extends ArrayList<MeetingInfo2>
 			}
 		}
 
-		public void notifyMeetingUpdated( MeetingInfo2 meeting, MeetingList meetingList )
+		public void notifyMeetingUpdated( MeetingInfo meeting, MeetingList meetingList )
 		{
 			synchronized( mObservers )
 			{
@@ -143,7 +143,7 @@ public class MeetingList extends ArrayList<MeetingInfo2>
 			}
 		}
 
-		public void notifyMeetingAction( MeetingInfo2 meeting, String meetingId )
+		public void notifyMeetingAction( MeetingInfo meeting, String meetingId )
 		{
 			synchronized( mObservers )
 			{
@@ -172,9 +172,9 @@ public class MeetingList extends ArrayList<MeetingInfo2>
 
 	public interface MeetingListener
 	{
-		void onMeetingChanged( MeetingInfo2 meeting );
-		void onMeetingUpdated( MeetingInfo2 meeting, MeetingList meetingList );
+		void onMeetingChanged( MeetingInfo meeting );
+		void onMeetingUpdated( MeetingInfo meeting, MeetingList meetingList );
 		void onListRefreshed( MeetingList meetingList );
-		void onMeetingAction( MeetingInfo2 meeting, String meetingId );
+		void onMeetingAction( MeetingInfo meeting, String meetingId );
 	}
 }

@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 /** Step 2 of 4 in meeting creation process. */
-public class MeetingParticipantsActivity extends BaseActivity2 implements CompassSensorListener.AzimuthListener {
-    private MeetingInfo2 meeting;
+public class MeetingParticipantsActivity extends BaseListActivity implements CompassSensorListener.AzimuthListener {
+    private MeetingInfo meeting;
 
     private ActivityListenerBase friendsAdapter;
     private ImageLoader imageLoader;
@@ -68,7 +68,7 @@ public class MeetingParticipantsActivity extends BaseActivity2 implements Compas
         meeting.invitees = new ArrayList<>();
         for (Friend friend : friendsAdapter.friends) {
             if (friend.active) {
-                MeetingInfo2.Invitee invitee = new MeetingInfo2.Invitee();
+                MeetingInfo.Invitee invitee = new MeetingInfo.Invitee();
                 invitee.userId = friend.getUserId();
                 invitee.lastName = friend.lastName;
                 invitee.firstName = friend.firstName;
@@ -165,7 +165,7 @@ public class MeetingParticipantsActivity extends BaseActivity2 implements Compas
         meeting = intent.getParcelableExtra("meeting");
         // Without an incoming meeting the flow starts from a new empty one.
         if (meeting == null) {
-            meeting = new MeetingInfo2();
+            meeting = new MeetingInfo();
         }
 
         imageLoader = new ImageLoader(R.drawable.thumb_user_default, R.drawable.thumb_loading);

@@ -11,7 +11,7 @@ import android.os.Bundle;
  * cancels with result 8.
  */
 public class MeetingPlaceActivity extends SelectPlaceActivity {
-    private MeetingInfo2 meeting;
+    private MeetingInfo meeting;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -19,7 +19,7 @@ public class MeetingPlaceActivity extends SelectPlaceActivity {
         meeting = intent.getParcelableExtra("meeting");
         // Without an incoming meeting the flow starts from a new empty one.
         if (meeting == null) {
-            meeting = new MeetingInfo2();
+            meeting = new MeetingInfo();
         }
         // SelectPlaceActivity moves the map to the "location" extra once it is resumed.
         Location location = meeting.getLocation();

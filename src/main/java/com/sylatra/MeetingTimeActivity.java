@@ -17,7 +17,7 @@ import java.util.Calendar;
  * whole flow. Result code 8 means cancel for the whole flow.
  */
 public class MeetingTimeActivity extends BaseActivity {
-    private MeetingInfo2 meeting;
+    private MeetingInfo meeting;
     private DatePicker datePicker;
     private TimePicker timePicker;
     private EditText titleText;
@@ -89,7 +89,7 @@ public class MeetingTimeActivity extends BaseActivity {
         meeting = getIntent().getParcelableExtra("meeting");
         // Without an incoming meeting the flow starts from a new empty one.
         if (meeting == null) {
-            meeting = new MeetingInfo2();
+            meeting = new MeetingInfo();
         }
 
         timePanel = findViewById(R.id.time_panel);
@@ -133,7 +133,7 @@ public class MeetingTimeActivity extends BaseActivity {
      * MeetingSaveTask and this step stays open.
      */
     private static class SaveTask extends MeetingActions.MeetingSaveTask {
-        SaveTask(MeetingTimeActivity activity, MeetingInfo2 meeting) {
+        SaveTask(MeetingTimeActivity activity, MeetingInfo meeting) {
             super(activity, meeting);
         }
 

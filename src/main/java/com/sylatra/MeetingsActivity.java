@@ -38,7 +38,7 @@ import java.util.Locale;
  * through MeetingsLoader, refreshes it from the server with LoadMeetingsTask, and redraws rows
  * every 22 seconds between onResume and onPause.
  */
-public class MeetingsActivity extends BaseActivity2 implements CompassSensorListener.AzimuthListener {
+public class MeetingsActivity extends BaseListActivity implements CompassSensorListener.AzimuthListener {
 
     private MeetingAdapter adapter;
     private CompassSensorListener orientationSensor;
@@ -86,7 +86,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
 
 
     private void onMeetingItemClick(AdapterView parent, View view, int position, long id) {
-        final MeetingInfo2 m = adapter.getItem(position);
+        final MeetingInfo m = adapter.getItem(position);
         showMeetingMenu(m);
     }
 
@@ -94,7 +94,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
         startCreateMeeting();
     }
 
-    private void onMeetingMenuItemSelected(MeetingInfo2 m, int menuItemId) {
+    private void onMeetingMenuItemSelected(MeetingInfo m, int menuItemId) {
 
         switch (menuItemId) {
             case R.id.reply_meeting:
@@ -175,7 +175,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
      * Items depend on state. A non-pending meeting offers repeat and delete. A pending one offers
      * map and calendar, plus edit and cancel for the host or a reply item for a guest.
      */
-    private void showMeetingMenu(MeetingInfo2 m) {
+    private void showMeetingMenu(MeetingInfo m) {
         ActionMenuBuilder menu = new ActionMenuBuilder(this, 0);
         menu.setItemListener(id -> onMeetingMenuItemSelected(m, id));
 
@@ -192,7 +192,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
 
             } else { // Гость
                 // A guest with no own invitee entry gets no reply item at all.
-                MeetingInfo2.Invitee own = m.getOwnInvitee();
+                MeetingInfo.Invitee own = m.getOwnInvitee();
                 if (own != null) {
                     // Only ACCEPTED, REJECTED and MAYBE count as answered. Any other value, null
                     // included, gets the first-reply label, and calling equals on the literal
@@ -359,8 +359,8 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
             return count;
         }
 
-        public MeetingInfo2 getItem(int position) {
-            MeetingInfo2 m = (MeetingInfo2) meetings.get(position);
+        public MeetingInfo getItem(int position) {
+            MeetingInfo m = (MeetingInfo) meetings.get(position);
             return m;
         }
 
@@ -391,7 +391,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            MeetingInfo2 m = getItem(position);
+            MeetingInfo m = getItem(position);
             if (m == null) return null;
 
             View v = convertView;
@@ -418,12 +418,12 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
         }
 
         @Override
-        public void onMeetingUpdated(MeetingInfo2 updated, MeetingList meetings) {
+        public void onMeetingUpdated(MeetingInfo updated, MeetingList meetings) {
             postMeetingsUpdate(meetings);
         }
 
         @Override
-        public void onMeetingAction(MeetingInfo2 meeting, String command) {
+        public void onMeetingAction(MeetingInfo meeting, String command) {
             postMeetingsUpdate(null);
         }
 
@@ -432,7 +432,7 @@ public class MeetingsActivity extends BaseActivity2 implements CompassSensorList
         }
 
         @Override
-        public void onMeetingChanged(MeetingInfo2 m) {
+        public void onMeetingChanged(MeetingInfo m) {
             postMeetingsUpdate(null);
         }
 

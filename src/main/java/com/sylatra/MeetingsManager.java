@@ -29,7 +29,7 @@ public class MeetingsManager {
      * neither counts as success. After that the caller's object replaces any cached meeting with
      * the same id, is marked "C", saved and announced.
      */
-    public void cancelMeeting(MeetingInfo2 meeting) throws ServerException {
+    public void cancelMeeting(MeetingInfo meeting) throws ServerException {
         String xml;
         try {
             XmlSerializer serializer = Xml.newSerializer();
@@ -87,7 +87,7 @@ public class MeetingsManager {
      * A failed file delete is only logged; the meeting is still dropped from the cache and
      * listeners are refreshed.
      */
-    public void deleteMeeting(MeetingInfo2 meeting) throws ServerException {
+    public void deleteMeeting(MeetingInfo meeting) throws ServerException {
         meetings.remove(meeting);
         if (!meeting.getFile().delete()) {
             SylatraLog.logError("MeetingsManager", "failed to delete meeting");
@@ -142,7 +142,7 @@ public class MeetingsManager {
             File[] files = AppDirectories.INSTANCE.getMeetingsDir().listFiles(new FileSuffixFilter(new String[]{".mtng"}));
             if (files != null) {
                 for (File file : files) {
-                    MeetingInfo2 meeting = new MeetingInfo2();
+                    MeetingInfo meeting = new MeetingInfo();
                     try {
                         meeting.load(file);
                         if (meetings.findById(meeting.appId) == null) {
@@ -167,9 +167,9 @@ public class MeetingsManager {
      */
     public void onMeetingReceived(XmlPullParser parser) throws ServerException, IOException, XmlPullParserException {
         String meetingId = parser.getAttributeValue(null, "appid");
-        MeetingInfo2 meeting = loadMeetings().findById(meetingId);
+        MeetingInfo meeting = loadMeetings().findById(meetingId);
         if (meeting == null) {
-            meeting = new MeetingInfo2();
+            meeting = new MeetingInfo();
             meeting.parseAttributes(parser);
             if (meeting.isCancelled()) {
                 sendAck(meeting);
@@ -206,8 +206,8 @@ public class MeetingsManager {
             newMeetings.parseFrom(parser);
             boolean changed = false;
             synchronized (meetings) {
-                for (MeetingInfo2 meeting : newMeetings) {
-                    MeetingInfo2 info2 = meetings.findById(meeting.appId);
+                for (MeetingInfo meeting : newMeetings) {
+                    MeetingInfo info2 = meetings.findById(meeting.appId);
                     if (info2 != null) {
                         if (info2.update(meeting)) {
                             info2.save();
@@ -243,7 +243,7 @@ public class MeetingsManager {
      * getOwnInvitee must not return null. On success the caller's instance replaces the cached one
      * and records rsvpState.
      */
-    public void retryMeetingAck(MeetingInfo2 meeting, String rsvpState) throws ServerException {
+    public void retryMeetingAck(MeetingInfo meeting, String rsvpState) throws ServerException {
         String xml;
         try {
             XmlSerializer serializer = Xml.newSerializer();
@@ -304,7 +304,7 @@ public class MeetingsManager {
      * Acknowledges with the id and revision. Every failure, including error and cancel replies, is
      * only logged. The first ok element ends the scan.
      */
-    private void sendAck(MeetingInfo2 meeting) {
+    private void sendAck(MeetingInfo meeting) {
         try (InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_ACK").putParam("appid", meeting.appId).putParam("apprev", meeting.appRevision))) {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, null);
@@ -331,7 +331,7 @@ public class MeetingsManager {
      * object. appId is taken from the ok element; with several, the last one wins. With none, a
      * null appId throws NO_MEETING_ID after the request. Analytics fires only once an id exists.
      */
-    public void createMeeting(MeetingInfo2 meeting) throws ServerException {
+    public void createMeeting(MeetingInfo meeting) throws ServerException {
         meeting.state = "A";
 
         try {
@@ -379,7 +379,7 @@ public class MeetingsManager {
      * Invitees are merged by userId: new ones are added, but existing and dropped ones stay as
      * they were. When nothing is cached, the passed object is added instead.
      */
-    public void updateMeeting(MeetingInfo2 meeting) throws ServerException {
+    public void updateMeeting(MeetingInfo meeting) throws ServerException {
         try {
             InputStream in = AppState.INSTANCE.makeAuthenticatedRequest(new RequestBuilder().post().setAction("APPOINTMENT").putParam("apptype", "APP_UPDATE").putParam("appid", meeting.appId).setXmlBody(meeting.toXmlString()));
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -405,7 +405,7 @@ public class MeetingsManager {
             throw new ServerException(ErrorCodes.ErrorCode.NO_MEETING_ID);
         }
 
-        MeetingInfo2 oldMeeting = loadMeetings().findById(meeting.appId);
+        MeetingInfo oldMeeting = loadMeetings().findById(meeting.appId);
         if (oldMeeting != null) {
             oldMeeting.title = meeting.title;
             oldMeeting.comment = meeting.comment;
@@ -415,7 +415,7 @@ public class MeetingsManager {
             oldMeeting.mapY = meeting.mapY;
             oldMeeting.time = meeting.time;
             oldMeeting.setLocation(meeting.getLocation());
-            for (MeetingInfo2.Invitee invitee : meeting.invitees) {
+            for (MeetingInfo.Invitee invitee : meeting.invitees) {
                 if (oldMeeting.findInvitee(invitee.userId) == null) {
                     oldMeeting.invitees.add(invitee);
                 }

@@ -15,9 +15,9 @@ import android.widget.TextView;
  * Lists local maps and serves three roles by intent action: a launcher shortcut picker, a map
  * picker, or a browser that opens map details.
  */
-public class MyMapsActivity extends BaseActivity2 implements MapList.MapsListener {
+public class MyMapsActivity extends BaseListActivity implements MapList.MapsListener {
 
-    protected MapListAdapter2 mapAdapter;
+    protected MyMapsAdapter mapAdapter;
     private ImageLoader imageLoader;
 
     /**
@@ -151,7 +151,7 @@ public class MyMapsActivity extends BaseActivity2 implements MapList.MapsListene
         // Paired with unregisterMyMapsObserver in onDestroy.
         MapRepository.INSTANCE.registerMyMapsObserver(this);
 
-        mapAdapter = new MapListAdapter2(this, imageLoader);
+        mapAdapter = new MyMapsAdapter(this, imageLoader);
         setListAdapter(mapAdapter);
         // The action is read once in onCreate and captured by the click listener.
         getListView().setOnItemClickListener((parent, view, position, id) -> onMapItemClick(action, parent, view, position, id));

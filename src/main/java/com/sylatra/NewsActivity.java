@@ -19,7 +19,7 @@ import android.widget.Toast;
 /**
  * Lists the items held in the static newsList and reloads them from the refresh menu item.
  */
-public class NewsActivity extends BaseActivity2 {
+public class NewsActivity extends BaseListActivity {
 
     /**
      * Records, per item id, the time that item was last opened.

@@ -292,7 +292,7 @@ public class NotificationHelper {
                         .setContentTitle(otherUserName).build());
     }
 
-    public void showMeetingNotification(Context context, String title, int iconId, MeetingInfo2 meetingInfo) {
+    public void showMeetingNotification(Context context, String title, int iconId, MeetingInfo meetingInfo) {
         String displayName;
         Friend friend = Friends.instance.getFriendList().findByUserId(meetingInfo.hostId);
         // A non-empty name is quoted with a trailing space, e.g. Hike becomes "Hike" followed by a

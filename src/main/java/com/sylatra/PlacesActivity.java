@@ -24,7 +24,7 @@ import java.io.File;
  * Lists the places held in the static `places` list and offers per-place actions. It also takes
  * azimuth updates so the compass in each row can be redrawn.
  */
-public class PlacesActivity extends BaseActivity2 implements CompassSensorListener.AzimuthListener {
+public class PlacesActivity extends BaseListActivity implements CompassSensorListener.AzimuthListener {
 	/**
 	 * This list is shared by every instance of the activity. onCreate reads query, type and
 	 * searchLocation from it, not from the intent extras, and showPlaces replaces it.
@@ -193,7 +193,7 @@ public class PlacesActivity extends BaseActivity2 implements CompassSensorListen
 			// request code 13 instead of the meeting screen under 26.
 			if (AppState.INSTANCE.isRegistered()) {
 				Intent intent = new Intent(getApplicationContext(), MeetingPlaceActivity.class);
-				MeetingInfo2 meeting = new MeetingInfo2();
+				MeetingInfo meeting = new MeetingInfo();
 				meeting.mapId = mapId;
 				meeting.place = place.name;
 				meeting.setLocation(place.getLocation());

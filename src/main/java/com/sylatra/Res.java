@@ -1,7 +1,7 @@
 package com.sylatra;
 
 /**
- * String resource ids MeetingInfo2 uses for replies, relative times and errors.
+ * String resource ids MeetingInfo uses for replies, relative times and errors.
  */
 public final class Res {
     public static final class Strings {

@@ -9,11 +9,11 @@ import android.widget.Toast;
  * error message is shown.
  */
 class SendReplyTask extends AsyncProgressTask {
-    final MeetingInfo2 meeting;
+    final MeetingInfo meeting;
     final StringBuilder builder;
     final Runnable onDone;
 
-    SendReplyTask(Activity activity, MeetingInfo2 meeting, StringBuilder builder, Runnable onDone) {
+    SendReplyTask(Activity activity, MeetingInfo meeting, StringBuilder builder, Runnable onDone) {
         super(activity);
         this.meeting = meeting;
         this.builder = builder;

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlSerializer;
  * TileCache stores geolocated points, providing methods to geolocate and
  * navigate between latitude/longitude and x/y coordinates.
  */
-public class TileCache extends ArrayList<GeoPoint2>
+public class TileCache extends ArrayList<AnchorPoint>
 {
 	// Static constants for managing geolocation.
 	public static final ExponentPair defaultExponents = new ExponentPair(4,2);
@@ -43,7 +43,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 
 	protected boolean boundsValid;				// True if various computed bounds are initialized
 
-	public synchronized boolean addPoint(GeoPoint2 point)
+	public synchronized boolean addPoint(AnchorPoint point)
 	{
 		// Every mutator clears the three cached results so the next query recomputes them: null
 		// exponents forces chooseExponents to run again, -1 marks the mean error as stale, and a
@@ -55,7 +55,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 	}
 
 	@Override
-	public boolean add(GeoPoint2 point)
+	public boolean add(AnchorPoint point)
 	{
 		// Routes plain add through addPoint so points added this way also clear the cached
 		// results.
@@ -67,7 +67,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 	{
 		// Routes plain remove through removePoint, as add goes through addPoint, so an anchor
 		// deleted in the editor also clears the cached results.
-		return removePoint((GeoPoint2)point);
+		return removePoint((AnchorPoint)point);
 	}
 	
 
@@ -79,7 +79,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		super.addAll(o);
 	}
 
-	public synchronized boolean removePoint(GeoPoint2 point)
+	public synchronized boolean removePoint(AnchorPoint point)
 	{
 		exponents=null;
 		cachedError=-1.0;
@@ -107,7 +107,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 				}
 				else if ("point".equals(tag))
 				{
-					GeoPoint2 point = new GeoPoint2();
+					AnchorPoint point = new AnchorPoint();
 					point.readAttributes(input);
 					addPoint(point);
 				}
@@ -123,10 +123,10 @@ public class TileCache extends ArrayList<GeoPoint2>
 	 */
 	protected synchronized void writePoints(XmlSerializer output) throws IOException
 	{
-		Iterator<GeoPoint2> itr = this.iterator();
+		Iterator<AnchorPoint> itr = this.iterator();
 		while (itr.hasNext())
 		{
-			GeoPoint2 point = (GeoPoint2)itr.next();
+			AnchorPoint point = (AnchorPoint)itr.next();
 			output.startTag("", "point");
 			point.writeAttributes(output);
 			output.endTag("", "point");
@@ -148,8 +148,8 @@ public class TileCache extends ArrayList<GeoPoint2>
 		// IF necessary, recompute to determine available mathematical procedures
 		chooseExponents();
 		
-		Iterator<GeoPoint2> itr;
-		GeoPoint2 point;
+		Iterator<AnchorPoint> itr;
+		AnchorPoint point;
         double meanLatitude=0;
         double meanLongitude=0;
         int	activeCount = 0;
@@ -246,10 +246,10 @@ public class TileCache extends ArrayList<GeoPoint2>
 	public synchronized TileCache getActivePoints()
 	{
 		TileCache newcache = new TileCache();
-		Iterator<GeoPoint2> itr = this.iterator();
+		Iterator<AnchorPoint> itr = this.iterator();
 		while (itr.hasNext())
 		{
-			GeoPoint2 point = (GeoPoint2)itr.next();
+			AnchorPoint point = (AnchorPoint)itr.next();
 			if (point.local)
 				newcache.addPoint(point);
 		}
@@ -259,10 +259,10 @@ public class TileCache extends ArrayList<GeoPoint2>
 	public synchronized int countActive()
 	{
 		int count=0;
-		Iterator<GeoPoint2> itr = this.iterator();
+		Iterator<AnchorPoint> itr = this.iterator();
 		while (itr.hasNext())
 		{
-			GeoPoint2 point = (GeoPoint2)itr.next();
+			AnchorPoint point = (AnchorPoint)itr.next();
 			if (point.local)
 				count++;
 		}
@@ -422,10 +422,10 @@ public class TileCache extends ArrayList<GeoPoint2>
         double alat = Math.toRadians(lat);
         double refcoslat = Math.cos(alat)*Math.cos(alat);
 
-		Iterator<GeoPoint2> itr = this.iterator();
+		Iterator<AnchorPoint> itr = this.iterator();
 		while (itr.hasNext())
 		{
-			GeoPoint2 point = (GeoPoint2)itr.next();
+			AnchorPoint point = (AnchorPoint)itr.next();
 			
 			if (!point.included) continue;
 
@@ -473,8 +473,8 @@ public class TileCache extends ArrayList<GeoPoint2>
 	 */
 	public synchronized boolean fitWeighted(double lat, double lon, MapPoint location)
 	{
-		Iterator<GeoPoint2> itr;
-		GeoPoint2 point;
+		Iterator<AnchorPoint> itr;
+		AnchorPoint point;
 
 		// Calculate density-based weight modifier and sum of weights for each point
 		double totalWeight=0;
@@ -539,7 +539,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-			point = (GeoPoint2)itr.next();
+			point = (AnchorPoint)itr.next();
 			if (!point.included) continue;
 			M1 += point.latDev*point.lonDev;
 			M2 += point.latDev*point.latDev;
@@ -576,7 +576,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 			itr=this.iterator();
 			while (itr.hasNext())
 			{
-				point = (GeoPoint2)itr.next();
+				point = (AnchorPoint)itr.next();
 				if (!point.included) continue;
 				point.coefX = point.latDev*M1+point.lonDev*M3;
 				point.coefY = point.latDev*M2+point.lonDev*M4;
@@ -591,7 +591,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 			itr=this.iterator();
 			while (itr.hasNext())
 			{
-				point = (GeoPoint2)itr.next();
+				point = (AnchorPoint)itr.next();
 				if (!point.included) continue;
 				xPerLat+=point.coefX*point.xDev;
 				yPerLat+=point.coefX*point.yDev;
@@ -624,13 +624,13 @@ public class TileCache extends ArrayList<GeoPoint2>
         double meanLongitude=0;
         double meanX=0;
         double meanY=0;
-        Iterator<GeoPoint2> itr;
-        GeoPoint2 point;
+        Iterator<AnchorPoint> itr;
+        AnchorPoint point;
         int	activeCount = 0;
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (GeoPoint2)itr.next();
+			point = (AnchorPoint)itr.next();
 			
 			if (!point.included) continue;
 			
@@ -651,7 +651,7 @@ public class TileCache extends ArrayList<GeoPoint2>
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (GeoPoint2)itr.next();
+			point = (AnchorPoint)itr.next();
             if (!point.included) continue;
 			point.latDev=point.lat-meanLatitude;
 			point.lonDev=(point.lon-meanLongitude)*refcoslat;
@@ -664,7 +664,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-				point = (GeoPoint2)itr.next();
+				point = (AnchorPoint)itr.next();
 				if (!point.included) continue;
 			M+=point.latDev*point.latDev + point.lonDev*point.lonDev;
 		}
@@ -673,7 +673,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-			point = (GeoPoint2)itr.next();
+			point = (AnchorPoint)itr.next();
 			if (!point.included) continue;
 		    A+=point.lonDev*point.xDev-point.latDev*point.yDev;
 		}
@@ -683,7 +683,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-			point = (GeoPoint2)itr.next();
+			point = (AnchorPoint)itr.next();
 			if (!point.included) continue;
 			B+=point.latDev*point.xDev+point.lonDev*point.yDev;
 		}
@@ -798,8 +798,8 @@ public class TileCache extends ArrayList<GeoPoint2>
 	 */
 	synchronized boolean locateAffine(double x, double y, Location guess)
 	{
-		Iterator<GeoPoint2> itr;
-		GeoPoint2 point;
+		Iterator<AnchorPoint> itr;
+		AnchorPoint point;
 
 		// Find unweighted means of all active points' latitude, longitude and planar coordinates
         double meanLatitude=0;
@@ -810,7 +810,7 @@ public class TileCache extends ArrayList<GeoPoint2>
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (GeoPoint2)itr.next();
+			point = (AnchorPoint)itr.next();
 			
 			if (!point.included) continue;
 			
@@ -832,7 +832,7 @@ public class TileCache extends ArrayList<GeoPoint2>
         // Planar y deviations are scaled by the cosine of the mean latitude
         double refcoslat=Math.cos(Math.toRadians(meanLatitude));
         
-        for (GeoPoint2 point2 : this)
+        for (AnchorPoint point2 : this)
         {
             if (!point2.included) continue;
 			point2.latDev=point2.lat-meanLatitude;
@@ -845,7 +845,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		double M=0;
 		double A=0;
 		double B=0;
-		for (GeoPoint2 point2 : this)
+		for (AnchorPoint point2 : this)
 		{
 			if (!point2.included) continue;
 			M+=point2.xDev*point2.xDev + point2.yDev*point2.yDev;
@@ -873,14 +873,14 @@ public class TileCache extends ArrayList<GeoPoint2>
 	{
 		synchronized(this)
 		{
-			Iterator<GeoPoint2> itr;
-			GeoPoint2 point2;
+			Iterator<AnchorPoint> itr;
+			AnchorPoint point2;
 
 			int activeCount=0;
 			itr=this.iterator();
 			while (itr.hasNext())
 			{
-				point2 = (GeoPoint2)itr.next();
+				point2 = (AnchorPoint)itr.next();
 	
 				if (!point2.included) continue;
 					
@@ -928,7 +928,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 			itr=this.iterator();
 			while (itr.hasNext())
 			{
-				point2 = (GeoPoint2)itr.next();
+				point2 = (AnchorPoint)itr.next();
 				if (!point2.included) continue;
 				point2.weight/=totalWeight;
 			}
@@ -955,7 +955,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 			itr=this.iterator();				    
 			while (itr.hasNext())
 			{
-			    	point2 = (GeoPoint2)itr.next();
+			    	point2 = (AnchorPoint)itr.next();
 					if (!point2.included) continue;
 					point2.latDev=(point2.lat - averageLatitude) * Math.sqrt(point2.weight);
 					point2.lonDev=(point2.lon - averageLongitude) * Math.sqrt(point2.weight);
@@ -967,7 +967,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 			double dotX=0, dotY=0;
 		    double dotXY=0;
 		    double dotYX=0;
-			for (GeoPoint2 point:this)
+			for (AnchorPoint point:this)
 			{
 				if (!point.included) continue;
 				dotXY+=point.yDev*point.xDev;
@@ -997,7 +997,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 			
 		
 			// Calculate natural linear combination coefficients
-			for (GeoPoint2 point:this)
+			for (AnchorPoint point:this)
 			{
 				if (!point.included) continue;
 				point.coefX = point.yDev*inv11+point.xDev*inv21;
@@ -1009,7 +1009,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 			double lonPerX=0; 
 			double latPerX=0;
 			double lonPerY=0;
-			for (GeoPoint2 point:this)
+			for (AnchorPoint point:this)
 			{
 				if (!point.included) continue;
 				latPerY+=point.coefX*point.latDev;
@@ -1042,8 +1042,8 @@ public class TileCache extends ArrayList<GeoPoint2>
 	 */
 	public synchronized boolean isCollinear()
 	{
-		Iterator<GeoPoint2> itr;
-		GeoPoint2 point;
+		Iterator<AnchorPoint> itr;
+		AnchorPoint point;
 
 		// Find unweighted means of all active points' latitude and longitude
         double meanLatitude=0;
@@ -1052,7 +1052,7 @@ public class TileCache extends ArrayList<GeoPoint2>
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (GeoPoint2)itr.next();
+			point = (AnchorPoint)itr.next();
 			if (!point.included) continue;
 			meanLatitude+=point.lat;
 			meanLongitude+=point.lon;
@@ -1069,7 +1069,7 @@ public class TileCache extends ArrayList<GeoPoint2>
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (GeoPoint2)itr.next();
+			point = (AnchorPoint)itr.next();
             if (!point.included) continue;
 			point.latDev=point.lat-meanLatitude;
 			point.lonDev=point.lon-meanLongitude;
@@ -1080,7 +1080,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-			point = (GeoPoint2)itr.next();
+			point = (AnchorPoint)itr.next();
 			if (!point.included) continue;
 			M1+=point.latDev*point.latDev;
 			M2+=point.latDev*point.lonDev;
@@ -1140,7 +1140,7 @@ public class TileCache extends ArrayList<GeoPoint2>
 		
 		if ( !isEmpty() )
 		{
-			for (GeoPoint2 o: this)
+			for (AnchorPoint o: this)
 			{
 	        	totalLatitude+=o.lat;
 	        	totalLongitude+=o.lon;

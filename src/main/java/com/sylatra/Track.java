@@ -222,7 +222,7 @@ public class Track {
     /**
      * A filter for incoming speed values.
      */
-    private final ValueHolder2 speedFilter = new ValueHolder2(3.0f);
+    private final SpeedFilter speedFilter = new SpeedFilter(3.0f);
 
     /**
      * The kind of activity.

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Set;
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class TrackingActivity extends BaseActivity2 implements TrackObservable.TrackObserver {
+public class TrackingActivity extends BaseListActivity implements TrackObservable.TrackObserver {
    private ExtendedFloatingActionButton startButton;
    private ExtendedFloatingActionButton stopButton;
    private ExtendedFloatingActionButton waypointButton;

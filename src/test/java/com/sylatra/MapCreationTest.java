@@ -106,8 +106,8 @@ public class MapCreationTest extends AppTest {
         return map;
     }
 
-    private static GeoPoint2 anchor(double x, double y, double lat, double lon) {
-        GeoPoint2 p = new GeoPoint2();
+    private static AnchorPoint anchor(double x, double y, double lat, double lon) {
+        AnchorPoint p = new AnchorPoint();
         p.planarX = x;
         p.planarY = y;
         p.lat = lat;

@@ -131,13 +131,13 @@ public class MeetingsTest extends AppTest {
         view.performItemClick(null, row[0], row[0]);
     }
 
-    private static MeetingInfo2 shown(MeetingsActivity list, String title) {
-        return (MeetingInfo2) list.getListView().getAdapter().getItem(rowOf(list.getListView(), title));
+    private static MeetingInfo shown(MeetingsActivity list, String title) {
+        return (MeetingInfo) list.getListView().getAdapter().getItem(rowOf(list.getListView(), title));
     }
 
     private static int rowOf(ListView view, String title) {
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            if (title.equals(((MeetingInfo2) view.getAdapter().getItem(i)).title)) return i;
+            if (title.equals(((MeetingInfo) view.getAdapter().getItem(i)).title)) return i;
         }
         return -1;
     }
@@ -289,7 +289,7 @@ public class MeetingsTest extends AppTest {
         pick(R.string.select_edit_meeting);
         MeetingPlaceActivity place = start(MeetingPlaceActivity.class, shadowOf(list).getNextStartedActivity());
         Intent toTime = throughPlaceAndParticipants(place, 1);
-        assertEquals(2, ((MeetingInfo2) toTime.getParcelableExtra("meeting")).invitees.size());
+        assertEquals(2, ((MeetingInfo) toTime.getParcelableExtra("meeting")).invitees.size());
         save(toTime, "Dinner at eight");
         assertEquals("Dinner at eight", dinner.attrs.get("title"));
         assertEquals(2, dinner.rev);

@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Point holding an x/y pair and a lat/lon pair plus weight, use flag, accuracy, user id and local
  * flag. The working fields of the fit are not touched by copyFrom or the XML methods.
  */
-public class GeoPoint2 {
+public class AnchorPoint {
 	protected double planarX;
 	protected double planarY;
 	protected double lat; // coordinate
@@ -24,7 +24,7 @@ public class GeoPoint2 {
 	protected double yDev;
 	protected double latDev;
 
-	public GeoPoint2() {
+	public AnchorPoint() {
 	}
 
 	protected double lonDev;
@@ -37,7 +37,7 @@ public class GeoPoint2 {
 	/**
 	 * Copies only the persisted fields; the working values keep whatever they held.
 	 */
-	public void copyFrom(GeoPoint2 otherPoint) {
+	public void copyFrom(AnchorPoint otherPoint) {
 		this.planarX = otherPoint.planarX;
 		this.planarY = otherPoint.planarY;
 		this.lat = otherPoint.lat;

@@ -10,7 +10,7 @@ import android.widget.ListView;
  * Gives an activity a ListView, looked up on the first getListView call. The content view must
  * already be set by then.
  */
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class BaseListActivity extends BaseActivity {
 
     private ListView listView;
     /**

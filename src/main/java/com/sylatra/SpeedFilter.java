@@ -1,6 +1,6 @@
 package com.sylatra;
 
-public class ValueHolder2 {
+public class SpeedFilter {
   private final float baseValue;
   private float value;
   private float lastValue;
@@ -8,7 +8,7 @@ public class ValueHolder2 {
   /**
    * baseValue is fixed at 1 whatever def is, and lastValue starts at -1.
    */
-  public ValueHolder2(float def) {
+  public SpeedFilter(float def) {
     baseValue = 1f;
     value = def;
     lastValue = -1f;

@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlSerializer;
  * (file and string), a Parcel, and these fields. Each form must list the same fields, and the
  * Parcel read order must match the write order.
  */
-public class MeetingInfo2 implements Parcelable {
+public class MeetingInfo implements Parcelable {
 
     public String appId;
 
@@ -59,7 +59,7 @@ public class MeetingInfo2 implements Parcelable {
      * A newly created meeting is hosted by the current user; the Parcel constructor does not run
      * this.
      */
-    public MeetingInfo2() {
+    public MeetingInfo() {
         hostId = AppState.instance.getUserId();
     }
 
@@ -472,7 +472,7 @@ public class MeetingInfo2 implements Parcelable {
      * place is not copied from meetingInfo; it is cleared to "" only when any coordinate differs,
      * and otherwise the local value is kept.
      */
-    synchronized boolean update(MeetingInfo2 meetingInfo) {
+    synchronized boolean update(MeetingInfo meetingInfo) {
         if ((appRevision != null) && appRevision.equals(meetingInfo.appRevision)) {
             return false;
         }
@@ -539,19 +539,19 @@ public class MeetingInfo2 implements Parcelable {
         parcel.writeList(invitees);
     }
 
-    public static final Creator<MeetingInfo2> CREATOR = new Creator<MeetingInfo2>() {
+    public static final Creator<MeetingInfo> CREATOR = new Creator<MeetingInfo>() {
         @Override
-        public MeetingInfo2 createFromParcel(Parcel parcel) {
-            return new MeetingInfo2(parcel);
+        public MeetingInfo createFromParcel(Parcel parcel) {
+            return new MeetingInfo(parcel);
         }
 
         @Override
-        public MeetingInfo2[] newArray(int i) {
-            return new MeetingInfo2[i];
+        public MeetingInfo[] newArray(int i) {
+            return new MeetingInfo[i];
         }
     };
 
-    private MeetingInfo2(Parcel parcel) {
+    private MeetingInfo(Parcel parcel) {
         appId = parcel.readString();
         state = parcel.readString();
         appRevision = parcel.readString();

@@ -15,13 +15,13 @@ import java.util.Collections;
  * Lists maps with the online source first. For view and install actions, maps missing on the
  * server come next. The rest are ordered by name.
  */
-public class MapListAdapter2 extends BaseAdapter {
+public class MyMapsAdapter extends BaseAdapter {
     private final ImageLoader imageLoader;
     private final Activity activity;
     protected final MapList items;
     protected String action;
 
-    public MapListAdapter2(Activity activity, ImageLoader imageLoader) {
+    public MyMapsAdapter(Activity activity, ImageLoader imageLoader) {
         this.action = activity.getIntent().getAction();
         this.activity = activity;
         this.imageLoader = imageLoader;
