@@ -273,7 +273,7 @@ public abstract class GpxImporter {
                                 location.setSpeed(Float.parseFloat(parser.getText()));
                                 break;
                             case 5:
-                                location.satelliteCount = Integer.parseInt(parser.getText());
+                                location.heartRate = Integer.parseInt(parser.getText());
                                 break;
                         }
                     } else if (field == 1) {

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Writes events of type 1 as waypoints, then one trk whose points carry speed and satellite count
+ * Writes events of type 1 as waypoints, then one trk whose points carry speed and heart rate
  * in Garmin TrackPointExtension. Stats go in a trailing extensions block.
  */
 public class GpxTrackExporter  extends TrackExporter {
@@ -109,9 +109,9 @@ public class GpxTrackExporter  extends TrackExporter {
             double roundedSpeed = Math.round(tp.getSpeed() * 100.0) / 100.0;
             serializer.text(Double.toString(roundedSpeed));
             serializer.endTag("", "gpxtpx:speed");
-            if (tp.satelliteCount > 0) {
+            if (tp.heartRate > 0) {
                 serializer.startTag("", "gpxtpx:hr");
-                serializer.text(Integer.toString(tp.satelliteCount));
+                serializer.text(Integer.toString(tp.heartRate));
                 serializer.endTag("", "gpxtpx:hr");
             }
             serializer.endTag("", "gpxtpx:TrackPointExtension");

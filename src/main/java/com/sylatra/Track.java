@@ -739,7 +739,7 @@ public class Track {
         if (altitude < minAltitude) {
             minAltitude = altitude;
         }
-        int hr = location.satelliteCount;
+        int hr = location.heartRate;
         // A heart rate of 0 is skipped, so it never becomes the minimum.
         if (hr != 0) {
             if (hr > maxHeartRate) {

@@ -310,7 +310,7 @@ public class TrackDatabase {
         if (point.hasBearing()) {
             values.put("bearing", point.getBearing());
         }
-        values.put("heart_rate", point.satelliteCount);
+        values.put("heart_rate", point.heartRate);
         values.put("segment", point instanceof GpsLocation ? 1 : 0);
         return values;
     }
@@ -336,7 +336,7 @@ public class TrackDatabase {
         if (!cursor.isNull(column)) {
             point.setBearing(cursor.getFloat(column));
         }
-        point.satelliteCount = getInt(cursor, "heart_rate");
+        point.heartRate = getInt(cursor, "heart_rate");
         if (getInt(cursor, "segment") != 0) {
             return new GpsLocation(point);
         }

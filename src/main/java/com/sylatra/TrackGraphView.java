@@ -223,7 +223,7 @@ public class TrackGraphView extends View {
         float maxRate = -1000000.0f;
         float minRate = +1000000.0f;
         for (TrackPoint point : this.track.getPoints()) {
-            int value = point.satelliteCount;
+            int value = point.heartRate;
             // Zero counts are left out of the range.
             if (value == 0) continue;
             if (maxRate < value) {
@@ -293,7 +293,7 @@ public class TrackGraphView extends View {
             if (speed > this.track.maxSpeed) speed = dampSpeed(speed, (float)this.track.maxSpeed);
             //put our coordinates through screen transform and add to path
             float alt = (float)point.getAltitudeAboveOffset();
-            int rate = point.satelliteCount;
+            int rate = point.heartRate;
             // The plum takes the last point left of the center line, or the first drawn point if
             // none is left of it.
             if (x < 左 + visibleWidth / 2.0f || plumLocation == null) {
@@ -344,7 +344,7 @@ public class TrackGraphView extends View {
                         float oldSpeed = oldPoint.getSpeed();
                         if (oldSpeed > this.track.maxSpeed) oldSpeed = dampSpeed(oldSpeed, (float)this.track.maxSpeed);
                         float oldAlt = (float) oldPoint.getAltitudeAboveOffset();
-                        float oldRate = oldPoint.satelliteCount;
+                        float oldRate = oldPoint.heartRate;
                         float yMinusOldSpeed = canvasHeight - rowHeight     - (oldSpeed - minValue) * (canvasHeight - rowHeight * 2) / (maxValue - minValue);
                         float yMinusOldElevation = canvasHeight - rowHeight - (oldAlt   - minElevation) * (canvasHeight - rowHeight * 2) / (maxElevation - minElevation);
                         float yMinusOldRate = canvasHeight - rowHeight      - (oldRate  - minRate)  * (canvasHeight - rowHeight * 2) / (maxRate - minRate);

@@ -14,7 +14,7 @@ public class TrackPoint extends Location {
 
     public double distance;
 
-    public int satelliteCount;
+    public int heartRate;
 
     public double getAltitudeAboveOffset() {
         return getAltitude() - geoidHeight;
@@ -33,7 +33,7 @@ public class TrackPoint extends Location {
         super(trackPoint);
         geoidHeight = trackPoint.geoidHeight;
         distance = trackPoint.distance;
-        satelliteCount = trackPoint.satelliteCount;
+        heartRate = trackPoint.heartRate;
     }
 
 }

@@ -357,7 +357,7 @@ public class TrackingService extends Service {
                     ValueHolder holder = ValueHolder.DEFAULT;
                     // The held reading is used only if it was stamped within the last 60 s.
                     if(holder.getTimestamp() + 60 * 1000L > System.currentTimeMillis()) {
-                        point.satelliteCount = holder.getCount();
+                        point.heartRate = holder.getCount();
                     }
                     // The point is written to the database before the in-memory track is updated.
                     trackReader.addLocation(point);

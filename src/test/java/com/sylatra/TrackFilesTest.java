@@ -358,7 +358,7 @@ public class TrackFilesTest extends AppTest {
         java.util.List<TrackPoint> p = t.getPoints();
         assertEquals(1600000000250L, p.get(0).getTime());
         assertEquals(1600000060000L, p.get(1).getTime());
-        assertEquals(120, p.get(1).satelliteCount);
+        assertEquals(120, p.get(1).heartRate);
         assertEquals(1600003720000L, p.get(2).getTime());
         assertTrue(p.get(2) instanceof GpsLocation);
         assertEquals(1600004380000L, t.endTime);
