@@ -59,12 +59,12 @@ public abstract class DriveBackupWorkers {
         }
 
         /**
-         * The three-argument h_2 form with FOREGROUND_SERVICE_TYPE_DATA_SYNC is used only from API
-         * 29, where foreground service types exist. Older versions get the two-argument form.
+         * The three-argument ForegroundInfo form with FOREGROUND_SERVICE_TYPE_DATA_SYNC is used only
+         * from API 29, where foreground service types exist. Older versions get the two-argument form.
          */
         private ForegroundInfo buildForegroundInfo() {
             final Context context = getApplicationContext();
-            // The cancel action is built from this worker's own e(), so it targets only this run.
+            // The cancel action is built from this worker's own getId(), so it targets only this run.
             PendingIntent cancelPendingIntent = WorkManager.getInstance(context).createCancelPendingIntent(getId());
             Intent viewIntent = new Intent(context, DriveBackupActivity.class);
             PendingIntent viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, NotificationHelper.pendingIntentFlags);
@@ -100,8 +100,8 @@ public abstract class DriveBackupWorkers {
             setForegroundAsync(foregroundInfo);
 
             try {
-                // The listener republishes each progress value and returns k(), so performSync can
-                // read the worker state between steps.
+                // The listener republishes each progress value and returns isStopped(), so
+                // performSync can read the worker state between steps.
                 performSync(driveService, (progress) -> {
                     setProgressAsync(new Data.Builder().putInt("progress", progress).build());
                     return isStopped();
@@ -165,7 +165,8 @@ public abstract class DriveBackupWorkers {
                 if (e instanceof UserRecoverableAuthIOException) {
                     NotificationHelper.INSTANCE.showDriveBackupError(getApplicationContext(), e);
                 }
-                // Result.a() once g() exceeds 8, Result.c() for earlier attempts.
+                // Result.failure() once getRunAttemptCount() exceeds 8, Result.retry() for earlier
+                // attempts.
                 return getRunAttemptCount() > 8 ? Result.failure() : Result.retry();
             }
 
@@ -174,7 +175,8 @@ public abstract class DriveBackupWorkers {
     }
 
     /**
-     * Same input format, error handling and g() limit as UploadFiles, but calls deleteFiles.
+     * Same input format, error handling and getRunAttemptCount() limit as UploadFiles, but calls
+     * deleteFiles.
      */
     public static class DeleteFiles extends Worker {
         public DeleteFiles(@NonNull Context context, @NonNull WorkerParameters params) {

@@ -495,9 +495,9 @@ public class TrackingSettingsActivity extends SettingsActivity {
             final boolean isChecked = Boolean.parseBoolean(newValue.toString());
 
             if (isChecked) {
-                // When gb.b_2.a reports false, the setting is stored and request code 48 is passed
-                // on with the photo rationale. A denial turns it off again. Returning true still
-                // checks the box.
+                // When EasyPermissions.hasPermissions reports false, the setting is stored and
+                // request code 48 is passed on with the photo rationale. A denial turns it off
+                // again. Returning true still checks the box.
                 if (!EasyPermissions.hasPermissions(context, CameraPhotoLoadTask.storagePermission)) {
                     prefs.setTrackingShowPhotos(isChecked);
                     EasyPermissions.requestPermissions(this, context.getString(R.string.track_photos_permission_rationale), 48, CameraPhotoLoadTask.storagePermission);
