@@ -68,7 +68,7 @@ public class MapListAdapter extends BaseAdapter {
     }
 
     /**
-     * MapState.instance always sorts first, then the newest fileTimeCopy. Equal times return 0,
+     * OnlineMapSource.INSTANCE always sorts first, then the newest fileTimeCopy. Equal times return 0,
      * and Collections.sort is stable, so those maps keep their input order.
      */
     private static int compareItems(MapInfo mapInfo, MapInfo mapInfo2) {

@@ -82,7 +82,7 @@ public class MeetingParticipantsActivity extends BaseListActivity implements Com
 
     /**
      * If the meeting already has invitees, exactly those friends are checked. Otherwise friends
-     * with a known location are preselected: all of them on MapState.INSTANCE, or only those for
+     * with a known location are preselected: all of them on OnlineMapSource.INSTANCE, or only those for
      * which findNearest succeeds on another map. Friends without a location are never preselected.
      * If the map id is not found, the active flags are left untouched.
      */
