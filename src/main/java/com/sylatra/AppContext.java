@@ -141,7 +141,7 @@ public class AppContext {
         // Below API 30, tasks run immediately whatever the state.
         boolean runNow;
         synchronized (pendingTasks) {
-            runNow = Build.VERSION.SDK_INT < 30 || instance.inForeground;
+            runNow = Build.VERSION.SDK_INT < Build.VERSION_CODES.R || instance.inForeground;
             if (!runNow) {
                 // A Set: the same Runnable queued twice runs once, and run order is not kept.
                 pendingTasks.add(task);

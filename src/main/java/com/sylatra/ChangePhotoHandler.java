@@ -112,7 +112,7 @@ public class ChangePhotoHandler {
 				return true;
 
 			// 203 is the crop result, handled by this same handler.
-			case 203:
+			case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
 				// cropped photo is expected in the ".tmp" file
 				UserInfo userInfo = AppState.INSTANCE.getUserInfo();
 				File src = new File(userInfo.getFilePath() + ".tmp");

@@ -77,7 +77,7 @@ public abstract class DriveBackupWorkers {
                     .setContentIntent(viewPendingIntent)
                     .addAction(android.R.drawable.ic_delete, context.getString(R.string.btn_cancel), cancelPendingIntent).build();
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return new ForegroundInfo(8, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 return new ForegroundInfo(8, notification);

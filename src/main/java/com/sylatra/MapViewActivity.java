@@ -892,7 +892,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 " need-rationale=" + ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION));
         SylatraLog.logInfo("MapViewAvtivity", "permission.ACCESS_COARSE_LOCATION=" + ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) +
                 " need-rationale=" + ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             SylatraLog.logInfo("MapViewAvtivity", "permission.ACCESS_BACKGROUND_LOCATION=" + ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) +
                     " need-rationale=" + ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
         }
@@ -902,15 +902,15 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
                 " need-rationale=" + ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE));
         SylatraLog.logInfo("MapViewAvtivity", "permission.POST_NOTIFICATIONS=" + ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) +
                 " need-rationale=" + ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             SylatraLog.logInfo("MapViewAvtivity", "permission.READ_MEDIA_IMAGES=" + ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) +
                     " need-rationale=" + ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_IMAGES));
             SylatraLog.logInfo("MapViewAvtivity", "permission.READ_MEDIA_VIDEO=" + ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) +
                     " need-rationale=" + ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_MEDIA_VIDEO));
         }
 
-        // POST_NOTIFICATIONS is a runtime permission only from API 33, which is SDK_INT > 32.
-        if (Build.VERSION.SDK_INT > 32) {
+        // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
             if (!EasyPermissions.hasPermissions(this, permissions)) {
                 EasyPermissions.requestPermissions(this, getString(R.string.notifications_permission_rationale), PERM_REQ_NOTIFICATION, permissions);

@@ -85,7 +85,7 @@ public class PhotoThumbnail {
         Bitmap bitmap = thumbnailCache != null ?
                 (Bitmap) thumbnailCache.get() : null;
         if (bitmap == null) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Resources resource = context.getResources();
                 int size = resource.getDimensionPixelSize(photoui.dimen.thumbnail_size);
 

@@ -184,7 +184,7 @@ public class PrivacySettingsActivity extends SettingsActivity {
 		private void updateBackgroundLocationPref() {
 			// The background location row exists only on API 30 and later, which also covers
 			// getBackgroundPermissionOptionLabel below.
-			if (Build.VERSION.SDK_INT < 30) { // Build.VERSION_CODES.R
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 				return;
 			}
 

@@ -133,23 +133,23 @@ public class UpdateLocationService extends Service {
 
 	static boolean allowedToStartForegroundService(Context context) {
 		int SDK_INT = Build.VERSION.SDK_INT;
-		SylatraLog.logInfo("UpdateLocationService", "allowedToStartForegroundService: SDK=" + SDK_INT + " serviceRunning=" + serviceRunning + (SDK_INT < 30 ? "" : " ACCESS_BACKGROUND_LOCATION=" + (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) + " ACCESS_FINE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) + " ACCESS_COARSE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+		SylatraLog.logInfo("UpdateLocationService", "allowedToStartForegroundService: SDK=" + SDK_INT + " serviceRunning=" + serviceRunning + (SDK_INT < Build.VERSION_CODES.R ? "" : " ACCESS_BACKGROUND_LOCATION=" + (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) + " ACCESS_FINE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) + " ACCESS_COARSE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
 
 		// From SDK 34 on, a foreground start needs fine location permission; before 34 it is
 		// always allowed.
-		return SDK_INT < 34 || context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	static boolean allowedToStartFromBackground(Context context) {
 		int SDK_INT = Build.VERSION.SDK_INT;
-		SylatraLog.logInfo("UpdateLocationService", "allowedToStartForegroundServiceFromBackground: SDK=" + SDK_INT + " serviceRunning=" + serviceRunning + (SDK_INT < 30 ? "" : " ACCESS_BACKGROUND_LOCATION=" + (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) + " ACCESS_FINE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) + " ACCESS_COARSE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
+		SylatraLog.logInfo("UpdateLocationService", "allowedToStartForegroundServiceFromBackground: SDK=" + SDK_INT + " serviceRunning=" + serviceRunning + (SDK_INT < Build.VERSION_CODES.R ? "" : " ACCESS_BACKGROUND_LOCATION=" + (context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) + " ACCESS_FINE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) + " ACCESS_COARSE_LOCATION=" + (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED));
 
-		if (SDK_INT >= 34 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if (SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			return false;
 
 		// Below SDK 30 this is always true. From 30 on, an already running service may restart
 		// itself without background location permission.
-		return SDK_INT < 30 || serviceRunning || context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return SDK_INT < Build.VERSION_CODES.R || serviceRunning || context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	static boolean isServiceRunning() {
@@ -248,7 +248,7 @@ public class UpdateLocationService extends Service {
 			catch (Exception e) {
 				// From SDK 31 on, a refused foreground start is logged and the service keeps
 				// running; any other error is rethrown.
-				if (Build.VERSION.SDK_INT >= 31 && ForegroundStartExceptions.isForegroundStartNotAllowed(e))
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ForegroundStartExceptions.isForegroundStartNotAllowed(e))
 					SylatraLog.logErrorWithThrowable("UpdateLocationService", "failed to start foreground service", e);
 				else
 					throw e;
