@@ -411,8 +411,8 @@ public class DriveBackupActivity extends BaseActivity {
         backupSizeText.setText("---");
 
         DriveBackupManager backupManager = DriveBackupManager.instance;
-        backupManager.backupInfo.observe(this, (backupStats) -> updateBackupSize((DriveBackupManager.BackupStats) backupStats));
-        backupManager.error.observe(this, (error) -> handleRecoverableError((Exception) error));
+        backupManager.backupInfo.observe(this, (backupStats) -> updateBackupSize(backupStats));
+        backupManager.error.observe(this, (error) -> handleRecoverableError(error));
 
         // Watches all work under the "backup" name; the "upload" and "download" tags tell a backup
         // from a restore.

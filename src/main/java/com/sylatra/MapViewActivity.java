@@ -883,7 +883,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
         LocationTracker.promptEnableGps(this);
 
         DriveBackupManager backupMgr = DriveBackupManager.instance;
-        backupMgr.backupInProgress.observe(this, value -> showBackupPrompt((Boolean) value));
+        backupMgr.backupInProgress.observe(this, value -> showBackupPrompt(value));
         backupMgr.checkBackup();
 
         handleIntent(getIntent());

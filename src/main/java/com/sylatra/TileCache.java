@@ -126,7 +126,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 		Iterator<AnchorPoint> itr = this.iterator();
 		while (itr.hasNext())
 		{
-			AnchorPoint point = (AnchorPoint)itr.next();
+			AnchorPoint point = itr.next();
 			output.startTag("", "point");
 			point.writeAttributes(output);
 			output.endTag("", "point");
@@ -249,7 +249,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 		Iterator<AnchorPoint> itr = this.iterator();
 		while (itr.hasNext())
 		{
-			AnchorPoint point = (AnchorPoint)itr.next();
+			AnchorPoint point = itr.next();
 			if (point.local)
 				newcache.addPoint(point);
 		}
@@ -262,7 +262,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 		Iterator<AnchorPoint> itr = this.iterator();
 		while (itr.hasNext())
 		{
-			AnchorPoint point = (AnchorPoint)itr.next();
+			AnchorPoint point = itr.next();
 			if (point.local)
 				count++;
 		}
@@ -425,7 +425,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 		Iterator<AnchorPoint> itr = this.iterator();
 		while (itr.hasNext())
 		{
-			AnchorPoint point = (AnchorPoint)itr.next();
+			AnchorPoint point = itr.next();
 			
 			if (!point.included) continue;
 
@@ -539,7 +539,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-			point = (AnchorPoint)itr.next();
+			point = itr.next();
 			if (!point.included) continue;
 			M1 += point.latDev*point.lonDev;
 			M2 += point.latDev*point.latDev;
@@ -576,7 +576,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 			itr=this.iterator();
 			while (itr.hasNext())
 			{
-				point = (AnchorPoint)itr.next();
+				point = itr.next();
 				if (!point.included) continue;
 				point.coefX = point.latDev*M1+point.lonDev*M3;
 				point.coefY = point.latDev*M2+point.lonDev*M4;
@@ -591,7 +591,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 			itr=this.iterator();
 			while (itr.hasNext())
 			{
-				point = (AnchorPoint)itr.next();
+				point = itr.next();
 				if (!point.included) continue;
 				xPerLat+=point.coefX*point.xDev;
 				yPerLat+=point.coefX*point.yDev;
@@ -630,7 +630,7 @@ public class TileCache extends ArrayList<AnchorPoint>
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (AnchorPoint)itr.next();
+			point = itr.next();
 			
 			if (!point.included) continue;
 			
@@ -651,7 +651,7 @@ public class TileCache extends ArrayList<AnchorPoint>
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (AnchorPoint)itr.next();
+			point = itr.next();
             if (!point.included) continue;
 			point.latDev=point.lat-meanLatitude;
 			point.lonDev=(point.lon-meanLongitude)*refcoslat;
@@ -664,7 +664,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-				point = (AnchorPoint)itr.next();
+				point = itr.next();
 				if (!point.included) continue;
 			M+=point.latDev*point.latDev + point.lonDev*point.lonDev;
 		}
@@ -673,7 +673,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-			point = (AnchorPoint)itr.next();
+			point = itr.next();
 			if (!point.included) continue;
 		    A+=point.lonDev*point.xDev-point.latDev*point.yDev;
 		}
@@ -683,7 +683,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-			point = (AnchorPoint)itr.next();
+			point = itr.next();
 			if (!point.included) continue;
 			B+=point.latDev*point.xDev+point.lonDev*point.yDev;
 		}
@@ -810,7 +810,7 @@ public class TileCache extends ArrayList<AnchorPoint>
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (AnchorPoint)itr.next();
+			point = itr.next();
 			
 			if (!point.included) continue;
 			
@@ -880,7 +880,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 			itr=this.iterator();
 			while (itr.hasNext())
 			{
-				point2 = (AnchorPoint)itr.next();
+				point2 = itr.next();
 	
 				if (!point2.included) continue;
 					
@@ -928,7 +928,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 			itr=this.iterator();
 			while (itr.hasNext())
 			{
-				point2 = (AnchorPoint)itr.next();
+				point2 = itr.next();
 				if (!point2.included) continue;
 				point2.weight/=totalWeight;
 			}
@@ -955,7 +955,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 			itr=this.iterator();				    
 			while (itr.hasNext())
 			{
-			    	point2 = (AnchorPoint)itr.next();
+			    	point2 = itr.next();
 					if (!point2.included) continue;
 					point2.latDev=(point2.lat - averageLatitude) * Math.sqrt(point2.weight);
 					point2.lonDev=(point2.lon - averageLongitude) * Math.sqrt(point2.weight);
@@ -1052,7 +1052,7 @@ public class TileCache extends ArrayList<AnchorPoint>
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (AnchorPoint)itr.next();
+			point = itr.next();
 			if (!point.included) continue;
 			meanLatitude+=point.lat;
 			meanLongitude+=point.lon;
@@ -1069,7 +1069,7 @@ public class TileCache extends ArrayList<AnchorPoint>
         itr=this.iterator();
         while (itr.hasNext())
         {
-			point = (AnchorPoint)itr.next();
+			point = itr.next();
             if (!point.included) continue;
 			point.latDev=point.lat-meanLatitude;
 			point.lonDev=point.lon-meanLongitude;
@@ -1080,7 +1080,7 @@ public class TileCache extends ArrayList<AnchorPoint>
 		itr=this.iterator();
 		while (itr.hasNext())
 		{
-			point = (AnchorPoint)itr.next();
+			point = itr.next();
 			if (!point.included) continue;
 			M1+=point.latDev*point.latDev;
 			M2+=point.latDev*point.lonDev;
