@@ -134,8 +134,7 @@ public class MapInfo {
     }
 
     public File getTileDir() {
-        File f = new File(AppDirectories.INSTANCE.getMapsDir().getAbsolutePath(), "tiles" + File.separator + getMapId());
-        return f;
+        return new File(AppDirectories.INSTANCE.getMapsDir().getAbsolutePath(), "tiles" + File.separator + getMapId());
     }
 
     public String getUrlName() {
@@ -1011,8 +1010,7 @@ public class MapInfo {
         findNearest(g.lat, g.lon, p);
         double dx = g.planarX - p.x;
         double dy = g.planarY - p.y;
-        double ratio = Math.sqrt((dx * dx + dy * dy) / (info.sizeX * info.sizeX + info.sizeY * info.sizeY));
-        return ratio;
+        return Math.sqrt((dx * dx + dy * dy) / (info.sizeX * info.sizeX + info.sizeY * info.sizeY));
     }
 
     public void generateTiles(ProgressListener listener) throws ServerException {

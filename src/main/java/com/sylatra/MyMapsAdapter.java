@@ -54,8 +54,7 @@ public class MyMapsAdapter extends BaseAdapter {
 
     @Override
     public MapInfo getItem(int position) {
-        Object obj = items.get(position);
-        return (MapInfo) obj;
+        return items.get(position);
     }
 
     public void setItems(MapList items2) {
@@ -64,10 +63,7 @@ public class MyMapsAdapter extends BaseAdapter {
         // Server presence affects the order only for the view and install actions.
         boolean installedOnly = Intent.ACTION_VIEW.equals(action) || "com.sylatra.intent.action.INSTALL_MAP".equals(action);
 
-        Collections.sort(this.items, (m1, m2) -> {
-            int res = compareMaps(installedOnly, m1, m2);
-            return res;
-        });
+        Collections.sort(this.items, (m1, m2) -> compareMaps(installedOnly, m1, m2));
 
         // The online entry is removed after sorting for shortcut and install actions. Removal does
         // not disturb the order of the rest.

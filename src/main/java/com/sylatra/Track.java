@@ -43,8 +43,7 @@ public class Track {
                 sum -= removed.getAltitude();
             }
             // The window holds at least the sample just added, so the size is never zero here.
-            double average = sum / window.size();
-            return average;
+            return sum / window.size();
         }
 
         boolean isFull() {

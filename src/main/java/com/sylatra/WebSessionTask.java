@@ -163,8 +163,7 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
 
         InputStream inputStream = urlConnection.getInputStream();
         String responseText = FileUtils.readAll(inputStream);
-        boolean ok = "<yes/>".equals(responseText);
-        return ok;
+        return "<yes/>".equals(responseText);
     }
 
     /**
