@@ -35,7 +35,7 @@ public class FileTileSource extends TileBitmapServer {
     }
 
     @Override
-    public void readPixels(int i, int i2, int i3, int[] iArr) {
+    public void readPixels(int tx, int ty, int level, int[] pixels) {
     }
 
     @Override

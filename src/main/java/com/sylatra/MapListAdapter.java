@@ -126,14 +126,14 @@ public class MapListAdapter extends BaseAdapter {
 
 
                 manage.setImageResource(R.drawable.ic_overflow_small);
-                String p = mapInfo.getDataPath();
-                String str = mapInfo.getThumbPath();
-                if (TextUtils.isEmpty(str) && TextUtils.isEmpty(p)) {
+                String dataPath = mapInfo.getDataPath();
+                String thumbPath = mapInfo.getThumbPath();
+                if (TextUtils.isEmpty(thumbPath) && TextUtils.isEmpty(dataPath)) {
                     icon.setTag("empty");
                     icon.setImageResource(R.drawable.thumb_map_default);
                 } else {
-                    icon.setTag(p);
-                    imageLoader.displayImage(str, p, icon);
+                    icon.setTag(dataPath);
+                    imageLoader.displayImage(thumbPath, dataPath, icon);
                 }
             } else {
                 manage.setVisibility(View.VISIBLE);

@@ -57,9 +57,9 @@ public class MyMapsAdapter extends BaseAdapter {
         return items.get(position);
     }
 
-    public void setItems(MapList items2) {
+    public void setItems(MapList maps) {
         this.items.clear();
-        this.items.addAll(items2);
+        this.items.addAll(maps);
         // Server presence affects the order only for the view and install actions.
         boolean installedOnly = Intent.ACTION_VIEW.equals(action) || "com.sylatra.intent.action.INSTALL_MAP".equals(action);
 

@@ -110,9 +110,9 @@ public class ServerListAdapter extends BaseAdapter implements SectionIndexer {
         notifyDataSetChanged();
     }
 
-    void setItems(MapList mapList, String str) {
+    void setItems(MapList mapList, String query) {
         items.clear();
-        currentQuery = str;
+        currentQuery = query;
         // A null list leaves the adapter with no items.
         if (mapList == null) {
             sections = new String[0];

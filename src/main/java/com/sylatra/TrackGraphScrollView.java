@@ -30,8 +30,8 @@ public class TrackGraphScrollView extends HorizontalScrollView {
     }
 
     @Override
-    protected void onScrollChanged(int i, int i2, int i3, int i4) {
-        super.onScrollChanged(i, i2, i3, i4);
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
         if (getChildCount() > 0) {
             // TrackGraphView reports this flag to its plum listener and clears it after each draw.
             redrawPending = true;

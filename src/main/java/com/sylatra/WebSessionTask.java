@@ -29,8 +29,8 @@ public abstract class WebSessionTask extends AsyncTask<Void, Void, Void> {
 
     abstract void performWork() throws IOException;
 
-    void logMessage(String str) {
-        WebSessionManager.INSTANCE.appendLog(str);
+    void logMessage(String message) {
+        WebSessionManager.INSTANCE.appendLog(message);
     }
 
     /**
