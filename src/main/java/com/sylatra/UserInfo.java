@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class UserInfo extends Friend {
 
-	private boolean shareLocation2 = true;
+	private boolean shareLocation = true;
 	private int updateFrequency = 180;
 	private boolean nearbyInvitations = true;
 	private int distanceUnitsShort = 8;
@@ -120,7 +120,7 @@ public class UserInfo extends Friend {
 	
 	@Override
 	public void save() {
-		SylatraLog.logInfo("MyInfo", "save, shareLocation=" + shareLocation2 + " googleDriveBackupMode=" + googleDriveBackupMode);
+		SylatraLog.logInfo("MyInfo", "save, shareLocation=" + shareLocation + " googleDriveBackupMode=" + googleDriveBackupMode);
 		SharedPreferences.Editor editor = getPreferences().edit();
 		// A null userId is not written, so save never removes a stored id. Only setUnregistered
 		// does that.
@@ -133,7 +133,7 @@ public class UserInfo extends Friend {
 		editor.putString("password", password);
 		editor.putString("fbid", facebookId);
 		editor.putString("gid", googleId);
-		editor.putBoolean("share_location", shareLocation2);
+		editor.putBoolean("share_location", shareLocation);
 		editor.putInt("update_frequency", updateFrequency);
 		// This key must match the one load and setNearbyInvitations use.
 		editor.putBoolean("nearby_invitaions", nearbyInvitations);
@@ -216,7 +216,7 @@ public class UserInfo extends Friend {
 		getPreferences().edit().putInt("update_frequency", updateFrequency).apply();
 
         // The service keeps running only while sharing is on and the user is registered.
-        if (this.shareLocation2 && isRegistered()) {
+        if (this.shareLocation && isRegistered()) {
             Friends.shared.withFriends(friends -> onLocationEventStatic(friends));
         } else {
             AppState.INSTANCE.stopUpdateLocationService();
@@ -414,7 +414,7 @@ public class UserInfo extends Friend {
         this.password = prefs.getString("password", null);
         this.facebookId = prefs.getString("fbid", null);
         this.googleId = prefs.getString("gid", null);
-        this.shareLocation2 = prefs.getBoolean("share_location", true);
+        this.shareLocation = prefs.getBoolean("share_location", true);
         // This default matches the field initializer of 180.
         this.updateFrequency = prefs.getInt("update_frequency", 3*60);
         this.nearbyInvitations = prefs.getBoolean("nearby_invitaions", true);
@@ -446,7 +446,7 @@ public class UserInfo extends Friend {
         }
         this.googleDriveBackupMode = prefs.getInt("google_drive_backup_mode", 0);
 
-        SylatraLog.logInfo("MyInfo", "load, shareLocation=" + this.shareLocation2
+        SylatraLog.logInfo("MyInfo", "load, shareLocation=" + this.shareLocation
                 + " googleDriveBackupMode=" + this.googleDriveBackupMode);
 	}
 
@@ -455,7 +455,7 @@ public class UserInfo extends Friend {
         // out.
         Friends.shared.cache.refresh();
         // When not sharing or not registered, this ends the server session instead.
-        if (this.shareLocation2 && isRegistered()) {
+        if (this.shareLocation && isRegistered()) {
             Friends.shared.withFriends(friends -> onLocationEvent(friends));
             return;
         }
@@ -464,7 +464,7 @@ public class UserInfo extends Friend {
 
 	@Override
 	public boolean isShared() {
-		return this.shareLocation2;
+		return this.shareLocation;
 	}
 
 	/**
@@ -523,10 +523,10 @@ public class UserInfo extends Friend {
 	}
 
 	public void setShareLocation(boolean shareLocation) {
-        if (this.shareLocation2 == shareLocation)
+        if (this.shareLocation == shareLocation)
             return;
-		this.shareLocation2 = shareLocation;
-		// Persists the value before refreshLocationSharing reads shareLocation2.
+		this.shareLocation = shareLocation;
+		// Persists the value before refreshLocationSharing reads shareLocation.
 		getPreferences().edit().putBoolean("share_location", shareLocation).apply();
 
         refreshLocationSharing();
