@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs J59-J65: registration prompt, register, log in, Google sign-in, forgotten password, profile, privacy. */
+/** Account: registration prompt, register, log in, Google sign-in, forgotten password, profile, privacy. */
 public class AccountTest extends AppTest {
 
     /** Reads the server's state as its handlers change it: under the store's lock. */

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drive backup and restore (J66-J69), the preferences hub and the display settings (J73-J74). */
+/** Drive backup and restore, the preferences hub and the display settings. */
 public class BackupSettingsTest extends AppTest {
     private static final String DRIVE_FILE = "https://www.googleapis.com/auth/drive.file";
     private final Context context = RuntimeEnvironment.getApplication();

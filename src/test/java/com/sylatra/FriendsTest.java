@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Friends and location sharing, J45-J52, with a second user driven through the server's actions. */
+/** Friends and location sharing, with a second user driven through the server's actions. */
 public class FriendsTest extends AppTest {
     private static final double LAT = 46.5547, LON = 15.6459;
     private static int users;

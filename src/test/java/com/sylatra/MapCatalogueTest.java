@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J10-J16: the server map catalogue, installing, updating, uninstalling and reporting maps,
+ * The server map catalogue, installing, updating, uninstalling and reporting maps,
  * the my-maps list and offline maps of an online map area.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

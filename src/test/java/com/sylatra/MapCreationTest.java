@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J17-J23: picture maps made from a gallery image, a photo or a PDF, renamed, calibrated and shared. */
+/** Picture maps made from a gallery image, a photo or a PDF, renamed, calibrated and shared. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapCreationTest extends AppTest {
 

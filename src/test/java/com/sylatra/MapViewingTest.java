@@ -54,7 +54,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J9: viewing maps on the main screen, switching, locating, links and update notices. */
+/** Viewing maps on the main screen, switching, locating, links and update notices. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapViewingTest extends AppTest {

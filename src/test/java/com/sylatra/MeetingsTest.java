@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J53-J58: creating, listing, editing, repeating, cancelling and answering meetings, and
+ * Creating, listing, editing, repeating, cancelling and answering meetings, and
  * finding a meeting on the map. The app user registers through AppState once and logs in as the
  * app does in each test; the two friends and the meetings others host are server users and data.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J41-J44: the nearby places search, the places list and its actions, adding, editing and
+ * The nearby places search, the places list and its actions, adding, editing and
  * deleting a spot, and the my-places list, on the online map against the replacement server.
  */
 public class PlacesSpotsTest extends AppTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J33-J40: renaming and deleting tracks, export to KML/GPX files, sending and sharing a
+ * Renaming and deleting tracks, export to KML/GPX files, sending and sharing a
  * track, GPX import, tracking settings, track statistics, photos during a track and the tracks
  * web portal session.
  */

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J24-J32: recording, saving, resuming, listing, viewing, trimming and comparing tracks from
+ * Recording, saving, resuming, listing, viewing, trimming and comparing tracks from
  * the map screen and the track list. TrackingService runs as Android would run it; fixes come
  * through the system LocationManager, which LocationTracker uses since nothing sets its fused flag.
  */

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Wear companion (J70), weather for the map centre (J71), the news screen and the help pages (J72). */
+/** The Wear companion, weather for the map centre, the news screen and the help pages. */
 public class WearWeatherTest extends AppTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private static final List<ActivityController<?>> opened = new ArrayList<>();
