@@ -518,7 +518,9 @@ public class StartNewMapActivity extends BaseActivity {
                 try (InputStream in = resolver.openInputStream(uri)) {
                     if (in == null)
                         throw new FileNotFoundException();
-                    mapProject.getInfo().size = FileUtils.copyStream(in, new FileOutputStream(out));
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
+                        mapProject.getInfo().size = FileUtils.copyStream(in, fos);
+                    }
                     SylatraLog.logInfo("StartNewMapActivity", "image size:" + mapProject.getInfo().size);
                 } catch (IOException e) {
                     SylatraLog.logErrorWithThrowable("StartNewMapActivity", "failed to prepare image", e);
