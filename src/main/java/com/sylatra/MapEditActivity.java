@@ -111,7 +111,7 @@ public class MapEditActivity extends BaseActivity {
           // update picture
           pictureView.setOtherViewCenter(activeMapView().getCenter());
         } else {
-          if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
+          if (googleView != null && OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
             googleView.setOtherViewCenter(pictureView.getCenter());
           } else {
             onlineView.setOtherViewCenter(pictureView.getCenter());
@@ -127,7 +127,7 @@ public class MapEditActivity extends BaseActivity {
    */
   private void refreshSelection() {
     pictureView.setSelectedPoint(selectedPoint);
-    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
+    if (googleView != null && OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       googleView.setSelectedPoint(selectedPoint);
     } else {
       onlineView.setSelectedPoint(selectedPoint);
@@ -183,7 +183,7 @@ public class MapEditActivity extends BaseActivity {
 	}
 
   private EditMapView activeMapView() {
-    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
+    if (googleView != null && OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       return this.googleView;
     } else {
       return this.onlineView;
@@ -310,7 +310,7 @@ public class MapEditActivity extends BaseActivity {
     // The last used map type is restored. Auto zoom is enabled only on the view that shows that
     // type.
     OnlineMapSource.INSTANCE.setMapType(prefs.getInt("online_map_type", OnlineMapSource.getDefaultMapId()));
-    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
+    if (googleView != null && OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       googleView.setAutoZoom(true);
       onlineView.setAutoZoom(false);
     } else {
@@ -553,7 +553,7 @@ public class MapEditActivity extends BaseActivity {
     OnlineMapSource.INSTANCE.setMapType(type.id);
 
     // Same rule as at startup: only the view for the new type zooms by itself.
-    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
+    if (googleView != null && OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       googleView.setAutoZoom(true);
       onlineView.setAutoZoom(false);
     } else {
@@ -660,7 +660,7 @@ public class MapEditActivity extends BaseActivity {
     }
 
     pictureView.setSelectedPoint(selectedPoint);
-    if (OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
+    if (googleView != null && OnlineMapSource.isGoogleMapType(OnlineMapSource.INSTANCE.getCurrentId())) {
       googleView.setSelectedPoint(selectedPoint);
     } else {
       onlineView.setSelectedPoint(selectedPoint);
