@@ -569,7 +569,9 @@ public class MapRepository {
         // Runs before the list removal, so a ServerException here leaves the entry in my maps.
         deleted.delete();
 
-        myMaps.remove(mapToRemove);
+        synchronized (myMaps) {
+            myMaps.remove(mapToRemove);
+        }
         serverMapsObservers.notifyMapsReplaced(myMaps);
 
         Analytics.INSTANCE.logEventWithParam("Delete map", "Type", deleted.getDisplayName());
@@ -602,7 +604,9 @@ public class MapRepository {
 
         copy.save();
 
-        myMaps.add(1, copy);
+        synchronized (myMaps) {
+            myMaps.add(1, copy);
+        }
 
         serverMapsObservers.notifyMapsReplaced(myMaps);
     }
@@ -695,7 +699,9 @@ public class MapRepository {
                     mi.getInfo().hashCode = mi.getInfo().pendingTag;
                     mi.getInfo().pendingTag = null;
 
-                    myMaps.remove(likeMap);
+                    synchronized (myMaps) {
+                        myMaps.remove(likeMap);
+                    }
                 } else {
                     throw new ServerException(ErrorCodes.MapError.MAP_ALREADY_EXISTS);
                 }
@@ -706,7 +712,9 @@ public class MapRepository {
         // download it is removed again if it still has no install time. A resumed map is
         // already listed.
         if ((!mi.isOffline() || mi.getInfo().installDateTime != 0) && !myMaps.contains(mi)) {
-            myMaps.add(1, mi);
+            synchronized (myMaps) {
+                myMaps.add(1, mi);
+            }
             serverMapsObservers.notifyMapsReplaced(myMaps);
         }
 
@@ -723,7 +731,9 @@ public class MapRepository {
 
             if (mi.isOffline()) {
                 if (mi.getInfo().installDateTime == 0) {
-                    myMaps.remove(mi);
+                    synchronized (myMaps) {
+                        myMaps.remove(mi);
+                    }
 
                     serverMapsObservers.notifyMapsReplaced(myMaps);
                 }
@@ -743,7 +753,9 @@ public class MapRepository {
             if (!mi.isOffline()) {
                 Analytics.INSTANCE.logEventWith3Params("Download map", "Map Id", mi.getMapId(), "Result", "Failure", "From screen", fromScreen != null ? fromScreen : "unknown");
 
-                myMaps.remove(mi);
+                synchronized (myMaps) {
+                    myMaps.remove(mi);
+                }
             }
 
             serverMapsObservers.notifyMapsReplaced(myMaps);
