@@ -711,7 +711,7 @@ public class MapInfoActivity extends BaseActivity implements MapList.MapsListene
         @Override
         protected String computeResult() {
             try {
-                MapRepository.INSTANCE.downloadMap(map);
+                MapRepository.INSTANCE.uploadMap(map);
             } catch (ServerException e) {
                 return e.getLocalizedMessage();
             }

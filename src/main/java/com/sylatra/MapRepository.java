@@ -539,7 +539,7 @@ public class MapRepository {
      * Same flag handling as updateMap. Progress is only forwarded to observers and never stops the
      * transfer.
      */
-    public void downloadMap(final MapInfo mi) throws ServerException {
+    public void uploadMap(final MapInfo mi) throws ServerException {
         mi.getInfo().uploading = true;
         try {
             mi.upload((done, total) -> notifyMapProgress(mi, done, total));
