@@ -971,7 +971,7 @@ public class MapInfo {
             }
         }
 
-        if (info2.speedMph != null && !info2.speedMph.equals(this.info.speedMph))
+        if (info2.phone != null && !info2.phone.equals(this.info.phone))
             changed = true;
         if (info2.web != null && !info2.web.equals(this.info.web))
             changed = true;

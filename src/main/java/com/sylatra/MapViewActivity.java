@@ -2894,7 +2894,7 @@ public class MapViewActivity  extends BaseActivity implements FriendList.FriendL
     private void onCall(){
         SylatraLog.logInfo("MapViewAvtivity", "onCall");
         Analytics.INSTANCE.logEvent("Show dial");
-        String dial = currentMap.getInfo().speedMph;
+        String dial = currentMap.getInfo().phone;
         if (dial != null){
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + PhoneNumberUtils.stripSeparators(dial))));
         }

@@ -27,7 +27,7 @@ public class UserMap {
   protected String rating;
   protected String price;
   protected String web;
-  protected String speedMph;
+  protected String phone;
   protected String twitter;
   protected String ski;
   protected String mapUrl;
@@ -137,7 +137,7 @@ public class UserMap {
     rating = p.getAttributeValue(null, "rating");
     price = p.getAttributeValue(null, "price");
     web = p.getAttributeValue(null, "web");
-    speedMph = p.getAttributeValue(null, "mph");
+    phone = p.getAttributeValue(null, "mph");
     twitter = p.getAttributeValue(null, "tw");
     ski = p.getAttributeValue(null, "ski");
     mapUrl = HttpDownloader.toHttps(p.getAttributeValue(null, "url"));
@@ -524,8 +524,8 @@ public class UserMap {
     if (web != null) {
       xml.attribute("", "web", web);
     }
-    if (speedMph != null) {
-      xml.attribute("", "mph", speedMph);
+    if (phone != null) {
+      xml.attribute("", "mph", phone);
     }
     if (twitter != null) {
       xml.attribute("", "tw", twitter);
@@ -612,7 +612,7 @@ public class UserMap {
     rating = map.rating;
     price = map.price;
     web = map.web;
-    speedMph = map.speedMph;
+    phone = map.phone;
     twitter = map.twitter;
     ski = map.ski;
     mapUrl = map.mapUrl;
