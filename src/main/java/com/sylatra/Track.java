@@ -763,7 +763,7 @@ public class Track {
         TrackDatabase db = new TrackDatabase(getFile());
         try {
             db.openDatabase();
-            db.deleteLocationsBefore(endTime);
+            db.deleteLocationsAfter(endTime);
             // resetTrack replaces the lists and the tag set, so the old ones must be captured
             // first.
             List oldPoints = points;

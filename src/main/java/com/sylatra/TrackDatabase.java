@@ -180,10 +180,10 @@ public class TrackDatabase {
     }
 
     /**
-     * Despite the name, removes the rows recorded after endTime: Track.truncateAt keeps the points
-     * up to endTime and drops the ending. Events without a time are kept.
+     * Removes the rows recorded after endTime: Track.truncateAt keeps the points up to endTime and
+     * drops the ending. Events without a time are kept.
      */
-    public void deleteLocationsBefore(long endTime) {
+    public void deleteLocationsAfter(long endTime) {
         db.delete("locations", "time>?", new String[]{Long.toString(endTime)});
     }
 
