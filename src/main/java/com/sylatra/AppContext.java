@@ -30,7 +30,7 @@ public class AppContext {
     private boolean inForeground;
     private final Set<Runnable> pendingTasks = new HashSet<Runnable>();
     private String prefsName;
-    private String username;
+    private String serverUrl;
     private String token;
 
     public void removePendingTask(Runnable task) {
@@ -65,17 +65,17 @@ public class AppContext {
         return context.getSharedPreferences(prefsName, 0);
     }
 
-    public String getUsername() {
-        return username;
+    public String getServerUrl() {
+        return serverUrl;
     }
 
     public String getToken() {
         return token;
     }
 
-    public void init(Context context, String prefsName, String username, String token) {
+    public void init(Context context, String prefsName, String serverUrl, String token) {
         this.context = context;
-        this.username = username;
+        this.serverUrl = serverUrl;
         this.prefsName = prefsName;
         this.token = token;
         // If loading fails, plurals stays null.

@@ -114,7 +114,7 @@ public class Friend implements ImageLoader.BitmapCallback
 	public static String friendPictureUrl(String userId)
 	{
 		if (userId == null) return null;
-		return AppContext.instance.getUsername() + "/?action=GETFRIENDPIC&userid=" + userId;
+		return AppContext.instance.getServerUrl() + "/?action=GETFRIENDPIC&userid=" + userId;
 	}
 
 	/**

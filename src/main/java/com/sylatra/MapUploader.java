@@ -29,7 +29,7 @@ public class MapUploader {
     public static void upload(String remotePath, String localPath, HttpDownloader.ProgressListener listener)
             throws IOException, XmlPullParserException, ServerException {
         File file = new File(localPath);
-        String url = HttpDownloader.toHttps(AppContext.instance.getUsername()) + "/?action=UPLOADMAPFILE"
+        String url = HttpDownloader.toHttps(AppContext.instance.getServerUrl()) + "/?action=UPLOADMAPFILE"
                 + "&path=" + URLEncoder.encode(remotePath, "UTF-8");
 
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds a request against AppContext.instance.getUsername() passed through HttpDownloader.toHttps. The
+ * Builds a request against AppContext.instance.getServerUrl() passed through HttpDownloader.toHttps. The
  * query starts with action, followed by the params in HashMap order, which is unspecified.
  */
 public class RequestBuilder {
@@ -92,7 +92,7 @@ public class RequestBuilder {
         if (action == null) {
             throw new NullPointerException("action should not be null");
         }
-        StringBuilder urlBuilder = new StringBuilder(HttpDownloader.toHttps(AppContext.instance.getUsername()));
+        StringBuilder urlBuilder = new StringBuilder(HttpDownloader.toHttps(AppContext.instance.getServerUrl()));
         urlBuilder.append("/?action=").append(action);
         for (Object op : params.entrySet()) {
             Map.Entry p = (Map.Entry) op;
@@ -132,7 +132,7 @@ public class RequestBuilder {
         StringBuilder sb = new StringBuilder();
         sb.append(method == null ? "GET" : method);
         sb.append(" ");
-        sb.append(AppContext.instance.getUsername()).append("/?action=").append(action);
+        sb.append(AppContext.instance.getServerUrl()).append("/?action=").append(action);
         for (Object op : params.entrySet()) {
             Map.Entry p = (Map.Entry) op;
             if (p != null) {
