@@ -12,7 +12,8 @@ import android.widget.Toast;
 import java.util.List;
 
 /**
- * MapView used when there is no map. Queries return empty values and changes are ignored.
+ * MapView used when there is no map. Queries return empty values and changes are ignored, except
+ * setAutoZoom, which shows or hides it as it does the other map views.
  */
 public class MapEmptyView extends RelativeLayout implements MapView {
 

@@ -33,10 +33,11 @@ public class OfflineMapDownloader extends MapInfo {
         this.fileTimeCopy = mapData.fileTimeCopy;
     }
 
-    /** Returns the name of a tile for the given x, y and zoom coordinate. */
+    /** Returns the name of a tile for the given x, y and tile level (0 at geoZMax). */
     @Override
     public String tileFileName(int x, int y, int z) {
-        // The first folder is geoZMax - z, e.g. geoZMax 16 and z 14 give "2/x/y.p".
+        // The first folder is the zoom download wrote, geoZMax - level: geoZMax 16 and level 2
+        // give "14/x/y.p".
         return (this.info.geoZMax - z) + "/" + x + "/" + y + ".p";
     }
 

@@ -182,7 +182,8 @@ public class TrackingService extends Service {
 
                 protected void finishRestore(Void result) {
                     // A restore more than 20 min (1,200,000 ms) after the track's endTime is
-                    // stopped, unless a current track was set in the meantime.
+                    // stopped, unless the manager already had it as its current track, as a
+                    // resumed track is.
                     if(currentTrack == null && System.currentTimeMillis() - restored.endTime > 20 * 60 * 1000L) {
                         //last update too long ago, stop track
                         TrackManager.instance.stopTracking(getBaseContext(), restored.getName(getApplicationContext()), true);
