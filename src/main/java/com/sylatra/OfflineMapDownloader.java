@@ -35,10 +35,10 @@ public class OfflineMapDownloader extends MapInfo {
 
     /** Returns the name of a tile for the given x, y and tile level (0 at geoZMax). */
     @Override
-    public String tileFileName(int x, int y, int z) {
+    public String tileFileName(int x, int y, int level) {
         // The first folder is the zoom download wrote, geoZMax - level: geoZMax 16 and level 2
         // give "14/x/y.p".
-        return (this.info.geoZMax - z) + "/" + x + "/" + y + ".p";
+        return (this.info.geoZMax - level) + "/" + x + "/" + y + ".p";
     }
 
     /** Creates a tile source that reads the tiles of this map. */
